@@ -1,0 +1,37 @@
+package com.example.fastindustrialdevelopment.ASMPart;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
+/**
+ * Bottom sheet behavior whose overrides return fixed values, whatever the event.
+ */
+public class LockBottomSheetBehavior<V extends View> extends BottomSheetBehavior<V> {
+    public LockBottomSheetBehavior() {
+    }
+
+    public LockBottomSheetBehavior(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public boolean k(CoordinatorLayout parent, V child, MotionEvent event) {
+        return true;
+    }
+
+    @Override
+    public boolean D(CoordinatorLayout parent, V child, MotionEvent m) {
+        return false;
+    }
+    @Override
+    public boolean onNestedPreFling(CoordinatorLayout coordinatorLayout, V child, View target, float velocityX, float velocityY) {
+        return false;
+    }
+
+}

@@ -1,0 +1,230 @@
+package com.example.fastindustrialdevelopment.Build2D;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.example.fastindustrialdevelopment.Build2D.workspace.BlockRegistry;
+import com.example.fastindustrialdevelopment.Build2D.workspace.WorkspaceLoader;
+import com.example.fastindustrialdevelopment.FileManager.StorageHelper;
+import com.example.fastindustrialdevelopment.Util.MainActivity;
+import com.example.fastindustrialdevelopment.Util.Tag;
+import com.example.fastindustrialdevelopment.Util.DialogHelper;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.navigation.NavigationView;
+import com.grafcetstudio.R;
+
+import app.callbacks.TextListener;
+
+/**
+ * Hosts the Build2D surface and handles the drawer, lock, undo/redo and play/pause controls.
+ */
+public class Build2DFragment extends Fragment implements View.OnClickListener, NavigationView.OnNavigationItemSelectedListener, TextListener, Tag {
+
+	private MainActivity activity;
+	public Build2DSurface surface;
+	public FloatingActionButton fab;
+	private NavigationView navView;
+	private DrawerLayout drawerLayout;
+	private ImageButton lockButton;
+	private View rootView;
+	private String projectState = "true";
+	/**
+	 * Static so the surface can re-enable the undo icon on touch-down.
+	 */
+	public static ImageButton undoButton, redoButton;
+	private ImageView playButton, pauseButton;
+	public static boolean surfaceRunning;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
+		rootView = inflater.inflate(R.layout.fragment_build2d, container, false);
+		surface = (Build2DSurface) rootView.findViewById(R.id.build2dSurface);
+		surface.eventListener = this;
+		activity = (MainActivity) p();
+		activity.listeners.add(this);
+		surface.activity = (MainActivity) p();
+		drawerLayout = (DrawerLayout) rootView.findViewById(R.id.drawer_layout);
+		navView = (NavigationView) rootView.findViewById(R.id.io_nav_view);
+		navView.setNavigationItemSelectedListener(this);
+        fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        fab.setOnClickListener(this);
+		lockButton = (ImageButton) rootView.findViewById(R.id.lockButton);
+		lockButton.setOnClickListener(this);
+
+		// Undo / redo buttons
+		undoButton = (ImageButton) rootView.findViewById(R.id.undo);
+		undoButton.setOnClickListener(this);
+		redoButton = (ImageButton) rootView.findViewById(R.id.redo);
+		redoButton.setOnClickListener(this);
+
+		//---- Player button
+		playButton = (ImageView) rootView.findViewById(R.id.play);
+		playButton.setOnClickListener(this);
+		pauseButton = (ImageView) rootView.findViewById(R.id.pause);
+		pauseButton.setOnClickListener(this);
+
+		// If has already a workspace loaded
+		if(!MainActivity.currentProjectName.equals("emptyProjet")) {
+			try {
+				if (Build2DSurface.needsReload) {
+					openProject();
+				} else {
+					// Just handle a return to older instance with Undo / Redo management
+					if (BlockRegistry.saveCounter > 0) {
+						BlockRegistry.saveCounter = BlockRegistry.saveCounter - 1;
+						redoButton.setImageResource(R.drawable.redo);
+						WorkspaceLoader wl = new WorkspaceLoader(w(), surface);
+						wl.load();
+						BlockRegistry.saveCounter = BlockRegistry.saveCounter + 1;
+					} else {
+						// There is no snapshot yet, so the counters restart, start() is used
+						// instead of load(), and undo is shown disabled.
+						BlockRegistry.saveCounter = 0;
+						BlockRegistry.loadCounter = 0;
+						WorkspaceLoader wl = new WorkspaceLoader(w(), surface);
+						wl.start();
+						undoButton.setImageResource(R.drawable.undo_dis);
+					}
+				}
+			}catch (Exception e){
+			}
+		}
+        return rootView;
+    }
+
+	@Override
+	public void q0() {
+		if(!MainActivity.currentProjectName.equals("emptyProjet")) {
+			surface.clearState();
+		}
+		// State is cleared only for an open project, but destroy() always runs.
+		surface.destroy();
+		super.q0();
+	}
+
+	@Override
+	public void onText(String command) {
+	    // Commands must match these strings exactly; anything else is ignored.
+	    if(command.equals("new projet")){
+			BlockRegistry.saveCounter = 0;
+			BlockRegistry.loadCounter = 0;
+			surface.resetState();
+            if(!drawerLayout.C(GravityCompat.END)) {
+                drawerLayout.J(GravityCompat.END);
+			}
+        } else if(command.equals("save projet")){
+			BlockRegistry registry = new BlockRegistry(w());
+			registry.save();
+        } else if(command.equals("open projet")){
+			openProject();
+        } else if(command.equals("close projet")){
+			surface.resetState();
+        }
+	}
+
+	private void openProject() {
+		// Clearing needsReload makes the next onCreateView take the snapshot path. The counters
+		// restart, so the undo history begins empty.
+		Build2DSurface.needsReload = false;
+		projectState = "false";
+		StorageHelper.writeInternalFile(activity, projectState, MainActivity.build2dCloseStateFile);
+		BlockRegistry.saveCounter = 0;// Reset the undo / redo counters
+		BlockRegistry.loadCounter = 0;
+		WorkspaceLoader wl = new WorkspaceLoader(w(), surface);
+		wl.start();
+	}
+
+	@Override
+	public void onClick(View view) {
+	    if(view == fab){
+            if(drawerLayout.C(GravityCompat.END)) {
+                drawerLayout.d(GravityCompat.END);
+            } else {
+                drawerLayout.J(GravityCompat.END);
+            }
+        }else if(view == lockButton){
+			if(surface.locked){
+				lockButton.setImageResource(android.R.drawable.ic_lock_idle_lock);
+				surface.locked = false;
+		 	}else {
+				lockButton.setImageResource(android.R.drawable.ic_lock_lock);
+				surface.locked = true;
+				DialogHelper dialogHelper = new DialogHelper(surface);
+				dialogHelper.showUnlockDialog("Is locking","Only moving and Zoom pinch are possible");
+			}
+		} else if(view == undoButton){
+			try {
+				// Steps back one snapshot and reloads it. At 0, the undo button only shows as
+				// disabled.
+				if (BlockRegistry.saveCounter > 0) {
+					BlockRegistry.saveCounter = BlockRegistry.saveCounter - 1;
+					redoButton.setImageResource(R.drawable.redo);
+					WorkspaceLoader wl = new WorkspaceLoader(w(), surface);
+					wl.load();
+				} else {
+					BlockRegistry.saveCounter = 0;
+					undoButton.setImageResource(R.drawable.undo_dis);
+				}
+			}catch (Exception e){
+			}
+		}else if(view == redoButton){
+			try {
+				// Redo is allowed only while saveCounter < loadCounter. Unlike undo, it loads
+				// first and then increments.
+				if (BlockRegistry.saveCounter < BlockRegistry.loadCounter) {
+					undoButton.setImageResource(R.drawable.undo);
+					WorkspaceLoader wl = new WorkspaceLoader(w(), surface);
+					wl.load();
+					BlockRegistry.saveCounter = BlockRegistry.saveCounter + 1;
+				} else {
+					redoButton.setImageResource(R.drawable.redo_dis);
+				}
+			}catch (Exception e){
+			}
+		}else if(view == playButton){
+			// The surface shows seconds elapsed since this start time while surfaceRunning is
+			// true.
+			surface.startTime = System.currentTimeMillis();
+			surfaceRunning = true;
+		}else if(view == pauseButton){
+			surfaceRunning = false;
+		}
+	}
+
+	@Override
+	public boolean onNavigationItemSelected(MenuItem item) {
+		int id = item.getItemId();
+		// Blocks can be added only with a project open and the run stopped.
+		if(MainActivity.currentProjectName.equals("emptyProjet")) {
+			showDialog("Warning!","Create / Open a projet before.");
+		}
+		else if(!surfaceRunning){
+			if(id == R.id.vertice4){
+				surface.addVertice();
+			}
+			surface.postInvalidate();
+		}else {
+			showDialog("Warning!","Stop runing before");
+		}
+		return true;
+	}
+
+	private void showDialog(String title, String message) {
+		androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(w());
+		builder.n(title);
+		builder.f(android.R.drawable.ic_menu_help);
+		builder.h(message);
+		builder.d(true);
+		builder.a().show();
+	}
+}

@@ -1,0 +1,5 @@
+package com.example.fastindustrialdevelopment.Firebase;
+
+public interface CompletionCallback {
+    void onComplete();
+}

@@ -1,0 +1,247 @@
+package com.example.fastindustrialdevelopment.Firebase;
+
+import android.Manifest;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.example.fastindustrialdevelopment.Util.ConfirmListener;
+import com.example.fastindustrialdevelopment.Util.DialogHelper;
+import com.example.fastindustrialdevelopment.Util.EquationParser;
+import com.example.fastindustrialdevelopment.Util.MainActivity;
+import com.example.fastindustrialdevelopment.Util.ScreenOrientationHelper;
+import com.example.fastindustrialdevelopment.FileManager.ResultCallback;
+import com.example.fastindustrialdevelopment.FileManager.StorageHelper;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.q;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.grafcetstudio.R;
+
+public class SignInActivity extends BaseProgressActivity implements View.OnClickListener {
+
+    private static final String TAG = "SignInActivity";
+    private TextView signUpButton;
+    private EditText emailField;
+    private EditText passwordField;
+    private FirebaseAuth auth;
+    private FirestoreDataStore dataStore;
+    private ProgressDialog progressDialog;
+
+    private void requestStoragePermissions() {
+        if (androidx.core.content.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
+            String[] permissions = new String[]{
+                    Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.VIBRATE
+            };
+            androidx.core.app.a.p(this, permissions, 0);
+        }
+    }
+
+    private void retrieveInstanceId() {
+        FirebaseInstanceId.b().c()
+                .d(new e.c.a.b.i.e_2<com.google.firebase.iid.a>() {
+                    @Override
+                    public void a(e.c.a.b.i.k_2<com.google.firebase.iid.a> task) {
+                        if (!task.s()) {
+                            Log.w(TAG, "getInstanceId failed", task.n());
+                        }
+                    }
+                });
+    }
+
+    private void handleSignedInUser(q user) {
+        FIDFirebaseMessagingService.deviceId = user.K();
+        goToMainActivity();
+        String username = extractUsername(user.F());
+        EquationParser equationParser = new EquationParser();
+        equationParser.format(username);
+        StorageHelper.writeDatabaseFile(this, "data5.encrypted", username);
+        StorageHelper.writeDatabaseFile(this, "data4.encrypted", FIDFirebaseMessagingService.deviceId);
+    }
+
+    private void goToMainActivity() {
+        StorageHelper.ensureProfitDir(this);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        startActivity(new Intent(this, MainActivity.class));
+        finish();
+    }
+
+    private void signIn() {
+        Log.d(TAG, "signIn");
+        if (!validateInputs()) {
+            return;
+        }
+
+        signUpButton.setEnabled(false);
+        showProgressBar();
+        String email = emailField.getText().toString();
+        String password = passwordField.getText().toString();
+
+        auth.g(email, password)
+                .c(this, new e.c.a.b.i.e_2<com.google.firebase.auth.d_2>() {
+                    @Override
+                    public void a(e.c.a.b.i.k_2<com.google.firebase.auth.d_2> task) {
+                        Log.d(TAG, "signIn:onComplete:" + task.s());
+                        hideProgressBar();
+                        if (task.s()) {
+                            handleSignedInUser(task.o().s());
+                        } else {
+                            signUp();
+                        }
+                    }
+                });
+    }
+
+    private void signUp() {
+        Log.d(TAG, "signUp");
+        if (!validateInputs()) {
+            return;
+        }
+        signUpButton.setEnabled(false);
+
+        showProgressBar();
+        String email = emailField.getText().toString();
+        String password = passwordField.getText().toString();
+
+        auth.d(email, password)
+                .c(this, new e.c.a.b.i.e_2<com.google.firebase.auth.d_2>() {
+                    @Override
+                    public void a(e.c.a.b.i.k_2<com.google.firebase.auth.d_2> task) {
+                        Log.d(TAG, "createUser:onComplete:" + task.s());
+                        hideProgressBar();
+                        if (task.s()) {
+                            handleSignedInUser(task.o().s());
+                        } else {
+                            signUpButton.setEnabled(true);
+                        }
+                    }
+                });
+    }
+
+    private String extractUsername(String email) {
+        if (email.contains("@")) return email.split("@")[0];
+        return email;
+    }
+
+    private boolean validateInputs() {
+        boolean valid = true;
+
+        String email = emailField.getText().toString();
+        if (TextUtils.isEmpty(email)) {
+            emailField.setError("Required");
+            valid = false;
+        } else {
+            emailField.setError(null);
+        }
+        String password = passwordField.getText().toString();
+        if (TextUtils.isEmpty(password)) {
+            passwordField.setError("Required");
+            valid = false;
+        } else {
+            passwordField.setError(null);
+        }
+
+        return valid;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.buttonSignUp) {
+            String username = extractUsername(emailField.getText().toString());
+            signUpButton.setEnabled(false);
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getResources().getString(R.string.PleaseWait));
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+            StorageHelper.checkFileExists(this, dataStore, "data5.encrypted", new ResultCallback() {
+                @Override
+                public void onResult(String value, boolean exists) {
+                    signUpButton.setEnabled(true);
+                    if (exists && Boolean.valueOf(value.trim())) {
+                        StorageHelper.readDatabaseFileAsync(SignInActivity.this, dataStore, "data5.encrypted", new ResultCallback() {
+                            @Override
+                            public void onResult(String name, boolean found) {
+                                if (found) {
+                                    progressDialog.dismiss();
+                                    progressDialog = null;
+                                    if (username.equals(name)) {
+                                        signIn();
+                                    } else {
+                                        new DialogHelper(SignInActivity.this)
+                                                .showMessage("", getResources().getString(R.string.vousnavezdroitaunseulcompte));
+                                    }
+                                }
+                            }
+                        });
+                    } else {
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                        signIn();
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        d.p.a.k(this);
+        ScreenOrientationHelper.lockOrientation(this);
+        setContentView(R.layout.activity_sign_in);
+        retrieveInstanceId();
+        auth = FirebaseAuth.getInstance();
+        dataStore = new FirestoreDataStore(this);
+        bindProgressBar(R.id.progressBar);
+        signUpButton = findViewById(R.id.buttonSignUp);
+        signUpButton.setOnClickListener(this);
+        emailField = findViewById(R.id.fieldEmail);
+        passwordField = findViewById(R.id.fieldPassword);
+        requestStoragePermissions();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 0) {
+            if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    || grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+
+            new DialogHelper(this).showAlertDialog(
+                    this,
+                    getResources().getString(R.string.Warning),
+                    getResources().getString(R.string.GrafcetStudiocannotworkwithoutthisfonctionnality),
+                    android.R.drawable.ic_menu_help,
+                    "Next",
+                    "close app",
+                    new ConfirmListener() {
+                        @Override
+                        public void onConfirmed(boolean confirmed) {
+                            if (confirmed) requestStoragePermissions();
+                            else finish();
+                        }
+                    });
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (auth.e() != null) {
+            handleSignedInUser(auth.e());
+        }
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.example.fastindustrialdevelopment.Firebase;
+
+public interface SimpleCallback {
+    void onSuccess();
+    void onFailure();
+}

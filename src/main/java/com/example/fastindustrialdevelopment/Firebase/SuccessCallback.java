@@ -1,0 +1,5 @@
+package com.example.fastindustrialdevelopment.Firebase;
+
+public interface SuccessCallback {
+    void onSuccessResult(boolean success);
+}

@@ -1,0 +1,17 @@
+package com.example.fastindustrialdevelopment.IOBlockPart.ManagerView;
+
+import android.graphics.Canvas;
+
+import app.callbacks.MotionListener;
+import app.callbacks.TouchFilter;
+
+/**
+ * Every call to drawContent runs throw null, which raises NullPointerException.
+ */
+public class CanvasDrawable implements TouchFilter, MotionListener
+{
+    public void drawContent( Canvas canvas )
+    {
+        throw null;
+    }
+}

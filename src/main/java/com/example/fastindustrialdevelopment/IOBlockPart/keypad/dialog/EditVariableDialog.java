@@ -1,0 +1,89 @@
+package com.example.fastindustrialdevelopment.IOBlockPart.keypad.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.example.fastindustrialdevelopment.IOBlockPart.assembly.MacroRegistry;
+import com.example.fastindustrialdevelopment.Util.IntentCallback;
+import com.grafcetstudio.R;
+
+/**
+ * Modal prompt for a variable name. It shows itself on construction and reports the trimmed name
+ * through the callback only on confirm.
+ */
+public class EditVariableDialog extends Dialog implements android.view.View.OnClickListener {
+    private final Context context;
+    private final TextView confirmButton;
+    private final TextView cancelButton;
+    private final IntentCallback resultListener;
+    private EditText nameInput;
+
+    private String variableName;
+
+    public EditVariableDialog(Context context, Intent intent, IntentCallback intentCallback) {
+        super(context);
+        this.context = context;
+        this.resultListener = intentCallback;
+        // Feature 1 is the no-title window feature, and it has to be requested before
+        // setContentView.
+        requestWindowFeature(1);
+        setContentView(R.layout.dialog_editvar_key_activity);
+        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().getAttributes().windowAnimations = R.style.DialogNormlAnimation;
+        // Back cannot close the dialog; only the two buttons do.
+        setCancelable(false);
+        this.nameInput = (EditText) findViewById(R.id.editText);
+        TextView titleTextView = (TextView) findViewById(R.id.title);
+        titleTextView.setText(getContext().getResources().getString(R.string.variables_name));
+        titleTextView.setHint("variable");
+        if (intent.hasExtra("keypad16VariableName")) {
+            String name = intent.getStringExtra("keypad16VariableName");
+            if (name != null && !name.isEmpty()) {
+                nameInput.setText(name);
+                // For an existing name "speed", the names "speed1" and "speed2" are removed from
+                // MacroRegistry as soon as the dialog opens, even if it is later cancelled.
+                MacroRegistry.removeName(name + "1");
+                MacroRegistry.removeName(name + "2");
+            }
+        }
+        this.confirmButton = (TextView) findViewById(R.id.button4);
+        this.confirmButton.setOnClickListener(this);
+        this.cancelButton = (TextView) findViewById(R.id.button5);
+        this.cancelButton.setOnClickListener(this);
+        show();
+    }
+
+    private void hideKeyboard(EditText editText) {
+        try {
+            InputMethodManager inputMethodManager = (InputMethodManager) this.context.getSystemService("input_method");
+            inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.button4:
+                this.variableName = nameInput.getText().toString().trim();
+                // A blank or all-space entry leaves the dialog open and sends nothing.
+                if(this.variableName.equals("")) return;
+                Intent intent = new Intent();
+                intent.putExtra("keypad16VariableName", nameInput.getText().toString().trim());
+                resultListener.onIntent(intent);
+                // falls through to close the dialog
+            case R.id.button5:
+                hideKeyboard(nameInput);
+                dismiss();
+                cancel();
+            default:
+        }
+    }
+
+}

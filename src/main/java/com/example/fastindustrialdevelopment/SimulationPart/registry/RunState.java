@@ -1,0 +1,51 @@
+package com.example.fastindustrialdevelopment.SimulationPart.registry;
+
+import android.content.Context;
+
+import com.example.fastindustrialdevelopment.FileManager.FileStorage;
+import com.example.fastindustrialdevelopment.IOBlockPart.block.BlockConfig;
+import com.example.fastindustrialdevelopment.IOBlockPart.block.Refreshable;
+import com.example.fastindustrialdevelopment.Util.MainActivity;
+
+import e.c.g.e_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class RunState {
+    private Context context;
+    /**
+     * Shared by every instance and by RunPartLoader. Each temp write uses tempIndex and then
+     * increments it.
+     */
+    public static int tempIndex = 0, saveCount = 0;
+    public static List<Refreshable> components = new ArrayList<>();
+    public List<Refreshable> getComponents() {
+        return new ArrayList<>(components);
+    }
+    public static List<BlockConfig> pendingBlocks = new ArrayList<>();
+    /**
+     * Only this constructor refreshes the registered components.
+     */
+    public RunState(){
+        for (Refreshable component: getComponents()){
+            component.refresh();
+        }
+    }
+    public RunState(Context context){
+        this.context = context;
+    }
+    public void saveToTemp(Context context) {
+        this.context = context;
+        FileStorage.writeCacheFile(context, new e_2().q(pendingBlocks), "temp" + tempIndex + MainActivity.currentProjectName + "_RunPart" + ".fid");
+        tempIndex++;
+        saveCount++;
+    }
+    public void saveRunPart() {
+        e_2 gson = new e_2();
+        // An empty list never overwrites the saved file, unlike saveToTemp.
+        if (pendingBlocks.isEmpty()) return;
+        String json = gson.q(pendingBlocks);
+        FileStorage.saveToMySave(context, json, MainActivity.currentProjectName + "_RunPart" + ".fid");
+    }
+}

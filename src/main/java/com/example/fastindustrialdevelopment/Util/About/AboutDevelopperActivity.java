@@ -1,0 +1,20 @@
+package com.example.fastindustrialdevelopment.Util.About;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.example.fastindustrialdevelopment.Util.ScreenOrientationHelper;
+import com.grafcetstudio.R;
+
+/**
+ * Shows the developer screen with orientation locked. It holds no state.
+ */
+public class AboutDevelopperActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ScreenOrientationHelper.lockOrientation(this);
+        setContentView(R.layout.about_developpers);
+    }
+}

@@ -1,0 +1,5 @@
+package com.example.fastindustrialdevelopment.Util;
+
+interface ActionCallback {
+    public void onComplete();
+}

@@ -1,0 +1,5 @@
+package com.example.fastindustrialdevelopment.Util;
+
+public interface DismissListener {
+    void onDismiss();
+}

@@ -1,0 +1,7 @@
+package com.example.fastindustrialdevelopment.Util;
+
+/**
+ * Marker interface.
+ */
+public interface Tag {
+}
