@@ -90,7 +90,7 @@ public class PrintClient extends ProgrammerProtocol{
             }
         } else {
             // show a message
-            Toast.makeText(App.a(), App.a().getResources().getString(R.string.wait), Toast.LENGTH_SHORT).show();
+            Toast.makeText(App.getInstance(), App.getInstance().getResources().getString(R.string.wait), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -149,7 +149,7 @@ public final class AssemblyResult {
                                     - memory_adressesT[i] - 2) / 2;
                             if (adresse_cible < -0x400 || adresse_cible > 0x3FF) {
                                 // Returns before any static result changes.
-                                resultBuffer.append(App.getContext().getResources().getString(R.string.Erreur) + " -> " + App.getContext().getResources().getString(R.string.Ligne) + " " + ligneNumbers[i] + ":  " + App.getContext().getResources().getString(R.string.Error_TypeRetour) + "[FC00-3FF]\n\n");
+                                resultBuffer.append(App.getInstance().getResources().getString(R.string.Erreur) + " -> " + App.getInstance().getResources().getString(R.string.Ligne) + " " + ligneNumbers[i] + ":  " + App.getInstance().getResources().getString(R.string.Error_TypeRetour) + "[FC00-3FF]\n\n");
                                 return false;
                             }
                             if (adresse_cible < 0) {
@@ -173,7 +173,7 @@ public final class AssemblyResult {
                                     .parseInt(data_globale1T[i], 2)
                                     - memory_adressesT[i] - 2) / 2;
                             if (adresse_cible < -0x80 || adresse_cible > 0x7F) {
-                                resultBuffer.append(App.getContext().getResources().getString(R.string.Erreur) + " -> " + App.getContext().getResources().getString(R.string.Ligne) + " " + ligneNumbers[i] + ":  " + App.getContext().getResources().getString(R.string.Error_TypeRetour) + "[FF80-007F]\n\n");
+                                resultBuffer.append(App.getInstance().getResources().getString(R.string.Erreur) + " -> " + App.getInstance().getResources().getString(R.string.Ligne) + " " + ligneNumbers[i] + ":  " + App.getInstance().getResources().getString(R.string.Error_TypeRetour) + "[FF80-007F]\n\n");
                                 return false;
                             }
                             if (adresse_cible < 0) {

@@ -6,5 +6,5 @@ import android.content.Intent;
  * Single-method callback that hands an Intent to the implementer.
  */
 public interface IntentCallback{
-    public void receiveIntent(Intent data);
+    public void onIntent(Intent data);
 }

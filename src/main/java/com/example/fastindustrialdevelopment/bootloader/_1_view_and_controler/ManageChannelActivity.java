@@ -127,7 +127,7 @@ public class ManageChannelActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.peripherique_layout);
-        setTitle(App.a().getResources().getString(R.string.select_channel));
+        setTitle(App.getInstance().getResources().getString(R.string.select_channel));
 
         resultIntent = new Intent();
         ListView deviceList = findViewById(R.id.listView2);
