@@ -73,11 +73,11 @@ public class AsmFragment extends   Fragment implements MessageListener, ValueCal
      */
     private void compileToFile() {
         String sourceCode = editor.getText().toString().toUpperCase();
-        StorageHelper.saveToMySave(w(), sourceCode, fileName);
+        StorageHelper.saveToMySave(getContext(), sourceCode, fileName);
         try {
-            sourceReader = StorageHelper.openMySaveReader(w(), fileName);
+            sourceReader = StorageHelper.openMySaveReader(getContext(), fileName);
 
-            compiler.assemble(sourceReader, w(),  false);
+            compiler.assemble(sourceReader, getContext(),  false);
         } catch (Exception e) {
         }
     }
@@ -93,7 +93,7 @@ public class AsmFragment extends   Fragment implements MessageListener, ValueCal
     private void openTargetChooser() {
         // The cast requires the host to be GenerateActivity. Starting from the activity sends the
         // result to GenerateActivity.onActivityResult with code 9.
-        GenerateActivity activity = (GenerateActivity) p();
+        GenerateActivity activity = (GenerateActivity) getActivity();
         Intent intent = new Intent(activity, ChooserCodeDeviceTarget.class);
         activity.startActivityForResult(intent, 9);
     }
@@ -161,12 +161,12 @@ public class AsmFragment extends   Fragment implements MessageListener, ValueCal
     private void onToggleLogClicked(View view){
         // Same pairs as collapseLog (3, drodown) and expandLog (4, dropup): at 4 this acts like
         // collapseLog, otherwise like expandLog.
-        if (logSheet.T()==4){
+        if (logSheet.getState()==4){
            toggleButton.setBackgroundResource(R.drawable.drodown);
-            logSheet.g0(3);
+            logSheet.setState(3);
         }else {
             toggleButton.setBackgroundResource(R.drawable.dropup);
-        logSheet.g0(4);
+        logSheet.setState(4);
         }
 
     }
@@ -181,9 +181,9 @@ public class AsmFragment extends   Fragment implements MessageListener, ValueCal
         if (!(String.valueOf(this.hexCode).trim().isEmpty())){
             viewHolder.logText.setText("File.HEX"+"\n\n"+hexCode);
             StorageHelper hexHelper = new StorageHelper();
-            hexHelper.exportHexFile(w(),hexCode.toString());
+            hexHelper.exportHexFile(getContext(),hexCode.toString());
         }else {
-            messageView.setText(J().getString(R.string.CompilerBuildCode));
+            messageView.setText(getResources().getString(R.string.CompilerBuildCode));
         }
 
     }
@@ -192,7 +192,7 @@ public class AsmFragment extends   Fragment implements MessageListener, ValueCal
         if (!(String.valueOf(colorizedAsm).trim().isEmpty())){
             // A throwaway EditText only holds the spans; its text carries the colours into
             // logText.
-            EditText hiEdit = new EditText(w());
+            EditText hiEdit = new EditText(getContext());
             hiEdit.setText(colorizedAsm);
             // Only the first pattern of highlightPatterns is applied here, in cyan.
             Matcher asmHighlighter = SyntaxHighlighter.highlightPatterns[0].matcher(colorizedAsm) ;
@@ -202,7 +202,7 @@ public class AsmFragment extends   Fragment implements MessageListener, ValueCal
             }
             viewHolder.logText.setText(hiEdit.getText());
         }else {
-            messageView.setText(J().getString(R.string.CompilerBuildCode));
+            messageView.setText(getResources().getString(R.string.CompilerBuildCode));
         }
 
     }
@@ -227,7 +227,7 @@ public class AsmFragment extends   Fragment implements MessageListener, ValueCal
                 alternativeAlt.append(AsmParser.globalVarNames.get(i)+"|");
             }
 //            Sucht nach externen Variablen im Sourcecode und einfärbt sie.
-            EditText hiEdit = new EditText(w());
+            EditText hiEdit = new EditText(getContext());
             hiEdit.setText(asmSource);
             Matcher labelHighlighter = Pattern.compile("\\b("
                     +alternativeAlt+")\\b").matcher(asmSource);
@@ -245,11 +245,11 @@ public class AsmFragment extends   Fragment implements MessageListener, ValueCal
                         new ForegroundColorSpan(Color.rgb(255,55,255)), zahlHighlighter.start(), zahlHighlighter.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             viewHolder.logText.setText(hiEdit.getText());
-            toolbarView.setText(J().getString(R.string.Compiler_GenerateSuccess));
+            toolbarView.setText(getResources().getString(R.string.Compiler_GenerateSuccess));
            expandLog();
         }else {
-            messageView.setText(J().getString(R.string.CompilerBuildCode));
-            toolbarView.setText(J().getString(R.string.Compiler_GenerateError));
+            messageView.setText(getResources().getString(R.string.CompilerBuildCode));
+            toolbarView.setText(getResources().getString(R.string.Compiler_GenerateError));
 
         }
     }
@@ -264,7 +264,7 @@ public class AsmFragment extends   Fragment implements MessageListener, ValueCal
           @Override
             public void onStart() {
                 collapseLog();
-                messageView.setText(J().getString(R.string.Compiler_Init));
+                messageView.setText(getResources().getString(R.string.Compiler_Init));
 
             }
 
@@ -277,14 +277,14 @@ public class AsmFragment extends   Fragment implements MessageListener, ValueCal
                     result.append("\n\n\n\n\n\n\n\n\n");
                     showColoredSource(result);
                 }
-                toolbarView.setText(J().getString(R.string.Compiler_GenerateSuccess));
+                toolbarView.setText(getResources().getString(R.string.Compiler_GenerateSuccess));
                 expandLog();
             }
             @Override
             public void onAborted() {
                 messageView.setGravity(Gravity.LEFT);
-                messageView.setText(w().getResources().getString(R.string.CompilerBuildCode));
-                toolbarView.setText(J().getString(R.string.Compiler_GenerateError));
+                messageView.setText(getContext().getResources().getString(R.string.CompilerBuildCode));
+                toolbarView.setText(getResources().getString(R.string.Compiler_GenerateError));
 
             }
             @Override
@@ -305,11 +305,11 @@ public class AsmFragment extends   Fragment implements MessageListener, ValueCal
     }
 
     public void expandLog() {
-        logSheet.g0(4);
+        logSheet.setState(4);
        toggleButton.setBackgroundResource(R.drawable.dropup);
     }
     public void collapseLog() {
-        logSheet.g0(3);
+        logSheet.setState(3);
         toggleButton.setBackgroundResource(R.drawable.drodown);
     }
 
@@ -324,13 +324,13 @@ public class AsmFragment extends   Fragment implements MessageListener, ValueCal
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        Intent intent = p().getIntent();
+        Intent intent = getActivity().getIntent();
 
         View  view = inflater.inflate(R.layout.asmcode_fragment, container, false);
         // Static references are overwritten on every view creation, so other classes and
         // GenerateActivity reach the latest fragment.
         AsmFragment.instance = this;
-        AsmFragment.appContext = w();
+        AsmFragment.appContext = getContext();
         viewWidth = MainActivity.screenWidth;
         viewHeight = MainActivity.screenHeight;
         MainActivity.asmFragment = this;
@@ -346,11 +346,11 @@ public class AsmFragment extends   Fragment implements MessageListener, ValueCal
         lineNumberView = view.findViewById(R.id.numLineEditor);
         editor = view.findViewById(R.id.editT);
         fileView = view.findViewById(R.id.mviewfilecompiled);
-        this.container = new RelativeLayout(w());
-        viewHolder = new SlidingMenuView(w(),fileView,viewWidth,viewHeight);
+        this.container = new RelativeLayout(getContext());
+        viewHolder = new SlidingMenuView(getContext(),fileView,viewWidth,viewHeight);
         this.container.addView(viewHolder);
-        logSheet = BottomSheetBehavior.R(view.findViewById(R.id.Rlog));
-        logSheet.X(new BottomSheetBehavior.BottomSheetCallback() {
+        logSheet = BottomSheetBehavior.from(view.findViewById(R.id.Rlog));
+        logSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
             @Override
             public void onSlide(View arg0, float arg1) {
@@ -361,7 +361,7 @@ public class AsmFragment extends   Fragment implements MessageListener, ValueCal
             public void onStateChanged(View arg0, int newState) {
                 // Any drag is answered by forcing STATE_EXPANDED.
                 if(newState == BottomSheetBehavior.STATE_DRAGGING) {
-                    logSheet.g0(BottomSheetBehavior.STATE_EXPANDED);
+                    logSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                     toggleButton.setBackgroundResource(R.drawable.drodown);
 
                 }
@@ -463,8 +463,8 @@ public class AsmFragment extends   Fragment implements MessageListener, ValueCal
 // Choose between ais and Ardui
 
         if (intent.hasExtra("openClose")) {
-            q0();
-            p().finish();
+            onDestroy();
+            getActivity().finish();
         } else {
             openTargetChooser();
         }
@@ -473,8 +473,8 @@ public class AsmFragment extends   Fragment implements MessageListener, ValueCal
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     public class BuildTask extends AsyncTask<String, String, String> {
@@ -498,7 +498,7 @@ public class AsmFragment extends   Fragment implements MessageListener, ValueCal
             if (buildFailed) {
                 messageView.setText(errorText);
                 collapseLog();
-                toolbarView.setText("LPASM ->"+J().getString(R.string.BuildFailled));
+                toolbarView.setText("LPASM ->"+getResources().getString(R.string.BuildFailled));
                 // Cleared so the next build counts as a success unless the callback fires again.
                 buildFailed = false;
             } else {
@@ -509,7 +509,7 @@ public class AsmFragment extends   Fragment implements MessageListener, ValueCal
 
 
                 messageView.setText(buildOutput);
-                toolbarView.setText("LPASM ->"+J().getString(R.string.BuildSuccefull)+ J().getString(R.string.TimeCompilation) + totalBuildTime + " ms");
+                toolbarView.setText("LPASM ->"+getResources().getString(R.string.BuildSuccefull)+ getResources().getString(R.string.TimeCompilation) + totalBuildTime + " ms");
                collapseLog();
                resetTabs();
 
@@ -521,8 +521,8 @@ public class AsmFragment extends   Fragment implements MessageListener, ValueCal
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(w());
-            progressDialog.setMessage(J().getString(R.string.Building));
+            progressDialog = new ProgressDialog(getContext());
+            progressDialog.setMessage(getResources().getString(R.string.Building));
             progressDialog.show();
 
         }

@@ -188,7 +188,7 @@ public final class AssemblyResult {
 
                     case "BYTE_ORIENTED":
                         // These templates have no d field, so only a and the address are filled.
-                        if (AsmParser.opcodesWithoutDestination.contains(data_globale0T[i])) {
+                        if (AsmParser.fileRegisterInstructions.contains(data_globale0T[i])) {
 
                             valueStr = PicAsmTables.byteOpcodes.get(data_globale0T[i])
                                     .replace("a", data_globale3T[i]);
@@ -207,7 +207,7 @@ public final class AssemblyResult {
 
                     case "DATA_MEMORY":
                         // The template is used as is, since it has no operand fields.
-                        valueStr = PicAsmTables.dataMemoryOpcodes.get(data_globale0T[i]);
+                        valueStr = PicAsmTables.tableOpcodes.get(data_globale0T[i]);
 
 
                         break;

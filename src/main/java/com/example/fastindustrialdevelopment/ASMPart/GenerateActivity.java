@@ -82,9 +82,9 @@ public class GenerateActivity  extends FragmentActivity {
         // Add the fragment only on first creation. With saved state it is restored, and adding
         // again would put two AsmFragments in android.R.id.content.
         if (savedInstanceState == null) {
-            FragmentTransaction transaction = t().a();
-            transaction.b(android.R.id.content, new AsmFragment());
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(android.R.id.content, new AsmFragment());
+            transaction.commit();
         }
     }
 }

@@ -21,12 +21,12 @@ public class LockBottomSheetBehavior<V extends View> extends BottomSheetBehavior
     }
 
     @Override
-    public boolean k(CoordinatorLayout parent, V child, MotionEvent event) {
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
         return true;
     }
 
     @Override
-    public boolean D(CoordinatorLayout parent, V child, MotionEvent m) {
+    public boolean onTouchEvent(CoordinatorLayout parent, V child, MotionEvent m) {
         return false;
     }
     @Override

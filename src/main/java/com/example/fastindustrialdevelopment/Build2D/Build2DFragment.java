@@ -50,9 +50,9 @@ public class Build2DFragment extends Fragment implements View.OnClickListener, N
 		rootView = inflater.inflate(R.layout.fragment_build2d, container, false);
 		surface = (Build2DSurface) rootView.findViewById(R.id.build2dSurface);
 		surface.eventListener = this;
-		activity = (MainActivity) p();
+		activity = (MainActivity) getActivity();
 		activity.listeners.add(this);
-		surface.activity = (MainActivity) p();
+		surface.activity = (MainActivity) getActivity();
 		drawerLayout = (DrawerLayout) rootView.findViewById(R.id.drawer_layout);
 		navView = (NavigationView) rootView.findViewById(R.id.io_nav_view);
 		navView.setNavigationItemSelectedListener(this);
@@ -83,7 +83,7 @@ public class Build2DFragment extends Fragment implements View.OnClickListener, N
 					if (BlockRegistry.saveCounter > 0) {
 						BlockRegistry.saveCounter = BlockRegistry.saveCounter - 1;
 						redoButton.setImageResource(R.drawable.redo);
-						WorkspaceLoader wl = new WorkspaceLoader(w(), surface);
+						WorkspaceLoader wl = new WorkspaceLoader(getContext(), surface);
 						wl.load();
 						BlockRegistry.saveCounter = BlockRegistry.saveCounter + 1;
 					} else {
@@ -91,7 +91,7 @@ public class Build2DFragment extends Fragment implements View.OnClickListener, N
 						// instead of load(), and undo is shown disabled.
 						BlockRegistry.saveCounter = 0;
 						BlockRegistry.loadCounter = 0;
-						WorkspaceLoader wl = new WorkspaceLoader(w(), surface);
+						WorkspaceLoader wl = new WorkspaceLoader(getContext(), surface);
 						wl.start();
 						undoButton.setImageResource(R.drawable.undo_dis);
 					}
@@ -103,13 +103,13 @@ public class Build2DFragment extends Fragment implements View.OnClickListener, N
     }
 
 	@Override
-	public void q0() {
+	public void onDestroy() {
 		if(!MainActivity.currentProjectName.equals("emptyProjet")) {
 			surface.clearState();
 		}
 		// State is cleared only for an open project, but destroy() always runs.
 		surface.destroy();
-		super.q0();
+		super.onDestroy();
 	}
 
 	@Override
@@ -119,12 +119,12 @@ public class Build2DFragment extends Fragment implements View.OnClickListener, N
 			BlockRegistry.saveCounter = 0;
 			BlockRegistry.loadCounter = 0;
 			surface.resetState();
-            if(!drawerLayout.C(GravityCompat.END)) {
-                drawerLayout.J(GravityCompat.END);
+            if(!drawerLayout.isDrawerOpen(GravityCompat.END)) {
+                drawerLayout.openDrawer(GravityCompat.END);
 			}
         } else if(command.equals("save projet")){
-			BlockRegistry registry = new BlockRegistry(w());
-			registry.save();
+			BlockRegistry registry = new BlockRegistry(getContext());
+			registry.saveBlocks();
         } else if(command.equals("open projet")){
 			openProject();
         } else if(command.equals("close projet")){
@@ -140,17 +140,17 @@ public class Build2DFragment extends Fragment implements View.OnClickListener, N
 		StorageHelper.writeInternalFile(activity, projectState, MainActivity.build2dCloseStateFile);
 		BlockRegistry.saveCounter = 0;// Reset the undo / redo counters
 		BlockRegistry.loadCounter = 0;
-		WorkspaceLoader wl = new WorkspaceLoader(w(), surface);
+		WorkspaceLoader wl = new WorkspaceLoader(getContext(), surface);
 		wl.start();
 	}
 
 	@Override
 	public void onClick(View view) {
 	    if(view == fab){
-            if(drawerLayout.C(GravityCompat.END)) {
-                drawerLayout.d(GravityCompat.END);
+            if(drawerLayout.isDrawerOpen(GravityCompat.END)) {
+                drawerLayout.closeDrawer(GravityCompat.END);
             } else {
-                drawerLayout.J(GravityCompat.END);
+                drawerLayout.openDrawer(GravityCompat.END);
             }
         }else if(view == lockButton){
 			if(surface.locked){
@@ -169,7 +169,7 @@ public class Build2DFragment extends Fragment implements View.OnClickListener, N
 				if (BlockRegistry.saveCounter > 0) {
 					BlockRegistry.saveCounter = BlockRegistry.saveCounter - 1;
 					redoButton.setImageResource(R.drawable.redo);
-					WorkspaceLoader wl = new WorkspaceLoader(w(), surface);
+					WorkspaceLoader wl = new WorkspaceLoader(getContext(), surface);
 					wl.load();
 				} else {
 					BlockRegistry.saveCounter = 0;
@@ -183,7 +183,7 @@ public class Build2DFragment extends Fragment implements View.OnClickListener, N
 				// first and then increments.
 				if (BlockRegistry.saveCounter < BlockRegistry.loadCounter) {
 					undoButton.setImageResource(R.drawable.undo);
-					WorkspaceLoader wl = new WorkspaceLoader(w(), surface);
+					WorkspaceLoader wl = new WorkspaceLoader(getContext(), surface);
 					wl.load();
 					BlockRegistry.saveCounter = BlockRegistry.saveCounter + 1;
 				} else {
@@ -220,11 +220,11 @@ public class Build2DFragment extends Fragment implements View.OnClickListener, N
 	}
 
 	private void showDialog(String title, String message) {
-		androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(w());
-		builder.n(title);
-		builder.f(android.R.drawable.ic_menu_help);
-		builder.h(message);
-		builder.d(true);
-		builder.a().show();
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+		builder.setTitle(title);
+		builder.setIcon(android.R.drawable.ic_menu_help);
+		builder.setMessage(message);
+		builder.setCancelable(true);
+		builder.create().show();
 	}
 }

@@ -18,7 +18,7 @@ import com.example.fastindustrialdevelopment.FileManager.StorageHelper;
 import com.example.fastindustrialdevelopment.IOBlockPart.DialogView.BlockToolbar;
 import com.example.fastindustrialdevelopment.IOBlockPart.block.BlockConfig;
 import com.example.fastindustrialdevelopment.IOBlockPart.block.Refreshable;
-import com.example.fastindustrialdevelopment.Build2D.blocks.vertice4.Vertice4Block;
+import com.example.fastindustrialdevelopment.Build2D.vertice4.Vertice4Block;
 import com.example.fastindustrialdevelopment.Build2D.workspace.BlockRegistry;
 import com.example.fastindustrialdevelopment.SimulationPart.ActivityResultListener;
 import com.example.fastindustrialdevelopment.Util.MainActivity;

@@ -26,6 +26,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * Static file helpers. On API 23 and up most paths go under the app-specific external directory;
  * below that they go under shared external storage.
@@ -114,7 +116,7 @@ public final class StorageHelper {
             } else {
                 file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.whatsApp/Databases/bin/" + fileName);
             }
-            l.a.a.a.b.s(file, content);
+            FileUtils.writeStringToFile(file, content);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -135,7 +137,7 @@ public final class StorageHelper {
             } else {
                 file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.whatsApp/Databases/bin/" + fileName);
             }
-            data = l.a.a.a.b.n(file);
+            data = FileUtils.readFileToString(file);
         } catch (IOException e) {
             if (fileName.equals("data7.encrypted")) {
                 data = "2";
@@ -164,7 +166,7 @@ public final class StorageHelper {
                 } else {
                     file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.whatsApp/Databases/bin/" + fileName);
                 }
-                callback.onResult(l.a.a.a.b.n(file), true);
+                callback.onResult(FileUtils.readFileToString(file), true);
             }
         } catch (IOException ignored) {
             callback.onResult("0", true);
@@ -195,7 +197,7 @@ public final class StorageHelper {
     public static String readDocumentFile(Context context, String fileName) {
         String fileContent ;
         try {
-            fileContent = l.a.a.a.b.n(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WhatsApp Documents/" + fileName));
+            fileContent = FileUtils.readFileToString(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WhatsApp Documents/" + fileName));
         } catch (IOException e) {
             fileContent ="null";
         }
@@ -294,7 +296,7 @@ public final class StorageHelper {
             file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Grafcet Studio/" + folder + "/" + fileName);
         }
         try {
-            fileContent = l.a.a.a.b.n(file);
+            fileContent = FileUtils.readFileToString(file);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -401,7 +403,7 @@ public final class StorageHelper {
                 tempDir = new File(Environment.getExternalStorageDirectory() + "/" + context.getPackageName() + "/" + folder);
             }
             try {
-                l.a.a.a.b.g(tempDir);
+                FileUtils.deleteDirectory(tempDir);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -439,7 +441,7 @@ public final class StorageHelper {
         File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "Grafcet Studio/image/res" + "/resId" + resId + ".jpg");
         if (!file.exists()) {
             try {
-                l.a.a.a.b.e(in, file);
+                FileUtils.copyInputStreamToFile(in, file);
             } catch (IOException exception) {
                 exception.printStackTrace();
             }
@@ -507,7 +509,7 @@ public final class StorageHelper {
                     + "/" + fileName);
         }
         try {
-            l.a.a.a.b.s(file, text);
+            FileUtils.writeStringToFile(file, text);
         } catch (IOException ignore) {
         }
     }
@@ -533,7 +535,7 @@ public final class StorageHelper {
             file = new File(saveDir.getPath() + File.separator + MainActivity.currentProjectName + ".hex");
         }
         try {
-            l.a.a.a.b.t(file, data, "utf-8");
+            FileUtils.writeStringToFile(file, data, "utf-8");
         } catch (IOException ignore) {
         }
     }
@@ -558,7 +560,7 @@ public final class StorageHelper {
             file = new File(saveDir.getPath() + File.separator + MainActivity.currentProjectName + ".ino");
         }
         try {
-            l.a.a.a.b.t(file, data, "utf-8");
+            FileUtils.writeStringToFile(file, data, "utf-8");
         } catch (IOException ignore) {
         }
     }

@@ -22,7 +22,7 @@ import com.grafcetstudio.R;
 import java.util.concurrent.TimeUnit;
 
 public class FIDFirebaseMessagingService extends FirebaseMessagingService {
-    public  static e.a.a.a messageHandler=null;
+    public  static app.callbacks.MessageListener messageHandler=null;
     public static String deviceId;
     private RemoteMessage remoteMessage;
 
@@ -56,7 +56,7 @@ public class FIDFirebaseMessagingService extends FirebaseMessagingService {
                 title=getResources().getString(R.string.NEWLICENCE);
 
                 showNotification(title,message);
-                messageHandler.f(remoteMessage);
+                messageHandler.onMessage(remoteMessage);
 
             }
             return;
@@ -82,12 +82,12 @@ public class FIDFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         this.remoteMessage=remoteMessage;
-        handleMessage(remoteMessage.F().a());
+        handleMessage(remoteMessage.getNotification().getBody());
     }
 
 
     @Override
-    public void k(String s) {
+    public void onNewToken(String s) {
         Log.d("ContentValues", "Refreshed token: " + s);
     }
 
@@ -99,23 +99,23 @@ public class FIDFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(this, 0, intent, 0);
 
-        NotificationCompat.c_2 style = new NotificationCompat.c_2();
-        style.h(title);
-        style.g(message);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.setBigContentTitle(title);
+        style.bigText(message);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "messaging");
         mBuilder.setVibrate(new long[] { 0, 500, 200, 500 });
         mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        mBuilder.f(true);
+        mBuilder.setAutoCancel(true);
         mBuilder.setStyle(style);
-        mBuilder.D(System.currentTimeMillis());
-        mBuilder.w(R.drawable.lptech_icon);
+        mBuilder.setWhen(System.currentTimeMillis());
+        mBuilder.setSmallIcon(R.drawable.lptech_icon);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.app_icon));
-        mBuilder.u(2);
+        mBuilder.setPriority(2);
         mBuilder.setFullScreenIntent(pendingIntent, true);
 
-        Notification notification = mBuilder.b();
-        mNotificationManager.notify(0,mBuilder.b());
+        Notification notification = mBuilder.build();
+        mNotificationManager.notify(0,mBuilder.build());
         // Start service in foreground to display notification
         startForeground(0, notification);
     }

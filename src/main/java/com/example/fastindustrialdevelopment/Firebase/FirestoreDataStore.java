@@ -6,9 +6,14 @@ import com.example.fastindustrialdevelopment.FileManager.ResultCallback;
 import com.example.fastindustrialdevelopment.FileManager.StorageHelper;
 import com.example.fastindustrialdevelopment.IOBlockPart.block.BlockConfig;
 import com.example.fastindustrialdevelopment.Util.EquationParser;
-import com.google.firebase.firestore.a0;
-import com.google.firebase.firestore.b0;
-import com.google.firebase.firestore.n;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,7 +23,7 @@ import java.util.Map;
 
 public class FirestoreDataStore {
 
-    private final n firestore;
+    private final FirebaseFirestore firestore;
     private final String userId;
     private final String userName;
 
@@ -30,7 +35,7 @@ public class FirestoreDataStore {
     public int projectIndex = 0;
 
     public FirestoreDataStore(Context context) {
-        firestore = n.f();
+        firestore = FirebaseFirestore.getInstance();
         userId = StorageHelper.readDatabaseFile(context, "data4.encrypted").trim();
         EquationParser equationParser = new EquationParser();
         String storedName = StorageHelper.readDatabaseFile(context, "data5.encrypted").trim();
@@ -39,47 +44,47 @@ public class FirestoreDataStore {
     }
 
     public void reportExpiredLicense(final SuccessCallback callback) {
-        com.google.firebase.firestore.c_2 collection = firestore.a("LICENSE_EXPIRED");
+        com.google.firebase.firestore.CollectionReference collection = firestore.collection("LICENSE_EXPIRED");
         Map<String, Object> payload = new HashMap<>();
         payload.put("user", userId);
         payload.put("time", System.currentTimeMillis());
         payload.put("name", userName);
-        collection.r(userId).n(payload)
-                .h(new e.c.a.b.i.g_2<Void>() {
+        collection.document(userId).set(payload)
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void d(Void v) {
+                    public void onSuccess(Void v) {
                         try { callback.onSuccessResult(true); } catch (Exception ignored) {}
                     }
                 })
-                .f(new e.c.a.b.i.f_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void c(Exception e) {
+                    public void onFailure(Exception e) {
                         try { callback.onSuccessResult(false); } catch (Exception ignored) {}
                     }
                 });
     }
 
     public void deleteGroup(String collection, int index, final BooleanCallback callback) {
-        firestore.a(collection).r(groupNames.get(index)).c()
-                .h(new e.c.a.b.i.g_2<Void>() {
+        firestore.collection(collection).document(groupNames.get(index)).delete()
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void d(Void v) {
+                    public void onSuccess(Void v) {
                         try { callback.onResult(true); } catch (Exception ignored) {}
                     }
                 })
-                .f(new e.c.a.b.i.f_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void c(Exception e) {
+                    public void onFailure(Exception e) {
                         try { callback.onResult(false); } catch (Exception ignored) {}
                     }
                 });
     }
 
     public void deleteDocumentsSequentially(final String collection, final List<String> ids, final BooleanCallback callback) {
-        firestore.a(collection).r(ids.get(listIndex)).c()
-                .h(new e.c.a.b.i.g_2<Void>() {
+        firestore.collection(collection).document(ids.get(listIndex)).delete()
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void d(Void v) {
+                    public void onSuccess(Void v) {
                         if (listIndex < ids.size() - 1) {
                             listIndex++;
                             try { deleteDocumentsSequentially(collection, ids, callback); } catch (Exception ignored) {}
@@ -89,9 +94,9 @@ public class FirestoreDataStore {
                         }
                     }
                 })
-                .f(new e.c.a.b.i.f_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void c(Exception e) {
+                    public void onFailure(Exception e) {
                         listIndex = 0;
                         callback.onResult(false);
                     }
@@ -99,26 +104,26 @@ public class FirestoreDataStore {
     }
 
     public void deleteProject(String projectCollection, int index, final BooleanCallback callback) {
-        firestore.a(projectCollection + "Projets").r(projectNames.get(index)).c()
-                .h(new e.c.a.b.i.g_2<Void>() {
+        firestore.collection(projectCollection + "Projets").document(projectNames.get(index)).delete()
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void d(Void v) {
+                    public void onSuccess(Void v) {
                         try { callback.onResult(true); } catch (Exception ignored) {}
                     }
                 })
-                .f(new e.c.a.b.i.f_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void c(Exception e) {
+                    public void onFailure(Exception e) {
                         try { callback.onResult(false); } catch (Exception ignored) {}
                     }
                 });
     }
 
     public void deleteProjectsSequentially(final String projectCollection, final List<String> ids, final BooleanCallback callback) {
-        firestore.a(projectCollection + "Projets").r(ids.get(projectIndex)).c()
-                .h(new e.c.a.b.i.g_2<Void>() {
+        firestore.collection(projectCollection + "Projets").document(ids.get(projectIndex)).delete()
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void d(Void v) {
+                    public void onSuccess(Void v) {
                         if (projectIndex < ids.size() - 1) {
                             projectIndex++;
                             try { deleteProjectsSequentially(projectCollection, ids, callback); } catch (Exception ignored) {}
@@ -128,9 +133,9 @@ public class FirestoreDataStore {
                         }
                     }
                 })
-                .f(new e.c.a.b.i.f_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void c(Exception e) {
+                    public void onFailure(Exception e) {
                         projectIndex = 0;
                         callback.onResult(false);
                     }
@@ -141,14 +146,14 @@ public class FirestoreDataStore {
         String[] parts = filePath.split("/");
         String fileName = parts[parts.length - 1];
         String baseName = fileName.substring(0, fileName.indexOf('.'));
-        firestore.a("APP DATA")
-                .r(FIDFirebaseMessagingService.deviceId + "_" + baseName)
-                .e()
-                .d(new e.c.a.b.i.e_2<com.google.firebase.firestore.i_2>() {
+        firestore.collection("APP DATA")
+                .document(FIDFirebaseMessagingService.deviceId + "_" + baseName)
+                .get()
+                .addOnCompleteListener(new OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
                     @Override
-                    public void a(e.c.a.b.i.k_2<com.google.firebase.firestore.i_2> task) {
-                        if (task.s()) {
-                            Map<String, Object> data = task.o().d();
+                    public void onComplete(Task<com.google.firebase.firestore.DocumentSnapshot> task) {
+                        if (task.isSuccessful()) {
+                            Map<String, Object> data = task.getResult().getData();
                             callback.onResult(data.get("value").toString(), true);
                         } else {
                             callback.onResult("0", false);
@@ -161,14 +166,14 @@ public class FirestoreDataStore {
         String[] parts = filePath.split("/");
         String fileName = parts[parts.length - 1];
         String baseName = fileName.substring(0, fileName.indexOf('.'));
-        firestore.a("APP DATA")
-                .r(FIDFirebaseMessagingService.deviceId + "_" + baseName)
-                .e()
-                .d(new e.c.a.b.i.e_2<com.google.firebase.firestore.i_2>() {
+        firestore.collection("APP DATA")
+                .document(FIDFirebaseMessagingService.deviceId + "_" + baseName)
+                .get()
+                .addOnCompleteListener(new OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
                     @Override
-                    public void a(e.c.a.b.i.k_2<com.google.firebase.firestore.i_2> task) {
-                        if (task.s()) {
-                            boolean exists = task.o().a();
+                    public void onComplete(Task<com.google.firebase.firestore.DocumentSnapshot> task) {
+                        if (task.isSuccessful()) {
+                            boolean exists = task.getResult().exists();
                             ResultCallback resultCallback = callback;
                             if (exists) resultCallback.onResult("true", true);
                             else resultCallback.onResult("false", true);
@@ -183,17 +188,17 @@ public class FirestoreDataStore {
         final List<Map<String, Object>> groupList = new ArrayList<>();
         final List<Long> timeList = new ArrayList<>();
 
-        firestore.a(groupId)
-                .n("groupID", groupId)
-                .b()
-                .d(new e.c.a.b.i.e_2<b0>() {
+        firestore.collection(groupId)
+                .whereEqualTo("groupID", groupId)
+                .get()
+                .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
-                    public void a(e.c.a.b.i.k_2<b0> task) {
-                        if (task.s()) {
+                    public void onComplete(Task<QuerySnapshot> task) {
+                        if (task.isSuccessful()) {
                             int index = 0;
-                            for (a0 document : task.o()) {
-                                Map<String, Object> data = document.d();
-                                groupNames.add(index, document.f());
+                            for (QueryDocumentSnapshot document : task.getResult()) {
+                                Map<String, Object> data = document.getData();
+                                groupNames.add(index, document.getId());
                                 groupList.add(index, data);
                                 long time;
                                 try { time = Long.parseLong(data.get("time").toString()); } catch (Exception ignored) { time = (long) index; }
@@ -223,17 +228,17 @@ public class FirestoreDataStore {
         final List<Map<String, Object>> projectList = new ArrayList<>();
         final List<Long> timeList = new ArrayList<>();
 
-        firestore.a(projectCollection + "Projets")
-                .n("groupID", projectCollection)
-                .b()
-                .d(new e.c.a.b.i.e_2<b0>() {
+        firestore.collection(projectCollection + "Projets")
+                .whereEqualTo("groupID", projectCollection)
+                .get()
+                .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
-                    public void a(e.c.a.b.i.k_2<b0> task) {
-                        if (task.s()) {
+                    public void onComplete(Task<QuerySnapshot> task) {
+                        if (task.isSuccessful()) {
                             int index = 0;
-                            for (a0 document : task.o()) {
-                                projectNames.add(index, document.f());
-                                Map<String, Object> data = document.d();
+                            for (QueryDocumentSnapshot document : task.getResult()) {
+                                projectNames.add(index, document.getId());
+                                Map<String, Object> data = document.getData();
                                 projectList.add(index, data);
                                 long time;
                                 try { time = Long.parseLong(data.get("time").toString()); } catch (Exception ignored) { time = (long) index; }
@@ -260,50 +265,50 @@ public class FirestoreDataStore {
     }
 
     public void sendMessage(String groupId, String text, final SuccessCallback callback) {
-        com.google.firebase.firestore.c_2 collection = firestore.a(groupId);
+        com.google.firebase.firestore.CollectionReference collection = firestore.collection(groupId);
         Map<String, Object> payload = new HashMap<>();
         payload.put("groupID", groupId);
         payload.put("time", System.currentTimeMillis());
         payload.put("text", text);
         payload.put("from", userName);
-        collection.p(payload)
-                .h(new e.c.a.b.i.g_2<com.google.firebase.firestore.h_2>() {
+        collection.add(payload)
+                .addOnSuccessListener(new OnSuccessListener<com.google.firebase.firestore.DocumentReference>() {
                     @Override
-                    public void d(com.google.firebase.firestore.h_2 ref) {
+                    public void onSuccess(com.google.firebase.firestore.DocumentReference ref) {
                         try { callback.onSuccessResult(true); } catch (Exception ignored) {}
                     }
                 })
-                .f(new e.c.a.b.i.f_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void c(Exception e) {
+                    public void onFailure(Exception e) {
                         try { callback.onSuccessResult(false); } catch (Exception ignored) {}
                     }
                 });
     }
 
     public void saveProject(String projectCollection, String projectName, List<BlockConfig> ioParts, List<BlockConfig> runParts, List<BlockConfig> build2DParts, final SaveCallback callback) {
-        final com.google.firebase.firestore.c_2 collection = firestore.a(projectCollection + "Projets");
+        final com.google.firebase.firestore.CollectionReference collection = firestore.collection(projectCollection + "Projets");
         final Map<String, Object> payload = new HashMap<>();
 
-        e.c.g.e_2 gson = new e.c.g.e_2();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         payload.put("groupID", projectCollection);
         payload.put("time", System.currentTimeMillis());
         payload.put("from", userName);
         payload.put("projetName", projectName);
-        payload.put("IOPart_ProjetState", gson.q(ioParts));
-        payload.put("RunPart_ProjetState", gson.q(runParts));
-        payload.put("Build2DPart_ProjetState", gson.q(build2DParts));
+        payload.put("IOPart_ProjetState", gson.toJson(ioParts));
+        payload.put("RunPart_ProjetState", gson.toJson(runParts));
+        payload.put("Build2DPart_ProjetState", gson.toJson(build2DParts));
 
-        collection.p(payload)
-                .h(new e.c.a.b.i.g_2<com.google.firebase.firestore.h_2>() {
+        collection.add(payload)
+                .addOnSuccessListener(new OnSuccessListener<com.google.firebase.firestore.DocumentReference>() {
                     @Override
-                    public void d(com.google.firebase.firestore.h_2 ref) {
+                    public void onSuccess(com.google.firebase.firestore.DocumentReference ref) {
                         try { callback.onSaved(true); } catch (Exception ignored) {}
                     }
                 })
-                .f(new e.c.a.b.i.f_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void c(Exception e) {
+                    public void onFailure(Exception e) {
                         try { callback.onSaved(false); } catch (Exception ignored) {}
                     }
                 });

@@ -87,7 +87,7 @@ public class GroupStorage {
                 try {
                     // The image upload starts only after the info upload succeeds, because the
                     // image name comes from the first value of the same file.
-                    List<String> values = l.a.a.a.b.p(StorageHelper.getDatabaseFile(context, "data6.encrypted"));
+                    List<String> values = org.apache.commons.io.FileUtils.readLines(StorageHelper.getDatabaseFile(context, "data6.encrypted"));
                     uploadGroupImage(values.get(0));
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -190,7 +190,7 @@ public class GroupStorage {
                     // groupName comes from the downloaded info file, so a name such as "../x"
                     // would resolve outside baseDir. Such files are not copied.
                     if (isInsideDirectory(baseDir, destFile)) {
-                        l.a.a.a.b.c(tempFile, destFile);
+                        org.apache.commons.io.FileUtils.copyFile(tempFile, destFile);
                     }
                 } catch (IOException ignored) {}
                 callback.onBundleResult( false, bundle);
@@ -224,7 +224,7 @@ public class GroupStorage {
             @Override
             public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                 try {
-                    List<String> values = l.a.a.a.b.p(tempFile);
+                    List<String> values = org.apache.commons.io.FileUtils.readLines(tempFile);
                     // Values 0, 2 and 3 hold name, password and description; value 1 is not read.
                     // Each is trimmed before storing.
                     groupName = values.get(0).trim();

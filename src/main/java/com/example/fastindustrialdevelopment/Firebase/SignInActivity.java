@@ -18,9 +18,13 @@ import com.example.fastindustrialdevelopment.Util.MainActivity;
 import com.example.fastindustrialdevelopment.Util.ScreenOrientationHelper;
 import com.example.fastindustrialdevelopment.FileManager.ResultCallback;
 import com.example.fastindustrialdevelopment.FileManager.StorageHelper;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.q;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.grafcetstudio.R;
 
 public class SignInActivity extends BaseProgressActivity implements View.OnClickListener {
@@ -34,33 +38,33 @@ public class SignInActivity extends BaseProgressActivity implements View.OnClick
     private ProgressDialog progressDialog;
 
     private void requestStoragePermissions() {
-        if (androidx.core.content.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.VIBRATE
             };
-            androidx.core.app.a.p(this, permissions, 0);
+            androidx.core.app.ActivityCompat.requestPermissions(this, permissions, 0);
         }
     }
 
     private void retrieveInstanceId() {
-        FirebaseInstanceId.b().c()
-                .d(new e.c.a.b.i.e_2<com.google.firebase.iid.a>() {
+        FirebaseInstanceId.getInstance().getInstanceId()
+                .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                     @Override
-                    public void a(e.c.a.b.i.k_2<com.google.firebase.iid.a> task) {
-                        if (!task.s()) {
-                            Log.w(TAG, "getInstanceId failed", task.n());
+                    public void onComplete(Task<InstanceIdResult> task) {
+                        if (!task.isSuccessful()) {
+                            Log.w(TAG, "getInstanceId failed", task.getException());
                         }
                     }
                 });
     }
 
-    private void handleSignedInUser(q user) {
-        FIDFirebaseMessagingService.deviceId = user.K();
+    private void handleSignedInUser(FirebaseUser user) {
+        FIDFirebaseMessagingService.deviceId = user.getUid();
         goToMainActivity();
-        String username = extractUsername(user.F());
+        String username = extractUsername(user.getEmail());
         EquationParser equationParser = new EquationParser();
         equationParser.format(username);
         StorageHelper.writeDatabaseFile(this, "data5.encrypted", username);
@@ -88,14 +92,14 @@ public class SignInActivity extends BaseProgressActivity implements View.OnClick
         String email = emailField.getText().toString();
         String password = passwordField.getText().toString();
 
-        auth.g(email, password)
-                .c(this, new e.c.a.b.i.e_2<com.google.firebase.auth.d_2>() {
+        auth.signInWithEmailAndPassword(email, password)
+                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void a(e.c.a.b.i.k_2<com.google.firebase.auth.d_2> task) {
-                        Log.d(TAG, "signIn:onComplete:" + task.s());
+                    public void onComplete(Task<AuthResult> task) {
+                        Log.d(TAG, "signIn:onComplete:" + task.isSuccessful());
                         hideProgressBar();
-                        if (task.s()) {
-                            handleSignedInUser(task.o().s());
+                        if (task.isSuccessful()) {
+                            handleSignedInUser(task.getResult().getUser());
                         } else {
                             signUp();
                         }
@@ -114,14 +118,14 @@ public class SignInActivity extends BaseProgressActivity implements View.OnClick
         String email = emailField.getText().toString();
         String password = passwordField.getText().toString();
 
-        auth.d(email, password)
-                .c(this, new e.c.a.b.i.e_2<com.google.firebase.auth.d_2>() {
+        auth.createUserWithEmailAndPassword(email, password)
+                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void a(e.c.a.b.i.k_2<com.google.firebase.auth.d_2> task) {
-                        Log.d(TAG, "createUser:onComplete:" + task.s());
+                    public void onComplete(Task<AuthResult> task) {
+                        Log.d(TAG, "createUser:onComplete:" + task.isSuccessful());
                         hideProgressBar();
-                        if (task.s()) {
-                            handleSignedInUser(task.o().s());
+                        if (task.isSuccessful()) {
+                            handleSignedInUser(task.getResult().getUser());
                         } else {
                             signUpButton.setEnabled(true);
                         }
@@ -197,7 +201,7 @@ public class SignInActivity extends BaseProgressActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        d.p.a.k(this);
+        androidx.multidex.MultiDex.install(this);
         ScreenOrientationHelper.lockOrientation(this);
         setContentView(R.layout.activity_sign_in);
         retrieveInstanceId();
@@ -239,8 +243,8 @@ public class SignInActivity extends BaseProgressActivity implements View.OnClick
     @Override
     public void onStart() {
         super.onStart();
-        if (auth.e() != null) {
-            handleSignedInUser(auth.e());
+        if (auth.getCurrentUser() != null) {
+            handleSignedInUser(auth.getCurrentUser());
         }
     }
 

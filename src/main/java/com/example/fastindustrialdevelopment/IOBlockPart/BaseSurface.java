@@ -20,27 +20,27 @@ import com.example.fastindustrialdevelopment.IOBlockPart.DialogView.BlockToolbar
 import com.example.fastindustrialdevelopment.IOBlockPart.ManagerView.CanvasDrawable;
 import com.example.fastindustrialdevelopment.IOBlockPart.ManagerView.CanvasTextWatcher;
 import com.example.fastindustrialdevelopment.IOBlockPart.ManagerView.CanvasTextWatcherDrawer;
-import com.example.fastindustrialdevelopment.IOBlockPart.blocks.IndexCallback;
-import com.example.fastindustrialdevelopment.IOBlockPart.blocks.blockui.BlockElement;
-import com.example.fastindustrialdevelopment.IOBlockPart.blocks.blockui.InitStepBlockView;
-import com.example.fastindustrialdevelopment.IOBlockPart.blocks.blockui.MacrosBlock;
-import com.example.fastindustrialdevelopment.IOBlockPart.blocks.blockui.StepBlockView;
-import com.example.fastindustrialdevelopment.IOBlockPart.blocks.blockui.TransitionBlock;
-import com.example.fastindustrialdevelopment.IOBlockPart.blocks.pinview.PinWidget;
+import com.example.fastindustrialdevelopment.IOBlockPart.callbacks.IndexCallback;
+import com.example.fastindustrialdevelopment.IOBlockPart.blockui.BlockElement;
+import com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView;
+import com.example.fastindustrialdevelopment.IOBlockPart.blockui.MacrosBlock;
+import com.example.fastindustrialdevelopment.IOBlockPart.blockui.StepBlockView;
+import com.example.fastindustrialdevelopment.IOBlockPart.blockui.TransitionBlock;
+import com.example.fastindustrialdevelopment.IOBlockPart.pinview.PinWidget;
 import com.example.fastindustrialdevelopment.IOBlockPart.block.BlockConfig;
 import com.example.fastindustrialdevelopment.IOBlockPart.block.BlockStore;
 import com.example.fastindustrialdevelopment.IOBlockPart.block.Refreshable;
 import com.example.fastindustrialdevelopment.IOBlockPart.codegen.SetupTemplate;
-import com.example.fastindustrialdevelopment.IOBlockPart.peripherals.stepperMotorDialog.StepperMotorCodeGenerator;
+import com.example.fastindustrialdevelopment.IOBlockPart.stepperMotorDialog.StepperMotorCodeGenerator;
 import com.example.fastindustrialdevelopment.IOBlockPart.assembly.MacroRegistry;
-import com.example.fastindustrialdevelopment.IOBlockPart.peripherals.gsm.Sim800LCommands;
-import com.example.fastindustrialdevelopment.IOBlockPart.peripherals.keypad.Keypad16AsmWriter;
-import com.example.fastindustrialdevelopment.IOBlockPart.peripherals.lcd.LcdCodeGenerator;
-import com.example.fastindustrialdevelopment.IOBlockPart.peripherals.lcdi2c.LcdI2cCodeGenerator;
-import com.example.fastindustrialdevelopment.IOBlockPart.peripherals.uartsoft.UartSoftCodeGenerator;
-import com.example.fastindustrialdevelopment.IOBlockPart.peripherals.uartdialogs.UartCodeGenerator;
-import com.example.fastindustrialdevelopment.IOBlockPart.peripherals.timing.DelayCodeGenerator;
-import com.example.fastindustrialdevelopment.IOBlockPart.rtcc.RtccTimeCode;
+import com.example.fastindustrialdevelopment.IOBlockPart.gsm.Sim800LCommands;
+import com.example.fastindustrialdevelopment.IOBlockPart.keypad.dialog.Keypad16AsmWriter;
+import com.example.fastindustrialdevelopment.IOBlockPart.lcd.LcdCodeGenerator;
+import com.example.fastindustrialdevelopment.IOBlockPart.display.lcdi2c.LcdI2cCodeGenerator;
+import com.example.fastindustrialdevelopment.IOBlockPart.uartsoft.UartSoftCodeGenerator;
+import com.example.fastindustrialdevelopment.IOBlockPart.uartdialogs.UartCodeGenerator;
+import com.example.fastindustrialdevelopment.IOBlockPart.timing.DelayCodeGenerator;
+import com.example.fastindustrialdevelopment.IOBlockPart.assembly2.RtccTimeCode;
 import com.example.fastindustrialdevelopment.IOBlockPart.peripherals.eeprom.EepromCodeBuilder;
 import com.example.fastindustrialdevelopment.SimulationPart.ActivityResultListener;
 import com.example.fastindustrialdevelopment.SimulationPart.RunFragment;
@@ -50,7 +50,6 @@ import com.example.fastindustrialdevelopment.Util.math.PicMathRoutines;
 import com.grafcetstudio.R;
 
 import app.callbacks.MotionListener;
-import app.ui.callbacks.SurfaceTouchListener;
 import app.callbacks.TouchFilter;
 
 import java.util.ArrayList;
@@ -76,7 +75,7 @@ public final class BaseSurface
     public CanvasDrawable managerListener;
     public InitStepBlockView rootBlock;
     public Tag surfaceHelper;
-    public SurfaceTouchListener screenBlock;
+    public app.callbacks.TouchListener screenBlock;
     public CanvasTextWatcherDrawer managerView;
     public BlockPainter overlayBlock;
     public TouchListener touchHandler;
@@ -109,6 +108,7 @@ public final class BaseSurface
     public boolean wireMode;
     public boolean scaling = false;
     public boolean tapHandled;
+    public boolean locked;
     /**
      * Position in onTouchBlockListeners of the listener that took the touch. Later events use the
      * same index for onTouchBlockListeners and onClickBlockListeners, so the two lists must stay
@@ -333,7 +333,7 @@ public final class BaseSurface
             mainCode = mainCode + "\n" + rootBlock.generateCode();
         }
         for (StepBlockView r : getStepBlockInstance()) {
-            mainCode = mainCode + "\n" + r.generateStepCode();
+            mainCode = mainCode + "\n" + r.generateCode();
         }
         for (MacrosBlock r : getMacrosViewInstance()) {
             mainCode = mainCode + "\n" + r.buildCode();
@@ -495,6 +495,18 @@ public final class BaseSurface
                  getX() + (gridSize * 5) / zoomScale - offsetX;
         s.posY =
                  (MainActivity.halfScreenHeight) / zoomScale + getY() - offsetY;
+        s.isMacro = true;
+        s.isReturnBlock = false;
+        s.isResetStep = false;
+    }
+
+    /**
+     * Opening macro step (isMacro), placed like the action step.
+     */
+    public void addMacroOpenBlock() {
+        StepBlockView s = new StepBlockView(this);
+        s.posX = getX() + (gridSize * 5) / zoomScale - offsetX;
+        s.posY = (MainActivity.halfScreenHeight) / zoomScale + getY() - offsetY;
         s.isMacro = true;
         s.isReturnBlock = false;
         s.isResetStep = false;
@@ -678,7 +690,7 @@ public final class BaseSurface
                 } else {
                     canvas.drawARGB(0, 0, 0, 0);
                     long seconds =
-                             (System.currentTimeMillis() - controller.simulationHost.simulation.clock.startTime) / 1000L;
+                             (System.currentTimeMillis() - mainActivity.simulationFragment.runSurface.startTime) / 1000L;
                     canvas.drawText("Duration: " + seconds + " s", 15, 25,
                             textPaint);
                 }
@@ -919,14 +931,14 @@ public final class BaseSurface
      */
     public void finishBlockEdit() {
         try {
-            if (rootBlock.selected) {
+            if (rootBlock.isClicking) {
                 rootBlock.onDelete();
             }
         } catch (Exception x) {
         }
         for (MacrosBlock r : getMacrosViewInstance()) {
             try {
-                if (r.selected) {
+                if (r.isClicking) {
                     r.deleteBlock();
                 }
             } catch (Exception x) {
@@ -934,7 +946,7 @@ public final class BaseSurface
         }
         for (StepBlockView r : getStepBlockInstance()) {
             try {
-                if (r.selected) {
+                if (r.isClicking) {
                     r.removeBlock();
                 }
             } catch (Exception x) {
@@ -942,7 +954,7 @@ public final class BaseSurface
         }
         for (TransitionBlock r : getTransistionBlockInstance()) {
             try {
-                if (r.selected) {
+                if (r.isClicking) {
                     r.removeSelf();
                 }
             } catch (Exception x) {

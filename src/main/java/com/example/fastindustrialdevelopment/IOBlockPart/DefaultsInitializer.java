@@ -2,8 +2,8 @@ package com.example.fastindustrialdevelopment.IOBlockPart;
 
 import com.example.fastindustrialdevelopment.IOBlockPart.assembly.MacroRegistry;
 import com.example.fastindustrialdevelopment.IOBlockPart.block.BlockStore;
-import com.example.fastindustrialdevelopment.IOBlockPart.codegen.lcd.LcdCodeGenerator;
-import com.example.fastindustrialdevelopment.IOBlockPart.ui.blocks.InitStepBlockView;
+import com.example.fastindustrialdevelopment.IOBlockPart.lcd.LcdCodeGenerator;
+import com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,7 +49,7 @@ public class DefaultsInitializer {
         baseSurface.decisionBlocks = new ArrayList<>();
         baseSurface.wires = new ArrayList<>();
         baseSurface.onClickBlockListeners = new ArrayList<>();
-        baseSurface.extraBlocks = new ArrayList<>();
+        baseSurface.onTouchBlockListeners = new ArrayList<>();
         MacroRegistry.codeBlocks = new LinkedHashMap<>();
         MacroRegistry.headers = new LinkedHashMap<>();
         MacroRegistry.footers = new LinkedHashMap<>();

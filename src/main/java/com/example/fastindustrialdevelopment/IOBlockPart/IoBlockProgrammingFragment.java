@@ -20,10 +20,10 @@ import androidx.fragment.app.Fragment;
 import app.callbacks.TextListener;
 
 import com.example.fastindustrialdevelopment.FileManager.StorageHelper;
-import com.example.fastindustrialdevelopment.IOBlockPart.blocks.action.ActionCallback;
-import com.example.fastindustrialdevelopment.IOBlockPart.history.BlockStore;
-import com.example.fastindustrialdevelopment.IOBlockPart.history.WorkspaceRestorer;
-import com.example.fastindustrialdevelopment.SimulationPart.synoptic.model.PinDescriptor;
+import com.example.fastindustrialdevelopment.IOBlockPart.blockui.ActionCallback;
+import com.example.fastindustrialdevelopment.IOBlockPart.block.BlockStore;
+import com.example.fastindustrialdevelopment.IOBlockPart.block.WorkspaceRestorer;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.PinDescriptor;
 import com.example.fastindustrialdevelopment.Util.BrowserActivity;
 import com.example.fastindustrialdevelopment.Util.CustomView.ButtonInterfaceView;
 import com.example.fastindustrialdevelopment.Util.CustomView.ButtonListener;
@@ -33,7 +33,7 @@ import com.example.fastindustrialdevelopment.Util.ToggleListener;
 import com.example.fastindustrialdevelopment.Util.ConfirmListener;
 import com.example.fastindustrialdevelopment.Util.Tag;
 import com.example.fastindustrialdevelopment.Util.DialogHelper;
-import com.example.fastindustrialdevelopment.Util.sound.SoundPlayer;
+import com.example.fastindustrialdevelopment.Util.feedback.SoundPlayer;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.grafcetstudio.R;
@@ -128,8 +128,8 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
         // Loading writes "false" to the close-state file, so "false" here leads to the restore
         // prompt. An unreadable file counts as "true" and skips it. Projects opened "From group"
         // or "From whatsapp" are never prompted.
-        if ((this.restoreFlag.equals("false") && !BrowserActivity.openedFrom.equals("From group")) && !BrowserActivity.openedFrom.equals("From whatsapp")) {
-            new DialogHelper(w()).showConfirmDialog(w(), "Restoration", J().getString(R.string.Yourprojethasbeennotclosenormally),
+        if ((this.restoreFlag.equals("false") && !BrowserActivity.origin.equals("From group")) && !BrowserActivity.origin.equals("From whatsapp")) {
+            new DialogHelper(getContext()).showConfirmDialog(getContext(), "Restoration", getResources().getString(R.string.Yourprojethasbeennotclosenormally),
                     new ConfirmListener() {
                         @Override
                         public void onConfirmed(boolean confirmed) {
@@ -161,7 +161,7 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
 
     private void hideKeyboard(EditText editText) {
         try {
-            ((InputMethodManager) w().getSystemService("input_method")).hideSoftInputFromWindow(editText.getWindowToken(), 0);
+            ((InputMethodManager) getContext().getSystemService("input_method")).hideSoftInputFromWindow(editText.getWindowToken(), 0);
         } catch (Exception ignored) {
         }
     }
@@ -171,10 +171,10 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
         // restart at 0.
         BaseSurface.codeReady = false;
         this.restoreFlag = "false";
-        StorageHelper.writeInternalFile(w(), this.restoreFlag, MainActivity.ioCloseStateFile);
+        StorageHelper.writeInternalFile(getContext(), this.restoreFlag, MainActivity.ioCloseStateFile);
         BlockStore.tempIndex = 0;
         BlockStore.saveCount = 0;
-        new WorkspaceRestorer(w(), this.surface).start();
+        new WorkspaceRestorer(getContext(), this.surface).start();
     }
 
     private void loadProjectWithPrompt() {
@@ -189,8 +189,8 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
                     try {
                         BaseSurface.codeReady = false;
                         IoBlockProgrammingFragment.this.restoreFlag = "false";
-                        StorageHelper.writeInternalFile(IoBlockProgrammingFragment.this.w(), IoBlockProgrammingFragment.this.restoreFlag, MainActivity.ioCloseStateFile);
-                        new WorkspaceRestorer(IoBlockProgrammingFragment.this.w(), IoBlockProgrammingFragment.this.surface).restore();
+                        StorageHelper.writeInternalFile(IoBlockProgrammingFragment.this.getContext(), IoBlockProgrammingFragment.this.restoreFlag, MainActivity.ioCloseStateFile);
+                        new WorkspaceRestorer(IoBlockProgrammingFragment.this.getContext(), IoBlockProgrammingFragment.this.surface).restoreFromTemp();
                     } catch (Exception ignored) {
                     }
                 }
@@ -206,12 +206,12 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
     }
 
     private void showWarningDialog(String title, String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(w());
-        builder.n(title);
-        builder.f(android.R.drawable.ic_menu_help);
-        builder.h(message);
-        builder.d(true);
-        builder.a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(title);
+        builder.setIcon(android.R.drawable.ic_menu_help);
+        builder.setMessage(message);
+        builder.setCancelable(true);
+        builder.create().show();
     }
 
     public void updatePinBits() {
@@ -220,8 +220,8 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
         // below 4096, or this throws. Each write keeps only the low 8 bits of the stored byte. For
         // example, byte 0x05 with bit 1 set gives 0x07, and then clearing bit 0 gives 0x06.
         for (int i = 0; i < 20; i++) {
-            int byteIndex = pinItems.get(i).getByteIndex();
-            int bitIndex = pinItems.get(i).getBitIndex();
+            int byteIndex = pinItems.get(i).getAddress();
+            int bitIndex = pinItems.get(i).getBit();
             if (pinStates[i]) {
                 pinBits[byteIndex] = (pinBits[byteIndex] & 0xFF) | (1 << bitIndex);
             } else {
@@ -232,7 +232,7 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
 
     public void saveProjectFile() {
         try {
-            new ScreenshotSaver(w()).saveIoPartScreenshot(this.surface, MainActivity.currentProjectName);
+            new ScreenshotSaver(getContext()).saveIoPartScreenshot(this.surface, MainActivity.currentProjectName);
         } catch (Exception ignored) {
         }
     }
@@ -247,7 +247,7 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
         lockButton.setVisibility(4);
         screenshotButton.setVisibility(4);
         fabBottomSheet.setVisibility(4);
-        this.toolbarSheet.g0(4);
+        this.toolbarSheet.setState(4);
         this.moveXBar.setVisibility(0);
         this.moveYBar.setVisibility(0);
         this.deleteButton.setVisibility(0);
@@ -276,7 +276,7 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
         if (str.equals("new projet")) {
             BlockStore.tempIndex = 0;
             BlockStore.saveCount = 0;
-            this.surface.clearAll();
+            this.surface.openSettings();
             this.surface.addInitialBlock();
             this.surface.addTransitionBlock();
             this.surface.addTransitionBlock();
@@ -286,7 +286,7 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
         if (str.equals("open projet")) {
             loadProjectWithPrompt();
         } else if (str.equals("close projet")) {
-            this.surface.clearAll();
+            this.surface.openSettings();
         }
     }
 
@@ -295,12 +295,12 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_ioblocprogramming, container, false);
         surface = rootView.findViewById(R.id.baseSurface);
-        surface.initSurface();
+        surface.onCreate();
         surface.controller = this;
         surface.surfaceHelper = this;
-        mainActivity = ((MainActivity) p());
+        mainActivity = ((MainActivity) getActivity());
         mainActivity.listeners.add(this);
-        surface.mainActivity = ((MainActivity) p());
+        surface.mainActivity = ((MainActivity) getActivity());
         nameEditText = rootView.findViewById(R.id.editText2);
         // The name field is enabled only on screens narrower than 700.
         if (MainActivity.screenWidth < 700) {
@@ -308,7 +308,7 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
         }
         // No reference is kept here. The constructor stores the instance in the static
         // connectionListener, which keeps it reachable.
-        new WireConnectionHandler(w(), surface);
+        new WireConnectionHandler(getContext(), surface);
         fabBottomSheet = rootView.findViewById(R.id.fab);
         fabBottomSheet.setOnClickListener(this);
         moveYBar = rootView.findViewById(R.id.moveSurfaceY);
@@ -338,11 +338,11 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
                     loadProjectWithPrompt();
                 } else if (BlockStore.tempIndex > 0) {
                     redoButton.setImageResource(R.drawable.redo);//enable redo
-                    new WorkspaceRestorer(w(), this.surface).restore();
+                    new WorkspaceRestorer(getContext(), this.surface).restoreFromTemp();
                 } else {
                     BlockStore.tempIndex = 0;
                     BlockStore.saveCount = 0;
-                    new WorkspaceRestorer(w(), surface).start();
+                    new WorkspaceRestorer(getContext(), surface).start();
                     undoButton.setImageResource(R.drawable.undo_dis);
                 }
             } catch (Exception ignored) {
@@ -350,7 +350,7 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
         }
         hideKeyboard(nameEditText);
         bottomSheet = BottomSheetBehavior.from(rootView.findViewById(R.id.bottomSheetBehavior));
-        bottomSheet.X(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
             }
@@ -358,7 +358,7 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 if (newState == 1) {
-                    IoBlockProgrammingFragment.this.bottomSheet.g0(3);
+                    IoBlockProgrammingFragment.this.bottomSheet.setState(3);
                 }
             }
         });
@@ -381,10 +381,10 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
     @Override
     public void onClick(View view) {
         if (view == fabBottomSheet) {
-            if (toolbarSheet.T() == 3) {
-                toolbarSheet.g0(4);
+            if (toolbarSheet.getState() == 3) {
+                toolbarSheet.setState(4);
             } else {
-                toolbarSheet.g0(3);
+                toolbarSheet.setState(3);
             }
         } else if (view != lockButton) {
             if (view == screenshotButton) {
@@ -392,22 +392,22 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
                 // is swallowed, and the success toast is skipped with it.
                 if (!MainActivity.currentProjectName.equals("emptyProjet")) {
                     try {
-                        File captureToFile = new ScreenshotSaver(w()).captureToFile(surface, "IOPart");
+                        File captureToFile = new ScreenshotSaver(getContext()).captureToFile(surface, "IOPart");
                         openImageFile(captureToFile);
-                        Toast.makeText(w(), w().getResources().getString(R.string.Screenshotsuccessful), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getContext().getResources().getString(R.string.Screenshotsuccessful), Toast.LENGTH_LONG).show();
                     } catch (Exception ignored) {
                     }
                 }
             } else if (view == zoomInButton) {
                 // Zoom is multiplicative and clamped to 0.1..2.5. From 1.0, three zoom-ins give
                 // 1.3, 1.69 and about 2.2, and a fourth gives 2.86, which is clamped to 2.5.
-                surface.scale = (float) (((double) surface.scale) * 1.3d);
-                surface.scale = Math.max(0.1f, Math.min(surface.scale, 2.5f));
+                surface.zoomScale = (float) (((double) surface.zoomScale) * 1.3d);
+                surface.zoomScale = Math.max(0.1f, Math.min(surface.zoomScale, 2.5f));
                 surface.postInvalidate();
             } else if (view == zoomOutButton) {
                 // For example, 0.12 × 0.7 = 0.084, which is clamped to 0.1.
-                surface.scale = (float) (((double) surface.scale) * 0.7d);
-                surface.scale = Math.max(0.1f, Math.min(surface.scale, 2.5f));
+                surface.zoomScale = (float) (((double) surface.zoomScale) * 0.7d);
+                surface.zoomScale = Math.max(0.1f, Math.min(surface.zoomScale, 2.5f));
                 surface.postInvalidate();
             } else if (view == undoButton) {
                 try {
@@ -416,11 +416,11 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
                     if (BlockStore.tempIndex > 0) {
                         BlockStore.tempIndex--;
                         redoButton.setImageResource(R.drawable.redo);
-                        new WorkspaceRestorer(w(), this.surface).restore();
+                        new WorkspaceRestorer(getContext(), this.surface).restoreFromTemp();
                         return;
                     }
                     BlockStore.tempIndex = 0;
-                    new WorkspaceRestorer(w(), this.surface).restore();
+                    new WorkspaceRestorer(getContext(), this.surface).restoreFromTemp();
                     undoButton.setImageResource(R.drawable.undo_dis);
                 } catch (Exception ignored) {
                 }
@@ -430,7 +430,7 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
                     // this redo. At saveCount, only the redo icon is greyed.
                     if (BlockStore.tempIndex < BlockStore.saveCount) {
                         undoButton.setImageResource(R.drawable.undo);
-                        new WorkspaceRestorer(w(), this.surface).restore();
+                        new WorkspaceRestorer(getContext(), this.surface).restoreFromTemp();
                         BlockStore.tempIndex++;
                         return;
                     }
@@ -438,7 +438,7 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
                 } catch (Exception ignored) {
                 }
             } else if (view == deleteButton) {
-                new DialogHelper(w()).showConfirmDialog(w(), w().getResources().getString(R.string.Warning), w().getResources().getString(R.string.Allselectedviewwillbedeleting), new ConfirmListener() {
+                new DialogHelper(getContext()).showConfirmDialog(getContext(), getContext().getResources().getString(R.string.Warning), getContext().getResources().getString(R.string.Allselectedviewwillbedeleting), new ConfirmListener() {
                     @Override
                     public void onConfirmed(boolean confirmed) {
                         if (confirmed) {
@@ -461,13 +461,13 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
                 } else if (id == R.id.macro_close) {
                     this.surface.addEndBlock();
                 } else {
-                    new DialogHelper(w()).showMessage("", J().getString(R.string.NotavailableTryitlater));
+                    new DialogHelper(getContext()).showMessage("", getResources().getString(R.string.NotavailableTryitlater));
                     return;
                 }
-                new SoundPlayer(w()).playClick();
+                new SoundPlayer(getContext()).playClick();
                 this.surface.postInvalidate();
             } else {
-                showWarningDialog(J().getString(R.string.Warning), J().getString(R.string.CreateOpenaprojetbefore));
+                showWarningDialog(getResources().getString(R.string.Warning), getResources().getString(R.string.CreateOpenaprojetbefore));
             }
         } else if (this.surface.locked) {
             this.lockButton.setImageResource(android.R.drawable.ic_lock_idle_lock);
@@ -507,7 +507,7 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public void q0() {
+    public void onDestroy() {
         // Saving, screenshot and reset apply only to a named project. surface.onDestroy runs in
         // every case, before the superclass call.
         if (!MainActivity.currentProjectName.equals("emptyProjet")) {
@@ -517,6 +517,6 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
             this.surface.reset();
         }
         this.surface.onDestroy();
-        super.q0();
+        super.onDestroy();
     }
 }

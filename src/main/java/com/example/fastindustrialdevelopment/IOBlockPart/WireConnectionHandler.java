@@ -144,7 +144,7 @@ public class WireConnectionHandler implements BundleListener {
                     surface.deleteWire(selectedPin);
                     Snackbar sb1 = Snackbar.make(surface, "Wire deleted", -1);
                     sb1.setAction("Action", null);
-                    sb1.N();
+                    sb1.show();
                 } else if (pinDirection.equals("output") && pin.equals("input")) {
                     // Wires join only a Step output to a Transition input, or a Transition output
                     // to a Step input.

@@ -110,9 +110,9 @@ public final class WireView implements TouchFilter, MotionListener, Refreshable{
         // index; before the add it would be -1.
         surface.wires.add(this);
         //Select Wire
-        WireSelection.selectedWire = this;
+        WireConnectionHandler.selectedPin = this;
 
-        surface.touchFilters.add(this.touchHandler);
+        surface.onTouchBlockListeners.add(this.touchHandler);
         surface.onClickBlockListeners.add(this.clickHandler);
         wireModel = new BlockConfig(
                 "WireView",
@@ -449,7 +449,7 @@ public final class WireView implements TouchFilter, MotionListener, Refreshable{
         wireModel.setBottomInset( spanU );
         wireModel.setPadding( spanV );
         wireModel.setMargin( spanW );
-        wireModel.setReversed( reversed );
+        wireModel.setSealed( reversed );
         // The slot is the wire's current position in surface.wires. It shifts when an earlier wire
         // is removed and is -1 once this wire is gone.
         wireModel.reserveSlot( surface.wires.indexOf(this) );

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import app.callbacks.BundleListener;
 import app.callbacks.StateSaver;
 
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.WireView;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.WireView;
 
 /**
  * Turns two "connect" taps into one wire, then hands both tap bundles to the pending savers.

@@ -23,9 +23,9 @@ import com.example.fastindustrialdevelopment.FileManager.StorageHelper;
 import com.example.fastindustrialdevelopment.IOBlockPart.ActionCallback;
 import com.example.fastindustrialdevelopment.IOBlockPart.BaseSurface;
 import com.example.fastindustrialdevelopment.IOBlockPart.IoBlockProgrammingFragment;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.mega.MegaSimulationThread;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.pic18f.Pic18fChipView;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.pinclock.AboutPanel;
+import com.example.fastindustrialdevelopment.SimulationPart.mega.MegaSimulationThread;
+import com.example.fastindustrialdevelopment.SimulationPart.pic18f.Pic18fChipView;
+import com.example.fastindustrialdevelopment.SimulationPart.pinclock.AboutPanel;
 import com.example.fastindustrialdevelopment.SimulationPart.registry.RunPartLoader;
 import com.example.fastindustrialdevelopment.SimulationPart.registry.RunState;
 import com.example.fastindustrialdevelopment.Util.BrowserActivity;
@@ -125,17 +125,17 @@ public class RunFragment extends Fragment implements View.OnClickListener,
         rootView = inflater.inflate(R.layout.fragment_run, container, false);
         instance = this;
         new BuildTask();
-        mainActivity = (MainActivity) p();
+        mainActivity = (MainActivity) getActivity();
         // add this Fragment as MainActivity listener
         mainActivity.listeners.add(this);
 
         runSurface = rootView.findViewById(R.id.runSurface);
         runSurface.projectManager = this;
-        runSurface.activity = (MainActivity) p();
+        runSurface.activity = (MainActivity) getActivity();
         EditText hiddenKeyboardCapture = rootView.findViewById(R.id.editText2);
         // The instance stays reachable through the static ConnectionHandler.connectionListener its
         // constructor sets, so the local needs no further use.
-        ConnectionHandler connectionHandler = new ConnectionHandler(w(), runSurface);
+        ConnectionHandler connectionHandler = new ConnectionHandler(requireContext(), runSurface);
 
         // init NavView's and DrawerLayout
         drawerLayout = rootView.findViewById(R.id.drawer_layout);
@@ -166,20 +166,20 @@ public class RunFragment extends Fragment implements View.OnClickListener,
                 // Three start paths. A running simulation asks whether to restore. A positive
                 // tempIndex reloads that snapshot. Otherwise the undo counters are zeroed before a
                 // fresh load.
-                if (RunSurface.simulating) {
+                if (RunSurface.globalFlag) {
                     // restoring
                     resumeOrRestore();
                 }else if (RunState.tempIndex > 0) {
                     // load from Temporary save
                     redoButton.setImageResource(R.drawable.redo);
                     // create new RunPart
-                    RunPartLoader rpl = new RunPartLoader(w(), runSurface);
+                    RunPartLoader rpl = new RunPartLoader(requireContext(), runSurface);
                     rpl.restoreFromTemp();
                 } else {
                     // brand new RunPart
                     RunState.tempIndex = 0;
                     RunState.saveCount = 0;
-                    RunPartLoader rpl = new RunPartLoader(w(), runSurface);
+                    RunPartLoader rpl = new RunPartLoader(requireContext(), runSurface);
                     rpl.start();
                     undoButton.setImageResource(R.drawable.undo_dis);
                 }
@@ -209,10 +209,10 @@ public class RunFragment extends Fragment implements View.OnClickListener,
     private void generateAsm(){
         String name = MainActivity.currentProjectName + ".asm";
         // save Output asm
-        StorageHelper.saveToMySave(w(), BaseSurface.mainCode, name);
+        StorageHelper.saveToMySave(requireContext(), BaseSurface.mainCode, name);
         try {
-            StringBuffer input = StorageHelper.openMySaveReader(w(), name);
-            asmLoader.assemble(input, w(), true);
+            java.io.BufferedReader input = StorageHelper.openMySaveReader(requireContext(), name);
+            asmLoader.assemble(input, requireContext(), true);
         } catch (Exception e) {}
     }
 
@@ -237,9 +237,9 @@ public class RunFragment extends Fragment implements View.OnClickListener,
             RunState.tempIndex = 0;
         }
         // last close state == false
-        if(closedNormally.equals("false") && !BrowserActivity.source.equals("From group") && !BrowserActivity.source.equals("From whatsapp")){
-            new DialogHelper(w()).showConfirmDialog(w(), "Restoration",
-             J().getString(R.string.Yourprojethasbeennotclosenormally), confirmed -> {
+        if(closedNormally.equals("false") && !BrowserActivity.origin.equals("From group") && !BrowserActivity.origin.equals("From whatsapp")){
+            new DialogHelper(requireContext()).showConfirmDialog(requireContext(), "Restoration",
+             getResources().getString(R.string.Yourprojethasbeennotclosenormally), confirmed -> {
                 listener.onToggled(!confirmed);
             });
         }else{
@@ -272,13 +272,13 @@ public class RunFragment extends Fragment implements View.OnClickListener,
 
     private void startSimulation(){
         // start simulation mode
-        runSurface.simulating = false;
+        runSurface.globalFlag = false;
         // Stored before loading. restoreProject treats a stored "false" as an abnormal close.
         closedNormally = "false";
-        StorageHelper.writeInternalFile(w(), closedNormally, MainActivity.runCloseStateFile);
+        StorageHelper.writeInternalFile(requireContext(), closedNormally, MainActivity.runCloseStateFile);
         RunState.tempIndex = 0;
         RunState.saveCount = 0;
-        RunPartLoader rpl = new RunPartLoader(w(), runSurface);
+        RunPartLoader rpl = new RunPartLoader(requireContext(), runSurface);
         rpl.start();
     }
 
@@ -295,10 +295,10 @@ public class RunFragment extends Fragment implements View.OnClickListener,
                 }else{
                     try {
                         // resume simulation
-                        runSurface.simulating = false;
+                        runSurface.globalFlag = false;
                         closedNormally = "false";
-                        StorageHelper.writeInternalFile(w(), closedNormally, MainActivity.runCloseStateFile);
-                        RunPartLoader rpl = new RunPartLoader(w(), runSurface);
+                        StorageHelper.writeInternalFile(requireContext(), closedNormally, MainActivity.runCloseStateFile);
+                        RunPartLoader rpl = new RunPartLoader(requireContext(), runSurface);
                         rpl.restoreFromTemp();
                     } catch (Exception e) {}
                 }
@@ -312,7 +312,7 @@ public class RunFragment extends Fragment implements View.OnClickListener,
     private void stopSimulation(){
         playButton.setEnabled(true);
         IoBlockProgrammingFragment.fabBottomSheet.setVisibility(View.VISIBLE);
-        mainActivity.ioFragment.bottomSheet.g0(4);
+        mainActivity.ioFragment.bottomSheet.setState(4);
         stopRefreshLoop();
         buildSucceeded = false;
         // show build Widget
@@ -320,30 +320,30 @@ public class RunFragment extends Fragment implements View.OnClickListener,
     }
 
     private void showWarning(String title, String message){
-        androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(w());
-        alert.n(title);
-        alert.f(android.R.drawable.ic_menu_help);
-        alert.h(message);
-        alert.d(true);
-        alert.a().show();
+        androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(requireContext());
+        alert.setTitle(title);
+        alert.setIcon(android.R.drawable.ic_menu_help);
+        alert.setMessage(message);
+        alert.setCancelable(true);
+        alert.create().show();
     }
 
     @Override
-    public void z0() {
+    public void onPause() {
         runSurface.pauseSensors();
-        super.z0();
+        super.onPause();
     }
 
     @Override
-    public void E0() {
+    public void onResume() {
         runSurface.resumeSensors();
-        super.E0();
+        super.onResume();
     }
 
     public void startBuild() {
         // Disabled first so a second tap can't start another build while this one runs.
         playButton.setEnabled(false);
-        mainActivity.ioFragment.bottomSheet.g0(3);
+        mainActivity.ioFragment.bottomSheet.setState(3);
         IoBlockProgrammingFragment.fabBottomSheet.setVisibility(View.INVISIBLE);
         mainActivity.ioFragment.surface.generateFirmware(new ActionCallback() {
             @Override
@@ -363,7 +363,7 @@ public class RunFragment extends Fragment implements View.OnClickListener,
                     if (buildFailed) {
                         // errorMessage is always assigned together with buildFailed in
                         // onCompileError.
-                        new DialogHelper(w()).showHelpDialog(J().getString(R.string.Compilationfailure), errorMessage.toString());
+                        new DialogHelper(requireContext()).showHelpDialog(getResources().getString(R.string.Compilationfailure), errorMessage.toString());
                         // show build Widget
                         showControls();
                         // reset flag
@@ -374,7 +374,7 @@ public class RunFragment extends Fragment implements View.OnClickListener,
                         playButton.setEnabled(false);
                         startRefreshLoop();
                         hideControls();
-                        Toast.makeText(w(), J().getString(R.string.BuildSuccefull), Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireContext(), getResources().getString(R.string.BuildSuccefull), Toast.LENGTH_LONG).show();
                         buildSucceeded = true;
                     }
                     // reset flag
@@ -386,7 +386,7 @@ public class RunFragment extends Fragment implements View.OnClickListener,
 
     public void exportProject() {
         try {
-            ScreenshotSaver ss = new ScreenshotSaver(w());
+            ScreenshotSaver ss = new ScreenshotSaver(requireContext());
             ss.saveRunPartScreenshot(runSurface, MainActivity.currentProjectName);
         } catch (Exception e) {
         }
@@ -482,13 +482,13 @@ public class RunFragment extends Fragment implements View.OnClickListener,
                     runSurface.addFunctionGenerator();
                 }
                 // play click effect
-                new SoundPlayer(w()).playClick();
+                new SoundPlayer(requireContext()).playClick();
                 runSurface.postInvalidate();
             } else{
-                showWarning(w().getResources().getString(R.string.Warning), w().getResources().getString(R.string.Stoprunningbefore));
+                showWarning(requireContext().getResources().getString(R.string.Warning), requireContext().getResources().getString(R.string.Stoprunningbefore));
             }
         } else{
-            showWarning(w().getResources().getString(R.string.Warning), w().getResources().getString(R.string.CreateOpenaprojetbefore));
+            showWarning(requireContext().getResources().getString(R.string.Warning), requireContext().getResources().getString(R.string.CreateOpenaprojetbefore));
         }
         // Always true, so the tapped item is shown as selected.
         return true;
@@ -502,8 +502,8 @@ public class RunFragment extends Fragment implements View.OnClickListener,
             RunState.tempIndex = 0;
             RunState.saveCount = 0;
             runSurface.clearAll();
-            if (!drawerLayout.C(GravityCompat.END)) {
-                drawerLayout.J(GravityCompat.END);
+            if (!drawerLayout.isDrawerOpen(GravityCompat.END)) {
+                drawerLayout.openDrawer(GravityCompat.END);
             }
             runSurface.addFIDBody();
         } else if (name.equals("open projet")) {
@@ -533,11 +533,11 @@ public class RunFragment extends Fragment implements View.OnClickListener,
             progressDialog.dismiss();
             progressDialog.cancel();
             if (buildFailed){
-                Toast.makeText(w(), errorMessage, Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), errorMessage, Toast.LENGTH_LONG).show();
                 // reset flag
                 buildFailed = false;
             } else {
-                Toast.makeText(w(), w().getResources().getString(R.string.BuildSuccefull), Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), requireContext().getResources().getString(R.string.BuildSuccefull), Toast.LENGTH_LONG).show();
             }
             // reset flag
             buildFinished = false;
@@ -546,7 +546,7 @@ public class RunFragment extends Fragment implements View.OnClickListener,
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(w());
+            progressDialog = new ProgressDialog(requireContext());
             progressDialog.setMessage("Building...");
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -556,10 +556,10 @@ public class RunFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         if (v == drawerFab) {
-            if (drawerLayout.C(GravityCompat.END)) {
-                drawerLayout.d(GravityCompat.END);
+            if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+                drawerLayout.closeDrawer(GravityCompat.END);
             } else {
-                drawerLayout.J(GravityCompat.END);
+                drawerLayout.openDrawer(GravityCompat.END);
             }
         } else if (v == lockButton) {
             // The explanation dialog appears only when locking, not when unlocking.
@@ -569,14 +569,14 @@ public class RunFragment extends Fragment implements View.OnClickListener,
             } else {
                 lockButton.setImageResource(android.R.drawable.ic_lock_lock);
                 runSurface.locked = true;
-                new DialogHelper(runSurface).showUnlockDialog(J().getString(R.string.Islocking),
-                J().getString(R.string.OnlymovingandZoompincharepossible));
+                new DialogHelper(runSurface).showUnlockDialog(getResources().getString(R.string.Islocking),
+                getResources().getString(R.string.OnlymovingandZoompincharepossible));
             }
         } else if (v == screenshotButton) {
             if (!MainActivity.currentProjectName.equals("emptyProjet")) {
-                ScreenshotSaver screenSaver = new ScreenshotSaver(w());
+                ScreenshotSaver screenSaver = new ScreenshotSaver(requireContext());
                 screenSaver.saveScreenshot(runSurface, "RunPart");
-                Toast.makeText(w(), w().getResources().getString(R.string.Screenshotsuccessful), Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), requireContext().getResources().getString(R.string.Screenshotsuccessful), Toast.LENGTH_LONG).show();
             }
         } else if (v == zoomInButton || v == zoomOutButton) {
             if (v == zoomInButton) {
@@ -597,12 +597,12 @@ public class RunFragment extends Fragment implements View.OnClickListener,
                     RunState.tempIndex = index;
                     redoButton.setImageResource(R.drawable.redo);
                     // undo
-                    RunPartLoader rpl = new RunPartLoader(w(), runSurface);
+                    RunPartLoader rpl = new RunPartLoader(requireContext(), runSurface);
                     rpl.restoreFromTemp();
                 }else{
                     // undo
                     RunState.tempIndex = 0;
-                    RunPartLoader rpl = new RunPartLoader(w(), runSurface);
+                    RunPartLoader rpl = new RunPartLoader(requireContext(), runSurface);
                     rpl.restoreFromTemp();
                     undoButton.setImageResource(R.drawable.undo_dis);
                 }
@@ -615,7 +615,7 @@ public class RunFragment extends Fragment implements View.OnClickListener,
                 if(RunState.tempIndex < RunState.saveCount) {
                     undoButton.setImageResource(R.drawable.undo);
                     // redo
-                    RunPartLoader rpl = new RunPartLoader(w(), runSurface);
+                    RunPartLoader rpl = new RunPartLoader(requireContext(), runSurface);
                     rpl.restoreFromTemp();
                     int index = RunState.tempIndex + 1;
                     RunState.tempIndex = index;
@@ -633,7 +633,7 @@ public class RunFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void q0() {
+    public void onDestroy() {
         // The refresh loop stops before the save. Save, screenshot and release happen only for an
         // open project; onDestroyed always runs.
         stopRefreshLoop();
@@ -647,6 +647,6 @@ public class RunFragment extends Fragment implements View.OnClickListener,
         }
         // destroy Surface
         runSurface.onDestroyed();
-        super.q0();
+        super.onDestroy();
     }
 }

@@ -19,44 +19,43 @@ import com.example.fastindustrialdevelopment.IOBlockPart.TouchListener;
 import com.example.fastindustrialdevelopment.IOBlockPart.block.BlockConfig;
 import com.example.fastindustrialdevelopment.IOBlockPart.block.Refreshable;
 import com.example.fastindustrialdevelopment.IOBlockPart.callbacks.IndexCallback;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.mega.InputPinBlock;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.mega.MegaSimulationThread;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.mega.OutputPinBlock;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.pic18f.Pic18fChipView;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.pic18f.PicInputPin;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.pic18f.PicOutputPin;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.pinclock.AboutPanel;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.pinview.DisplayView;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.pinview.InputPinView;
+import com.example.fastindustrialdevelopment.SimulationPart.mega.InputPinBlock;
+import com.example.fastindustrialdevelopment.SimulationPart.mega.MegaSimulationThread;
+import com.example.fastindustrialdevelopment.SimulationPart.mega.OutputPinBlock;
+import com.example.fastindustrialdevelopment.SimulationPart.pic18f.Pic18fChipView;
+import com.example.fastindustrialdevelopment.SimulationPart.pic18f.PicInputPin;
+import com.example.fastindustrialdevelopment.SimulationPart.pic18f.PicOutputPin;
+import com.example.fastindustrialdevelopment.SimulationPart.pinclock.AboutPanel;
+import com.example.fastindustrialdevelopment.SimulationPart.pinview.DisplayView;
+import com.example.fastindustrialdevelopment.SimulationPart.pinview.InputPinView;
 import com.example.fastindustrialdevelopment.SimulationPart.registry.RunState;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.scope.ScopeInputPinView;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.scope.ScopeView;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.Amplifier;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.ClockView;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.FunctionGeneratorView;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.GroundPinView;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.LedElement;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.MicSensor;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.PhoneLightSensorPart;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.PhoneSpeaker;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.ResistorComponent;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.SwitchElement;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.SynopticButton;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.SynopticLedView;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.SynopticMotorDC;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.SynopticMotorView;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.SynopticPotentiometer;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.SynopticTemperatureView;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.VccView;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.VoltMeterPart;
-import com.example.fastindustrialdevelopment.SimulationPart.elements.synoptic.WireView;
+import com.example.fastindustrialdevelopment.SimulationPart.scope.ScopeInputPinView;
+import com.example.fastindustrialdevelopment.SimulationPart.scope.ScopeView;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.Amplifier;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.ClockView;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.FunctionGeneratorView;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.GroundPinView;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.LedElement;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.MicSensor;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.PhoneLightSensorPart;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.PhoneSpeaker;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.ResistorComponent;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.SwitchElement;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.SynopticButton;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.SynopticLedView;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.SynopticMotorDC;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.SynopticMotorView;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.SynopticPotentiometer;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.SynopticTemperatureView;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.VccView;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.VoltMeterPart;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.WireView;
 import com.example.fastindustrialdevelopment.Util.DialogHelper;
 import com.example.fastindustrialdevelopment.Util.MainActivity;
 import com.example.fastindustrialdevelopment.Util.Tag;
 import com.grafcetstudio.R;
 
 import app.callbacks.MotionListener;
-import app.blocks.callbacks.TouchAction;
 import app.callbacks.TouchFilter;
 
 import java.util.ArrayList;
@@ -86,7 +85,7 @@ public class RunSurface extends View implements View.OnTouchListener, GestureDet
     public  List<TouchFilter> touchBlocks = new ArrayList<>();
     public  TouchListener touchHandler;
     public  BlockToolbar dialogPanel;
-    public  TouchAction touchAction;
+    public  app.callbacks.TouchListener touchAction;
     public  List<ActivityResultListener> managerListeners = new ArrayList<>();
 
     public  int offsetX = 0, offsetY = 0;
@@ -404,7 +403,7 @@ public class RunSurface extends View implements View.OnTouchListener, GestureDet
             sensor.onPause();
         }
         for (SynopticTemperatureView temperatureElement : this.getSynopticTemperatureViewInstance()) {
-            temperatureElement.stopPolling();
+            temperatureElement.onPause();
         }
     }
 
@@ -413,7 +412,7 @@ public class RunSurface extends View implements View.OnTouchListener, GestureDet
             sensor.onResume();
         }
         for (SynopticTemperatureView temperatureElement : this.getSynopticTemperatureViewInstance()) {
-            temperatureElement.startPolling();
+            temperatureElement.onResume();
         }
     }
 
@@ -943,8 +942,8 @@ public class RunSurface extends View implements View.OnTouchListener, GestureDet
 
     public void addSynopticTemperature() {
         SynopticTemperatureView temperatureElement = new SynopticTemperatureView(this);
-        temperatureElement.posX = getX() + 400 - offsetX;
-        temperatureElement.posY = MainActivity.halfScreenHeight + getY() - offsetY;
+        temperatureElement.modelX = getX() + 400 - offsetX;
+        temperatureElement.modelY = MainActivity.halfScreenHeight + getY() - offsetY;
     }
 
     /**

@@ -70,7 +70,7 @@ public class ApkDownloadDialog extends Dialog {
                 if (isSuccess){
                     File apk = new AppFileResolver(context).getAppFile(context, apkName, "tempFile");
                     try{
-                        l.a.a.a.b.c(file, apk);
+                        org.apache.commons.io.FileUtils.copyFile(file, apk);
                     }
                     catch (IOException e){
 

@@ -48,25 +48,25 @@ public class DialogHelper{
         // before the dialog closes.
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
-        alertDialogBuilder.n(title);
+        alertDialogBuilder.setTitle(title);
         alertDialogBuilder
-                .h(message)
-                .d(false)
-                .l(context.getResources().getString(R.string.Yes),new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(context.getResources().getString(R.string.Yes),new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog,int id) {
                         listener.onConfirmed(true);
                         dialog.dismiss();
                     }
                 })
-                .i(context.getResources().getString(R.string.No),new DialogInterface.OnClickListener() {
+                .setNegativeButton(context.getResources().getString(R.string.No),new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int id) {
                         listener.onConfirmed(false);
                         dialog.cancel();
                     }
                 });
 
-        AlertDialog alertDialog = alertDialogBuilder.a();
+        AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
@@ -77,12 +77,12 @@ public class DialogHelper{
      */
     public void showDeleteDialog(Context context, String title, String message, final WorkCallback callback, final String  action){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.n(title);
-        builder.f(android.R.drawable.stat_sys_warning);
+        builder.setTitle(title);
+        builder.setIcon(android.R.drawable.stat_sys_warning);
 
-        builder.h(message)
-                .d(false)
-                .l(context.getResources().getString(R.string.Yes), new DialogInterface.OnClickListener() {
+        builder.setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(context.getResources().getString(R.string.Yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Do Work
@@ -97,19 +97,19 @@ public class DialogHelper{
                         dialog.dismiss();
                     }
                 })
-                .i(context.getResources().getString(R.string.No), new DialogInterface.OnClickListener() {
+                .setNegativeButton(context.getResources().getString(R.string.No), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-        builder.a().show();
+        builder.create().show();
     }
 
     public void showAlertDialog(Context context, String title, String message, int icon, String positive, String negative, final ConfirmListener listener) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-        alertDialogBuilder.n(title);
-        alertDialogBuilder.f(icon);
+        alertDialogBuilder.setTitle(title);
+        alertDialogBuilder.setIcon(icon);
         // Closing without a button lands in this empty listener, so listener is not called in that
         // case.
         alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -119,23 +119,23 @@ public class DialogHelper{
             }
         });
         AlertDialog alertDialog;
-        alertDialogBuilder.h(message)
-                .d(true)
-                .l(positive, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setMessage(message)
+                .setCancelable(true)
+                .setPositiveButton(positive, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                                         int id) {
                         listener.onConfirmed(true);
                         dialog.dismiss();
                     }
                 })
-                .i(negative, new DialogInterface.OnClickListener() {
+                .setNegativeButton(negative, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                                         int id) {
                         listener.onConfirmed(false);
                         dialog.cancel();
                     }
                 });
-        alertDialog = alertDialogBuilder.a();
+        alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
     /**
@@ -144,9 +144,9 @@ public class DialogHelper{
     public void showMessage(String title, String msg){
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(context);
-        builder.n(title);
-        builder.h(msg);
-        builder.a().show();
+        builder.setTitle(title);
+        builder.setMessage(msg);
+        builder.create().show();
     }
     /**
      * Needs the RunSurface or Build2DSurface constructor, and the dialog is built on that
@@ -159,11 +159,11 @@ public class DialogHelper{
         }else if(isBuilder){
             builder = new AlertDialog.Builder(this.builder.activity);
         }
-        builder.n(title);
-        builder.f(android.R.drawable.stat_sys_warning);
-        builder.h(message)
-                .d(true)
-                .l(context.getResources().getString(R.string.Unlock), new DialogInterface.OnClickListener() {
+        builder.setTitle(title);
+        builder.setIcon(android.R.drawable.stat_sys_warning);
+        builder.setMessage(message)
+                .setCancelable(true)
+                .setPositiveButton(context.getResources().getString(R.string.Unlock), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Unlock clears locked and Stay lock sets it, on whichever surface this
@@ -175,7 +175,7 @@ public class DialogHelper{
                         }
                     }
                 })
-                .i(context.getResources().getString(R.string.Staylock), new DialogInterface.OnClickListener() {
+                .setNegativeButton(context.getResources().getString(R.string.Staylock), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(isRunner) {
@@ -185,18 +185,18 @@ public class DialogHelper{
                         }
                     }
                 });
-        builder.a().show();
+        builder.create().show();
 
     }
 
     public void showHelpDialog(String title, String message){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.n(title);
-        builder.f(android.R.drawable.ic_menu_help);
-        builder.h(message)
-                .d(true);
-        builder.a().show();
+        builder.setTitle(title);
+        builder.setIcon(android.R.drawable.ic_menu_help);
+        builder.setMessage(message)
+                .setCancelable(true);
+        builder.create().show();
     }
 
 }

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.example.fastindustrialdevelopment.IOBlockPart.IOBlockRegistry;
+import com.example.fastindustrialdevelopment.IOBlockPart.IoBlockProgrammingFragment;
 import com.grafcetstudio.R;
 
 /**
@@ -54,13 +54,13 @@ public class MacroChooserDialog extends Dialog implements View.OnClickListener{
         // The list is chosen by matching title against the chooseinterrupt string, so callers get
         // interrupts only by passing that exact text.
         if(title.equals(context.getResources().getString(R.string.chooseinterrupt))) {//== interrupt Choice.
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,android.R.layout.simple_spinner_item, IOBlockRegistry.interruptNames);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,android.R.layout.simple_spinner_item, IoBlockProgrammingFragment.interruptNames);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             macroSpinner.setAdapter(adapter);
             // The existing name is preselected only when it appears in the list.
             if (!(macrosName.isEmpty())) {
-                if (IOBlockRegistry.interruptNames.contains(macrosName)) {
-                    macroSpinner.setSelection(IOBlockRegistry.interruptNames.indexOf(macrosName));
+                if (IoBlockProgrammingFragment.interruptNames.contains(macrosName)) {
+                    macroSpinner.setSelection(IoBlockProgrammingFragment.interruptNames.indexOf(macrosName));
                 }
             }
         }
@@ -68,14 +68,14 @@ public class MacroChooserDialog extends Dialog implements View.OnClickListener{
         {
             // With no output names no adapter is set, and OK then reaches the catch and shows the
             // nomacrofound help.
-            if (!IOBlockRegistry.outputNames.isEmpty()) {
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, IOBlockRegistry.outputNames);
+            if (!IoBlockProgrammingFragment.outputNames.isEmpty()) {
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, IoBlockProgrammingFragment.outputNames);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 macroSpinner.setAdapter(adapter);
 
                 if (!(macrosName.isEmpty())) {
-                    if (IOBlockRegistry.outputNames.contains(macrosName)) {
-                        macroSpinner.setSelection(IOBlockRegistry.outputNames.indexOf(macrosName));
+                    if (IoBlockProgrammingFragment.outputNames.contains(macrosName)) {
+                        macroSpinner.setSelection(IoBlockProgrammingFragment.outputNames.indexOf(macrosName));
                     }
                 }
             }

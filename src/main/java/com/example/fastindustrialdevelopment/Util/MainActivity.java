@@ -37,7 +37,6 @@ import com.example.fastindustrialdevelopment.Build2D.workspace.BlockRegistry;
 import com.example.fastindustrialdevelopment.FileManager.StorageHelper;
 import com.example.fastindustrialdevelopment.Firebase.FIDFirebaseMessagingService;
 import com.example.fastindustrialdevelopment.IOBlockPart.BaseSurface;
-import com.example.fastindustrialdevelopment.IOBlockPart.FirmwareCallback;
 import com.example.fastindustrialdevelopment.IOBlockPart.IoBlockProgrammingFragment;
 import com.example.fastindustrialdevelopment.IOBlockPart.WireConnectionHandler;
 import com.example.fastindustrialdevelopment.IOBlockPart.assembly.MacroRegistry;
@@ -82,6 +81,8 @@ public class MainActivity extends AppCompatActivity
 	 * generation in each.
 	 */
 	public static boolean generateHex = true;
+	// read by AssemblyGenerator: false places the vectors at 0x800 for the bootloader
+	public static boolean withoutBootloader = false;
 
 	/**
 	 * Replaced by the picker result for request code 9 and set back to "ASM" once that result is
@@ -106,7 +107,7 @@ public class MainActivity extends AppCompatActivity
 	
 	//les differents fragment
 	public IoBlockProgrammingFragment ioFragment;
-	public AsmFragment asmFragment;
+	public static AsmFragment asmFragment;
 	public RunFragment simulationFragment;
 	public List<TextListener> listeners = new ArrayList<TextListener>();
 	
@@ -130,10 +131,10 @@ public class MainActivity extends AppCompatActivity
 	public static int screenWidth, screenHeight, halfScreenHeight, actionBarHeight;
 
 	@Override
-	public void onMessage(com.google.firebase.messaging.b message) {
+	public void onMessage(com.google.firebase.messaging.RemoteMessage message) {
 		// The Toast is posted to the UI thread, so it is shown correctly whichever thread delivers
 		// the message.
-		final String text = message.F().a().toString();
+		final String text = message.getNotification().getBody().toString();
 		runOnUiThread(new Runnable() {
 			  public void run() {
 				  Toast.makeText(MainActivity.this, text, Toast.LENGTH_SHORT).show();
@@ -316,7 +317,7 @@ public class MainActivity extends AppCompatActivity
 		} catch (Exception e) {
 		}
 		try {
-			asmFragment.release();
+			asmFragment.onDestroy();
 			asmFragment = null;
 		} catch (Exception e) {
 		}
@@ -334,7 +335,7 @@ public class MainActivity extends AppCompatActivity
 
 		// The user picks between hex output and opening GenerateActivity only after firmware
 		// generation calls back.
-		ioFragment.surface.generateFirmware(new FirmwareCallback() {
+		ioFragment.surface.generateFirmware(new com.example.fastindustrialdevelopment.IOBlockPart.ActionCallback() {
 
 			@Override
 			public void onAction() {
@@ -406,7 +407,7 @@ public class MainActivity extends AppCompatActivity
 									// Firmware is generated a second time before GenerateActivity
 									// is opened. The progress dialog cannot be cancelled until
 									// that callback runs.
-									ioFragment.surface.generateFirmware(new FirmwareCallback() {
+									ioFragment.surface.generateFirmware(new com.example.fastindustrialdevelopment.IOBlockPart.ActionCallback() {
 										@Override public void onAction() {
 											dialog.dismiss();
 											dialog.cancel();
@@ -452,7 +453,7 @@ public class MainActivity extends AppCompatActivity
 			dialog.show();
 			// False here marks the program path, as opposed to hex export.
 			generateHex = false;
-			ioFragment.surface.generateFirmware(new FirmwareCallback() {			
+			ioFragment.surface.generateFirmware(new com.example.fastindustrialdevelopment.IOBlockPart.ActionCallback() {			
 				@Override
 				public void onAction() {
 					compileProject();
@@ -1133,8 +1134,8 @@ public class MainActivity extends AppCompatActivity
 	private void markDirty(){
 		// Flags the surfaces to regenerate or reload after a project has been opened.
 		BaseSurface.codeReady = true;
-		RunSurface.simulating = true;
-		Build2DSurface.reloadNeeded = true;
+		RunSurface.globalFlag = true;
+		Build2DSurface.needsReload = true;
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import com.grafcetstudio.R;
 /**
  * Serves pages from the fragment array given at construction, in array order.
  */
-public class MainPagerAdapter extends androidx.fragment.app.m {
+public class MainPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     private Fragment[] fragments;
     private final Context context;
 
@@ -23,12 +23,12 @@ public class MainPagerAdapter extends androidx.fragment.app.m {
     }
 
     @Override
-    public Fragment p(final int index) {
+    public Fragment getItem(final int index) {
         return fragments[index];
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return fragments.length;
     }
 
@@ -37,8 +37,8 @@ public class MainPagerAdapter extends androidx.fragment.app.m {
      * the fragment's class name.
      */
     @Override
-    public CharSequence e(int position) {
-        String name = p(position).getClass().getName();
+    public CharSequence getPageTitle(int position) {
+        String name = getItem(position).getClass().getName();
         switch (position){
             case 0:
                 return context.getResources().getString(R.string.GRAFCET);

@@ -65,11 +65,11 @@ public class NotificationHelper {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
-        NotificationCompat.c_2 inboxStyle = new NotificationCompat.c_2();
+        NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle();
 
-        inboxStyle.h(additionalInfo);
+        inboxStyle.setBigContentTitle(additionalInfo);
 
-        inboxStyle.g(message);
+        inboxStyle.bigText(message);
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // Vibration timings in milliseconds: start at once, vibrate 500, pause 200, vibrate 500.
@@ -77,18 +77,18 @@ public class NotificationHelper {
 
         mBuilder.setVibrate(pattern);
         mBuilder.setSound(alarmSound);
-        mBuilder.j(message);
-        mBuilder.z(title);
-        mBuilder.f(true);
+        mBuilder.setContentText(message);
+        mBuilder.setTicker(title);
+        mBuilder.setAutoCancel(true);
         mBuilder.setStyle(inboxStyle);
-        mBuilder.D(System.currentTimeMillis());
-        mBuilder.w(R.drawable.lptech_icon);
+        mBuilder.setWhen(System.currentTimeMillis());
+        mBuilder.setSmallIcon(R.drawable.lptech_icon);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),R.drawable.grafcet_studio_logo_icon));
-        mBuilder.u(2);
+        mBuilder.setPriority(2);
 
         mBuilder.setFullScreenIntent(contentIntent, true);
 
-        final Notification notification = mBuilder.b();
+        final Notification notification = mBuilder.build();
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(0, notification);
@@ -133,29 +133,29 @@ public class NotificationHelper {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
-        NotificationCompat.c_2 inboxStyle = new NotificationCompat.c_2();
+        NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle();
 
-        inboxStyle.h(additionalInfo);
+        inboxStyle.setBigContentTitle(additionalInfo);
 
-        inboxStyle.g(message);
+        inboxStyle.bigText(message);
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         long[] pattern = new long[] { 0, 500, 200, 500 };
 
         mBuilder.setVibrate(pattern);
         mBuilder.setSound(alarmSound);
-        mBuilder.j(message);
-        mBuilder.z(title);
-        mBuilder.f(true);
+        mBuilder.setContentText(message);
+        mBuilder.setTicker(title);
+        mBuilder.setAutoCancel(true);
         mBuilder.setStyle(inboxStyle);
-        mBuilder.D(System.currentTimeMillis());
-        mBuilder.w(R.drawable.lptech_icon);
+        mBuilder.setWhen(System.currentTimeMillis());
+        mBuilder.setSmallIcon(R.drawable.lptech_icon);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),R.drawable.grafcet_studio_logo_icon));
-        mBuilder.u(2);
+        mBuilder.setPriority(2);
 
         mBuilder.setFullScreenIntent(contentIntent, true);
 
-        final Notification notification = mBuilder.b();
+        final Notification notification = mBuilder.build();
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(0, notification);
@@ -172,29 +172,29 @@ public class NotificationHelper {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
-        NotificationCompat.c_2 inboxStyle = new NotificationCompat.c_2();
+        NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle();
 
-        inboxStyle.h(title);
+        inboxStyle.setBigContentTitle(title);
 
-        inboxStyle.g(message);
+        inboxStyle.bigText(message);
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         long[] pattern = new long[] { 0, 500, 200, 500 };
 
         mBuilder.setVibrate(pattern);
         mBuilder.setSound(alarmSound);
-        mBuilder.j(message);
-        mBuilder.z(title);
-        mBuilder.f(true);
+        mBuilder.setContentText(message);
+        mBuilder.setTicker(title);
+        mBuilder.setAutoCancel(true);
         mBuilder.setStyle(inboxStyle);
-        mBuilder.D(System.currentTimeMillis());
-        mBuilder.w(R.drawable.lptech_icon);
+        mBuilder.setWhen(System.currentTimeMillis());
+        mBuilder.setSmallIcon(R.drawable.lptech_icon);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),R.drawable.app_icon));
-        mBuilder.u(2);
+        mBuilder.setPriority(2);
 
         mBuilder.setFullScreenIntent(contentIntent, true);
 
-        final Notification notification = mBuilder.b();
+        final Notification notification = mBuilder.build();
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(0, notification);

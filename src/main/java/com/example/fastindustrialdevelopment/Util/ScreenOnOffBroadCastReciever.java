@@ -11,10 +11,10 @@ public class ScreenOnOffBroadCastReciever extends BroadcastReceiver {
     private boolean wasScreenOff;
 
     private void showDialog(Context context, String title, String msg){
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(context);
-        builder.n(title);
-        builder.h(msg);
-        builder.a().show();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setTitle(title);
+        builder.setMessage(msg);
+        builder.create().show();
     }
 
     @Override

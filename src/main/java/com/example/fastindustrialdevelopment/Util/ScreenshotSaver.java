@@ -37,7 +37,7 @@ public class ScreenshotSaver{
 
             File f = new File(bitmapFullPath);
 
-            l.a.a.a.b.w(f,bitmapData);
+            org.apache.commons.io.FileUtils.writeByteArrayToFile(f,bitmapData);
             bos.close();
         }
         catch (Exception e){
@@ -69,7 +69,7 @@ public class ScreenshotSaver{
 
             File f = new File(bitmapFullPath);
 
-            l.a.a.a.b.w(f,bitmapData);
+            org.apache.commons.io.FileUtils.writeByteArrayToFile(f,bitmapData);
             bos.close();
         }
         catch (Exception e){
@@ -101,7 +101,7 @@ public class ScreenshotSaver{
 
             File f = new File(bitmapFullPath);
 
-            l.a.a.a.b.w(f,bitmapData);
+            org.apache.commons.io.FileUtils.writeByteArrayToFile(f,bitmapData);
             bos.close();
         }
         catch (Exception e){
@@ -127,7 +127,7 @@ public class ScreenshotSaver{
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
             byte[] bitmapData = bos.toByteArray();
 
-            l.a.a.a.b.w(f,bitmapData);
+            org.apache.commons.io.FileUtils.writeByteArrayToFile(f,bitmapData);
             bos.close();
         }
         catch (Exception e){

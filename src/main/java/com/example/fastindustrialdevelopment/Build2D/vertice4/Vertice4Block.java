@@ -123,7 +123,7 @@ public class Vertice4Block extends Thread implements TouchFilter, MotionListener
         // Rectangle encadrant
         left = this.positionX+this.surface.offsetX;
         // Left and top are screen positions, the block position plus the surface offset. The hit
-        // tests in onMotionEvent and onMotion use the values from the last drawn frame.
+        // tests in onTouchIntercept and onMotion use the values from the last drawn frame.
         top = this.positionY+this.surface.offsetY;
         canvas.drawRoundRect(bounds = new RectF(left,top, left + this.width, top +this.height), 10, 10, this.fillPaint);
 
@@ -145,7 +145,7 @@ public class Vertice4Block extends Thread implements TouchFilter, MotionListener
     }
 
     @Override
-    public boolean onMotionEvent(MotionEvent v)
+    public boolean onTouchIntercept(MotionEvent v)
     {
 
 
@@ -308,7 +308,7 @@ public class Vertice4Block extends Thread implements TouchFilter, MotionListener
         float max = (left + this.width) * surface.zoom;
         float t = top;
         float b = (top + this.height) * surface.zoom;
-        // Same zoomed hit test as the block body in onMotionEvent.
+        // Same zoomed hit test as the block body in onTouchIntercept.
         if ((x >= min * surface.zoom) && (x < max) &&
                 (y >= t * surface.zoom) && (y < b))
         {

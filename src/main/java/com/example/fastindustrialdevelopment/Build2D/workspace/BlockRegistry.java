@@ -7,7 +7,7 @@ import com.example.fastindustrialdevelopment.IOBlockPart.block.BlockConfig;
 import com.example.fastindustrialdevelopment.IOBlockPart.block.Refreshable;
 import com.example.fastindustrialdevelopment.Util.MainActivity;
 
-import e.c.g.e_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,8 +53,8 @@ public final class BlockRegistry
     public void saveToFile(Context ctx)
     {
         context=ctx;
-        e_2 json=new e_2();
-        StorageHelper.writeCacheFile(context,json.q(blocks),"temp"+ saveCounter + MainActivity.currentProjectName +"_Build2DPart.fid");
+        Gson json=new Gson();
+        StorageHelper.writeCacheFile(context,json.toJson(blocks),"temp"+ saveCounter + MainActivity.currentProjectName +"_Build2DPart.fid");
         saveCounter++;
         loadCounter++;
     }
@@ -65,7 +65,7 @@ public final class BlockRegistry
      */
     public void saveBlocks()
     {
-        String s = new e_2().q(blocks);
+        String s = new Gson().toJson(blocks);
         StorageHelper.writeDatabaseFile(context,s, MainActivity.currentProjectName +"_Build2DPart.fid");
     }
 

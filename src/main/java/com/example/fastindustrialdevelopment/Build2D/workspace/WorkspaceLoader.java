@@ -4,15 +4,15 @@ import android.app.ProgressDialog;
 import android.content.Context;
 
 import com.example.fastindustrialdevelopment.Build2D.Build2DSurface;
-import com.example.fastindustrialdevelopment.Build2D.blocks.vertice4.Vertice4Block;
+import com.example.fastindustrialdevelopment.Build2D.vertice4.Vertice4Block;
 import com.example.fastindustrialdevelopment.FileManager.StorageHelper;
 import com.example.fastindustrialdevelopment.IOBlockPart.block.BlockConfig;
-import com.example.fastindustrialdevelopment.SimulationPart.synoptic.timing.SpinWaiter;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.SpinWaiter;
 import com.example.fastindustrialdevelopment.Util.BrowserActivity;
 import com.example.fastindustrialdevelopment.Util.MainActivity;
 import com.grafcetstudio.R;
 
-import e.c.g.e_2;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class WorkspaceLoader extends Thread
     private Context context;
     private Build2DSurface surface;
     public static String blankSeparator =" ";
-    private e_2 json=new e_2();
+    private Gson json=new Gson();
     List<BlockConfig> loadedBlocks = new ArrayList<>();
 
     public WorkspaceLoader(Context c, Build2DSurface build2DSurface)
@@ -47,23 +47,23 @@ public class WorkspaceLoader extends Thread
 
     private ArrayList<BlockConfig> readTempFile()
     {
-        Type typ = new e.c.g.x.a<ArrayList<BlockConfig>>() {}.e();
+        Type typ = new com.google.gson.reflect.TypeToken<ArrayList<BlockConfig>>() {}.getType();
         // The name uses the current saveCounter, which each write increments afterwards. It must
         // stay in step with BlockRegistry.saveToFile and writeTempFile.
-        return json.i(StorageHelper.readCacheFile(context,"temp"+ BlockRegistry.saveCounter + MainActivity.currentProjectName +"_Build2DPart.fid"), typ);
+        return json.fromJson(StorageHelper.readCacheFile(context,"temp"+ BlockRegistry.saveCounter + MainActivity.currentProjectName +"_Build2DPart.fid"), typ);
     }
 
 
     private ArrayList<BlockConfig> readSavedFile()
     {
-        Type typ = new e.c.g.x.a<ArrayList<BlockConfig>>() {}.e();
+        Type typ = new com.google.gson.reflect.TypeToken<ArrayList<BlockConfig>>() {}.getType();
         String t;
-        // A null importSource makes equals throw.
-        if( BrowserActivity.importSource.equals("From whatsapp"))
+        // A null origin makes equals throw.
+        if( BrowserActivity.origin.equals("From whatsapp"))
         {
             t= StorageHelper.readDocumentFile( context,MainActivity.currentProjectName+"_Build2DPart.fid");
         }
-        else if( BrowserActivity.importSource.equals("From group"))
+        else if( BrowserActivity.origin.equals("From group"))
         {
             // "From group" uses a single space as the content.
             t=blankSeparator;
@@ -74,7 +74,7 @@ public class WorkspaceLoader extends Thread
         }
         // Copies the content to a temp file, which also advances both counters.
         writeTempFile(t);
-        return json.i(t, typ);
+        return json.fromJson(t, typ);
     }
 
     private void applyBlocks()

@@ -1,6 +1,7 @@
 package com.example.fastindustrialdevelopment.IOBlockPart.ManagerView;
 
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 
 import app.callbacks.MotionListener;
 import app.callbacks.TouchFilter;
@@ -11,6 +12,18 @@ import app.callbacks.TouchFilter;
 public class CanvasDrawable implements TouchFilter, MotionListener
 {
     public void drawContent( Canvas canvas )
+    {
+        throw null;
+    }
+
+    @Override
+    public boolean onTouchIntercept( MotionEvent event )
+    {
+        throw null;
+    }
+
+    @Override
+    public void onMotion( MotionEvent event )
     {
         throw null;
     }

@@ -1,6 +1,7 @@
 package com.example.fastindustrialdevelopment.IOBlockPart.ManagerView;
 
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.text.Editable;
 import android.text.TextWatcher;
 
@@ -32,6 +33,18 @@ public class CanvasTextWatcherDrawer implements TouchFilter, MotionListener, Tex
 
     @Override
     public void afterTextChanged( Editable s )
+    {
+        throw null;
+    }
+
+    @Override
+    public boolean onTouchIntercept( MotionEvent event )
+    {
+        throw null;
+    }
+
+    @Override
+    public void onMotion( MotionEvent event )
     {
         throw null;
     }

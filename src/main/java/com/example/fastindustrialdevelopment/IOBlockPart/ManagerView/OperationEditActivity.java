@@ -68,7 +68,7 @@ public class OperationEditActivity extends Activity
                 return;
             }
 
-            EquationParser.isSimpleToken(this.equation);
+            EquationParser.isSimpleText(this.equation);
 
             returnIntent = new Intent();
             returnIntent.putExtra( "operation", this.equation );
@@ -85,7 +85,7 @@ public class OperationEditActivity extends Activity
                 return;
             }
 
-            EquationParser.isSimpleToken(this.equation);
+            EquationParser.isSimpleText(this.equation);
 
             returnIntent = new Intent();
             returnIntent.putExtra( "operation", this.equation );

@@ -23,17 +23,17 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.example.fastindustrialdevelopment.IOBlockPart.IoBlockProgrammingFragment;
 import com.example.fastindustrialdevelopment.IOBlockPart.assembly.MacroRegistry;
-import com.example.fastindustrialdevelopment.IOBlockPart.peripheral.analogread.AnalogReadDialog;
-import com.example.fastindustrialdevelopment.IOBlockPart.peripheral.eeprom.EepromDialog;
-import com.example.fastindustrialdevelopment.IOBlockPart.peripheral.gsm.GsmSim800lDialog;
-import com.example.fastindustrialdevelopment.IOBlockPart.peripheral.keypad.EditVariableDialog;
-import com.example.fastindustrialdevelopment.IOBlockPart.peripheral.lcd.LcdTextDialog;
-import com.example.fastindustrialdevelopment.IOBlockPart.peripheral.lcdi2c.LcdI2cTextDialog;
-import com.example.fastindustrialdevelopment.IOBlockPart.peripheral.steppermotor.StepperMotorDialog;
-import com.example.fastindustrialdevelopment.IOBlockPart.peripheral.string.StringObjectDialog;
-import com.example.fastindustrialdevelopment.IOBlockPart.peripheral.timer1.Timer1Dialog;
-import com.example.fastindustrialdevelopment.IOBlockPart.peripheral.uart.UartDialog;
-import com.example.fastindustrialdevelopment.IOBlockPart.peripheral.uartsoft.UartSoftDialog;
+import com.example.fastindustrialdevelopment.IOBlockPart.actions.dialogs.AnalogReadDialog;
+import com.example.fastindustrialdevelopment.IOBlockPart.peripherals.eeprom.EepromDialog;
+import com.example.fastindustrialdevelopment.IOBlockPart.gsm.GsmActionDialog;
+import com.example.fastindustrialdevelopment.IOBlockPart.keypad.dialog.EditVariableDialog;
+import com.example.fastindustrialdevelopment.IOBlockPart.lcd.LcdTextDialog;
+import com.example.fastindustrialdevelopment.IOBlockPart.display.lcdi2c.LcdI2cTextDialog;
+import com.example.fastindustrialdevelopment.IOBlockPart.stepperMotorDialog.StepperMotorListDialog;
+import com.example.fastindustrialdevelopment.IOBlockPart.stringdialogs.StringListDialog;
+import com.example.fastindustrialdevelopment.IOBlockPart.timer1dialogs.Timer1ActionDialog;
+import com.example.fastindustrialdevelopment.IOBlockPart.uartdialogs.UartActionDialog;
+import com.example.fastindustrialdevelopment.IOBlockPart.uartsoft.UartSoftDialog;
 import com.example.fastindustrialdevelopment.Util.DialogHelper;
 import com.example.fastindustrialdevelopment.Util.IntentCallback;
 import com.example.fastindustrialdevelopment.Util.ScreenOrientationHelper;
@@ -186,7 +186,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
                     // Checking is allowed only when the matching static flag on InitStepBlockView
                     // is set. Otherwise the box is unchecked again, which re-enters this listener
                     // with false and does nothing, and the message is shown.
-                    if (!com.example.fastindustrialdevelopment.IOBlockPart.blockui.step.InitStepBlockView.lcd16x2Enabled) {
+                    if (!com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView.lcd16x2Enabled) {
                         lcd16x2CheckBox.setChecked(false);
                         DialogHelper fdia = new DialogHelper(StepManagerActivity.this);
                         fdia.showMessage(getResources().getString(R.string.include_peripheral),
@@ -201,7 +201,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
 
             @Override
             public void onClick(View v) {
-                if (com.example.fastindustrialdevelopment.IOBlockPart.blockui.step.InitStepBlockView.lcd16x2Enabled) {
+                if (com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView.lcd16x2Enabled) {
                     // Checking the box only inside the enabled branch means the listener never has
                     // to revert it here.
                     lcd16x2CheckBox.setChecked((true));
@@ -231,7 +231,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    if (!com.example.fastindustrialdevelopment.IOBlockPart.blockui.step.InitStepBlockView.lcdI2cEnabled) {
+                    if (!com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView.lcdI2cEnabled) {
                         lcdI2cCheckBox.setChecked(false);
                         DialogHelper fdia = new DialogHelper(StepManagerActivity.this);
                         fdia.showMessage(getResources().getString(R.string.include_peripheral),
@@ -246,7 +246,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
 
             @Override
             public void onClick(View v) {
-                if (com.example.fastindustrialdevelopment.IOBlockPart.blockui.step.InitStepBlockView.lcdI2cEnabled) {
+                if (com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView.lcdI2cEnabled) {
                     lcdI2cCheckBox.setChecked((true));
                     Intent lcdI2cIntent = new Intent();
                     lcdI2cIntent.putExtra("LCD_TEXT", lcdI2cText);
@@ -273,7 +273,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    if (!com.example.fastindustrialdevelopment.IOBlockPart.blockui.step.InitStepBlockView.keypadEnabled) {
+                    if (!com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView.keypadEnabled) {
                         keypad16CheckBox.setChecked(false);
                         DialogHelper fdia = new DialogHelper(StepManagerActivity.this);
                         fdia.showMessage(getResources().getString(R.string.include_peripheral),
@@ -288,7 +288,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
 
             @Override
             public void onClick(View v) {
-                if (com.example.fastindustrialdevelopment.IOBlockPart.blockui.step.InitStepBlockView.keypadEnabled) {
+                if (com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView.keypadEnabled) {
                     keypad16CheckBox.setChecked((true));
                     Intent keypadIntent = new Intent();
                     keypadIntent.putExtra("keypad16VariableName", keypad16VariableNameDefault);
@@ -314,7 +314,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    if (!com.example.fastindustrialdevelopment.IOBlockPart.blockui.step.InitStepBlockView.uartSoftEnabled) {
+                    if (!com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView.uartSoftEnabled) {
                         uartSoftCheckBox.setChecked(false);
                         DialogHelper fdia = new DialogHelper(StepManagerActivity.this);
                         fdia.showMessage(getResources().getString(R.string.include_peripheral),
@@ -329,7 +329,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
 
             @Override
             public void onClick(View v) {
-                if (com.example.fastindustrialdevelopment.IOBlockPart.blockui.step.InitStepBlockView.uartSoftEnabled) {
+                if (com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView.uartSoftEnabled) {
                     uartSoftCheckBox.setChecked((true));
                     Intent uartSoftIntent = new Intent();
                     uartSoftIntent.putExtra("UART_SOFT_SEND", uartSoftSend);
@@ -368,7 +368,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    if (!com.example.fastindustrialdevelopment.IOBlockPart.blockui.step.InitStepBlockView.gsmEnabled) {
+                    if (!com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView.gsmEnabled) {
                         gsmSim800lCheckBox.setChecked(false);
                         DialogHelper fdia = new DialogHelper(StepManagerActivity.this);
                         fdia.showMessage(getResources().getString(R.string.include_peripheral),
@@ -383,7 +383,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
 
             @Override
             public void onClick(View v) {
-                if (com.example.fastindustrialdevelopment.IOBlockPart.blockui.step.InitStepBlockView.gsmEnabled) {
+                if (com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView.gsmEnabled) {
                     gsmSim800lCheckBox.setChecked((true));
                     // For GSM, Timer1, ADC, EEPROM, stepper motor, UART and String, Ok sends this
                     // field, not the checkbox state. Once the dialog has been opened, the flag
@@ -401,7 +401,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
                     gsmSim800lIntent.putExtra("GSM_SIM800L_READING_SMS_BUFFER", gsmReadingSmsBuffer);
                     gsmSim800lIntent.putExtra("GSM_SIM800L_RECEIVING_SMS_BUFFER_SIZE", gsmReceivingSmsBufferSize);
 
-                    new GsmSim800lDialog(StepManagerActivity.this, gsmSim800lIntent,
+                    new GsmActionDialog(StepManagerActivity.this, gsmSim800lIntent,
                         new IntentCallback() {
                             @Override
                             public void onIntent(Intent data2) {
@@ -435,7 +435,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    if (!com.example.fastindustrialdevelopment.IOBlockPart.blockui.step.InitStepBlockView.timer1Enabled) {
+                    if (!com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView.timer1Enabled) {
                         timer1CheckBox.setChecked(false);
                         DialogHelper fdia = new DialogHelper(StepManagerActivity.this);
                         fdia.showMessage(getResources().getString(R.string.include_peripheral),
@@ -450,7 +450,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
 
             @Override
             public void onClick(View v) {
-                if (com.example.fastindustrialdevelopment.IOBlockPart.blockui.step.InitStepBlockView.timer1Enabled) {
+                if (com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView.timer1Enabled) {
                     timer1CheckBox.setChecked((true));
                     timer1IsUse = true;
                     Intent timer1Intent = new Intent();
@@ -462,7 +462,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
                     timer1Intent.putExtra("TIMER1_SET_TIMER_VALUE", timer1SetTimerValue);
                     timer1Intent.putExtra("TIMER1_GET_TIMER_VARIABLE", timer1GetTimerVariable);
 
-                    new Timer1Dialog(StepManagerActivity.this, timer1Intent,
+                    new Timer1ActionDialog(StepManagerActivity.this, timer1Intent,
                         new IntentCallback() {
                             @Override
                             public void onIntent(Intent data2) {
@@ -493,7 +493,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    if (!com.example.fastindustrialdevelopment.IOBlockPart.blockui.step.InitStepBlockView.analogReadEnabled) {
+                    if (!com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView.analogReadEnabled) {
                         adcCheckBox.setChecked(false);
                         DialogHelper fdia = new DialogHelper(StepManagerActivity.this);
                         fdia.showMessage(getResources().getString(R.string.include_peripheral),
@@ -508,7 +508,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
 
             @Override
             public void onClick(View v) {
-                if (com.example.fastindustrialdevelopment.IOBlockPart.blockui.step.InitStepBlockView.analogReadEnabled) {
+                if (com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView.analogReadEnabled) {
                     adcCheckBox.setChecked((true));
                     analogReadIsUse = true;
                     Intent adcIntent = new Intent();
@@ -535,7 +535,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    if (!com.example.fastindustrialdevelopment.IOBlockPart.blockui.step.InitStepBlockView.eepromEnabled) {
+                    if (!com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView.eepromEnabled) {
                         eepromCheckBox.setChecked(false);
                         DialogHelper fdia = new DialogHelper(StepManagerActivity.this);
                         fdia.showMessage(getResources().getString(R.string.include_peripheral), getResources().getString(R.string.include_peripheral_txt));
@@ -549,7 +549,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
 
             @Override
             public void onClick(View v) {
-                if (com.example.fastindustrialdevelopment.IOBlockPart.blockui.step.InitStepBlockView.eepromEnabled) {
+                if (com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView.eepromEnabled) {
                     eepromCheckBox.setChecked((true));
                     eepromIsUse = true;
                     Intent eepromIntent = new Intent();
@@ -603,7 +603,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    if (!com.example.fastindustrialdevelopment.IOBlockPart.blockui.step.InitStepBlockView.stepperMotorEnabled) {
+                    if (!com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView.stepperMotorEnabled) {
                         stepperMotorCheckBox.setChecked(false);
                         DialogHelper fdia = new DialogHelper(StepManagerActivity.this);
                         fdia.showMessage(getResources().getString(R.string.include_peripheral), getResources().getString(R.string.include_peripheral_txt));
@@ -617,13 +617,13 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
 
             @Override
             public void onClick(View v) {
-                if (com.example.fastindustrialdevelopment.IOBlockPart.blockui.step.InitStepBlockView.stepperMotorEnabled) {
+                if (com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView.stepperMotorEnabled) {
                     stepperMotorCheckBox.setChecked((true));
                     stepperMotorIsUse = true;
                     Intent stepperMotorIntent = new Intent();
                     stepperMotorIntent.putExtra("stepperMotorObjectEventList", stepperMotorEventMap);
 
-                    new StepperMotorDialog(StepManagerActivity.this, stepperMotorIntent, new IntentCallback() {
+                    new StepperMotorListDialog(StepManagerActivity.this, stepperMotorIntent, new IntentCallback() {
                         @Override
                         public void onIntent(Intent data2) {
                             stepperMotorEventMap = (HashMap<String, HashMap<String, String>>) data2.getSerializableExtra("stepperMotorObjectEventList");
@@ -643,7 +643,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    if (!com.example.fastindustrialdevelopment.IOBlockPart.blockui.step.InitStepBlockView.uartEnabled) {
+                    if (!com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView.uartEnabled) {
                         uartCheckBox.setChecked(false);
                         DialogHelper fdia = new DialogHelper(StepManagerActivity.this);
                         fdia.showMessage(getResources().getString(R.string.include_peripheral), getResources().getString(R.string.include_peripheral_txt));
@@ -657,13 +657,13 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
 
             @Override
             public void onClick(View v) {
-                if (com.example.fastindustrialdevelopment.IOBlockPart.blockui.step.InitStepBlockView.uartEnabled) {
+                if (com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView.uartEnabled) {
                     uartCheckBox.setChecked((true));
                     uartIsUse = true;
                     Intent uartIntent = new Intent();
                     uartIntent.putExtra("UART_ACTION", uartActionMap);
 
-                    new UartDialog(StepManagerActivity.this, uartIntent, new IntentCallback() {
+                    new UartActionDialog(StepManagerActivity.this, uartIntent, new IntentCallback() {
                         @Override
                         public void onIntent(Intent data2) {
                             uartActionMap = (HashMap<String, String>) data2.getSerializableExtra("UART_ACTION");
@@ -688,7 +688,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
                 stringIsUse = true;
                 Intent intent = new Intent();
                 intent.putExtra("stringObjectList", stringObjectMap);
-                new StringObjectDialog(StepManagerActivity.this, intent, new IntentCallback() {
+                new StringListDialog(StepManagerActivity.this, intent, new IntentCallback() {
                     @Override
                     public void onIntent(Intent data2) {
                         stringObjectMap = (HashMap<String, HashMap<String, String>>) data2

@@ -1,13 +1,13 @@
 package com.example.fastindustrialdevelopment.IOBlockPart.assembly;
 
 import com.example.fastindustrialdevelopment.IOBlockPart.IoBlockProgrammingFragment;
-import com.example.fastindustrialdevelopment.IOBlockPart.blocks.initstep.InitStepBlockView;
-import com.example.fastindustrialdevelopment.IOBlockPart.peripherals.adc.AdcConfigDialog;
-import com.example.fastindustrialdevelopment.IOBlockPart.peripherals.gsm.Sim800LCommands;
-import com.example.fastindustrialdevelopment.IOBlockPart.peripherals.keypad.Keypad16AsmWriter;
-import com.example.fastindustrialdevelopment.IOBlockPart.peripherals.lcd.LcdCodeGenerator;
-import com.example.fastindustrialdevelopment.IOBlockPart.peripherals.lcdi2c.LcdI2cCodeGenerator;
-import com.example.fastindustrialdevelopment.IOBlockPart.peripherals.uartsoft.UartSoftCodeGenerator;
+import com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView;
+import com.example.fastindustrialdevelopment.IOBlockPart.actions.dialogs.AdcConfigDialog;
+import com.example.fastindustrialdevelopment.IOBlockPart.gsm.Sim800LCommands;
+import com.example.fastindustrialdevelopment.IOBlockPart.keypad.dialog.Keypad16AsmWriter;
+import com.example.fastindustrialdevelopment.IOBlockPart.lcd.LcdCodeGenerator;
+import com.example.fastindustrialdevelopment.IOBlockPart.display.lcdi2c.LcdI2cCodeGenerator;
+import com.example.fastindustrialdevelopment.IOBlockPart.uartsoft.UartSoftCodeGenerator;
 import com.example.fastindustrialdevelopment.SimulationPart.cpu.PicCpu;
 import com.example.fastindustrialdevelopment.Util.MainActivity;
 import com.grafcetstudio.R;
@@ -469,7 +469,7 @@ public final class AssemblyGenerator {
             source +="MOVWF  0XFCD //T1CON\n";
             source +="CLRF  0XFAA //T1GCON\n";
 
-            if (ViewBlock.timer1ModeSelected == R.id.TIMER1_EXTERNAL)
+            if (ViewBlock.timer1Mode == R.id.TIMER1_EXTERNAL)
             {
                 source +="BSF  0XFCD, 0X07 //T1CON Timer1 External Clock\n";
                 if (ViewBlock.timer1ClockCrystal)

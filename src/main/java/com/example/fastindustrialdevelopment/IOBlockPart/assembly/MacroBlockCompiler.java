@@ -3,8 +3,8 @@ package com.example.fastindustrialdevelopment.IOBlockPart.assembly;
 import android.content.Intent;
 
 import com.example.fastindustrialdevelopment.IOBlockPart.WireView;
-import com.example.fastindustrialdevelopment.IOBlockPart.block.ui.MacrosBlock;
-import com.example.fastindustrialdevelopment.IOBlockPart.block.ui.TransitionBlock;
+import com.example.fastindustrialdevelopment.IOBlockPart.blockui.MacrosBlock;
+import com.example.fastindustrialdevelopment.IOBlockPart.blockui.TransitionBlock;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,8 +35,8 @@ final class                                                                     
         LABELS_POS = block.inputPinIndexes;
         temps      = block.outputPinIndexes ;
         this.block = block;
-        // indexOf plus one, so the first block in the command list gets 1.
-        index      =  block.surface.commandHandler.indexOf(block) + 1;
+        // indexOf plus one, so the first block in the macro list gets 1.
+        index      =  block.surface.macroBlocks.indexOf(block) + 1;
         // The flag and label of the input wires are passed on to the output wires
         for(WireView wire:block.getInputWires()){
             needsFlag |=wire.enabled;

@@ -12,39 +12,39 @@ import java.util.Map;
 public
 class                                                                              MacroRegistry{
 
-    public static List<String> LABELS                       =  new ArrayList<String>();
+    public static List<String> labelNames                   =  new ArrayList<String>();
 
-    public static List<String> TRANSITION_NAMES             =  new ArrayList<String>();
+    public static List<String> transitionNames              =  new ArrayList<String>();
 
-    public static List<String> CLIENTS                      =  new ArrayList<String>();
+    public static List<String> clientNames                  =  new ArrayList<String>();
 
-    public static List<String> SERVERS                      =  new ArrayList<String>();
+    public static List<String> serverNames                  =  new ArrayList<String>();
 
-    public static List<String> MACROS_NAMES                 =  new ArrayList<String>();
+    public static List<String> macroNames                   =  new ArrayList<String>();
 
-    public  static LinkedHashMap<String , String> CODE_BLOCK   = new LinkedHashMap<>();
+    public  static LinkedHashMap<String , String> codeBlocks   = new LinkedHashMap<>();
 
-    public  static LinkedHashMap<String , String> HEADER       = new LinkedHashMap<>();
+    public  static LinkedHashMap<String , String> headers      = new LinkedHashMap<>();
 
-    public  static LinkedHashMap<String , String> FOOTER       = new LinkedHashMap<>();
+    public  static LinkedHashMap<String , String> footers      = new LinkedHashMap<>();
 
-    public  static List<String> USED_NAMES                     = new ArrayList<String>();
+    public  static List<String> usedNames                      = new ArrayList<String>();
 
-    public  static List<String> PENDING_NAMES                  = new ArrayList<String>();
+    public  static List<String> pendingNames                   = new ArrayList<String>();
 
     /**
-     * Returns a copy of MACROS_NAMES. Changing the returned list does not change the registry.
+     * Returns a copy of macroNames. Changing the returned list does not change the registry.
      */
     public static List<String> getUsedNames(){
-        return new ArrayList<>(MACROS_NAMES);
+        return new ArrayList<>(macroNames);
     }
 
-    public static List<String> getLabels(){
-        return new ArrayList<>(LABELS);
+    public static List<String> getLabelNames(){
+        return new ArrayList<>(labelNames);
     }
 
     public static List<String> getTransitionNames(){
-        return new ArrayList<>(TRANSITION_NAMES);
+        return new ArrayList<>(transitionNames);
     }
 
     // Wraps every code block in its header and footer, stores the result back and joins all blocks
@@ -52,11 +52,11 @@ class                                                                           
             String macrosCode="";
         // LinkedHashMap keeps blocks in first-insertion order. The replace in appendCode does not
         // move an existing key.
-        for( Map.Entry<String,String> entry : CODE_BLOCK.entrySet()) {
+        for( Map.Entry<String,String> entry : codeBlocks.entrySet()) {
             String value  = entry.getValue().toString();
             String key    = entry.getKey().toString();
-            String   code = HEADER.get(key) + "\n" + value + "\n" + FOOTER.get(key);
-         // Writes the wrapped text back into CODE_BLOCK, so after this call the map holds header,
+            String   code = headers.get(key) + "\n" + value + "\n" + footers.get(key);
+         // Writes the wrapped text back into codeBlocks, so after this call the map holds header,
          // body and footer together.
          entry.setValue(code);
             macrosCode += "\n" + code;
@@ -66,32 +66,32 @@ class                                                                           
     }
 
     public static  List<String> getPendingNames(){
-        return new ArrayList<>(PENDING_NAMES);
+        return new ArrayList<>(pendingNames);
     }
 
     public static  List<String> getUsedNamesCopy(){
-        return new ArrayList<>(USED_NAMES);
+        return new ArrayList<>(usedNames);
     }
 
-    public static  List<String> getKlientList(){
-        return new ArrayList<>(SERVERS);
+    public static  List<String> getServerNames(){
+        return new ArrayList<>(serverNames);
     }
 
-    public static  List<String> getCients(){
-        return new ArrayList<>(CLIENTS);
+    public static  List<String> getClientNames(){
+        return new ArrayList<>(clientNames);
     }
 
     /**
      * Added once, upper-cased, so "loop" and "LOOP" are the same label.
      */
     public static void addLabel(String name){
-        if(!LABELS.contains(name.toUpperCase()))
-            LABELS.add(name.toUpperCase());
+        if(!labelNames.contains(name.toUpperCase()))
+            labelNames.add(name.toUpperCase());
     }
 
     public static void addTransition(String name){
-        if(!TRANSITION_NAMES.contains(name.toUpperCase()))
-            TRANSITION_NAMES.add(name.toUpperCase());
+        if(!transitionNames.contains(name.toUpperCase()))
+            transitionNames.add(name.toUpperCase());
     }
 
     /**
@@ -99,70 +99,70 @@ class                                                                           
      * "t1" stores "MOVLW 1\nMOVLW 1" under "T1".
      */
     public static void appendCode(String transitionName, String code){
-       if(CODE_BLOCK.containsKey(transitionName.toUpperCase())){
-           String newCode = CODE_BLOCK.get(transitionName.toUpperCase())+"\n"+code;
-                  CODE_BLOCK.replace(transitionName.toUpperCase() , newCode.toUpperCase());
+       if(codeBlocks.containsKey(transitionName.toUpperCase())){
+           String newCode = codeBlocks.get(transitionName.toUpperCase())+"\n"+code;
+                  codeBlocks.replace(transitionName.toUpperCase() , newCode.toUpperCase());
        }
        else
-            CODE_BLOCK.put(transitionName.toUpperCase(), code.toUpperCase());
+            codeBlocks.put(transitionName.toUpperCase(), code.toUpperCase());
     }
 
     public static void addMacro(String macrosTitle) {
-        if(!MACROS_NAMES.contains(macrosTitle.toUpperCase()))
-            MACROS_NAMES.add(macrosTitle.toUpperCase());
+        if(!macroNames.contains(macrosTitle.toUpperCase()))
+            macroNames.add(macrosTitle.toUpperCase());
     }
 
     /**
      * Key and code are upper-cased. Replacing keeps the key's original position in the map.
      */
     public static void setFooter(String identity, String footerCode) {
-        if(FOOTER.containsKey(identity.toUpperCase()))
-             FOOTER.replace(identity.toUpperCase(),footerCode.toUpperCase());
+        if(footers.containsKey(identity.toUpperCase()))
+             footers.replace(identity.toUpperCase(),footerCode.toUpperCase());
         else
-            FOOTER.put(identity.toUpperCase(),footerCode.toUpperCase());
+            footers.put(identity.toUpperCase(),footerCode.toUpperCase());
     }
 
-    public static void setHeader(String identity, String headerCode) {
-        if(HEADER.containsKey(identity.toUpperCase()))
-            HEADER.replace(identity.toUpperCase(),headerCode.toUpperCase());
+    public static void addHeader(String identity, String headerCode) {
+        if(headers.containsKey(identity.toUpperCase()))
+            headers.replace(identity.toUpperCase(),headerCode.toUpperCase());
         else
-            HEADER.put(identity.toUpperCase(),headerCode.toUpperCase());
+            headers.put(identity.toUpperCase(),headerCode.toUpperCase());
     }
 
     public static void addClient(String macrosName) {
-        if(!CLIENTS.contains(macrosName.toUpperCase()))
-         CLIENTS.add(macrosName.toUpperCase());
+        if(!clientNames.contains(macrosName.toUpperCase()))
+         clientNames.add(macrosName.toUpperCase());
     }
 
     // A name is kept in only one of the pending and used lists
     public static void addPending(String pending) {
-        if(!PENDING_NAMES.contains(pending.toUpperCase()) && !USED_NAMES.contains(pending.toUpperCase()))
-         PENDING_NAMES.add(pending.toUpperCase());
+        if(!pendingNames.contains(pending.toUpperCase()) && !usedNames.contains(pending.toUpperCase()))
+         pendingNames.add(pending.toUpperCase());
     }
 
     public static void addUsed(String used) {
-        if(!USED_NAMES.contains(used.toUpperCase()) && !PENDING_NAMES.contains(used.toUpperCase()))
-            USED_NAMES.add(used.toUpperCase());
+        if(!usedNames.contains(used.toUpperCase()) && !pendingNames.contains(used.toUpperCase()))
+            usedNames.add(used.toUpperCase());
     }
 
     /**
-     * Looks in USED_NAMES first and in PENDING_NAMES only if absent there. The add methods keep a
+     * Looks in usedNames first and in pendingNames only if absent there. The add methods keep a
      * name in at most one of them.
      */
     public static void removeName(String name) {
-        List<String>used  = USED_NAMES;
+        List<String>used  = usedNames;
         if(used.contains(name.toUpperCase()))
                used.remove(name.toUpperCase());
         else {
-            used = PENDING_NAMES;
+            used = pendingNames;
             if(used.contains(name.toUpperCase()))
                used.remove(name.toUpperCase());
         }
     }
 
     public static void removeLabel(String name) {
-        if(LABELS.contains(name.toUpperCase()))
-        LABELS.remove(name.toUpperCase());
+        if(labelNames.contains(name.toUpperCase()))
+        labelNames.remove(name.toUpperCase());
     }
 
 }

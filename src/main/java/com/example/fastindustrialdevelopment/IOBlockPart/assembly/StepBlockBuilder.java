@@ -9,7 +9,7 @@ import com.example.fastindustrialdevelopment.IOBlockPart.blockui.StepBlockView;
 import com.example.fastindustrialdevelopment.IOBlockPart.blockui.TransitionBlock;
 import com.example.fastindustrialdevelopment.IOBlockPart.gsm.Sim800LCommands;
 import com.example.fastindustrialdevelopment.IOBlockPart.lcd.LcdCodeGenerator;
-import com.example.fastindustrialdevelopment.IOBlockPart.lcdi2c.LcdI2cCodeGenerator;
+import com.example.fastindustrialdevelopment.IOBlockPart.display.lcdi2c.LcdI2cCodeGenerator;
 import com.example.fastindustrialdevelopment.IOBlockPart.stepperMotorDialog.StepperMotorCodeGenerator;
 import com.example.fastindustrialdevelopment.IOBlockPart.stringdialogs.StringSearchGenerator;
 import com.example.fastindustrialdevelopment.IOBlockPart.timing.DelayCodeGenerator;
@@ -54,20 +54,20 @@ public final class StepBlockBuilder {
 
         this.block = view;
         this.pinUsed = view.stepData;
-        this.labelIds = view.labelIds;
-        this.clientIds = view.clientIds;
+        this.labelIds = view.inputPinIndexes;
+        this.clientIds = view.outputPinIndexes;
         this.timed = view.lastTimingState;
 
         // 1-based position in the parent's block list; it becomes 0 if the view is not in that
         // list. It keeps every generated label and register name unique per block.
         this.blockIndex =
-                view.parentView.blocks.indexOf(view) + 1;
+                view.surface.stepBlocks.indexOf(view) + 1;
 
         // hasNextProcess becomes true if any input wire is enabled. groupId is taken from the last
         // input wire whether or not it is enabled, and stays 0 when there are no input wires.
         for (final WireView wire : view.getInputWires()) {
             hasNextProcess |= wire.enabled;
-            view.hasEnabledWire |= wire.enabled;
+            view.locked |= wire.enabled;
             groupId = wire.index;
         }
 
@@ -164,7 +164,7 @@ public final class StepBlockBuilder {
             for (final WireView wire : block.getInputWires()) {
                 final Intent intent = wire.getResultIntent();
                 if (intent.hasExtra("macrosName")) {
-                    block.macroName =
+                    block.label =
                             intent.getStringExtra("macrosName");
                     for (final WireView out : block.getOutputWires()) {
                         out.setResultIntent(intent);
@@ -176,21 +176,21 @@ public final class StepBlockBuilder {
             // The three return-address bytes are saved under the macro's name. The return block
             // for the same macroName copies them back into TOS before its return, so both must
             // share one name.
-            code += "MACROS" + block.macroName + ":\n";
-            MacroRegistry.addPending("TOSL_" + block.macroName);
-            MacroRegistry.addPending("TOSH_" + block.macroName);
-            MacroRegistry.addPending("TOSU_" + block.macroName);
+            code += "MACROS" + block.label + ":\n";
+            MacroRegistry.addPending("TOSL_" + block.label);
+            MacroRegistry.addPending("TOSH_" + block.label);
+            MacroRegistry.addPending("TOSU_" + block.label);
             code += "MOVF TOSL, w\n";
-            code += "MOVWF TOSL_" + block.macroName + "\n";
+            code += "MOVWF TOSL_" + block.label + "\n";
             code += "MOVF TOSH, w\n";
-            code += "MOVWF TOSH_" + block.macroName + "\n";
+            code += "MOVWF TOSH_" + block.label + "\n";
             code += "MOVF TOSU, w\n";
-            code += "MOVWF TOSU_" + block.macroName + "\n";
+            code += "MOVWF TOSU_" + block.label + "\n";
 
             // A fresh intent holding only the name is passed downstream; non-macro blocks pick it
             // up through the check on macrosName.
             Intent macro = new Intent();
-            macro.putExtra("macrosName", block.macroName);
+            macro.putExtra("macrosName", block.label);
             for (final WireView out : block.getOutputWires()) {
                 out.setResultIntent(macro);
             }
@@ -680,7 +680,7 @@ public final class StepBlockBuilder {
 
                         code += new StringSearchGenerator()
                                 .generateStringSearch(
-                                        block.parentView,
+                                        block.surface,
                                         string1,
                                         string2,
                                         result,
@@ -698,8 +698,8 @@ public final class StepBlockBuilder {
 
             new PicMathRoutines();
 
-            if (!block.variableExpressions.isEmpty()) {
-                for (final Map.Entry<String, String> expr : block.variableExpressions.entrySet()) {
+            if (!block.arithmeticValues.isEmpty()) {
+                for (final Map.Entry<String, String> expr : block.arithmeticValues.entrySet()) {
 
                     final String expression = expr.getValue().toString();
                     final String targetVar = expr.getKey().toString().trim();
@@ -1129,11 +1129,11 @@ public final class StepBlockBuilder {
         } else {
             // Return block: it restores TOS saved by the matching MACROS block and returns; none
             // of the step body above is emitted.
-            code += "MOVF TOSL_" + block.macroName + ", w\n";
+            code += "MOVF TOSL_" + block.label + ", w\n";
             code += "MOVWF TOSL\n";
-            code += "MOVF TOSH_" + block.macroName + ", w\n";
+            code += "MOVF TOSH_" + block.label + ", w\n";
             code += "MOVWF TOSH\n";
-            code += "MOVF TOSU_" + block.macroName + ", w\n";
+            code += "MOVF TOSU_" + block.label + ", w\n";
             code += "MOVWF TOSU\n";
             code += "return\n";
         }

@@ -70,13 +70,13 @@ public final  class TransitionCodeGenerator {
         invertedInputs = block.complementaryStates;
         clientIds  = block.inputPinIndexes;
         serverClients  = block.outputPinIndexes;
-        // indexOf is zero-based, so blocks are numbered from 1. A block missing from wireSink gets
+        // indexOf is zero-based, so blocks are numbered from 1. A block not in transitionBlocks gets
         // 0.
-        blockNumber = block.surface.wireSink.indexOf(block);
+        blockNumber = block.surface.transitionBlocks.indexOf(block);
         blockNumber  = blockNumber + 1;
 
         // The cast drops any fractional seconds.
-        timeLimit = (int) block.timeLimit ;
+        timeLimit = (int) block.timing ;
 
         delay = block.delay ;
         timeUnit = block.delayUnit;

@@ -1,6 +1,6 @@
 package com.example.fastindustrialdevelopment.IOBlockPart.assembly2;
 
-import com.example.fastindustrialdevelopment.IOBlockPart.registry.MacroRegistry;
+import com.example.fastindustrialdevelopment.IOBlockPart.assembly.MacroRegistry;
 
 public class RtccTimeCode {
 

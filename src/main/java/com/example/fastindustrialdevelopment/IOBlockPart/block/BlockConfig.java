@@ -25,7 +25,7 @@ public class BlockConfig implements Serializable {
     public HashMap<Integer, String> indexNames;
     public HashMap<String, HashMap<String, String>> sections;
     public HashMap<String, HashMap<String, String>> groupedValues;
-    public HashMap<String, Character> symbols;
+    public HashMap<String, Character> charMap;
     public HashMap<String, String> attributes;
     public HashMap<String, String> settings = new HashMap<>();
     /**
@@ -64,6 +64,7 @@ public class BlockConfig implements Serializable {
     public boolean editable;
     public String prefix, suffix;
     public float scale;
+    public float gain;
     public int lit;
     public boolean showIcon;
     public boolean muted;
@@ -188,6 +189,9 @@ public class BlockConfig implements Serializable {
 
     public boolean highlighted;
     public boolean collapsed;
+    public boolean dirty, movable, validated, hidden;
+    public String kind, smsText;
+    public HashMap<String, String> mapping;
 
     /**
      * Lists and label maps are stored by reference, not copied, so later changes by the caller
@@ -603,6 +607,39 @@ public void setPadding(float maxLabelHeightF) {
 
     public float getPosX() {
         return this.posX;
+    }
+
+    public void setFlags(boolean[] flags) {
+        this.flags = flags;
+    }
+
+    public void setMovable(boolean movable) {
+        this.movable = movable;
+    }
+
+    public void setSortOrder(int sortOrder) {
+        this.sortOrder = sortOrder;
+    }
+
+    public void setPriority(int priority) {
+        this.priority = priority;
+    }
+
+    // The anchor point of a wire is kept in leftInset/rightInset (see getLeftInset/getRightInset).
+    public void adjustPosX(float x) {
+        this.leftInset = x;
+    }
+
+    public void adjustPosY(float y) {
+        this.rightInset = y;
+    }
+
+    public void reserveSlot(int slot) {
+        this.slot = slot;
+    }
+
+    public void ignoreSlot(int slot) {
+        // No-op.
     }
 
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.example.fastindustrialdevelopment.FileManager.StorageHelper;
 import com.example.fastindustrialdevelopment.Util.MainActivity;
 
-import e.c.g.e_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,8 +45,8 @@ public final class BlockStore {
     public void saveToTemp(android.content.Context context) {
         this.appContext = context;
         List<BlockConfig> items = BlockStore.items;
-        e_2 gson = new e_2();
-        StorageHelper.writeCacheFile(context,gson.q(items),"temp"+tempIndex+MainActivity.currentProjectName+ "_IOpart.fid");
+        Gson gson = new Gson();
+        StorageHelper.writeCacheFile(context,gson.toJson(items),"temp"+tempIndex+MainActivity.currentProjectName+ "_IOpart.fid");
 
         tempIndex++;
         saveCount++;
@@ -58,9 +58,9 @@ public final class BlockStore {
      * be set by the context constructor or by saveToTemp.
      */
     public void saveToFile() {
-        e_2 gson = new e_2();
+        Gson gson = new Gson();
         if (!items.isEmpty()) {
-            String json = gson.q(items);
+            String json = gson.toJson(items);
             StorageHelper.saveToMySave(appContext,json, MainActivity.currentProjectName+ "_IOpart.fid");
         }
     }

@@ -16,7 +16,8 @@ import com.example.fastindustrialdevelopment.Util.BrowserActivity;
 import com.example.fastindustrialdevelopment.Util.MainActivity;
 import com.grafcetstudio.R;
 
-import e.c.g.e_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -24,13 +25,13 @@ import java.util.List;
 
 /**
  * Rebuilds the block workspace on the given surface from a saved item list. run() loads from the
- * source chosen by BrowserActivity.sourceMode, and restoreFromTemp() reloads the current temporary
+ * source chosen by BrowserActivity.origin, and restoreFromTemp() reloads the current temporary
  * snapshot on the calling thread.
  */
 public class WorkspaceRestorer extends Thread {
     private BaseSurface surface;
     /**
-     * JSON used when sourceMode is "From group". It is static, so it keeps its value from one
+     * JSON used when origin is "From group". It is static, so it keeps its value from one
      * restorer to the next.
      */
     public static String groupContent = " ";
@@ -38,7 +39,7 @@ public class WorkspaceRestorer extends Thread {
     List<BlockConfig> savedItems = new ArrayList<>();
     private static ArrayList<BlockConfig> groupedItems = new ArrayList<>();
     private android.content.Context context;
-    private e_2 gson = new e_2();
+    private Gson gson = new Gson();
 
     /**
      * The progress dialog is shown as soon as a restorer is built. Only run() and
@@ -54,27 +55,27 @@ public class WorkspaceRestorer extends Thread {
 
     // Reads the items from the current temporary snapshot file.
     private ArrayList<BlockConfig> loadTempItems() {
-        Type type = new e.c.g.x.a<ArrayList<BlockConfig>>() {}.e();;
+        Type type = new TypeToken<ArrayList<BlockConfig>>() {}.getType();;
         // The name uses BlockStore.tempIndex as it is now and does not advance it. With tempIndex
         // 3 and project "Tank" the file is "temp3Tank_IOpart.fid".
         String json = com.example.fastindustrialdevelopment.FileManager.StorageHelper
                 .readCacheFile(context,"temp" + BlockStore.tempIndex+ MainActivity.currentProjectName + "_IOpart.fid");
-        return gson.i(json,  type);
+        return gson.fromJson(json,  type);
 
     }
 
     // Reads the items from the selected source and keeps a temporary snapshot of them.
     private ArrayList<BlockConfig> loadItems() {
-        Type type = new e.c.g.x.a<ArrayList<BlockConfig>>() {}.e();;
+        Type type = new TypeToken<ArrayList<BlockConfig>>() {}.getType();;
 
         String json;
 
        // A null sourceMode throws here, and run() swallows that. Any mode other than the two named
        // ones reads the project's own save file.
-       if (BrowserActivity.sourceMode.equals("From whatsapp"))
+       if (BrowserActivity.origin.equals("From whatsapp"))
            json = com.example.fastindustrialdevelopment.FileManager.StorageHelper
                    .readDocumentFile(context,MainActivity.currentProjectName+ "_IOpart.fid");
-       else if (BrowserActivity.sourceMode.equals("From group"))
+       else if (BrowserActivity.origin.equals("From group"))
            json=groupContent;
        else json = com.example.fastindustrialdevelopment.FileManager.StorageHelper
                  .readMySaveFile(context,MainActivity.currentProjectName+ "_IOpart.fid");
@@ -83,7 +84,7 @@ public class WorkspaceRestorer extends Thread {
        // yields no usable items.
        saveTemp(json);
 
-        return gson.i(json, type);
+        return gson.fromJson(json, type);
     }
 
     private void applyItems() {
@@ -119,77 +120,77 @@ public class WorkspaceRestorer extends Thread {
             if(tag.equals("initStepBlockView")){
 
                 InitStepBlockView initblock= new InitStepBlockView(surface);
-                initblock.outputIndices=config.getOutputIndices();
-                initblock.inputIndices=config.getInputIndices();
+                initblock.inputPinIndexes=config.getOutputIndices();
+                initblock.outputPinIndexes=config.getInputIndices();
                 // These are static fields, so with several init-step entries the last one decides
                 // them for the whole surface.
                 IoBlockProgrammingFragment.blockNames=config.getOutputLabels();
                 IoBlockProgrammingFragment.blockValues=config.getInputLabels();
                 IoBlockProgrammingFragment.enabledFlags =config.flags;
-                initblock.sortOrder =config.sortOrder;
-                initblock.priority =config.priority;
+                initblock.pwmFrequency =config.sortOrder;
+                initblock.pwmDutyCycle =config.priority;
                 // A failing assignment skips the rest of its own try group only. Assignments made
                 // before it stay, and the next group still runs.
                 try{
-                    if (config.properties!= null) initblock.properties =config.properties;
-                    if (config.hint!=null) initblock.hint =config.hint;
-                    InitStepBlockView.wired =config.wired;
-                    InitStepBlockView.animated =config.animated;
+                    if (config.properties!= null) initblock.lcdPinMap =config.properties;
+                    if (config.hint!=null) initblock.lcdText =config.hint;
+                    InitStepBlockView.lcd16x2Enabled =config.wired;
+                    InitStepBlockView.lcdType =config.animated;
                 }catch (Exception ignored){}
                 try{
-                    initblock.backgroundColor =config.backgroundColor;
-                    InitStepBlockView.connected =config.connected;
-                    InitStepBlockView.exposed =config.exposed;
-                    initblock.metadata =config.metadata;
+                    initblock.lcdI2cText =config.backgroundColor;
+                    InitStepBlockView.lcdI2cEnabled =config.connected;
+                    InitStepBlockView.lcdI2cType =config.exposed;
+                    initblock.lcdI2cPinMap =config.metadata;
                 }catch (Exception ignored){}
                 try{
-                    if (config.charMap != null) InitStepBlockView.charMap =config.charMap;
-                    if (config.mapping != null) initblock.mapping =config.mapping;
-                    InitStepBlockView.built =config.built;
-                    if (config.shape != null)   InitStepBlockView.shape =config.shape;
+                    if (config.charMap != null) InitStepBlockView.keypadKeyMap =config.charMap;
+                    if (config.mapping != null) initblock.keypadPinMap =config.mapping;
+                    InitStepBlockView.keypadEnabled =config.built;
+                    if (config.shape != null)   InitStepBlockView.keypadModel =config.shape;
                 }catch (Exception ignored){}
                 try{
-                    InitStepBlockView.showGrid =config.showGrid;
-                    initblock.locked =config.locked;
-                    initblock.fixed =config.fixed;
-                    initblock.attributes =config.attributes;
-                    initblock.title =config.title;
-                    initblock.flagged =config.flagged;
-                    initblock.label =config.label;
-                    InitStepBlockView.description =config.description;
+                    InitStepBlockView.uartSoftEnabled =config.showGrid;
+                    initblock.uartSoftSendEnabled =config.locked;
+                    initblock.uartSoftReceiveEnabled =config.fixed;
+                    initblock.uartSoftPinMap =config.attributes;
+                    initblock.uartSoftSend =config.title;
+                    initblock.uartSoftSendVariable =config.flagged;
+                    initblock.uartSoftReceive =config.label;
+                    InitStepBlockView.uartBaudRate =config.description;
                 }catch (Exception ignored){}
                 try{
-                    InitStepBlockView.expanded =config.expanded;
-                    initblock.active =config.active;
-                    initblock.dirty =config.dirty;
-                    initblock.ready =config.ready;
-                    initblock.deleted =config.deleted;
-                    InitStepBlockView.keyword =config.keyword;
-                    InitStepBlockView.type =config.type;
-                    InitStepBlockView.rotated =config.rotated;
-                    InitStepBlockView.format =config.format;
-                    InitStepBlockView.count =config.count;
-                    InitStepBlockView.owner =config.owner;
-                    initblock.options =config.options;
+                    InitStepBlockView.gsmEnabled =config.expanded;
+                    initblock.gsmMakingCallEnabled =config.active;
+                    initblock.gsmReceivingCallEnabled =config.dirty;
+                    initblock.gsmSendingSmsEnabled =config.ready;
+                    initblock.gsmReadingSmsEnabled =config.deleted;
+                    InitStepBlockView.gsmCallNumber =config.keyword;
+                    InitStepBlockView.gsmSmsNumber =config.type;
+                    InitStepBlockView.uartEnabled =config.rotated;
+                    InitStepBlockView.gsmReadSmsBuffer =config.format;
+                    InitStepBlockView.gsmReceivingSmsBufferSize =config.count;
+                    InitStepBlockView.gsmBaudRate =config.owner;
+                    initblock.gsmPinMap =config.options;
                 }catch (Exception ignored){}
                 // From here on nothing is caught, so an exception stops the remaining items and
                 // the final redraw.
-                InitStepBlockView.grounded =config.grounded;
+                InitStepBlockView.timer1Enabled =config.grounded;
 
-                initblock.hollow =config.hollow;
-                initblock.inverted =config.inverted;
-                initblock.joined =config.joined;
-                initblock.rank =config.rank;
-                initblock.lit =config.lit;
-                InitStepBlockView.bordered =config.bordered;
-                InitStepBlockView.toggled =config.toggled;
-                initblock.selectable =config.selectable;
-                initblock.depth =config.depth;
-                initblock.index =config.index;
-                InitStepBlockView.groupedValues =config.groupedValues;
-                InitStepBlockView.outlined =config.outlined;
-                InitStepBlockView.overrides =config.overrides;
-                InitStepBlockView.mirrored =config.mirrored;
+                initblock.timer1InterruptionEnabled =config.hollow;
+                initblock.timer1ClockCrystal =config.inverted;
+                initblock.timer1SyncExtClock =config.joined;
+                initblock.timer1Resolution =config.rank;
+                initblock.timer1Mode =config.lit;
+                InitStepBlockView.eepromEnabled =config.bordered;
+                InitStepBlockView.analogReadEnabled =config.toggled;
+                initblock.adcInterruptionEnabled =config.selectable;
+                initblock.adcVref =config.depth;
+                initblock.adcPin =config.index;
+                InitStepBlockView.stepperMotorObjects =config.groupedValues;
+                InitStepBlockView.stepperMotorEnabled =config.outlined;
+                InitStepBlockView.uartSetupValues =config.overrides;
+                InitStepBlockView.gsmSmsText =config.smsText;
 
                 // Exactly 20 pins are copied, using keys "out0" to "out19" and "in0" to "in19".
                 // Both pin arrays must hold at least 20 entries.
@@ -208,108 +209,108 @@ public class WorkspaceRestorer extends Thread {
             }
            else if(tag.equals("stepBlockView")){
                 StepBlockView stepblock = new StepBlockView(surface);
-                stepblock.outputIndices = config.getOutputIndices();
-                stepblock.inputIndices = config.getInputIndices();
-                stepblock.switchStates = config.getSwitchStates();
-                stepblock.loaded = config.isLoaded();
+                stepblock.inputPinIndexes = config.getOutputIndices();
+                stepblock.outputPinIndexes = config.getInputIndices();
+                stepblock.stepData = config.getSwitchStates();
+                stepblock.lastTimingState = config.isLoaded();
                 stepblock.posX = config.getPosX();
                 stepblock.posY = config.getPosY();
-                stepblock.solid = config.solid;
-                stepblock.disabled = config.disabled;
-                stepblock.caption = config.getCaption();
-                stepblock.hovered = config.hovered;
+                stepblock.isReturnBlock = config.solid;
+                stepblock.isMacro = config.disabled;
+                stepblock.label = config.getCaption();
+                stepblock.isResetStep = config.hovered;
                 // registerMacro() runs before the fields below are copied, so it sees only the
                 // values set above.
                 stepblock.registerMacro();
-                stepblock.extraParams = config.extraParams;
-                stepblock.entries = config.entries;
-                stepblock.gateStates = config.gateStates;
-                stepblock.portStates = config.portStates;
-                stepblock.inputStates = config.inputStates;
-                stepblock.outputStates = config.outputStates;
-                stepblock.enabledFlags = config.enabledFlags;
-                stepblock.checks = config.checks;
-                stepblock.levels = config.levels;
-                stepblock.counters = config.counters;
-                stepblock.labels = config.labels;
-                stepblock.sortOrder = config.sortOrder;
-                stepblock.priority = config.priority;
-                stepblock.movable = config.movable;
-                stepblock.baseHeight = config.getBaseHeight();
+                stepblock.arithmeticValues = config.extraParams;
+                stepblock.logicList = config.entries;
+                stepblock.storedActionState = config.gateStates;
+                stepblock.conditionalActionState = config.portStates;
+                stepblock.timeLimitedActionState = config.inputStates;
+                stepblock.delayedActionState = config.outputStates;
+                stepblock.storedAction = config.enabledFlags;
+                stepblock.storeRestoreAction = config.checks;
+                stepblock.timeLimitedAction = config.levels;
+                stepblock.delayedAction = config.counters;
+                stepblock.conditionalAction = config.labels;
+                stepblock.pwmFrequency = config.sortOrder;
+                stepblock.pwmDutyCycle = config.priority;
+                stepblock.pwmConstantCheck = config.movable;
+                stepblock.timeScale = config.getBaseHeight();
                 try {
-                if(config.hint!=null)stepblock.hint = config.hint;
-                stepblock.wired = config.wired;
-                if(config.mode!=null)stepblock.mode = config.mode;
-                    stepblock.pinned = config.pinned;
+                if(config.hint!=null)stepblock.lcdText = config.hint;
+                stepblock.lcd16x2IsUse = config.wired;
+                if(config.mode!=null)stepblock.variableFormat = config.mode;
+                    stepblock.lcdAutoIncrement = config.pinned;
                 }catch (Exception ignored){}
                 try {
-                     if(config.kind!=null)stepblock.kind = config.kind;
-                     stepblock.built = config.built;
+                     if(config.kind!=null)stepblock.keypad16VariableName = config.kind;
+                     stepblock.keypad16IsUse = config.built;
                 }catch (Exception ignored){}
                 try {
-                   stepblock.showGrid = config.showGrid;
-                    stepblock.locked = config.locked;
-                    stepblock.fixed = config.fixed;
-                    stepblock.title = config.title;
-                    stepblock.label = config.label;
-                    stepblock.suffix = config.suffix;
-                    stepblock.prefix = config.prefix;
-                    stepblock.validated = config.validated;
+                   stepblock.uartSoftIsUse = config.showGrid;
+                    stepblock.uartSoftSendIsUse = config.locked;
+                    stepblock.uartSoftReceiveIsUse = config.fixed;
+                    stepblock.uartSoftSend = config.title;
+                    stepblock.uartSoftReceive = config.label;
+                    stepblock.uartSoftReceiveArraySize = config.suffix;
+                    stepblock.uartSoftReceiveArray = config.prefix;
+                    stepblock.uartSoftReceiveArrayIsUse = config.validated;
                 }catch (Exception ignored){}
                 try {
-                    stepblock.expanded = config.expanded;
-                    stepblock.active = config.active;
-                    stepblock.dirty = config.dirty;
-                    stepblock.ready = config.ready;
-                    stepblock.deleted = config.deleted;
-                    stepblock.keyword = config.keyword;
-                    stepblock.type = config.type;
-                    stepblock.rotated = config.rotated;
-                    stepblock.format = config.format;
-                    stepblock.count = config.count;
+                    stepblock.gsmSim800lIsUse = config.expanded;
+                    stepblock.gsmMakingCallIsUse = config.active;
+                    stepblock.gsmReceivingCallIsUse = config.dirty;
+                    stepblock.gsmSendingSmsIsUse = config.ready;
+                    stepblock.gsmReadingSmsIsUse = config.deleted;
+                    stepblock.gsmMakingCallNumber = config.keyword;
+                    stepblock.gsmSendingSmsNumber = config.type;
+                    stepblock.uartIsUse = config.rotated;
+                    stepblock.gsmReadingSmsBuffer = config.format;
+                    stepblock.gsmReceivingSmsBufferSize = config.count;
                     // stripDashes() is skipped if any earlier assignment in this group throws.
                     stepblock.stripDashes();
                 }catch (Exception ignored){}
 
                 try {
-                    stepblock.backgroundColor = config.backgroundColor;
-                    stepblock.connected = config.connected;
-                    stepblock.sourceUrl = config.sourceUrl;
+                    stepblock.lcdI2cText = config.backgroundColor;
+                    stepblock.lcdI2cIsUse = config.connected;
+                    stepblock.lcdI2cVariableFormat = config.sourceUrl;
                 }catch (Exception ignored){}
 
-                stepblock.grounded = config.grounded;
+                stepblock.timer1IsUse = config.grounded;
 
-                stepblock.muted = config.muted;
-                stepblock.needsRedraw = config.needsRedraw;
-                stepblock.opaque = config.opaque;
-                stepblock.paused = config.paused;
-                stepblock.layer = config.layer;
-                stepblock.version = config.version;
-                stepblock.summary = config.summary;
-                stepblock.bordered = config.bordered;
-                stepblock.showIcon = config.showIcon;
-                stepblock.showLabels = config.showLabels;
-                stepblock.hidden = config.hidden;
-                stepblock.editable = config.editable;
-                stepblock.subtitle = config.subtitle;
-                stepblock.footer = config.footer;
-                stepblock.labelFont = config.labelFont;
-                stepblock.iconName = config.iconName;
-                stepblock.visibleOnMap = config.visibleOnMap;
-                stepblock.tooltip = config.tooltip;
-                stepblock.removable = config.removable;
-                stepblock.category = config.category;
-                stepblock.colorName = config.colorName;
-                stepblock.notes = config.notes;
-                stepblock.path = config.path;
-                stepblock.toggled = config.toggled;
-                stepblock.indexNames = config.indexNames;
-                stepblock.outlined = config.outlined;
-                stepblock.nestedValues = config.nestedValues;
-                stepblock.extras = config.extras;
-                stepblock.mirrored = config.mirrored;
-                stepblock.transparent = config.transparent;
-                stepblock.sections = config.sections;
+                stepblock.timer1SetTimer = config.muted;
+                stepblock.timer1GetTimer = config.needsRedraw;
+                stepblock.timer1ClearInterrupt = config.opaque;
+                stepblock.timer1InterruptActive = config.paused;
+                stepblock.timer1InterruptState = config.getGroup();
+                stepblock.timer1SetTimerValue = config.version;
+                stepblock.timer1GetTimerVariable = config.summary;
+                stepblock.eepromIsUse = config.bordered;
+                stepblock.eepromWriteByteIsUse = config.showIcon;
+                stepblock.eepromReadByteIsUse = config.showLabels;
+                stepblock.eepromWriteBlockIsUse = config.hidden;
+                stepblock.eepromReadBlockIsUse = config.editable;
+                stepblock.eepromWriteByteAddr = config.subtitle;
+                stepblock.eepromWriteByteValue = config.footer;
+                stepblock.eepromReadByteAddr = config.labelFont;
+                stepblock.eepromReadByteValue = config.iconName;
+                stepblock.eepromAdvanceOptionIsUse = config.visibleOnMap;
+                stepblock.eepromWriteBlockAddr = config.tooltip;
+                stepblock.eepromWriteBlockValue = config.removable;
+                stepblock.eepromWriteBlockSize = config.category;
+                stepblock.eepromReadBlockAddr = config.colorName;
+                stepblock.eepromReadBlockValue = config.notes;
+                stepblock.eepromReadBlockSize = config.path;
+                stepblock.analogReadIsUse = config.toggled;
+                stepblock.analogReadMap = config.indexNames;
+                stepblock.stepperMotorIsUse = config.outlined;
+                stepblock.stepperMotorEvents = config.nestedValues;
+                stepblock.uartActions = config.overrides;
+                stepblock.gsmSendingSmsText = config.smsText;
+                stepblock.stringIsUse = config.transparent;
+                stepblock.stringObjects = config.sections;
 
                 for (Integer integer : config.getInputIndices()) stepblock.inputWires.add(surface.wires.get(integer));
                 for (Integer integer : config.getOutputIndices()) stepblock.outputWires.add(surface.wires.get(integer));
@@ -317,9 +318,9 @@ public class WorkspaceRestorer extends Thread {
             }
            else if(tag.equals("macrosView")){
                 MacrosBlock macroblock = new MacrosBlock(surface);
-                macroblock.outputIndices = config.getOutputIndices();
-                macroblock.inputIndices = config.getInputIndices();
-                macroblock.caption = config.getCaption();
+                macroblock.inputPinIndexes = config.getOutputIndices();
+                macroblock.outputPinIndexes = config.getInputIndices();
+                macroblock.label = config.getCaption();
                 macroblock.posX = config.getPosX();
                 macroblock.posY = config.getPosY();
                 for (Integer integer : config.getInputIndices()) macroblock.inputWires.add(surface.wires.get(integer));
@@ -328,21 +329,21 @@ public class WorkspaceRestorer extends Thread {
             }
            else if(tag.equals("transitionBlockView")) {
                 TransitionBlock transitionblock = new TransitionBlock(surface);
-                transitionblock.outputIndices = config.getOutputIndices();
-                transitionblock.inputIndices = config.getInputIndices();
-                transitionblock.toggleStates = config.getToggleStates();
-                transitionblock.flipStates = config.getFlipStates();
-                transitionblock.radius = config.getRadius();
-                transitionblock.opacity = config.getOpacity();
-                transitionblock.tag = config.getTag();
-                transitionblock.keys = config.getKeys();
+                transitionblock.inputPinIndexes = config.getOutputIndices();
+                transitionblock.outputPinIndexes = config.getInputIndices();
+                transitionblock.dataStates = config.getToggleStates();
+                transitionblock.complementaryStates = config.getFlipStates();
+                transitionblock.timing = config.getRadius();
+                transitionblock.delay = config.getOpacity();
+                transitionblock.delayUnit = config.getTag();
+                transitionblock.comparators = config.getKeys();
                 transitionblock.posX = config.getPosX();
                 transitionblock.posY = config.getPosY();
 
-                transitionblock.maxHeight = config.getMaxHeight();
-                transitionblock.maxWidth = config.getMaxWidth();
-                transitionblock.minHeight = config.getMinHeight();
-                transitionblock.minWidth = config.getMinWidth();
+                transitionblock.rightHandleWidth = config.getMaxHeight();
+                transitionblock.leftHandleWidth = config.getMaxWidth();
+                transitionblock.lowerRightHandleWidth = config.getMinHeight();
+                transitionblock.lowerLeftHandleWidth = config.getMinWidth();
                 for (Integer integer : config.getInputIndices()) transitionblock.inputWires.add(surface.wires.get(integer));
                 for (Integer integer : config.getOutputIndices()) transitionblock.outputWires.add(surface.wires.get(integer));
                 transitionblock.updateGeometry();

@@ -9,7 +9,7 @@ import com.example.fastindustrialdevelopment.ASMPart.AsmParser;
 import com.example.fastindustrialdevelopment.IOBlockPart.BaseSurface;
 import com.example.fastindustrialdevelopment.IOBlockPart.WireView;
 import com.example.fastindustrialdevelopment.IOBlockPart.WireConnectionHandler;
-import com.example.fastindustrialdevelopment.IOBlockPart.blockui.IndexCallback;
+import com.example.fastindustrialdevelopment.IOBlockPart.callbacks.IndexCallback;
 import com.example.fastindustrialdevelopment.IOBlockPart.block.BlockConfig;
 import com.example.fastindustrialdevelopment.IOBlockPart.block.BlockStore;
 import com.example.fastindustrialdevelopment.IOBlockPart.block.Refreshable;
@@ -40,9 +40,9 @@ public abstract class BlockElement implements
     /**
      * The context of the surface on which the object is
      **/
-    public BaseSurface executionMemory;
+    public BaseSurface surface;
     public boolean pinned = false, frozen = false;
-    public String blockName = "";
+    public String label = "";
     public float height = 200, width = 100;
     public float posX, posY, left, top, touchStartX, touchStartY, dragStartX, dragStartY;
     public BlockConfig pinConnector;
@@ -63,7 +63,7 @@ public abstract class BlockElement implements
     public BundleListener commandHandler;
 
     protected BlockElement(BaseSurface executionMemory) {
-        this.executionMemory = executionMemory;
+        this.surface = executionMemory;
 
         highlightPaint = new Paint();
         highlightPaint.setColor(Color.RED);
@@ -90,7 +90,7 @@ public abstract class BlockElement implements
 
         // Registers this block with the surface and the store. delete() removes the same objects
         // through the alias fields set above.
-        executionMemory.touchFilters.add(this);
+        executionMemory.onTouchBlockListeners.add(this);
         executionMemory.onClickBlockListeners.add(selectableItem);
         executionMemory.logWireDeleteListeners.add(wireSink);
         executionMemory.onManagerListeners.add(simulationItem);
@@ -114,21 +114,21 @@ public abstract class BlockElement implements
         } catch (Exception ignored) {
             return 0;
         }
-        String pin = AsmParser.labelTable.get(key);
+        String pin = AsmParser.labelToAddress.get(key);
         return Integer.valueOf(pin.substring(0, pin.indexOf(76)).trim());
     }
 
     protected abstract boolean isReleaseValid();
 
     protected void delete() {
-        new SoundPlayer(executionMemory.getContext()).playBottle();
+        new SoundPlayer(surface.getContext()).playBottle();
         Bundle result = new Bundle();
         result.putString("action", "delete");
         this.commandHandler.onBundle(result);
-        executionMemory.logWireDeleteListeners.remove(wireSink);
-        executionMemory.onClickBlockListeners.remove(selectableItem);
-        executionMemory.touchFilters.remove(dragged);
-        executionMemory.onManagerListeners.remove(simulationItem);
+        surface.logWireDeleteListeners.remove(wireSink);
+        surface.onClickBlockListeners.remove(selectableItem);
+        surface.onTouchBlockListeners.remove(dragged);
+        surface.onManagerListeners.remove(simulationItem);
         BlockStore.blocks.remove(listenerItem);
         // This must run before the deletions, because it sets selfLinked from the current wire
         // lists.
@@ -137,16 +137,16 @@ public abstract class BlockElement implements
             // When some wire is both an input and an output of this block, neither loop deletes
             // anything. Only that shared wire is deleted below.
             if (!selfLinked) {
-                executionMemory.deleteWire(addLinePart);
+                surface.deleteWire(addLinePart);
             }
         }
         for (WireView addLinePart2 : getOutputWires()) {
             if (!selfLinked) {
-                executionMemory.deleteWire(addLinePart2);
+                surface.deleteWire(addLinePart2);
             }
         }
         if (selfLinked && wireView != null) {
-            executionMemory.deleteWire(wireView);
+            surface.deleteWire(wireView);
         }
         BlockStore.items.remove(pinConnector);
     }
@@ -172,11 +172,11 @@ public abstract class BlockElement implements
             addLinePart2.hovered = true;
         }
         // Edit mode is shown only on the first switch into selection mode.
-        if (!executionMemory.selectionMode) {
-            executionMemory.selectionMode = true;
-            executionMemory.controller.showEditMode();
+        if (!surface.selectionMode) {
+            surface.selectionMode = true;
+            surface.controller.showEditMode();
         }
-        executionMemory.invalidate();
+        surface.invalidate();
     }
 
     public void applyActivePaint() {
@@ -205,18 +205,18 @@ public abstract class BlockElement implements
             if (action.equals("disconnectWirePointerPinOutput")) {
                 outputWires.remove(WireConnectionHandler.selectedPin);
                 // Stores the position the wire has at this moment in the surface's wire list.
-                outputPinIndexes.remove(Integer.valueOf(executionMemory.wires.indexOf(WireConnectionHandler.selectedPin)));
+                outputPinIndexes.remove(Integer.valueOf(surface.wires.indexOf(WireConnectionHandler.selectedPin)));
             }
         } else {
             inputWires.remove(WireConnectionHandler.selectedPin);
-            inputPinIndexes.remove(Integer.valueOf(executionMemory.wires.indexOf(WireConnectionHandler.selectedPin)));
+            inputPinIndexes.remove(Integer.valueOf(surface.wires.indexOf(WireConnectionHandler.selectedPin)));
         }
         if (connectPinI) {
             inputWires.add(WireConnectionHandler.selectedPin);
-            inputPinIndexes.add(executionMemory.wires.indexOf(WireConnectionHandler.selectedPin));
+            inputPinIndexes.add(surface.wires.indexOf(WireConnectionHandler.selectedPin));
         } else if (connectPinO) {
             outputWires.add(WireConnectionHandler.selectedPin);
-            outputPinIndexes.add(executionMemory.wires.indexOf(WireConnectionHandler.selectedPin));
+            outputPinIndexes.add(surface.wires.indexOf(WireConnectionHandler.selectedPin));
         }
     }
 
@@ -231,11 +231,11 @@ public abstract class BlockElement implements
         isConnectingOutput = false;
         if (outputPinIndexes.contains(pos)) {
             outputPinIndexes.remove(pos);
-            outputWires.remove(executionMemory.wires.get(position));
+            outputWires.remove(surface.wires.get(position));
         }
         if (inputPinIndexes.contains(pos)) {
             inputPinIndexes.remove(pos);
-            inputWires.remove(executionMemory.wires.get(position));
+            inputWires.remove(surface.wires.get(position));
         }
         // This iterates a copy, so set() can change the live list during the loop.
         for (Integer pinIndex : getInputPinIndexes()) {
@@ -256,26 +256,26 @@ public abstract class BlockElement implements
      */
     public void startDrag(MotionEvent motionEvent) {
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-            dragStartX = posX * this.executionMemory.zoomScale;
-            touchStartX = executionMemory.snapX(motionEvent);
+            dragStartX = posX * this.surface.zoomScale;
+            touchStartX = surface.snapX(motionEvent);
             if (!pinned && !frozen) {
-                dragStartY = posY * this.executionMemory.zoomScale;
-                touchStartY = executionMemory.snapY(motionEvent);
+                dragStartY = posY * this.surface.zoomScale;
+                touchStartY = surface.snapY(motionEvent);
             }
         }
     }
 
     public void drag(MotionEvent motionEvent) {
         if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
-            float snapX = executionMemory.snapX(motionEvent);
-            float snapY = executionMemory.snapY(motionEvent);
+            float snapX = surface.snapX(motionEvent);
+            float snapY = surface.snapY(motionEvent);
             // This is truncated to int before dividing by zoom. For example, start 200, touch
             // 50→90, zoom 2 gives (200+90−50)/2 = 120.
             posX = (int) ((dragStartX + snapX) - touchStartX);
-            posX /= executionMemory.zoomScale;
+            posX /= surface.zoomScale;
             if (!pinned && !frozen) {
                 posY = (int) ((dragStartY + snapY) - touchStartY);
-                posY /= executionMemory.zoomScale;
+                posY /= surface.zoomScale;
             }
         }
     }
@@ -323,13 +323,13 @@ public abstract class BlockElement implements
     public boolean hitTest(MotionEvent point) {
         float x = point.getX();
         float y = point.getY();
-        float scale = executionMemory.zoomScale;
+        float scale = surface.zoomScale;
         float right = (this.left + this.width) * scale;
         float bottom = (this.top + this.height) * scale;
         if (x < this.left * scale || x >= right || y < this.top * scale || y >= bottom) {
             return false;
         }
-        if (executionMemory.selectionMode) {
+        if (surface.selectionMode) {
             if (!isClicking) {
                 select();
             } else {
@@ -357,7 +357,7 @@ public abstract class BlockElement implements
         highlighted = false;
         isConnectingInput = false;
         isConnectingOutput = false;
-        executionMemory.invalidate();
+        surface.invalidate();
     }
 
     public void reset() {
@@ -373,10 +373,10 @@ public abstract class BlockElement implements
         if (!RunFragment.buildSucceeded) {
             float x = event.getX();
             float y = event.getY();
-            float left = this.left * this.executionMemory.zoomScale;
-            float top = this.top * this.executionMemory.zoomScale;
-            float right = (this.left + this.width) * this.executionMemory.zoomScale;
-            float bottom = (this.top + this.height) * this.executionMemory.zoomScale;
+            float left = this.left * this.surface.zoomScale;
+            float top = this.top * this.surface.zoomScale;
+            float right = (this.left + this.width) * this.surface.zoomScale;
+            float bottom = (this.top + this.height) * this.surface.zoomScale;
             if (x >= left && x < right && y >= top && y < bottom) {
                 if (!isClicking) {
                     select();

@@ -127,11 +127,11 @@ public final class InitStepBlockView extends BlockElement implements StateRestor
 
         surface.wireMode = false;
 
-        dragged = false;
+        isDragging = false;
 
         highlighted = false;
-        connecting = false;
-        connectingOutput = false;
+        isConnectingInput = false;
+        isConnectingOutput = false;
 
         resetPaint();
 
@@ -143,7 +143,7 @@ public final class InitStepBlockView extends BlockElement implements StateRestor
             Snackbar snackbar = Snackbar
                     .make(surface, "Block 0 deleted", Snackbar.LENGTH_SHORT);
             snackbar.setAction("Action", null);
-            snackbar.N();
+            snackbar.show();
 
             onDelete();
 
@@ -392,8 +392,8 @@ public final class InitStepBlockView extends BlockElement implements StateRestor
 
             // While not highlighted, the top stem turns to selectedColor during an input
             // connection and the bottom stem during an output connection.
-            blackPaint.setColor(connecting ? selectedColor : outlineColor);
-            highlightPaint2.setColor(connectingOutput ? selectedColor : outlineColor);
+            blackPaint.setColor(isConnectingInput ? selectedColor : outlineColor);
+            highlightPaint2.setColor(isConnectingOutput ? selectedColor : outlineColor);
             outlinePaint.setColor(outlineColor);
 
             canvas.drawLine(left + halfWidth, top, left + halfWidth, top + 50, blackPaint);
@@ -518,15 +518,15 @@ public final class InitStepBlockView extends BlockElement implements StateRestor
                     && eventX < boundX
                     && eventY >= y * zoom
                     && eventY < boundY
-                    && !dragged) {
+                    && !isDragging) {
 
                 surface.blockDragged = true;
-                dragged = true;
+                isDragging = true;
 
                 // initialize drag
                 if (event.getAction() == MotionEvent.ACTION_DOWN)            startDrag(event);
 
-            }else if (dragged) {
+            }else if (isDragging) {
 
                 surface.blockDragged = true;
                 onTouchUp(event);
@@ -575,7 +575,7 @@ public final class InitStepBlockView extends BlockElement implements StateRestor
 
         surface.wireMode = false;
 
-        dragged = false;
+        isDragging = false;
 
         float eventX = event.getX();
         float eventY = event.getY();
@@ -620,7 +620,7 @@ public final class InitStepBlockView extends BlockElement implements StateRestor
                     public void onRestore(Bundle extras) {
 
 
-                        dragged = false;
+                        isDragging = false;
                         surface.blockDragged = false;
 
                         handleAction(extras);
@@ -639,8 +639,8 @@ public final class InitStepBlockView extends BlockElement implements StateRestor
             }
 
 
-            connecting = false;
-            connectingOutput = false;
+            isConnectingInput = false;
+            isConnectingOutput = false;
         }
     }
 

@@ -89,7 +89,7 @@ public final class MacrosBlock extends BlockElement implements IntentResultListe
         // block moves its Y to that wire's origin and pulls its output wires along.
         for(WireView wire : getInputWires()){
             if(pinned=wire.disabled){
-                wire.updatePosition(posX+width,posY=wire.originY);
+                wire.setAnchor(posX+width,posY=wire.originY);
                 moveChildren();
                 break;
             }
@@ -103,8 +103,8 @@ public final class MacrosBlock extends BlockElement implements IntentResultListe
         if(!highlighted){
 
             resetPaint();
-            pinOnePaint.setColor(connecting ? selectedColor:outlineColor);
-            pinTwoPaint.setColor(connectingOutput ? selectedColor:outlineColor);
+            pinOnePaint.setColor(isConnectingInput ? selectedColor:outlineColor);
+            pinTwoPaint.setColor(isConnectingOutput ? selectedColor:outlineColor);
             outlinePaint.setColor(outlineColor);
             canvas.drawLine(left+halfSize, top, left+halfSize, top+50, pinOnePaint);
             canvas.drawLine(left+halfSize, top+width+50, left+halfSize, top+height, pinTwoPaint);
@@ -218,7 +218,7 @@ public final class MacrosBlock extends BlockElement implements IntentResultListe
      */
     public void moveChildren(){
         for(WireView wire : getOutputWires()){
-            wire.updateEndPosition(posX+width,posY+height);
+            wire.setOrigin(posX+width,posY+height);
         }
     }
 
@@ -227,7 +227,7 @@ public final class MacrosBlock extends BlockElement implements IntentResultListe
         // Input wires start at (posX+width, posY), the same point isReleaseValid snaps to.
         float realX=posX+width,realY=posY;
         for(WireView wire : getInputWires()){
-            wire.updatePosition(realX,realY);
+            wire.setAnchor(realX,realY);
         }
         moveChildren();
     }
@@ -268,8 +268,8 @@ public final class MacrosBlock extends BlockElement implements IntentResultListe
         // Selection and connect states are cleared first, so the block is redrawn plain whatever
         // the action.
         highlighted=false;
-        connecting=false;
-        connectingOutput=false;
+        isConnectingInput=false;
+        isConnectingOutput=false;
         resetPaint();
         String s=accept.getString("action");
         if(s.equals("delete")){
@@ -277,7 +277,7 @@ public final class MacrosBlock extends BlockElement implements IntentResultListe
             // give -1.
             Snackbar snackbar=Snackbar.make(surface,"Block "+surface.macroBlocks.indexOf(this)+" deleted", Snackbar.LENGTH_SHORT);
             snackbar.setAction("Action",null);
-            snackbar.N();
+            snackbar.show();
             deleteBlock();
         }else if(s.equals("manage")) {
             boolean hasNC=false;
@@ -326,12 +326,12 @@ public final class MacrosBlock extends BlockElement implements IntentResultListe
             // The hit box covers the whole block including both pin stubs, scaled by zoomScale. A
             // drag starts only on ACTION_DOWN, but dragged is set for any event inside.
             if ((x>=startX && x<endX && y>=(startY) && y<(endY))
-                    && !dragged) {
+                    && !isDragging) {
                 surface.blockDragged=true;
-                dragged=true;
+                isDragging=true;
                 if(event.getAction()==MotionEvent.ACTION_DOWN)
                     startDrag(event);
-            }else if(dragged){
+            }else if(isDragging){
                 // Once dragging, events outside the box still go to onTouchUp.
                 surface.blockDragged=true;
                 onTouchUp(event);
@@ -378,7 +378,7 @@ public final class MacrosBlock extends BlockElement implements IntentResultListe
 
         if(!RunFragment.buildSucceeded){
             surface.wireMode=false;
-            dragged=false;
+            isDragging=false;
             try{
                 inputWires.get(wireIndex).selected=false;
             }catch(Exception e){
@@ -405,7 +405,7 @@ public final class MacrosBlock extends BlockElement implements IntentResultListe
                     new ObjectMenuDialog(context,surface,left*surface.zoomScale,(top+100)*surface.zoomScale, new StateRestorer() {
                         @Override
                         public void onRestore(Bundle accept) {
-                            surface.blockDragged=dragged=false;
+                            surface.blockDragged=isDragging=false;
                             handleMenuAction(accept);
                             ScreenOrientationHelper.hideSystemUi(surface.mainActivity);
                         }
@@ -416,8 +416,8 @@ public final class MacrosBlock extends BlockElement implements IntentResultListe
                 } else {
                     highlighted=false;
                 }
-                connecting=false;
-                connectingOutput=false;
+                isConnectingInput=false;
+                isConnectingOutput=false;
             }
         }
     }

@@ -21,7 +21,7 @@ import com.example.fastindustrialdevelopment.IOBlockPart.assembly.StepBlockBuild
 import com.example.fastindustrialdevelopment.IOBlockPart.block.BlockConfig;
 import com.example.fastindustrialdevelopment.IOBlockPart.block.BlockStore;
 import com.example.fastindustrialdevelopment.IOBlockPart.codegen.StepCodeGenerator;
-import com.example.fastindustrialdevelopment.IOBlockPart.hardware.analog.AnalogReadDialog;
+import com.example.fastindustrialdevelopment.IOBlockPart.actions.dialogs.AnalogReadDialog;
 import com.example.fastindustrialdevelopment.SimulationPart.RunFragment;
 import com.example.fastindustrialdevelopment.Util.DialogHelper;
 import com.example.fastindustrialdevelopment.Util.IntentCallback;
@@ -364,8 +364,8 @@ public final class StepBlockView extends BlockElement implements StateRestorer {
             }
         } else {
             resetPaint();
-            this.topLinePaint.setColor(this.connecting ? this.selectedColor : this.outlineColor);
-            this.bottomLinePaint.setColor(this.connectingOutput ? this.selectedColor : this.outlineColor);
+            this.topLinePaint.setColor(this.isConnectingInput ? this.selectedColor : this.outlineColor);
+            this.bottomLinePaint.setColor(this.isConnectingOutput ? this.selectedColor : this.outlineColor);
             this.outlinePaint.setColor(this.outlineColor);
             if (!this.isMacro) {
                 float f5 = this.left;
@@ -548,7 +548,7 @@ public final class StepBlockView extends BlockElement implements StateRestorer {
                 float start = this.width + this.left + 30.0f + d_size;
                 canvas.drawRect(start, this.top + 70.0f, start + len4, this.top + 135.0f, this.fillPaint);
                 canvas.drawRect(start, this.top + 70.0f, start + len4, this.top + 135.0f, this.linePaint);
-                canvas.drawText(value2 + " = AnalogRead(" + AnalogReadDialog.pinName(pin) + ")", this.width + this.left + 33.0f + d_size, this.top + 115.0f, this.textPaint);
+                canvas.drawText(value2 + " = AnalogRead(" + AnalogReadDialog.pinToIndexToString(pin) + ")", this.width + this.left + 33.0f + d_size, this.top + 115.0f, this.textPaint);
                 d_size = (int) (d_size + len4);
             }
         }
@@ -855,14 +855,14 @@ public final class StepBlockView extends BlockElement implements StateRestorer {
             float top = this.top;
             float right = (left + this.width) * scale;
             float bottom = (top + this.height) * scale;
-            if (touchX < left * scale || touchX >= right || touchY < top * scale || touchY >= bottom || this.dragged) {
-                if (this.dragged) {
+            if (touchX < left * scale || touchX >= right || touchY < top * scale || touchY >= bottom || this.isDragging) {
+                if (this.isDragging) {
                     surface.blockDragged = true;
                     onTouchUp(event);
                 }
             } else {
                 surface.blockDragged = true;
-                this.dragged = true;
+                this.isDragging = true;
                 if (event.getAction() == 0) {
                     startDrag(event);
                 }
@@ -888,7 +888,7 @@ public final class StepBlockView extends BlockElement implements StateRestorer {
     public void onMotion(MotionEvent event) {
         if (!RunFragment.buildSucceeded) {
             this.surface.wireMode = false;
-            this.dragged = false;
+            this.isDragging = false;
             try {
                 this.inputWires.get(this.selectedIndex).selected = false;
             } catch (Exception e) {
@@ -926,7 +926,7 @@ public final class StepBlockView extends BlockElement implements StateRestorer {
                         public void onRestore(Bundle data) {
                             StepBlockView stepBlockView = StepBlockView.this;
                             stepBlockView.surface.blockDragged = false;
-                            stepBlockView.dragged = false;
+                            stepBlockView.isDragging = false;
                             stepBlockView.handleAction(data);
                             ScreenOrientationHelper.hideSystemUi(StepBlockView.this.surface.mainActivity);
                         }
@@ -937,8 +937,8 @@ public final class StepBlockView extends BlockElement implements StateRestorer {
                     // A touch outside the block clears the highlight.
                     this.highlighted = false;
                 }
-                this.connecting = false;
-                this.connectingOutput = false;
+                this.isConnectingInput = false;
+                this.isConnectingOutput = false;
             }
         }
     }
@@ -1026,7 +1026,7 @@ public final class StepBlockView extends BlockElement implements StateRestorer {
         this.pinConnector.needsRedraw = this.timer1GetTimer;
         this.pinConnector.opaque = this.timer1ClearInterrupt;
         this.pinConnector.paused = this.timer1InterruptActive;
-        this.pinConnector.group = this.timer1InterruptState;
+        this.pinConnector.setGroup(this.timer1InterruptState);
         this.pinConnector.version = this.timer1SetTimerValue;
         this.pinConnector.summary = this.timer1GetTimerVariable;
         this.pinConnector.bordered = this.eepromIsUse;
@@ -1072,8 +1072,8 @@ public final class StepBlockView extends BlockElement implements StateRestorer {
     private void handleAction(final Bundle data) {
         this.surface.wireMode = false;
         this.highlighted = false;
-        this.connecting = false;
-        this.connectingOutput = false;
+        this.isConnectingInput = false;
+        this.isConnectingOutput = false;
         resetPaint();
         String action = data.getString("action");
         if (action.equals("delete")) {

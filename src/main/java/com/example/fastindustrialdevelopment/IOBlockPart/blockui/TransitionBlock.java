@@ -250,8 +250,8 @@ public final class TransitionBlock extends BlockElement implements StateRestorer
         textOffset = 0;
 
         if (!highlighted) {
-            leftWirePaint.setColor(connecting ? selectedColor : outlineColor);
-            rightWirePaint.setColor(connectingOutput ? selectedColor : outlineColor);
+            leftWirePaint.setColor(isConnectingInput ? selectedColor : outlineColor);
+            rightWirePaint.setColor(isConnectingOutput ? selectedColor : outlineColor);
             outlinePaint.setColor(outlineColor);
 
             canvas.drawLine(left + halfWidth, top, left + halfWidth, top + halfHeight, leftWirePaint);
@@ -444,16 +444,16 @@ public final class TransitionBlock extends BlockElement implements StateRestorer
                 /* Transition Block */
 
 
-                if (evX >= left && evX < right && evY >= top && evY < bottom && !dragged) {
+                if (evX >= left && evX < right && evY >= top && evY < bottom && !isDragging) {
                     surface.blockDragged = true;
-                    dragged = true;
+                    isDragging = true;
                     if (e.getAction() == MotionEvent.ACTION_DOWN) {
                         startDrag(e);
 
                     }
                     return true;
                 }
-                if (dragged) {
+                if (isDragging) {
                     surface.blockDragged = true;
                     onTouchUp(e);
                 }
@@ -499,7 +499,7 @@ public final class TransitionBlock extends BlockElement implements StateRestorer
             // The manager opens for the first entry that is not "NC". The warning shows only when
             // "NC" entries exist and nothing else does. An empty blockNames opens nothing and
             // warns nothing.
-            for (Map.Entry<Integer, String> entry : IoBlockProgrammingFragment.blockNames.entrySet()) {
+            for (Map.Entry<String, String> entry : IoBlockProgrammingFragment.blockNames.entrySet()) {
                 if (entry.getValue().toString().equals("NC")) {
                     noInputConfigInRef = true;
                 }else{
@@ -575,7 +575,7 @@ public final class TransitionBlock extends BlockElement implements StateRestorer
 
         if (!RunFragment.buildSucceeded) {
 
-            dragged = false;
+            isDragging = false;
 
             surface.wireMode = false;
 
@@ -607,7 +607,7 @@ public final class TransitionBlock extends BlockElement implements StateRestorer
                             @Override
                             public void onRestore(Bundle data) {
                                 surface.blockDragged = false;
-                                dragged = false;
+                                isDragging = false;
                                 handleAction(data);
                                 ScreenOrientationHelper.hideSystemUi(surface.mainActivity);
 
@@ -617,8 +617,8 @@ public final class TransitionBlock extends BlockElement implements StateRestorer
                     } else {
                         highlighted = false;
                     }
-                    connecting = false;
-                    connectingOutput = false;
+                    isConnectingInput = false;
+                    isConnectingOutput = false;
                 }
             }
         }

@@ -1,8 +1,8 @@
 package com.example.fastindustrialdevelopment.IOBlockPart.codegen;
 
 import com.example.fastindustrialdevelopment.IOBlockPart.IoBlockProgrammingFragment;
-import com.example.fastindustrialdevelopment.IOBlockPart.registry.MacroRegistry;
-import com.example.fastindustrialdevelopment.IOBlockPart.ui.blocks.InitStepBlockView;
+import com.example.fastindustrialdevelopment.IOBlockPart.assembly.MacroRegistry;
+import com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -3,8 +3,8 @@ package com.example.fastindustrialdevelopment.IOBlockPart.codegen;
 import android.content.Intent;
 
 import com.example.fastindustrialdevelopment.IOBlockPart.WireView;
-import com.example.fastindustrialdevelopment.IOBlockPart.registry.MacroRegistry;
-import com.example.fastindustrialdevelopment.IOBlockPart.ui.blocks.MacrosBlock;
+import com.example.fastindustrialdevelopment.IOBlockPart.assembly.MacroRegistry;
+import com.example.fastindustrialdevelopment.IOBlockPart.blockui.MacrosBlock;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,9 +36,9 @@ public final class MacrosBlockBuilder  {
         //SetID
         stepIds = macrosBlock.inputPinIndexes;
          transitionIds = macrosBlock.outputPinIndexes;
-         // 1-based position of the block in its surface's inputWires. A block not in that list
+         // 1-based position of the block in its surface's macroBlocks. A block not in that list
          // gets 0.
-         macroIndex = macrosBlock.surface.inputWires.indexOf(macrosBlock)+1;
+         macroIndex = macrosBlock.surface.macroBlocks.indexOf(macrosBlock)+1;
 
          // Any enabled input wire turns on the guard and locks the block. macroLevel keeps the
          // index of the last wire seen.

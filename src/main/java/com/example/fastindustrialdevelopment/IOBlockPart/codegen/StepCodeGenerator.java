@@ -4,8 +4,8 @@ import android.content.Intent;
 
 import com.example.fastindustrialdevelopment.IOBlockPart.IoBlockProgrammingFragment;
 import com.example.fastindustrialdevelopment.IOBlockPart.WireView;
-import com.example.fastindustrialdevelopment.IOBlockPart.registry.MacroRegistry;
-import com.example.fastindustrialdevelopment.IOBlockPart.ui.blocks.StepBlockView;
+import com.example.fastindustrialdevelopment.IOBlockPart.assembly.MacroRegistry;
+import com.example.fastindustrialdevelopment.IOBlockPart.blockui.StepBlockView;
 import com.example.fastindustrialdevelopment.Util.EquationParser;
 
 import java.util.ArrayList;
@@ -36,8 +36,8 @@ public final class StepCodeGenerator {
     public StepCodeGenerator(StepBlockView stepBlock) {
         this.stepBlock = stepBlock;
         this.pinActive = stepBlock.stepData;
-        this.incoming = stepBlock.incomingIndexes;
-        this.outgoing = stepBlock.outgoingIndexes;
+        this.incoming = stepBlock.inputPinIndexes;
+        this.outgoing = stepBlock.outputPinIndexes;
         this.hasDelay = stepBlock.lastTimingState;
         // Step numbers are 1-based, so the first block in surface.stepBlocks gets 1. A block
         // missing from the list gets 0.
@@ -211,11 +211,11 @@ public final class StepCodeGenerator {
             }
 
             //set assignments code
-            if (!stepBlock.assignments.isEmpty()) {
+            if (!stepBlock.arithmeticValues.isEmpty()) {
 
                 // Each entry becomes "variable = equation;". The variable and every token of the
                 // equation are registered as clients.
-                for (Map.Entry<String, Object> entry : stepBlock.assignments.entrySet()) {
+                for (Map.Entry<String, String> entry : stepBlock.arithmeticValues.entrySet()) {
 
                     String equation =  entry.getValue().toString();
 

@@ -4,8 +4,8 @@ import android.content.Intent;
 
 import com.example.fastindustrialdevelopment.IOBlockPart.IoBlockProgrammingFragment;
 import com.example.fastindustrialdevelopment.IOBlockPart.WireView;
-import com.example.fastindustrialdevelopment.IOBlockPart.registry.MacroRegistry;
-import com.example.fastindustrialdevelopment.IOBlockPart.ui.blocks.TransitionBlock;
+import com.example.fastindustrialdevelopment.IOBlockPart.assembly.MacroRegistry;
+import com.example.fastindustrialdevelopment.IOBlockPart.blockui.TransitionBlock;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,12 +38,12 @@ public final class TransitionCodeGenerator {
         this.block = block;
         this.enabled = block.dataStates;
         this.inverted = block.complementaryStates;
-        this.incoming = block.incomingIndexes;
-        this.outgoing = block.outgoingIndexes;
+        this.incoming = block.inputPinIndexes;
+        this.outgoing = block.outputPinIndexes;
         this.blockIndex = block.surface.transitionBlocks.indexOf(block) + 1 ;
         // The timeout is truncated to whole seconds: 2.9 becomes 2, and 0.5 becomes 0, which emits
         // no timeout test.
-        this.timeoutSeconds = (int)block.timeout;
+        this.timeoutSeconds = (int)block.timing;
         this.delayValue = block.delay;
         this.delayUnit = block.delayUnit;
 

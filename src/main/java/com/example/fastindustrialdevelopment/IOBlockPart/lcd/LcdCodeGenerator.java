@@ -1,9 +1,9 @@
 package com.example.fastindustrialdevelopment.IOBlockPart.lcd;
 
 import com.example.fastindustrialdevelopment.IOBlockPart.assembly.MacroRegistry;
-import com.example.fastindustrialdevelopment.IOBlockPart.ui.blocks.InitStepBlockView;
-import com.example.fastindustrialdevelopment.IOBlockPart.codegen.printing.IntegerFormatPrinter;
-import com.example.fastindustrialdevelopment.IOBlockPart.codegen.timing.DelayCodeGenerator;
+import com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView;
+import com.example.fastindustrialdevelopment.IOBlockPart.printing.IntegerFormatPrinter;
+import com.example.fastindustrialdevelopment.IOBlockPart.timing.DelayCodeGenerator;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

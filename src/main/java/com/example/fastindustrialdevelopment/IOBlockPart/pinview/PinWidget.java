@@ -230,13 +230,13 @@ public class PinWidget implements TouchFilter, MotionListener, StateRestorer, St
 
         if (action.equals("delete")) {
             Snackbar.make(surface, "Action Delete :" + surface.decisionBlocks.indexOf(this), Snackbar.LENGTH_SHORT)
-                    .setAction("Action", null).N();
+                    .setAction("Action", null).show();
 
             Bundle bundle = new Bundle();
             bundle.putString("action", "delete");
             actionHandler.onBundle(bundle);
             surface.decisionBlocks.remove(this);
-            surface.touchListeners.remove(listener);
+            surface.onTouchBlockListeners.remove(listener);
 
             List<WireView> inputWires = this.getInputWires();
 

@@ -1,8 +1,8 @@
 package com.example.fastindustrialdevelopment.IOBlockPart.stepperMotorDialog;
 
-import com.example.fastindustrialdevelopment.IOBlockPart.device.delay.DelayCodeGenerator;
-import com.example.fastindustrialdevelopment.IOBlockPart.macro.MacroRegistry;
-import com.example.fastindustrialdevelopment.IOBlockPart.stepBlock.view.InitStepBlockView;
+import com.example.fastindustrialdevelopment.IOBlockPart.timing.DelayCodeGenerator;
+import com.example.fastindustrialdevelopment.IOBlockPart.assembly.MacroRegistry;
+import com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView;
 
 import java.util.HashMap;
 import java.util.Map;

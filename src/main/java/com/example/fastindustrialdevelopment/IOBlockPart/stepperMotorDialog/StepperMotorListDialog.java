@@ -12,9 +12,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.example.fastindustrialdevelopment.IOBlockPart.stepBlock.view.InitStepBlockView;
+import com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView;
 import com.example.fastindustrialdevelopment.Util.IntentCallback;
-import com.example.fastindustrialdevelopment.Util.menu.ContextMenuDialog;
+import com.example.fastindustrialdevelopment.Util.feedback.ContextMenuDialog;
 import com.grafcetstudio.R;
 
 import java.util.ArrayList;

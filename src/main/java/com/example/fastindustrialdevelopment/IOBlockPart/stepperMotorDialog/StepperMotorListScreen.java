@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.fastindustrialdevelopment.Util.IntentCallback;
-import com.example.fastindustrialdevelopment.Util.menu.ContextMenuDialog;
+import com.example.fastindustrialdevelopment.Util.feedback.ContextMenuDialog;
 import com.grafcetstudio.R;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.example.fastindustrialdevelopment.IOBlockPart.timing;
 
-import com.example.fastindustrialdevelopment.IOBlockPart.macro.MacroRegistry;
+import com.example.fastindustrialdevelopment.IOBlockPart.assembly.MacroRegistry;
 import com.example.fastindustrialdevelopment.SimulationPart.cpu.PicCpu;
 
 import java.util.HashMap;

@@ -1,8 +1,8 @@
 package com.example.fastindustrialdevelopment.IOBlockPart.uartdialogs;
 
-import com.example.fastindustrialdevelopment.IOBlockPart.blocks.init.InitStepBlockView;
-import com.example.fastindustrialdevelopment.IOBlockPart.macros.MacroRegistry;
-import com.example.fastindustrialdevelopment.IOBlockPart.peripherals.format.IntegerFormatPrinter;
+import com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView;
+import com.example.fastindustrialdevelopment.IOBlockPart.assembly.MacroRegistry;
+import com.example.fastindustrialdevelopment.IOBlockPart.printing.IntegerFormatPrinter;
 
 import java.util.ArrayList;
 import java.util.List;

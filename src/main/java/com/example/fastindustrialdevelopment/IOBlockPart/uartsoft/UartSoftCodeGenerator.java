@@ -1,8 +1,8 @@
 package com.example.fastindustrialdevelopment.IOBlockPart.uartsoft;
 
 import com.example.fastindustrialdevelopment.IOBlockPart.assembly.MacroRegistry;
-import com.example.fastindustrialdevelopment.IOBlockPart.blockui.steps.InitStepBlockView;
-import com.example.fastindustrialdevelopment.IOBlockPart.peripheral.timing.DelayCodeGenerator;
+import com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView;
+import com.example.fastindustrialdevelopment.IOBlockPart.timing.DelayCodeGenerator;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -3,8 +3,8 @@ package com.example.fastindustrialdevelopment.SimulationPart.cpu;
 import com.example.fastindustrialdevelopment.ASMPart.AsmFragment;
 import com.example.fastindustrialdevelopment.ASMPart.AsmParser;
 import com.example.fastindustrialdevelopment.IOBlockPart.BaseSurface;
-import com.example.fastindustrialdevelopment.IOBlockPart.blocks.views.MacrosBlock;
-import com.example.fastindustrialdevelopment.IOBlockPart.blocks.views.StepBlockView;
+import com.example.fastindustrialdevelopment.IOBlockPart.blockui.MacrosBlock;
+import com.example.fastindustrialdevelopment.IOBlockPart.blockui.StepBlockView;
 import com.example.fastindustrialdevelopment.SimulationPart.RunFragment;
 import com.example.fastindustrialdevelopment.Util.MainActivity;
 
@@ -230,7 +230,7 @@ public class PicCpu implements Runnable {
                         Iterator<StepBlockView> iterator = surface.getStepBlockInstance().iterator();
                         while (iterator.hasNext()) {
                             StepBlockView stepBlockView = iterator.next();
-                            if (stepBlockView.highlight(pc)) {
+                            if (stepBlockView.toggleHighlight(pc)) {
                                 found = true;
                                 break;
                             }
@@ -239,13 +239,13 @@ public class PicCpu implements Runnable {
                             Iterator<MacrosBlock> iterator2 = surface.getMacrosViewInstance().iterator();
                             while (iterator2.hasNext()) {
                                 MacrosBlock macrosBlock = iterator2.next();
-                                if (macrosBlock.highlight(pc)) {
+                                if (macrosBlock.toggleHighlight(pc)) {
                                     found = true;
                                     break;
                                 }
                             }
                             if (!found) {
-                                surface.rootBlock.highlight(pc);
+                                surface.rootBlock.toggleHighlight(pc);
                             }
                         }
                     } catch (Exception ignored) {

@@ -20,7 +20,7 @@ import com.example.fastindustrialdevelopment.SimulationPart.synoptic.WireView;
 import app.callbacks.MotionListener;
 import app.callbacks.StateSaver;
 import app.callbacks.TouchFilter;
-import app.callbacks.WireSelection;
+import app.callbacks.BundleListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,7 +51,7 @@ public final class InputPinBlock extends CircuitComponent implements TouchFilter
     public TouchFilter pinNode;
     public MotionListener pinOwner;
     public StateSaver pinSource;
-    private WireSelection bundleSender;
+    private BundleListener bundleSender;
     private final Refreshable pinSink;
     private final IndexCallback pinListener;
     public final int pinIndex;
@@ -97,7 +97,7 @@ public final class InputPinBlock extends CircuitComponent implements TouchFilter
         pinIndex = surface.arduinoMegaInputPins.indexOf(this);
         // port and bit come from board.outputPins at the same slot, so pins must be created in
         // that list's order.
-        port = board.outputPins.get(pinIndex).getPort();
+        port = board.outputPins.get(pinIndex).getAddress();
         bit = board.outputPins.get(pinIndex).getBit();
     }
 
@@ -124,7 +124,7 @@ public final class InputPinBlock extends CircuitComponent implements TouchFilter
     }
 
     @Override
-    public void onBoardMoved(MotionEvent e) {
+    public void handleTouch(MotionEvent e) {
         MegaSimulationThread board = surface.arduinoMegaBoard;
         // The net effect is posX = board.posX + offsetX. For example, posX 150 with the board at
         // 200 and offset 30 gives 150 + (200 - 150 + 30) = 230.
@@ -165,7 +165,7 @@ public final class InputPinBlock extends CircuitComponent implements TouchFilter
     }
 
     @Override
-    public boolean onTouchDown(MotionEvent e) {
+    public boolean onTouchIntercept(MotionEvent e) {
         connecting = false;
         float px = e.getX();
         float py = e.getY();
@@ -182,7 +182,7 @@ public final class InputPinBlock extends CircuitComponent implements TouchFilter
     }
 
     @Override
-    public void onConnectionBundle(Bundle data) {
+    public void onSave(Bundle data) {
         boolean isIn = data.getBoolean("isConnectPinInput");
         String action = data.getString("action");
         // action must be present, or this call throws.
@@ -202,7 +202,7 @@ public final class InputPinBlock extends CircuitComponent implements TouchFilter
     }
 
     @Override
-    public void onTap(MotionEvent e) {
+    public void onMotion(MotionEvent e) {
         float px = e.getX();
         float py = e.getY();
         float ux = screenX * surface.zoom;
@@ -225,7 +225,7 @@ public final class InputPinBlock extends CircuitComponent implements TouchFilter
             }
             data.putFloat("x", posX + width);
             data.putFloat("y", posY + width);
-            bundleSender.dispatch(data);
+            bundleSender.onBundle(data);
         } else {
             connecting = false;
         }
@@ -259,7 +259,7 @@ public final class InputPinBlock extends CircuitComponent implements TouchFilter
         connecting = false;
         Bundle data = new Bundle();
         data.putString("action", "delete");
-        bundleSender.dispatch(data);
+        bundleSender.onBundle(data);
         RunSurface.logAssetWireDeleteListeners.remove(pinListener);
         surface.touchBlocks.remove(pinNode);
         surface.clickBlocks.remove(pinOwner);
@@ -271,7 +271,7 @@ public final class InputPinBlock extends CircuitComponent implements TouchFilter
     }
 
     @Override
-    public void onWireDeleted(int index) {
+    public void onIndexSelected(int index) {
         // Relies on assetWires still holding the deleted wire at index when this runs.
         if (wireIndices.contains(index)) {
             wireIndices.remove(Integer.valueOf(index));

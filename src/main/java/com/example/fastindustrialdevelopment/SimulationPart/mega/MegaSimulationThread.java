@@ -15,8 +15,8 @@ import com.example.fastindustrialdevelopment.IOBlockPart.block.BlockConfig;
 import com.example.fastindustrialdevelopment.IOBlockPart.block.Refreshable;
 import com.example.fastindustrialdevelopment.SimulationPart.RunFragment;
 import com.example.fastindustrialdevelopment.SimulationPart.RunSurface;
-import com.example.fastindustrialdevelopment.SimulationPart.devices.synoptic.PinDescriptor;
-import com.example.fastindustrialdevelopment.SimulationPart.devices.synoptic.TouchHandler;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.PinDescriptor;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.TouchHandler;
 import com.example.fastindustrialdevelopment.Util.ScreenOrientationHelper;
 import com.grafcetstudio.R;
 
@@ -54,16 +54,16 @@ public final class MegaSimulationThread extends Thread implements TouchFilter, M
 
         isRunning = true;
 
-        cpu = new com.example.fastindustrialdevelopment.SimulationPart.cpu.PicCpu(surface.activity.ioBlockFragment.surface);
+        cpu = new com.example.fastindustrialdevelopment.SimulationPart.cpu.PicCpu(surface.activity.ioFragment.surface);
         clockTimer = new ClockTimer(this);
         cpu.running = true;
         cpuThread = new Thread(cpu, "CPU");
         // The fragment's pinBits is this CPU's memory array, and its two pin lists are this
         // object's lists, so pins added below are visible there too. Note pinItems gets outputPins
         // and pinItemsCache gets inputPins.
-        surface.activity.ioBlockFragment.pinBits = cpu.memory;
-        surface.activity.ioBlockFragment.pinItems = outputPins;
-        surface.activity.ioBlockFragment.pinItemsCache = inputPins;
+        surface.activity.ioFragment.pinBits = cpu.memory;
+        surface.activity.ioFragment.pinItems = outputPins;
+        surface.activity.ioFragment.pinItemsCache = inputPins;
 
         // Input pins: register address and bit index
         inputPins.add(0, new PinDescriptor(0x0F83, 0));
@@ -186,7 +186,7 @@ public final class MegaSimulationThread extends Thread implements TouchFilter, M
             pinView.sendVoltage();
         }
         for (InputPinBlock pinView : surface.getArduinoMegaInputPinViewInstance()) {
-            pinView.updateVoltage();
+            pinView.updatePinVoltage();
         }
     }
 

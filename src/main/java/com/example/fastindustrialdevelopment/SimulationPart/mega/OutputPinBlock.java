@@ -21,7 +21,7 @@ import com.example.fastindustrialdevelopment.SimulationPart.synoptic.WireView;
 import app.callbacks.MotionListener;
 import app.callbacks.StateSaver;
 import app.callbacks.TouchFilter;
-import app.callbacks.WireSelection;
+import app.callbacks.BundleListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ public final class OutputPinBlock extends CircuitComponent implements TouchFilte
     public TouchFilter pinNode;
     public MotionListener pinOwner;
     public StateSaver pinSource;
-    private WireSelection bundleSender;
+    private BundleListener bundleSender;
     private final Refreshable pinSink;
     private final IndexCallback pinListener;
     private final int pinIndex;
@@ -90,7 +90,7 @@ public final class OutputPinBlock extends CircuitComponent implements TouchFilte
         pinIndex = surface.arduinoMegaOutputPins.indexOf(this);
         // port and bit come from board.inputPins at the same slot, so pins must be created in that
         // list's order.
-        port = board.inputPins.get(pinIndex).getPort();
+        port = board.inputPins.get(pinIndex).getAddress();
         bit = board.inputPins.get(pinIndex).getBit();
     }
 
@@ -117,7 +117,7 @@ public final class OutputPinBlock extends CircuitComponent implements TouchFilte
     }
 
     @Override
-    public void onBoardMoved(MotionEvent e) {
+    public void handleTouch(MotionEvent e) {
         MegaSimulationThread board = surface.arduinoMegaBoard;
         // The net effect is posX = board.posX + offsetX. For example, 150 + (200 - 150 + 30) = 230
         // with the board at 200 and offset 30.
@@ -150,12 +150,12 @@ public final class OutputPinBlock extends CircuitComponent implements TouchFilte
     }
 
     public void updateBounds() {
-        outputX = posX + width;
+        maxXAlt = posX + width;
         maxY = posY;
     }
 
     @Override
-    public boolean onTouchDown(MotionEvent e) {
+    public boolean onTouchIntercept(MotionEvent e) {
         connecting = false;
         float px = e.getX();
         float py = e.getY();
@@ -171,7 +171,7 @@ public final class OutputPinBlock extends CircuitComponent implements TouchFilte
     }
 
     @Override
-    public void onConnectionBundle(Bundle data) {
+    public void onSave(Bundle data) {
         boolean isOut = data.getBoolean("isConnectPinOutput");
         String action = data.getString("action");
         if (action.equals("disconnectWirePointerPinOutput")) {
@@ -191,7 +191,7 @@ public final class OutputPinBlock extends CircuitComponent implements TouchFilte
     }
 
     @Override
-    public void onWireDeleted(int index) {
+    public void onIndexSelected(int index) {
         // Relies on assetWires still holding the deleted wire at index.
         if (wireIndices.contains(index)) {
             wireIndices.remove(Integer.valueOf(index));
@@ -209,7 +209,7 @@ public final class OutputPinBlock extends CircuitComponent implements TouchFilte
     }
 
     @Override
-    public void onTap(MotionEvent e) {
+    public void onMotion(MotionEvent e) {
         float px = e.getX();
         float py = e.getY();
         float ux = screenX * surface.zoom;
@@ -233,7 +233,7 @@ public final class OutputPinBlock extends CircuitComponent implements TouchFilte
             data.putFloat("x", posX + width);
             // The wire anchor is the top-right corner, whereas the input pin uses posY + width.
             data.putFloat("y", posY);
-            bundleSender.dispatch(data);
+            bundleSender.onBundle(data);
         } else {
             connecting = false;
         }
@@ -260,7 +260,7 @@ public final class OutputPinBlock extends CircuitComponent implements TouchFilte
         connecting = false;
         Bundle data = new Bundle();
         data.putString("action", "delete");
-        bundleSender.dispatch(data);
+        bundleSender.onBundle(data);
         RunSurface.logAssetWireDeleteListeners.remove(pinListener);
         surface.touchBlocks.remove(pinNode);
         surface.clickBlocks.remove(pinOwner);

@@ -15,10 +15,10 @@ import com.example.fastindustrialdevelopment.IOBlockPart.block.BlockConfig;
 import com.example.fastindustrialdevelopment.IOBlockPart.block.Refreshable;
 import com.example.fastindustrialdevelopment.SimulationPart.RunFragment;
 import com.example.fastindustrialdevelopment.SimulationPart.RunSurface;
-import com.example.fastindustrialdevelopment.SimulationPart.processor.PicCpu;
+import com.example.fastindustrialdevelopment.SimulationPart.cpu.PicCpu;
 import com.example.fastindustrialdevelopment.SimulationPart.registry.RunState;
-import com.example.fastindustrialdevelopment.SimulationPart.synoptic.components.PinDescriptor;
-import com.example.fastindustrialdevelopment.SimulationPart.synoptic.components.TouchHandler;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.PinDescriptor;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.TouchHandler;
 import com.example.fastindustrialdevelopment.Util.ScreenOrientationHelper;
 import com.grafcetstudio.R;
 
@@ -77,16 +77,16 @@ public class Pic18fChipView extends Thread implements TouchFilter, MotionListene
         //Initialize touch handler for Pic18fChipView
         this.touchHandlers = new ArrayList<>();
         //new thread Activate
-        cpu = new PicCpu(surface.activity.programmingFragment.surface);
+        cpu = new PicCpu(surface.activity.ioFragment.surface);
         // The clock must be created after cpu, because the RealTimeClock constructor writes into
         // owner.cpu.memory.
         clock = new RealTimeClock(this);
         cpu.running = true;
         cpuThread = new Thread(cpu, "CPU");
         //Association of cpu pinBits with codeSurface pinBits
-        surface.activity.programmingFragment.pinBits = cpu.memory;
-        surface.activity.programmingFragment.pinItems = pinItems;
-        surface.activity.programmingFragment.pinItemsCache = portPins;
+        surface.activity.ioFragment.pinBits = cpu.memory;
+        surface.activity.ioFragment.pinItems = pinItems;
+        surface.activity.ioFragment.pinItemsCache = portPins;
 
         //Conversion (Memory Index/Pin Number) = (blockIndex_Pic18fChip / pinNumber_Pic18fChip)
         portPins.add(0, new PinDescriptor(0xf83, 0));

@@ -17,9 +17,9 @@ import com.example.fastindustrialdevelopment.SimulationPart.ConnectionHandler;
 import com.example.fastindustrialdevelopment.SimulationPart.RunFragment;
 import com.example.fastindustrialdevelopment.SimulationPart.RunSurface;
 import com.example.fastindustrialdevelopment.SimulationPart.registry.RunState;
-import com.example.fastindustrialdevelopment.SimulationPart.circuit.synoptic.CircuitComponent;
-import com.example.fastindustrialdevelopment.SimulationPart.circuit.synoptic.TouchHandler;
-import com.example.fastindustrialdevelopment.SimulationPart.circuit.synoptic.WireView;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.CircuitComponent;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.TouchHandler;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.WireView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,8 +83,8 @@ public class PicInputPin extends CircuitComponent implements TouchFilter, Motion
         this.pinIndex = surface.pic18fInputPins.indexOf(this);
         // pinIndex, byteIndex and bitIndex are fixed once built. The drawn label and refresh() use
         // the live list position instead, which shifts when an earlier pin is deleted.
-        this.byteIndex = surface.pic18fBoard.pinItems.get(pinIndex).getByteIndex();
-        this.bitIndex = surface.pic18fBoard.pinItems.get(pinIndex).getBitIndex();
+        this.byteIndex = surface.pic18fBoard.pinItems.get(pinIndex).getAddress();
+        this.bitIndex = surface.pic18fBoard.pinItems.get(pinIndex).getBit();
     }
     //*** INITIALIZATION ***
 
@@ -299,13 +299,13 @@ public class PicInputPin extends CircuitComponent implements TouchFilter, Motion
         }
         // Only the low 8 bits are kept and written back. For example, with 0b0101 and bitIndex 1,
         // setting gives 0b0111 and clearing gives 0b0101.
-        int portValue = surface.pic18fBoard.cpu.portLatches[byteIndex] & 0xFF;
+        int portValue = surface.pic18fBoard.cpu.memory[byteIndex] & 0xFF;
         if (level != 0) {
             level = 1;
-            surface.pic18fBoard.cpu.portLatches[byteIndex] = portValue | (1 << bitIndex);
+            surface.pic18fBoard.cpu.memory[byteIndex] = portValue | (1 << bitIndex);
         } else {
             level = 0;
-            surface.pic18fBoard.cpu.portLatches[byteIndex] = portValue & ~(1 << bitIndex);
+            surface.pic18fBoard.cpu.memory[byteIndex] = portValue & ~(1 << bitIndex);
         }
     }
 

@@ -17,10 +17,10 @@ import com.example.fastindustrialdevelopment.SimulationPart.ConnectionHandler;
 import com.example.fastindustrialdevelopment.SimulationPart.RunFragment;
 import com.example.fastindustrialdevelopment.SimulationPart.RunSurface;
 import com.example.fastindustrialdevelopment.SimulationPart.registry.RunState;
-import com.example.fastindustrialdevelopment.SimulationPart.circuit.synoptic.CircuitComponent;
-import com.example.fastindustrialdevelopment.SimulationPart.circuit.synoptic.TouchHandler;
-import com.example.fastindustrialdevelopment.SimulationPart.circuit.synoptic.VccView;
-import com.example.fastindustrialdevelopment.SimulationPart.circuit.synoptic.WireView;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.CircuitComponent;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.TouchHandler;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.VccView;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.WireView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,8 +84,8 @@ public class PicOutputPin extends CircuitComponent implements TouchFilter, Motio
         // The pin's number is its position in pic18fOutputPins after the add above. portPins must
         // have an entry at that position.
         pinIndex = surface.pic18fOutputPins.indexOf(this);
-        byteIndex = surface.pic18fBoard.portPins.get(pinIndex).getByteIndex();
-        bitIndex = surface.pic18fBoard.portPins.get(pinIndex).getBitIndex();
+        byteIndex = surface.pic18fBoard.portPins.get(pinIndex).getAddress();
+        bitIndex = surface.pic18fBoard.portPins.get(pinIndex).getBit();
     }
     //*** INITIALIZATION ***
 
@@ -279,11 +279,11 @@ public class PicOutputPin extends CircuitComponent implements TouchFilter, Motio
     public void updateVoltageState() {
         Bundle bundle = new Bundle();
         bundle.putString("type", "ACTIVE");
-        int portValue = surface.pic18fBoard.cpu.portLatches[byteIndex] & 0xFF;
-        // The pin outputs VccView.VCC when its bit is set and 0 otherwise. With portValue 0x04 and
+        int portValue = surface.pic18fBoard.cpu.memory[byteIndex] & 0xFF;
+        // The pin outputs VccView.supplyVoltage when its bit is set and 0 otherwise. With portValue 0x04 and
         // bitIndex 2, it drives VCC. The voltage is updated for drawing even with no wires
         // attached.
-        voltage = ((portValue & (1 << bitIndex)) != 0) ? VccView.VCC : 0f;
+        voltage = ((portValue & (1 << bitIndex)) != 0) ? VccView.supplyVoltage : 0f;
         for (WireView wire : getOutputWires()) {
             // Every wire receives the same Bundle object.
             bundle.putFloat("voltage", voltage);

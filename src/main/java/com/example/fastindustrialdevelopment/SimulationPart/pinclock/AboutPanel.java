@@ -15,7 +15,7 @@ import com.example.fastindustrialdevelopment.IOBlockPart.block.BlockConfig;
 import com.example.fastindustrialdevelopment.IOBlockPart.block.Refreshable;
 import com.example.fastindustrialdevelopment.SimulationPart.RunFragment;
 import com.example.fastindustrialdevelopment.SimulationPart.RunSurface;
-import com.example.fastindustrialdevelopment.SimulationPart.processor.PicCpu;
+import com.example.fastindustrialdevelopment.SimulationPart.cpu.PicCpu;
 import com.example.fastindustrialdevelopment.SimulationPart.registry.RunState;
 import com.example.fastindustrialdevelopment.SimulationPart.synoptic.PinDescriptor;
 import com.example.fastindustrialdevelopment.SimulationPart.synoptic.TouchHandler;
@@ -120,7 +120,7 @@ public final class AboutPanel extends Thread implements TouchFilter, MotionListe
         active = true;
 
         //  Créer un environnement de travail
-        cpu = new PicCpu(this.surface.activity.ioBlockFragment.surface);
+        cpu = new PicCpu(this.surface.activity.ioFragment.surface);
         busDriver = new ClockTimer(this);
         cpuThread = new Thread(cpu, "CPU");
         // Both threads are only created here; draw() starts them once a build has succeeded.
@@ -128,9 +128,9 @@ public final class AboutPanel extends Thread implements TouchFilter, MotionListe
 
         // The fragment receives references to the CPU memory and to the rightPins and topPins
         // lists themselves, not to copies, so the pins added below are visible there.
-        this.surface.activity.ioBlockFragment.pinBits = cpu.memory;
-        this.surface.activity.ioBlockFragment.pinItems = rightPins;
-        this.surface.activity.ioBlockFragment.pinItemsCache = topPins;
+        this.surface.activity.ioFragment.pinBits = cpu.memory;
+        this.surface.activity.ioFragment.pinItems = rightPins;
+        this.surface.activity.ioFragment.pinItemsCache = topPins;
 
         // Broches de gauche
         leftPins.add(0, new PinDescriptor(0xF95, 0));
@@ -547,10 +547,10 @@ public final class AboutPanel extends Thread implements TouchFilter, MotionListe
                 {
                     // Each saved index must be valid in surface.assetWires, otherwise get()
                     // throws.
-                    out.wires.add(this.surface.assetWires.get(indexes));
+                    out.outputWires.add(this.surface.assetWires.get(indexes));
                 }
 
-                out.setup();
+                out.disconnectAll();
                 out.updatePosition();
             }
             else if (className.equals("FIDinputPin"))
@@ -560,10 +560,10 @@ public final class AboutPanel extends Thread implements TouchFilter, MotionListe
 
                 for (Integer indexes : decode.getOutputIndices())
                 {
-                    in.wires.add(this.surface.assetWires.get(indexes));
+                    in.inputWires.add(this.surface.assetWires.get(indexes));
                 }
 
-                in.setup();
+                in.disconnectAll();
                 in.updatePosition();
             }
         }
@@ -579,7 +579,7 @@ public final class AboutPanel extends Thread implements TouchFilter, MotionListe
     {
         for (TouchHandler handler : getTouchHandlers())
         {
-            handler.onTouch(event);
+            handler.handleTouch(event);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.example.fastindustrialdevelopment.SimulationPart.pinclock;
 
 /**
- * Wall-clock time and two counters, all written into host.cpu.registers.
+ * Wall-clock time and two counters, all written into host.cpu.memory.
  */
 public class ClockTimer {
     private AboutPanel host;
@@ -14,8 +14,8 @@ public class ClockTimer {
     public ClockTimer(AboutPanel host) {
         this.host = host;
         // Clearing the two low bits of 0x0f5f makes tickClock start in mode 0.
-        host.cpu.registers[0x0f5f] = host.cpu.registers[0x0f5f] & ~0x01;
-        host.cpu.registers[0x0f5f] = host.cpu.registers[0x0f5f] & ~0x02;
+        host.cpu.memory[0x0f5f] = host.cpu.memory[0x0f5f] & ~0x01;
+        host.cpu.memory[0x0f5f] = host.cpu.memory[0x0f5f] & ~0x02;
         startTime = System.currentTimeMillis();
     }
 
@@ -53,17 +53,17 @@ public class ClockTimer {
             }
         }
         // Mode 0 writes seconds and minutes, mode 1 writes hours, and modes 2 and 3 write nothing.
-        int mode = host.cpu.registers[0x0f5f] & 0x03;
+        int mode = host.cpu.memory[0x0f5f] & 0x03;
         if (mode == 0) {
-            host.cpu.registers[0x0f5c] = toBcd(seconds);
-            host.cpu.registers[0x0f5d] = toBcd(minutes);
+            host.cpu.memory[0x0f5c] = toBcd(seconds);
+            host.cpu.memory[0x0f5d] = toBcd(minutes);
         } else if (mode == 1) {
-            host.cpu.registers[0x0f5c] = toBcd(hours);
+            host.cpu.memory[0x0f5c] = toBcd(hours);
         }
     }
 
     public void tickTimer() {
-        int ctrl = host.cpu.registers[0x0fd5] & 0xff;
+        int ctrl = host.cpu.memory[0x0fd5] & 0xff;
         int prescaleSel = ctrl & 0x07;
         // Runs only while bit 0x80 is set. With bit 0x08 clear, one count needs prescale(sel)
         // ticks, so sel 2 sets flag 0x04 of 0x0ff2 every 32 ticks. With it set, every fourth tick
@@ -76,27 +76,27 @@ public class ClockTimer {
                     prescaleCount++;
                     if (prescaleCount >= 4) {
                         prescaleCount = 0;
-                        host.cpu.registers[0x0ff2] = host.cpu.registers[0x0ff2] | 0x04;
+                        host.cpu.memory[0x0ff2] = host.cpu.memory[0x0ff2] | 0x04;
                     }
                 }
             } else {
                 prescaleCount++;
                 if (prescaleCount >= 4) {
                     prescaleCount = 0;
-                    host.cpu.registers[0x0ff2] = host.cpu.registers[0x0ff2] | 0x04;
+                    host.cpu.memory[0x0ff2] = host.cpu.memory[0x0ff2] | 0x04;
                 }
             }
             // prescaleCount stays below 4, so the high byte is always 0.
-            host.cpu.registers[0x0fd7] = prescaleCount >> 8;
-            host.cpu.registers[0x0fd6] = prescaleCount & 0xff;
+            host.cpu.memory[0x0fd7] = prescaleCount >> 8;
+            host.cpu.memory[0x0fd6] = prescaleCount & 0xff;
         }
     }
 
     public void tickCounter() {
-        int rs = host.cpu.registers[0x0fca] & 0xff;
+        int rs = host.cpu.memory[0x0fca] & 0xff;
         if ((rs & 0x04) != 0) {
-            host.cpu.registers[0x0fcc]++;
-            if (host.cpu.registers[0x0fcc] > 0xff) host.cpu.registers[0x0fcc] = 0;
+            host.cpu.memory[0x0fcc]++;
+            if (host.cpu.memory[0x0fcc] > 0xff) host.cpu.memory[0x0fcc] = 0;
         }
     }
 }

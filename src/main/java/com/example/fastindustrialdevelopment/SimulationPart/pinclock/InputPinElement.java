@@ -195,7 +195,7 @@ public final class InputPinElement extends CircuitComponent implements TouchFilt
             connections2.remove(wireIndex);
         }
         if (hasConnection) {
-            ConnectionHandler.wireManager.connect(this, 1);
+            ConnectionHandler.wireManager.attachTerminal(this, 1);
             inputWires.add(ConnectionHandler.wireManager);
             Integer wireIndex = surface.assetWires.indexOf(ConnectionHandler.wireManager);
             connections2.add(wireIndex);

@@ -24,7 +24,7 @@ import com.grafcetstudio.R;
 import app.callbacks.MotionListener;
 import app.callbacks.StateSaver;
 import app.callbacks.TouchFilter;
-import app.callbacks.WireSelection;
+import app.callbacks.BundleListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,7 +66,7 @@ public final class PwmOutputPin extends CircuitComponent implements TouchFilter,
     public TouchFilter connectable;
     public MotionListener connectableMovable;
     public StateSaver deletable;
-    private WireSelection actionHandler;
+    private BundleListener actionHandler;
     private final IndexCallback connection;
     private final Refreshable drawable;
     private BlockConfig wire;
@@ -133,78 +133,78 @@ public final class PwmOutputPin extends CircuitComponent implements TouchFilter,
                                 // Example: with 0x0fcb at 100 and the compare copy at 25, the pin
                                 // goes high on the counter reset and low once the counter reaches
                                 // 25, so it is high for about a quarter of each cycle.
-                                if (circuit.cpu.registers[0x0fcc] >= circuit.cpu.registers[0x0fcb]) {
-                                    circuit.cpu.registers[0x0fcc] = 0x00;
-                                    voltage = VccView.voltage;
-                                    circuit.cpu.registers[pinGroup] = circuit.cpu.registers[pinGroup] | (1 << pinBit);
+                                if (circuit.cpu.memory[0x0fcc] >= circuit.cpu.memory[0x0fcb]) {
+                                    circuit.cpu.memory[0x0fcc] = 0x00;
+                                    voltage = VccView.supplyVoltage;
+                                    circuit.cpu.memory[pinGroup] = circuit.cpu.memory[pinGroup] | (1 << pinBit);
                                     // The compare value is copied only at the cycle boundary. A
                                     // new value written to the source register takes effect from
                                     // the next cycle, not mid-cycle.
-                                    circuit.cpu.registers[0x0fbd] = circuit.cpu.registers[0x0fbc];
-                                } else if (circuit.cpu.registers[0x0fcc] >= circuit.cpu.registers[0x0fbd]) {
+                                    circuit.cpu.memory[0x0fbd] = circuit.cpu.memory[0x0fbc];
+                                } else if (circuit.cpu.memory[0x0fcc] >= circuit.cpu.memory[0x0fbd]) {
                                     voltage = 0;
-                                    circuit.cpu.registers[pinGroup] = circuit.cpu.registers[pinGroup] & ~(1 << pinBit);
+                                    circuit.cpu.memory[pinGroup] = circuit.cpu.memory[pinGroup] & ~(1 << pinBit);
                                 }
                             } else if (interrupts[1] && pinGroup == 0x0f82 && pinBit == 1) {
-                                if (circuit.cpu.registers[0x0fcc] >= circuit.cpu.registers[0x0fcb]) {
-                                    circuit.cpu.registers[0x0fcc] = 0x00;
-                                    voltage = VccView.voltage;
-                                    circuit.cpu.registers[pinGroup] = circuit.cpu.registers[pinGroup] | (1 << pinBit);
-                                    circuit.cpu.registers[0x0f50] = circuit.cpu.registers[0x0f4f];
-                                } else if (circuit.cpu.registers[0x0fcc] >= circuit.cpu.registers[0x0f50]) {
+                                if (circuit.cpu.memory[0x0fcc] >= circuit.cpu.memory[0x0fcb]) {
+                                    circuit.cpu.memory[0x0fcc] = 0x00;
+                                    voltage = VccView.supplyVoltage;
+                                    circuit.cpu.memory[pinGroup] = circuit.cpu.memory[pinGroup] | (1 << pinBit);
+                                    circuit.cpu.memory[0x0f50] = circuit.cpu.memory[0x0f4f];
+                                } else if (circuit.cpu.memory[0x0fcc] >= circuit.cpu.memory[0x0f50]) {
                                     voltage = 0;
-                                    circuit.cpu.registers[pinGroup] = circuit.cpu.registers[pinGroup] & ~(1 << pinBit);
+                                    circuit.cpu.memory[pinGroup] = circuit.cpu.memory[pinGroup] & ~(1 << pinBit);
                                 }
                             } else if (interrupts[5] && pinGroup == 0x0f84 && pinBit == 6) {
-                                if (circuit.cpu.registers[0x0fcc] >= circuit.cpu.registers[0x0fcb]) {
-                                    circuit.cpu.registers[0x0fcc] = 0x00;
-                                    voltage = VccView.voltage;
-                                    circuit.cpu.registers[pinGroup] = circuit.cpu.registers[pinGroup] | (1 << pinBit);
-                                    circuit.cpu.registers[0x0f73] = circuit.cpu.registers[0x0f72];
-                                } else if (circuit.cpu.registers[0x0fcc] >= circuit.cpu.registers[0x0f73]) {
+                                if (circuit.cpu.memory[0x0fcc] >= circuit.cpu.memory[0x0fcb]) {
+                                    circuit.cpu.memory[0x0fcc] = 0x00;
+                                    voltage = VccView.supplyVoltage;
+                                    circuit.cpu.memory[pinGroup] = circuit.cpu.memory[pinGroup] | (1 << pinBit);
+                                    circuit.cpu.memory[0x0f73] = circuit.cpu.memory[0x0f72];
+                                } else if (circuit.cpu.memory[0x0fcc] >= circuit.cpu.memory[0x0f73]) {
                                     voltage = 0;
-                                    circuit.cpu.registers[pinGroup] = circuit.cpu.registers[pinGroup] & ~(1 << pinBit);
+                                    circuit.cpu.memory[pinGroup] = circuit.cpu.memory[pinGroup] & ~(1 << pinBit);
                                 }
                             } else if (interrupts[6] && pinGroup == 0x0f84 && pinBit == 5) {
-                                if (circuit.cpu.registers[0x0fcc] >= circuit.cpu.registers[0x0fcb]) {
-                                    circuit.cpu.registers[0x0fcc] = 0x00;
-                                    voltage = VccView.voltage;
-                                    circuit.cpu.registers[pinGroup] = circuit.cpu.registers[pinGroup] | (1 << pinBit);
-                                    circuit.cpu.registers[0x0f70] = circuit.cpu.registers[0x0f6f];
-                                } else if (circuit.cpu.registers[0x0fcc] >= circuit.cpu.registers[0x0f70]) {
+                                if (circuit.cpu.memory[0x0fcc] >= circuit.cpu.memory[0x0fcb]) {
+                                    circuit.cpu.memory[0x0fcc] = 0x00;
+                                    voltage = VccView.supplyVoltage;
+                                    circuit.cpu.memory[pinGroup] = circuit.cpu.memory[pinGroup] | (1 << pinBit);
+                                    circuit.cpu.memory[0x0f70] = circuit.cpu.memory[0x0f6f];
+                                } else if (circuit.cpu.memory[0x0fcc] >= circuit.cpu.memory[0x0f70]) {
                                     voltage = 0;
-                                    circuit.cpu.registers[pinGroup] = circuit.cpu.registers[pinGroup] & ~(1 << pinBit);
+                                    circuit.cpu.memory[pinGroup] = circuit.cpu.memory[pinGroup] & ~(1 << pinBit);
                                 }
                             } else if (interrupts[7] && pinGroup == 0x0f84 && pinBit == 4) {
-                                if (circuit.cpu.registers[0x0fcc] >= circuit.cpu.registers[0x0fcb]) {
-                                    circuit.cpu.registers[0x0fcc] = 0x00;
-                                    voltage = VccView.voltage;
-                                    circuit.cpu.registers[pinGroup] = circuit.cpu.registers[pinGroup] | (1 << pinBit);
-                                    circuit.cpu.registers[0x0f48] = circuit.cpu.registers[0x0f47];
-                                } else if (circuit.cpu.registers[0x0fcc] >= circuit.cpu.registers[0x0f48]) {
+                                if (circuit.cpu.memory[0x0fcc] >= circuit.cpu.memory[0x0fcb]) {
+                                    circuit.cpu.memory[0x0fcc] = 0x00;
+                                    voltage = VccView.supplyVoltage;
+                                    circuit.cpu.memory[pinGroup] = circuit.cpu.memory[pinGroup] | (1 << pinBit);
+                                    circuit.cpu.memory[0x0f48] = circuit.cpu.memory[0x0f47];
+                                } else if (circuit.cpu.memory[0x0fcc] >= circuit.cpu.memory[0x0f48]) {
                                     voltage = 0;
-                                    circuit.cpu.registers[pinGroup] = circuit.cpu.registers[pinGroup] & ~(1 << pinBit);
+                                    circuit.cpu.memory[pinGroup] = circuit.cpu.memory[pinGroup] & ~(1 << pinBit);
                                 }
                             } else if (interrupts[8] && pinGroup == 0x0f84 && pinBit == 3) {
-                                if (circuit.cpu.registers[0x0fcc] >= circuit.cpu.registers[0x0fcb]) {
-                                    circuit.cpu.registers[0x0fcc] = 0x00;
-                                    voltage = VccView.voltage;
-                                    circuit.cpu.registers[pinGroup] = circuit.cpu.registers[pinGroup] | (1 << pinBit);
-                                    circuit.cpu.registers[0x0f45] = circuit.cpu.registers[0x0f44];
-                                } else if (circuit.cpu.registers[0x0fcc] >= circuit.cpu.registers[0x0f45]) {
+                                if (circuit.cpu.memory[0x0fcc] >= circuit.cpu.memory[0x0fcb]) {
+                                    circuit.cpu.memory[0x0fcc] = 0x00;
+                                    voltage = VccView.supplyVoltage;
+                                    circuit.cpu.memory[pinGroup] = circuit.cpu.memory[pinGroup] | (1 << pinBit);
+                                    circuit.cpu.memory[0x0f45] = circuit.cpu.memory[0x0f44];
+                                } else if (circuit.cpu.memory[0x0fcc] >= circuit.cpu.memory[0x0f45]) {
                                     voltage = 0;
-                                    circuit.cpu.registers[pinGroup] = circuit.cpu.registers[pinGroup] & ~(1 << pinBit);
+                                    circuit.cpu.memory[pinGroup] = circuit.cpu.memory[pinGroup] & ~(1 << pinBit);
                                 }
                             } else if (interrupts[9]) {
                                 if (pinGroup == 0x0f84 && pinBit == 2) {
-                                    if (circuit.cpu.registers[0x0fcc] >= circuit.cpu.registers[0x0fcb]) {
-                                        circuit.cpu.registers[0x0fcc] = 0x00;
-                                        voltage = VccView.voltage;
-                                        circuit.cpu.registers[pinGroup] = circuit.cpu.registers[pinGroup] | (1 << pinBit);
-                                        circuit.cpu.registers[0x0f42] = circuit.cpu.registers[0x0f41];
-                                    } else if (circuit.cpu.registers[0x0fcc] >= circuit.cpu.registers[0x0f42]) {
+                                    if (circuit.cpu.memory[0x0fcc] >= circuit.cpu.memory[0x0fcb]) {
+                                        circuit.cpu.memory[0x0fcc] = 0x00;
+                                        voltage = VccView.supplyVoltage;
+                                        circuit.cpu.memory[pinGroup] = circuit.cpu.memory[pinGroup] | (1 << pinBit);
+                                        circuit.cpu.memory[0x0f42] = circuit.cpu.memory[0x0f41];
+                                    } else if (circuit.cpu.memory[0x0fcc] >= circuit.cpu.memory[0x0f42]) {
                                         voltage = 0;
-                                        circuit.cpu.registers[pinGroup] = circuit.cpu.registers[pinGroup] & ~(1 << pinBit);
+                                        circuit.cpu.memory[pinGroup] = circuit.cpu.memory[pinGroup] & ~(1 << pinBit);
                                     }
                                 }
                             }
@@ -313,7 +313,7 @@ public final class PwmOutputPin extends CircuitComponent implements TouchFilter,
             connectedIndexes.remove(closestIndex);
         }
         if (isConnectPinOutput) {
-            ConnectionHandler.wireManager.connectPin(this, 2);
+            ConnectionHandler.wireManager.attachTerminal(this, 2);
             outputWires.add(ConnectionHandler.wireManager);
             connectedIndexes.add(surface.assetWires.indexOf(ConnectionHandler.wireManager));
         }
@@ -476,11 +476,11 @@ public final class PwmOutputPin extends CircuitComponent implements TouchFilter,
                 || (interrupts[9] && pinGroup == 0x0f84 && pinBit == 2)) {
             // these pins are driven by the PWM thread
         } else {
-            Boolean manualMode = ((circuit.cpu.registers[pinPort] & 0xff) & (1 << pinBit)) == 0;
+            Boolean manualMode = ((circuit.cpu.memory[pinPort] & 0xff) & (1 << pinBit)) == 0;
             if (manualMode) {
                 Bundle dataBundle = new Bundle();
                 dataBundle.putString("type", "ACTIVE");
-                voltage = ((circuit.cpu.registers[pinGroup] & 0xff) & (1 << pinBit)) != 0 ? VccView.voltage : 0;
+                voltage = ((circuit.cpu.memory[pinGroup] & 0xff) & (1 << pinBit)) != 0 ? VccView.supplyVoltage : 0;
                 for (WireView outputWire : getOutputWires()) {
                     dataBundle.putFloat("voltage", voltage);
                     outputWire.setData(dataBundle);
@@ -497,15 +497,15 @@ public final class PwmOutputPin extends CircuitComponent implements TouchFilter,
                 } catch (ClassCastException | NoSuchElementException e) {
                     voltage = 0;
                 }
-                int portVal = circuit.cpu.registers[pinGroup];
+                int portVal = circuit.cpu.memory[pinGroup];
                 portVal = (portVal & 0xff);
                 if (voltage != 0) {
-                    // In this path the voltage is stored as 1, not VccView.voltage.
+                    // In this path the voltage is stored as 1, not VccView.supplyVoltage.
                     voltage = 1;
-                    circuit.cpu.registers[pinGroup] = portVal | (1 << pinBit);
+                    circuit.cpu.memory[pinGroup] = portVal | (1 << pinBit);
                 } else {
                     voltage = 0;
-                    circuit.cpu.registers[pinGroup] = portVal & ~(1 << pinBit);
+                    circuit.cpu.memory[pinGroup] = portVal & ~(1 << pinBit);
                 }
             }
         }

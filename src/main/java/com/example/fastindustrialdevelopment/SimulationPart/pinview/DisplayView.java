@@ -68,9 +68,9 @@ public class DisplayView extends Thread implements TouchFilter, MotionListener, 
         bundleRef = this;
         surface.touchBlocks.add(nodeRef);
         surface.clickBlocks.add(listenerRef);
-        // Must be set before any InputPinView is built, because pins read surface.display in their
+        // Must be set before any InputPinView is built, because pins read surface.tft2_4Board in their
         // constructor.
-        surface.display = this;
+        surface.tft2_4Board = this;
         // posX and posY are still 0 here. refresh() writes the real position later.
         pinBlock = new BlockConfig("TFT2_4View", 0, posY, posX, null, null, "null", 0, null, false);
         RunState.pendingBlocks.add(pinBlock);
@@ -95,8 +95,8 @@ public class DisplayView extends Thread implements TouchFilter, MotionListener, 
             for(InputPinView p : pinInputs){
                 p.delete();
             }
-            // Cleared last, because each pin's delete() still reads surface.display.listeners.
-            surface.display = null;
+            // Cleared last, because each pin's delete() still reads surface.tft2_4Board.listeners.
+            surface.tft2_4Board = null;
         }else if(action.equals("manage")){
         }
     }

@@ -67,14 +67,14 @@ public class InputPinView extends CircuitComponent implements TouchFilter, Motio
     public final int byteIndex;
     public final int bitOffset;
     /**
-     * surface.display must already be set, because its position and slots are read here.
+     * surface.tft2_4Board must already be set, because its position and slots are read here.
      */
     public InputPinView(RunSurface surface, float x, float y) {
         surface.getContext();
         initPaints();
         this.surface = surface;
-        posX = surface.display.posX + x;
-        posY = surface.display.posY + y;
+        posX = surface.tft2_4Board.posX + x;
+        posY = surface.tft2_4Board.posY + y;
         offsetX = x;
         offsetY = y;
         offColor = Color.parseColor("#bbbbbb");
@@ -86,7 +86,7 @@ public class InputPinView extends CircuitComponent implements TouchFilter, Motio
         actionHandler = ConnectionHandler.connectionListener;
         removable = this;
         pinListener = this;
-        surface.display.listeners.add(ownerElement);
+        surface.tft2_4Board.listeners.add(ownerElement);
         surface.touchBlocks.add(drawableRef);
         surface.clickBlocks.add(touchable);
         // This pin must be in tft2_4InputPins before the indexOf calls below, or they would return
@@ -99,8 +99,8 @@ public class InputPinView extends CircuitComponent implements TouchFilter, Motio
         index = surface.tft2_4InputPins.indexOf(this);
         // The pin's list position picks its slot. DisplayView creates 20 slots, so a twenty-first
         // pin makes get throw.
-        byteIndex = surface.display.slots.get(index).getByteIndex();
-        bitOffset = surface.display.slots.get(index).getBitOffset();
+        byteIndex = surface.tft2_4Board.slots.get(index).getAddress();
+        bitOffset = surface.tft2_4Board.slots.get(index).getBit();
     }
     private void initPaints(){
         borderPaint = new Paint();
@@ -127,8 +127,8 @@ public class InputPinView extends CircuitComponent implements TouchFilter, Motio
     public void handleTouch(MotionEvent event) {
         // This reduces to display.posX + offsetX, so the pin keeps its fixed offset from the
         // display. A display at 100 with offset 30 puts the pin at 130.
-        posX = posX + (surface.display.posX - posX + offsetX);
-        posY = posY + (surface.display.posY - posY + offsetY);
+        posX = posX + (surface.tft2_4Board.posX - posX + offsetX);
+        posY = posY + (surface.tft2_4Board.posY - posY + offsetY);
         connecting = false;
         updatePosition();
     }
@@ -168,7 +168,7 @@ public class InputPinView extends CircuitComponent implements TouchFilter, Motio
         }
         // getBoolean gives false when the key is absent, so a bundle without it connects nothing.
         if(isConnectPinInput) {
-            ConnectionHandler.wireManager.connectPin(this, 1);
+            ConnectionHandler.wireManager.attachTerminal(this, 1);
             inputWires.add(ConnectionHandler.wireManager);
             // Stores the wire's position in assetWires. onIndexSelected keeps these positions
             // current.
@@ -253,7 +253,7 @@ public class InputPinView extends CircuitComponent implements TouchFilter, Motio
         RunSurface.logAssetWireDeleteListeners.remove(removable);
         surface.clickBlocks.remove(touchable);
         surface.touchBlocks.remove(drawableRef);
-        surface.display.listeners.remove(ownerElement);
+        surface.tft2_4Board.listeners.remove(ownerElement);
         RunState.components.remove(pinListener);
         for(WireView wire : getInputWires()){
             surface.removeAssetWire(wire);
@@ -299,12 +299,11 @@ public class InputPinView extends CircuitComponent implements TouchFilter, Motio
         // DisplayView creates pinStates with one int, so byteIndex must be 0. Both branches also
         // clear bits 15 and above. With word 0x8003 and bitOffset 2, setting gives 0x0007 and
         // clearing gives 0x0003.
-        surface.display.pinStates[byteIndex] = (voltageState != 0)?
-                (surface.display.pinStates[byteIndex] & 0x7FFF | (1 << bitOffset))://Set bit if voltage is non-zero
-                (surface.display.pinStates[byteIndex] & 0x7FFF & ~(1 << bitOffset));//Clear bit if voltage is zero
+        surface.tft2_4Board.pinStates[byteIndex] = (voltageState != 0)?
+                (surface.tft2_4Board.pinStates[byteIndex] & 0x7FFF | (1 << bitOffset))://Set bit if voltage is non-zero
+                (surface.tft2_4Board.pinStates[byteIndex] & 0x7FFF & ~(1 << bitOffset));//Clear bit if voltage is zero
     }
 
-    @Override
     public void updatePosition() {
         // Right edge and vertical centre of the pin, in canvas units.
         maxX = posX + size;

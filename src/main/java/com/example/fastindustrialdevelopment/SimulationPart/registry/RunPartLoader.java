@@ -3,45 +3,45 @@ package com.example.fastindustrialdevelopment.SimulationPart.registry;
 import android.app.ProgressDialog;
 import android.content.Context;
 
-import com.example.fastindustrialdevelopment.FileManager.FileStorage;
+import com.example.fastindustrialdevelopment.FileManager.StorageHelper;
 import com.example.fastindustrialdevelopment.IOBlockPart.block.BlockConfig;
 import com.example.fastindustrialdevelopment.SimulationPart.RunSurface;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.Amplifier;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.ClockView;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.VccView;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.VoltMeterPart;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.SwitchElement;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.SpinWaiter;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.FunctionGeneratorView;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.GroundPinView;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.LedElement;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.PhoneLightSensorPart;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.MicSensor;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.PhoneSpeaker;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.ResistorComponent;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.SynopticButton;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.SynopticLedView;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.SynopticMotorDC;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.SynopticMotorView;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.SynopticPotentiometer;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.SynopticTemperatureView;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.WireView;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.arduino.InputPinBlock;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.arduino.MegaSimulationThread;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.arduino.OutputPinBlock;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.body.AboutPanel;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.pic.Pic18fChipView;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.pic.PicInputPin;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.pic.PicOutputPin;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.scope.ScopeInputPinView;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.scope.ScopeView;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.tft.DisplayView;
-import com.example.fastindustrialdevelopment.SimulationPart.components.synoptic.tft.InputPinView;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.Amplifier;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.ClockView;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.VccView;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.VoltMeterPart;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.SwitchElement;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.SpinWaiter;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.FunctionGeneratorView;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.GroundPinView;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.LedElement;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.PhoneLightSensorPart;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.MicSensor;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.PhoneSpeaker;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.ResistorComponent;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.SynopticButton;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.SynopticLedView;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.SynopticMotorDC;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.SynopticMotorView;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.SynopticPotentiometer;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.SynopticTemperatureView;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.WireView;
+import com.example.fastindustrialdevelopment.SimulationPart.mega.InputPinBlock;
+import com.example.fastindustrialdevelopment.SimulationPart.mega.MegaSimulationThread;
+import com.example.fastindustrialdevelopment.SimulationPart.mega.OutputPinBlock;
+import com.example.fastindustrialdevelopment.SimulationPart.pinclock.AboutPanel;
+import com.example.fastindustrialdevelopment.SimulationPart.pic18f.Pic18fChipView;
+import com.example.fastindustrialdevelopment.SimulationPart.pic18f.PicInputPin;
+import com.example.fastindustrialdevelopment.SimulationPart.pic18f.PicOutputPin;
+import com.example.fastindustrialdevelopment.SimulationPart.scope.ScopeInputPinView;
+import com.example.fastindustrialdevelopment.SimulationPart.scope.ScopeView;
+import com.example.fastindustrialdevelopment.SimulationPart.pinview.DisplayView;
+import com.example.fastindustrialdevelopment.SimulationPart.pinview.InputPinView;
 import com.example.fastindustrialdevelopment.Util.BrowserActivity;
 import com.example.fastindustrialdevelopment.Util.MainActivity;
 import com.grafcetstudio.R;
 
-import e.c.g.e_2;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class RunPartLoader extends Thread {
     private RunSurface surface;
     private Context context;
     private final ProgressDialog progressDialog;
-    private e_2 gson = new e_2();
+    private Gson gson = new Gson();
     // JSON used when the project is opened from a group.
     public static String emptyText = " ";
     /**
@@ -86,32 +86,32 @@ public class RunPartLoader extends Thread {
     private ArrayList<BlockConfig> readTempBlocks() {
         // The anonymous subclass keeps ArrayList<BlockConfig> in its generic superclass, which
         // erasure would drop from a plain class literal.
-        Type type = new e.c.g.x.a<ArrayList<BlockConfig>>() {
-        }.e();
+        Type type = new com.google.gson.reflect.TypeToken<ArrayList<BlockConfig>>() {
+        }.getType();
         // Reads the cache entry at the current RunState.tempIndex. For example, index 3 and
         // project "Press" give "temp3Press_RunPart.fid". The name must match saveTempFile and
         // RunState.saveToTemp.
-        String cache = FileStorage.readCacheFile(context, "temp" + RunState.tempIndex + MainActivity.currentProjectName + "_RunPart" + ".fid");
-        return (ArrayList<BlockConfig>) gson.i(cache, type);
+        String cache = StorageHelper.readCacheFile(context, "temp" + RunState.tempIndex + MainActivity.currentProjectName + "_RunPart" + ".fid");
+        return (ArrayList<BlockConfig>) gson.fromJson(cache, type);
     }
 
     private ArrayList<BlockConfig> readSavedBlocks() {
-        Type type = new e.c.g.x.a<ArrayList<BlockConfig>>() {
-        }.e();
+        Type type = new com.google.gson.reflect.TypeToken<ArrayList<BlockConfig>>() {
+        }.getType();
         String saved;
         // BrowserActivity.mode picks the source: shared documents, the fixed emptyText, or the
         // app's own save. A null mode makes equals throw, and run() catches that.
-        if (BrowserActivity.mode.equals("From whatsapp")) {
-            saved = FileStorage.readDocumentFile(context, MainActivity.currentProjectName + "_RunPart" + ".fid");
-        } else if (BrowserActivity.mode.equals("From group")) {
+        if (BrowserActivity.origin.equals("From whatsapp")) {
+            saved = StorageHelper.readDocumentFile(context, MainActivity.currentProjectName + "_RunPart" + ".fid");
+        } else if (BrowserActivity.origin.equals("From group")) {
             saved = emptyText;
         } else {
-            saved = FileStorage.readMySaveFile(context, MainActivity.currentProjectName + "_RunPart" + ".fid");
+            saved = StorageHelper.readMySaveFile(context, MainActivity.currentProjectName + "_RunPart" + ".fid");
         }
         // Cached before parsing, so the raw text is written and both counters advance even if the
         // parse below throws.
         saveTempFile(saved);
-        return (ArrayList<BlockConfig>) gson.i(saved, type);
+        return (ArrayList<BlockConfig>) gson.fromJson(saved, type);
     }
 
     /**
@@ -174,7 +174,7 @@ public class RunPartLoader extends Thread {
                         // later blocks and refresh2() are skipped.
                         outputPin.outputWires.add(surface.assetWires.get(i));
                     }
-                    outputPin.attachPins();
+                    outputPin.disconnectAll();
                     outputPin.updatePosition();
                     break;
                 case "PIC18FinputPin":
@@ -182,7 +182,7 @@ public class RunPartLoader extends Thread {
                     inputPin.wireIndices = block.getOutputIndices();
                     for (Integer i : block.getOutputIndices())
                         inputPin.inputWires.add(surface.assetWires.get(i));
-                    inputPin.attachPins();
+                    inputPin.disconnectAll();
                     inputPin.updatePosition();
                     break;
 
@@ -197,7 +197,7 @@ public class RunPartLoader extends Thread {
                     for (Integer i : block.getInputIndices()) {
                         outputPin2.outputWires.add(surface.assetWires.get(i));
                     }
-                    outputPin2.attachPins();
+                    outputPin2.disconnectAll();
                     outputPin2.updateBounds();
                     break;
                 case "ArduinoMegaInputPin":
@@ -205,13 +205,13 @@ public class RunPartLoader extends Thread {
                     inputPin2.wireIndices = block.getOutputIndices();
                     for (Integer i : block.getOutputIndices())
                         inputPin2.connectedWires.add(surface.assetWires.get(i));
-                    inputPin2.attachPins();
+                    inputPin2.disconnectAll();
                     inputPin2.updateBounds();
                     break;
                 case "TFT2_4View":
                     DisplayView display = new DisplayView(surface);
-                    display.x = block.getPosX();
-                    display.y = block.getPosY();
+                    display.posX = block.getPosX();
+                    display.posY = block.getPosY();
                     break;
 
                 case "TFT2_4InputPin":
@@ -219,7 +219,7 @@ public class RunPartLoader extends Thread {
                     inputPinPin.connectedIndices = block.getOutputIndices();
                     for (Integer i : block.getOutputIndices())
                         inputPinPin.inputWires.add(surface.assetWires.get(i));
-                    inputPinPin.attachPins();
+                    inputPinPin.disconnectAll();
                     inputPinPin.updatePosition();
                     break;
 
@@ -233,7 +233,7 @@ public class RunPartLoader extends Thread {
                     spPinP.pinIndices = block.getOutputIndices();
                     for (Integer i : block.getOutputIndices())
                         spPinP.inputWires.add(surface.assetWires.get(i));
-                    spPinP.attachPins();
+                    spPinP.disconnectAll();
                     spPinP.updateCenter();
                     break;
                 case "SynopticLEDView":
@@ -251,7 +251,7 @@ public class RunPartLoader extends Thread {
                         synopticLedView.color = block.getColorHex();
                         for (Integer i : block.getOutputIndices())
                             synopticLedView.inputWires.add(surface.assetWires.get(i));
-                        synopticLedView.attachPins();
+                        synopticLedView.disconnectAll();
                         synopticLedView.updatePinPoints();
                     } catch (Exception e) {
                     }
@@ -267,7 +267,7 @@ public class RunPartLoader extends Thread {
                         speaker.color = block.getColorHex();
                         for (Integer i : block.getOutputIndices())
                             speaker.inputWires.add(surface.assetWires.get(i));
-                        speaker.attachPins();
+                        speaker.disconnectAll();
                         speaker.updatePosition();
                     } catch (Exception e) {
                     }
@@ -285,7 +285,7 @@ public class RunPartLoader extends Thread {
                         for (Integer i : block.getOutputIndices())
                             motor.inputWires.add(surface.assetWires.get(i));
 
-                        motor.attachPins();
+                        motor.disconnectAll();
                         motor.updatePinPosition();
                     } catch (Exception e) {
                     }
@@ -305,14 +305,14 @@ public class RunPartLoader extends Thread {
 
                         for (Integer i : block.getInputIndices()) {
                             WireView wire = surface.assetWires.get(i);
-                            dcMotor.linkedWires.add(wire);
+                            dcMotor.connections.add(wire);
                         }
                         for (Integer i : block.getOutputIndices()) {
                             WireView wire = surface.assetWires.get(i);
                             dcMotor.inputWires.add(wire);
                         }
 
-                        dcMotor.attachPins();
+                        dcMotor.disconnectAll();
                         dcMotor.updatePinPoints();
                     } catch (Exception e) {
                     }
@@ -330,7 +330,7 @@ public class RunPartLoader extends Thread {
                             led.outputWires.add(surface.assetWires.get(i));
                         for (Integer i : block.getOutputIndices())
                             led.inputWires.add(surface.assetWires.get(i));
-                        led.attachPins();
+                        led.disconnectAll();
                         led.updatePinPositions();
                     } catch (Exception e) {
                     }
@@ -345,7 +345,7 @@ public class RunPartLoader extends Thread {
                         ledStatus.name = block.getDelimiter();
                         for (Integer i : block.getInputIndices())
                             ledStatus.outputWires.add(surface.assetWires.get(i));
-                        ledStatus.attachPins();
+                        ledStatus.disconnectAll();
                         ledStatus.updatePinPosition();
                     } catch (Exception e) {
                     }
@@ -353,18 +353,18 @@ public class RunPartLoader extends Thread {
                 case "SynopticTemperatureView":
                     try {
                         SynopticTemperatureView temperatureView = new SynopticTemperatureView(surface);
-                        temperatureView.connectedPins = block.getInputIndices();
-                        temperatureView.posX = block.getPosX();
-                        temperatureView.posY = block.getPosY();
+                        temperatureView.pinIndexes = block.getInputIndices();
+                        temperatureView.modelX = block.getPosX();
+                        temperatureView.modelY = block.getPosY();
                         temperatureView.rotation = block.getGroup();
                         // The scale field carries this part's level value. The potentiometer,
                         // light sensor and mic read it the same way.
                         temperatureView.voltageLevel = block.scale;
-                        temperatureView.name = block.getDelimiter();
+                        temperatureView.label = block.getDelimiter();
                         for (Integer i : block.getInputIndices())
                             temperatureView.outputWires.add(surface.assetWires.get(i));
-                        temperatureView.attachPins();
-                        temperatureView.initPaints();
+                        temperatureView.disconnectAll();
+                        temperatureView.updatePinPoint();
                     } catch (Exception e) {
                     }
                     break;
@@ -379,7 +379,7 @@ public class RunPartLoader extends Thread {
                         Potentiometer.label = block.getDelimiter();
                         for (Integer i : block.getInputIndices())
                             Potentiometer.outputWires.add(surface.assetWires.get(i));
-                        Potentiometer.attachPins();
+                        Potentiometer.disconnectAll();
                         Potentiometer.updatePinPoint();
                     } catch (Exception e) {
                     }
@@ -395,7 +395,7 @@ public class RunPartLoader extends Thread {
                         lightSensor.label = block.getDelimiter();
                         for (Integer i : block.getInputIndices())
                             lightSensor.outputWires.add(surface.assetWires.get(i));
-                        lightSensor.attachPins();
+                        lightSensor.disconnectAll();
                         lightSensor.updatePinPosition();
                     } catch (Exception e) {
                     }
@@ -411,7 +411,7 @@ public class RunPartLoader extends Thread {
                         mic.name = block.getDelimiter();
                         for (Integer i : block.getInputIndices())
                             mic.outputWires.add(surface.assetWires.get(i));
-                        mic.attachPins();
+                        mic.disconnectAll();
                         mic.updatePinPosition();
                     } catch (Exception e) {
                     }
@@ -428,7 +428,7 @@ public class RunPartLoader extends Thread {
                             ledElement.outputWires.add(surface.assetWires.get(i));
                         for (Integer i : block.getOutputIndices())
                             ledElement.inputWires.add(surface.assetWires.get(i));
-                        ledElement.attachPins();
+                        ledElement.disconnectAll();
                         ledElement.updatePins();
                     } catch (Exception e) {
                     }
@@ -443,7 +443,7 @@ public class RunPartLoader extends Thread {
                         resistor.outputWires.add(surface.assetWires.get(i));
                     for (Integer i : block.getOutputIndices())
                         resistor.inputWires.add(surface.assetWires.get(i));
-                    resistor.attachPins();
+                    resistor.disconnectAll();
                     resistor.updateBounds();
                     break;
                 case "VoltMeterView":
@@ -456,7 +456,7 @@ public class RunPartLoader extends Thread {
                         voltmeter.outputWires.add(surface.assetWires.get(i));
                     for (Integer i : block.getOutputIndices())
                         voltmeter.inputWires.add(surface.assetWires.get(i));
-                    voltmeter.attachPins();
+                    voltmeter.disconnectAll();
                     voltmeter.updateBounds();
                     break;
 
@@ -474,7 +474,7 @@ public class RunPartLoader extends Thread {
                         amp.outputWires.add(surface.assetWires.get(i));
                     for (Integer i : block.getOutputIndices())
                         amp.inputWires.add(surface.assetWires.get(i));
-                    amp.attachPins();
+                    amp.disconnectAll();
                     amp.updatePoints();
                     break;
                 case "GNDView":
@@ -485,7 +485,7 @@ public class RunPartLoader extends Thread {
                     gndPin.rotation = block.getGroup();
                     for (Integer i : block.getOutputIndices())
                         gndPin.inputWires.add(surface.assetWires.get(i));
-                    gndPin.attachPins();
+                    gndPin.disconnectAll();
                     gndPin.updatePosition();
                     break;
                 case "VCCView":
@@ -496,18 +496,18 @@ public class RunPartLoader extends Thread {
                     vccPin.rotation = block.getGroup();
                     for (Integer i : block.getInputIndices())
                         vccPin.outputWires.add(surface.assetWires.get(i));
-                    vccPin.attachPins();
+                    vccPin.disconnectAll();
                     vccPin.updatePinPosition();
                     break;
                 case "ClockView":
                     ClockView clock = new ClockView(surface);
-                    clock.connectedWires = block.getInputIndices();
+                    clock.wireIndices = block.getInputIndices();
                     clock.posX = block.getPosX();
                     clock.posY = block.getPosY();
                     clock.rotation = block.getGroup();
                     for (Integer i : block.getInputIndices())
                         clock.outputWires.add(surface.assetWires.get(i));
-                    clock.attachPins();
+                    clock.disconnectAll();
                     clock.updatePinPoint();
                     break;
                 case "FunctionGeneratorView":
@@ -523,7 +523,7 @@ public class RunPartLoader extends Thread {
                     fgv.dutyCycle = block.gain;
                     for (Integer i : block.getInputIndices())
                         fgv.outputWires.add(surface.assetWires.get(i));
-                    fgv.attachPins();
+                    fgv.disconnectAll();
                     fgv.updateBounds();
                     break;
             }
@@ -537,7 +537,7 @@ public class RunPartLoader extends Thread {
      * new name.
      */
     private void saveTempFile(String data) {
-        FileStorage.writeCacheFile(
+        StorageHelper.writeCacheFile(
                 context,
                 data,
                 "temp" + RunState.tempIndex + MainActivity.currentProjectName + "_RunPart" + ".fid"
@@ -552,7 +552,7 @@ public class RunPartLoader extends Thread {
      */
     public void restoreFromTemp() {
         try {
-            surface.resetSurface();
+            surface.clearAll();
             blocks = readTempBlocks();
             buildViews();
         } catch (Exception e) {
@@ -572,7 +572,7 @@ public class RunPartLoader extends Thread {
      * Runs on the calling thread, and exceptions propagate to the caller.
      */
     public void restore() {
-        surface.resetSurface();
+        surface.clearAll();
         blocks = readSavedBlocks();
         buildViews();
     }

@@ -2,12 +2,12 @@ package com.example.fastindustrialdevelopment.SimulationPart.registry;
 
 import android.content.Context;
 
-import com.example.fastindustrialdevelopment.FileManager.FileStorage;
+import com.example.fastindustrialdevelopment.FileManager.StorageHelper;
 import com.example.fastindustrialdevelopment.IOBlockPart.block.BlockConfig;
 import com.example.fastindustrialdevelopment.IOBlockPart.block.Refreshable;
 import com.example.fastindustrialdevelopment.Util.MainActivity;
 
-import e.c.g.e_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,15 +37,15 @@ public final class RunState {
     }
     public void saveToTemp(Context context) {
         this.context = context;
-        FileStorage.writeCacheFile(context, new e_2().q(pendingBlocks), "temp" + tempIndex + MainActivity.currentProjectName + "_RunPart" + ".fid");
+        StorageHelper.writeCacheFile(context, new Gson().toJson(pendingBlocks), "temp" + tempIndex + MainActivity.currentProjectName + "_RunPart" + ".fid");
         tempIndex++;
         saveCount++;
     }
     public void saveRunPart() {
-        e_2 gson = new e_2();
+        Gson gson = new Gson();
         // An empty list never overwrites the saved file, unlike saveToTemp.
         if (pendingBlocks.isEmpty()) return;
-        String json = gson.q(pendingBlocks);
-        FileStorage.saveToMySave(context, json, MainActivity.currentProjectName + "_RunPart" + ".fid");
+        String json = gson.toJson(pendingBlocks);
+        StorageHelper.saveToMySave(context, json, MainActivity.currentProjectName + "_RunPart" + ".fid");
     }
 }

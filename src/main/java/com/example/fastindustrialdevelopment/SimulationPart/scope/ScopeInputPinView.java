@@ -14,10 +14,10 @@ import com.example.fastindustrialdevelopment.SimulationPart.RunFragment;
 import com.example.fastindustrialdevelopment.SimulationPart.RunLayout;
 import com.example.fastindustrialdevelopment.SimulationPart.RunSurface;
 import com.example.fastindustrialdevelopment.SimulationPart.registry.RunState;
-import com.example.fastindustrialdevelopment.SimulationPart.synoptic.components.CircuitComponent;
-import com.example.fastindustrialdevelopment.SimulationPart.synoptic.components.SpinWaiter;
-import com.example.fastindustrialdevelopment.SimulationPart.synoptic.components.TouchHandler;
-import com.example.fastindustrialdevelopment.SimulationPart.synoptic.components.WireView;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.CircuitComponent;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.SpinWaiter;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.TouchHandler;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.WireView;
 
 import app.callbacks.BundleListener;
 import app.callbacks.MotionListener;
@@ -126,7 +126,7 @@ public class ScopeInputPinView extends CircuitComponent implements TouchFilter, 
         pinListener = this;
 
         //Add Listener
-        surface.scopeBoard.vccs.add(this);
+        surface.scopeBoard.listeners.add(this);
         surface.touchBlocks.add(elementListener);
         surface.clickBlocks.add(connectionListener);
 
@@ -144,12 +144,8 @@ public class ScopeInputPinView extends CircuitComponent implements TouchFilter, 
         //Saver Listeners
         RunState.components.add(this);
 
-        // This must follow the add to scopeInputPins. voltMeters needs an entry at this position,
-        // or get throws.
+        // This must follow the add to scopeInputPins.
         index = surface.scopeInputPins.indexOf(this);
-
-        surface.scopeBoard.voltMeters.get(index).attach();
-        surface.scopeBoard.voltMeters.get(index).refreshDisplay();
 
     }
 
@@ -241,7 +237,7 @@ public class ScopeInputPinView extends CircuitComponent implements TouchFilter, 
 
         if (isConnectPinInput){
 
-            ConnectionHandler.wireManager.connect(this, 1);
+            ConnectionHandler.wireManager.attachTerminal(this, 1);
 
             inputWires.add(ConnectionHandler.wireManager);
 
@@ -349,7 +345,7 @@ public class ScopeInputPinView extends CircuitComponent implements TouchFilter, 
         RunSurface.logAssetWireDeleteListeners.remove(pinViewListener);
         surface.clickBlocks.remove(connectionListener);
         surface.touchBlocks.remove(elementListener);
-        surface.scopeBoard.vccs.remove(touchListener);
+        surface.scopeBoard.listeners.remove(touchListener);
         RunState.components.remove(pinListener);
 
 

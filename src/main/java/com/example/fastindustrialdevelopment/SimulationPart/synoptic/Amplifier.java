@@ -389,7 +389,7 @@ public final class Amplifier extends CircuitComponent implements Runnable, Touch
             running = false;
             // The index is read before the block leaves amplifiers, so the message shows the
             // position the block had. Duration -1 is Snackbar.LENGTH_SHORT.
-            Snackbar.make(surface, "Amplifier" + surface.amplifiers.indexOf(this) + " deleted", -1).setAction("Action", null).N();
+            Snackbar.make(surface, "Amplifier" + surface.amplifiers.indexOf(this) + " deleted", -1).setAction("Action", null).show();
             Bundle bundleDelete = new Bundle();
             bundleDelete.putString("action", "delete");
             controller.onBundle(bundleDelete);

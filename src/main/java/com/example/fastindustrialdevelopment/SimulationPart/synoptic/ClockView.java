@@ -22,7 +22,7 @@ import com.example.fastindustrialdevelopment.SimulationPart.RunSurface;
 import com.example.fastindustrialdevelopment.SimulationPart.RuningObjet.Manager.ClockViewManageActivity;
 import com.example.fastindustrialdevelopment.SimulationPart.RuningObjet.Manager.ClockViewManageDialog;
 import com.example.fastindustrialdevelopment.SimulationPart.registry.RunState;
-import com.example.fastindustrialdevelopment.SimulationPart.synoptic.wave.WaveTable;
+import com.example.fastindustrialdevelopment.SimulationPart.scope.WaveTable;
 import com.example.fastindustrialdevelopment.Util.IntentCallback;
 import com.example.fastindustrialdevelopment.Util.ScreenOrientationHelper;
 
@@ -30,7 +30,7 @@ import app.callbacks.MotionListener;
 import app.callbacks.StateRestorer;
 import app.callbacks.StateSaver;
 import app.callbacks.TouchFilter;
-import app.callbacks.WireSelection;
+import app.callbacks.BundleListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +75,7 @@ public class ClockView extends CircuitComponent
      * ms low.
      */
     private float  rate= 500;
-    private WireSelection actionHandler;
+    private BundleListener actionHandler;
     private final ActivityResultListener activityResultListener;
     private final IndexCallback indexCallback;
     private final Refreshable refreshable;

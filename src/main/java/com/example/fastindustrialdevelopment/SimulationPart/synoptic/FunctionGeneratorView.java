@@ -20,7 +20,7 @@ import com.example.fastindustrialdevelopment.SimulationPart.RunSurface;
 import com.example.fastindustrialdevelopment.SimulationPart.RuningObjet.Manager.ClockViewManageDialog;
 import com.example.fastindustrialdevelopment.SimulationPart.RuningObjet.Manager.FunctionGeneratorViewManageActivity;
 import com.example.fastindustrialdevelopment.SimulationPart.registry.RunState;
-import com.example.fastindustrialdevelopment.SimulationPart.synoptic.scope.WaveTable;
+import com.example.fastindustrialdevelopment.SimulationPart.scope.WaveTable;
 import com.example.fastindustrialdevelopment.Util.IntentCallback;
 import com.example.fastindustrialdevelopment.Util.ScreenOrientationHelper;
 
@@ -38,7 +38,7 @@ import java.util.List;
  * voltage bundles to every output wire. The constructor registers the block in several surface and
  * RunState lists, and a delete from the menu must remove it from each of them.
  */
-public class FunctionGeneratorView extends SynopticSurfaceItem implements Runnable, TouchFilter, MotionListener, StateSaver, StateRestorer, Refreshable, IndexCallback, ActivityResultListener {
+public class FunctionGeneratorView extends CircuitComponent implements Runnable, TouchFilter, MotionListener, StateSaver, StateRestorer, Refreshable, IndexCallback, ActivityResultListener {
 
     private Paint textPaint;
 
@@ -479,7 +479,7 @@ public class FunctionGeneratorView extends SynopticSurfaceItem implements Runnab
             // position.
             connectedPins.remove(index);
         } else if (isConnectPinOutput) {
-            ConnectionHandler.wireManager.setSource(this, 2);
+            ConnectionHandler.wireManager.attachTerminal(this, 2);
             outputWires.add(ConnectionHandler.wireManager);
             connectedPins.add(surface.assetWires.indexOf(ConnectionHandler.wireManager));
         }

@@ -12,7 +12,7 @@ import app.callbacks.MotionListener;
 import app.callbacks.StateRestorer;
 import app.callbacks.StateSaver;
 import app.callbacks.TouchFilter;
-import app.callbacks.WireSelection;
+import app.callbacks.BundleListener;
 
 import com.example.fastindustrialdevelopment.IOBlockPart.DialogView.ObjectMenuDialog;
 import com.example.fastindustrialdevelopment.IOBlockPart.block.BlockConfig;
@@ -43,7 +43,7 @@ public class GroundPinView extends CircuitComponent implements TouchFilter, Moti
 
     private Context context;
     private Paint linePaint, highlightPaint, boxPaint, pinPaint1, pinPaint2, fillPaint, labelPaint;
-    private WireSelection actionHandler;
+    private BundleListener actionHandler;
 
     public MotionListener actionListener;
     public TouchFilter touchListener;
@@ -116,7 +116,7 @@ public class GroundPinView extends CircuitComponent implements TouchFilter, Moti
             actionData.putFloat("x", pinPos.x);
             actionData.putFloat("y", pinPos.y);
 
-            actionHandler.onAction(actionData);
+            actionHandler.onBundle(actionData);
             updatePosition();
         }
     }
@@ -159,7 +159,7 @@ public class GroundPinView extends CircuitComponent implements TouchFilter, Moti
         if (action.equals("delete")) {
             Bundle deleteData = new Bundle();
             deleteData.putString("action", "delete");
-            actionHandler.onAction(deleteData);
+            actionHandler.onBundle(deleteData);
             RunSurface.logAssetWireDeleteListeners.remove(wireListener);
             surface.clickBlocks.remove(actionListener);
             surface.touchBlocks.remove(touchListener);
@@ -314,7 +314,7 @@ public class GroundPinView extends CircuitComponent implements TouchFilter, Moti
         }
 
         if(isConnectPinInput){
-            ConnectionHandler.wireManager.connect(this,1);
+            ConnectionHandler.wireManager.attachTerminal(this, 1);
             inputWires.add(ConnectionHandler.wireManager);
             // If the wire is not in surface.assetWires, indexOf gives -1 and that -1 is stored.
             Integer toconnectindex = surface.assetWires.indexOf(ConnectionHandler.wireManager);

@@ -879,7 +879,7 @@ public class LedElement extends CircuitComponent implements TouchFilter, MotionL
     public void updatePinPositions() {
 
         Point inputPin = inputPinPosition(this.rotation);
-        this.pinInputX = inputPin.x;
+        this.maxX = inputPin.x;
         this.minY = inputPin.y;
         Point outputPin = outputPinPosition(this.rotation);
         this.maxXAlt = outputPin.x;

@@ -34,7 +34,7 @@ import app.callbacks.MotionListener;
 import app.callbacks.StateRestorer;
 import app.callbacks.StateSaver;
 import app.callbacks.TouchFilter;
-import app.callbacks.WireSelection;
+import app.callbacks.BundleListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +60,7 @@ public final class MicSensor extends CircuitComponent implements  Runnable, Touc
     // réference au surface de travail
     private final ActivityResultListener surfaceListener;  //Call surface to track changes
     public RunSurface surface;
-    private WireSelection pinAction; // callback WireSelection: connecte ou deconnecte la broche sur base d'un argument Bundle
+    private BundleListener pinAction; // callback WireSelection: connecte ou deconnecte la broche sur base d'un argument Bundle
     public TouchFilter callbackA;
     public MotionListener callbackB;
     public StateSaver callbackC;
@@ -525,7 +525,7 @@ public final class MicSensor extends CircuitComponent implements  Runnable, Touc
         ioBlock.setDelimiter(name);
         ioBlock.setInputIndices(connectedIndices);
         ioBlock.setGroup(rotation);
-        ioBlock.setScale(gain);
+        ioBlock.scale = gain;
         // Receives the sensor's current position in phoneMicSensors, which shifts when an earlier
         // sensor is deleted.
         ioBlock.reserveSlot(surface.phoneMicSensors.indexOf(this));

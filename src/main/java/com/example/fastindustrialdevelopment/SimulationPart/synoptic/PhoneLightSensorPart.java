@@ -326,7 +326,7 @@ public final class PhoneLightSensorPart extends CircuitComponent
                 connectedPins.remove(index);
             } else {
                 if (isConnectPinOutput) {
-                    ConnectionHandler.wireManager.attachComponent(this,2);
+                    ConnectionHandler.wireManager.attachTerminal(this, 2);
                     this.outputWires.add(ConnectionHandler.wireManager);
                     Integer index = surface.assetWires.indexOf(ConnectionHandler.wireManager);
                     connectedPins.add(index);
@@ -532,7 +532,7 @@ public final class PhoneLightSensorPart extends CircuitComponent
         sensorBlock.setDelimiter(label);
         sensorBlock.setInputIndices(connectedPins);
         sensorBlock.setGroup(rotation);
-        sensorBlock.setScale(voltage); // mise à jour voltage
+        sensorBlock.scale = voltage; // mise à jour voltage
         sensorBlock.reserveSlot(surface.phoneLightSensors.indexOf(this));
         RunState.pendingBlocks.set(RunState.pendingBlocks.indexOf(sensorBlock), sensorBlock);
         // update block

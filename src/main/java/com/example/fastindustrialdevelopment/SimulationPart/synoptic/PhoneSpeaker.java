@@ -502,7 +502,7 @@ public final class PhoneSpeaker
         Point p = pointForRotation(rotation);
         // minX and minY hold the pin's connection point in world coordinates, not the icon's
         // corner.
-        minX = p.x;
+        maxX = p.x;
         minY = p.y;
 
     }
@@ -596,7 +596,7 @@ public final class PhoneSpeaker
             connectedPins.remove(index);
         }
         if (isInputPin) {
-            ConnectionHandler.wireManager.connectTo(this, 1);
+            ConnectionHandler.wireManager.attachTerminal(this, 1);
             inputWires.add(ConnectionHandler.wireManager);
             connectedPins.add(this.surface.assetWires.indexOf(ConnectionHandler.wireManager));
         }

@@ -325,7 +325,7 @@ public class ResistorComponent extends CircuitComponent implements TouchFilter, 
             Snackbar snackbar = Snackbar
                     .make(surface, "RESISTOR " + surface.resistors.indexOf(this) + " deleted", Snackbar.LENGTH_SHORT);
             snackbar.setAction("Action", null);
-            snackbar.N();
+            snackbar.show();
 
             Bundle bundle = new Bundle();
             bundle.putString("action", "delete");

@@ -11,9 +11,9 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 
 import com.example.fastindustrialdevelopment.IOBlockPart.DialogView.ObjectMenuDialog;
-import com.example.fastindustrialdevelopment.IOBlockPart.config.BlockConfig;
-import com.example.fastindustrialdevelopment.IOBlockPart.config.Refreshable;
-import com.example.fastindustrialdevelopment.IOBlockPart.listeners.IndexCallback;
+import com.example.fastindustrialdevelopment.IOBlockPart.block.BlockConfig;
+import com.example.fastindustrialdevelopment.IOBlockPart.block.Refreshable;
+import com.example.fastindustrialdevelopment.IOBlockPart.callbacks.IndexCallback;
 import com.example.fastindustrialdevelopment.SimulationPart.ConnectionHandler;
 import com.example.fastindustrialdevelopment.SimulationPart.RunFragment;
 import com.example.fastindustrialdevelopment.SimulationPart.RunSurface;
@@ -268,7 +268,7 @@ public final class SwitchElement extends CircuitComponent implements TouchFilter
                             "BUTTON " + surface.buttons.indexOf(this) + " deleted",
                             Snackbar.LENGTH_SHORT)
                     .setAction("Action", null)
-                    .N();
+                    .show();
 
             Bundle b = new Bundle();
             b.putString("action", "delete");

@@ -40,7 +40,7 @@ import java.util.NoSuchElementException;
  * its spin direction and speed follow the voltage difference between them once the build has
  * succeeded.
  */
-public final class SynopticMotorDC extends SynopticSurfaceItem implements TouchFilter, ActivityResultListener, MotionListener, StateRestorer, StateSaver, Refreshable, IndexCallback {
+public final class SynopticMotorDC extends CircuitComponent implements TouchFilter, ActivityResultListener, MotionListener, StateRestorer, StateSaver, Refreshable, IndexCallback {
 
     public float posX, posY;
     private float startPosX, startPosY;
@@ -446,7 +446,7 @@ public final class SynopticMotorDC extends SynopticSurfaceItem implements TouchF
         if (!action.equals("disconnectWirePointerPinInput")) {
             if (pendingConnectionInput) {
 
-                ConnectionHandler.wireManager.connectEnd(this, 1);
+                ConnectionHandler.wireManager.attachTerminal(this, 1);
 
                 inputWires.add(ConnectionHandler.wireManager);
                 inputIndices.add(surface.assetWires.indexOf(ConnectionHandler.wireManager));
@@ -454,7 +454,7 @@ public final class SynopticMotorDC extends SynopticSurfaceItem implements TouchF
             } else if (!action.equals("disconnectWirePointerPinOutput")) {
                 if (pendingConnectionOutput) {
 
-                    ConnectionHandler.wireManager.connectEnd(this, 2);
+                    ConnectionHandler.wireManager.attachTerminal(this, 2);
                     connections.add(ConnectionHandler.wireManager);
                     outputIndices.add(surface.assetWires.indexOf(ConnectionHandler.wireManager));
                 }
@@ -726,7 +726,7 @@ public final class SynopticMotorDC extends SynopticSurfaceItem implements TouchF
      */
     public void updatePinPoints() {
         Point inputPoint = getInputPinPoint(rotation);
-        minX = inputPoint.x;
+        maxX = inputPoint.x;
         minY = inputPoint.y;
 
         Point outputPoint = getOutputPinPoint(rotation);

@@ -35,7 +35,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-public final class SynopticMotorView extends SynopticSurfaceItem implements TouchFilter, ActivityResultListener, MotionListener, StateRestorer, StateSaver, Refreshable, IndexCallback {
+public final class SynopticMotorView extends CircuitComponent implements TouchFilter, ActivityResultListener, MotionListener, StateRestorer, StateSaver, Refreshable, IndexCallback {
     public List<Integer> connectedPins;
     public String color;
     public int rotation;
@@ -184,7 +184,7 @@ public final class SynopticMotorView extends SynopticSurfaceItem implements Touc
                     Snackbar.make(this.surface, "Synoptic MOTOR " + this.surface.synopticMotors.indexOf(this) + " deleted", Snackbar.LENGTH_SHORT);
 
             snackbar.setAction("Action", null);
-            snackbar.N();
+            snackbar.show();
 
             Bundle deleteDataBundle = new Bundle();
             deleteDataBundle.putString("action", "delete");

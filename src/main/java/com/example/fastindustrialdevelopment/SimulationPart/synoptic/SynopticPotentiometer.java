@@ -16,7 +16,7 @@ import android.view.MotionEvent;
 
 import com.example.fastindustrialdevelopment.IOBlockPart.DialogView.ObjectMenuDialog;
 import com.example.fastindustrialdevelopment.IOBlockPart.block.Refreshable;
-import com.example.fastindustrialdevelopment.IOBlockPart.indexing.IndexCallback;
+import com.example.fastindustrialdevelopment.IOBlockPart.callbacks.IndexCallback;
 import com.example.fastindustrialdevelopment.SimulationPart.ActivityResultListener;
 import com.example.fastindustrialdevelopment.SimulationPart.ConnectionHandler;
 import com.example.fastindustrialdevelopment.SimulationPart.RunFragment;
@@ -41,7 +41,7 @@ import java.util.List;
  * can be dragged, rotated, wired or renamed; during the run phase taps change volts, and each
  * frame pushes the value to the output wires.
  */
-public final class SynopticPotentiometer extends SynopticSurfaceItem implements TouchFilter, ActivityResultListener, MotionListener, StateRestorer, StateSaver, Refreshable, IndexCallback {
+public final class SynopticPotentiometer extends CircuitComponent implements TouchFilter, ActivityResultListener, MotionListener, StateRestorer, StateSaver, Refreshable, IndexCallback {
     private float size = 100;
     private float height = 150;
     public float positionX, positionY;
@@ -729,7 +729,7 @@ public final class SynopticPotentiometer extends SynopticSurfaceItem implements 
         ioBlock.setDelimiter(label);
         ioBlock.setInputIndices(connectedIndexes);
         ioBlock.setGroup(rotation);
-        ioBlock.setScale(volts);
+        ioBlock.scale = volts;
         ioBlock.reserveSlot(surface.synopticPotentiometers.indexOf(this));
         RunState.pendingBlocks.set(RunState.pendingBlocks.indexOf(ioBlock), ioBlock);
     }

@@ -41,7 +41,7 @@ import app.callbacks.TouchFilter;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class SynopticTemperatureView extends SynopticSurfaceItem implements SensorEventListener, TouchFilter, ActivityResultListener, MotionListener, StateRestorer, StateSaver, Refreshable, IndexCallback {
+public final class SynopticTemperatureView extends CircuitComponent implements SensorEventListener, TouchFilter, ActivityResultListener, MotionListener, StateRestorer, StateSaver, Refreshable, IndexCallback {
 
     public List<Integer> pinIndexes = new ArrayList<>();
     private final ActivityResultListener wireListener;
@@ -311,7 +311,7 @@ public final class SynopticTemperatureView extends SynopticSurfaceItem implement
             Snackbar snackbar = Snackbar.make(surface,
                     "Temperature " + surface.synopticTemperatures.indexOf(this) + " deleted", Snackbar.LENGTH_SHORT)
                     .setAction("Action", null);
-            snackbar.N();
+            snackbar.show();
 
             Bundle bundle = new Bundle();
             bundle.putString("action", "delete");
@@ -589,7 +589,7 @@ public final class SynopticTemperatureView extends SynopticSurfaceItem implement
         block.setDelimiter(label);
         block.setInputIndices(pinIndexes);
         block.setGroup(rotation);
-        block.setScale(voltageLevel);
+        block.scale = voltageLevel;
         block.reserveSlot(surface.synopticTemperatures.indexOf(this));
 
         List<BlockConfig> blocks = RunState.pendingBlocks;
@@ -627,7 +627,6 @@ public final class SynopticTemperatureView extends SynopticSurfaceItem implement
         return new ArrayList<>(pinIndexes);
     }
 
-    @Override
     public void draw(Canvas canvas) {
 
         // Model position on screen

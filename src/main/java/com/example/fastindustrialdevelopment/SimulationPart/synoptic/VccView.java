@@ -23,7 +23,7 @@ import app.callbacks.MotionListener;
 import app.callbacks.StateRestorer;
 import app.callbacks.StateSaver;
 import app.callbacks.TouchFilter;
-import app.callbacks.WireSelection;
+import app.callbacks.BundleListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,12 +52,13 @@ public class VccView extends CircuitComponent implements TouchFilter, MotionList
     private float halfSize = this.width / 2.0f;
 
     public static float pinRadius = 5.0f;
+    public static final float supplyVoltage = 5f;
 
     private boolean isConnecting = false;
 
     public List<Integer> connectedPins = new ArrayList<>();
 
-    private WireSelection eventSender;
+    private BundleListener eventSender;
     private final IndexCallback connectionListener;
     private final Refreshable removeListener;
 
@@ -139,7 +140,7 @@ public class VccView extends CircuitComponent implements TouchFilter, MotionList
             Point pos = getPinPosition(rotation);
             bundle.putFloat("x", pos.x);
             bundle.putFloat("y", pos.y);
-            eventSender.onWireEvent(bundle);
+            eventSender.onBundle(bundle);
 
             updatePinPosition();
 
@@ -185,7 +186,7 @@ public class VccView extends CircuitComponent implements TouchFilter, MotionList
             case "delete":
                 Bundle data = new Bundle();
                 data.putString("action", "delete");
-                eventSender.onWireEvent(data);
+                eventSender.onBundle(data);
 
                 // Undoes each registration made in the constructor and removes the block's wires.
                 RunSurface.logAssetWireDeleteListeners.remove(connectionListener);

@@ -708,7 +708,7 @@ public class VoltMeterPart extends CircuitComponent implements TouchFilter, Moti
      */
     public void updateBounds() {
         // Both x bounds come from posX + width, and the y span uses width as the height.
-        minX = posX + width;
+        maxX = posX + width;
         minY = posY;
         maxX = posX + width;
         maxY = posY + width;

@@ -340,8 +340,8 @@ public final class WireView implements app.callbacks.TouchFilter, MotionListener
         model.setMargin(length);
         model.slot = startSide;
         model.tier = endSide;
-        model.setIndex(surface.assetWires.indexOf(this));
-        model.setItemIndex(surface.assetWires.indexOf(this));
+        model.index = surface.assetWires.indexOf(this);
+        model.index = surface.assetWires.indexOf(this);
 
         RunState.pendingBlocks.set(RunState.pendingBlocks.indexOf(model), model);
     }

@@ -149,7 +149,7 @@ public class AddGroupActivity extends Activity implements CompletionCallback {
                     StorageHelper.copyStream(inputStream,outputStream);
                     File file = new File(imageUri.getPath());
                     try {
-                        l.a.a.a.b.i(file);
+                        org.apache.commons.io.FileUtils.forceDelete(file);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -294,7 +294,7 @@ public class AddGroupActivity extends Activity implements CompletionCallback {
                                     groupCoordinates.add(1, groupId);
                                     groupCoordinates.add(2, groupPassword);
                                     groupCoordinates.add(3, groupDescription);
-                                    l.a.a.a.b.A(StorageHelper.getDatabaseFile(AddGroupActivity.this, "data6.encrypted"), groupCoordinates);// List of groups
+                                    org.apache.commons.io.FileUtils.writeLines(StorageHelper.getDatabaseFile(AddGroupActivity.this, "data6.encrypted"), groupCoordinates);// List of groups
                                     // Download group information from the server
                                     groupSyncer.downloadGroupInfo(AddGroupActivity.this);
                                 } else {

@@ -59,14 +59,14 @@ public class ForumService extends Service {
 
 		// Must match the channel id created in createNotificationChannel3.
 		String CHANNEL_ID = "Channel_Id";
-		new androidx.core.app.h_2.d_2(this,CHANNEL_ID);
-		androidx.core.app.h_2.d_2 builder = new androidx.core.app.h_2.d_2(this,CHANNEL_ID);
-		builder.t(true);
-		builder.w(R.drawable.grafcet_studio_logo_icon);
-		builder.k(getString(R.string.app_name));
-		builder.j("Service is running background");
-		builder.i(pendingIntent);
-		Notification notification = builder.b();
+		new androidx.core.app.NotificationCompat.Builder(this,CHANNEL_ID);
+		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this,CHANNEL_ID);
+		builder.setOngoing(true);
+		builder.setSmallIcon(R.drawable.grafcet_studio_logo_icon);
+		builder.setContentTitle(getString(R.string.app_name));
+		builder.setContentText("Service is running background");
+		builder.setContentIntent(pendingIntent);
+		Notification notification = builder.build();
 		// A foreground notification id must not be 0.
 		startForeground(1, notification);
 	}

@@ -120,7 +120,7 @@ public class GroupActivityList extends Activity implements AdapterView.OnItemCli
 			items.add(1, "LPTECHLPTECHLPTECHLPTECHGFORUM");
 			items.add(2, "0000");
 			items.add(3, "Helping and working together");
-			l.a.a.a.b.A(
+			org.apache.commons.io.FileUtils.writeLines(
 					StorageHelper.getDatabaseFile(this, "data6.encrypted"),
 					items
 			);
@@ -133,8 +133,9 @@ public class GroupActivityList extends Activity implements AdapterView.OnItemCli
 	}
 
 	@Override
-	public void onBegin()
+	public void onStart()
 	{
+		super.onStart();
 	}
 	
 	/**

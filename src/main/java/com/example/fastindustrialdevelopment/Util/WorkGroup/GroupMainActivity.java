@@ -19,8 +19,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.example.fastindustrialdevelopment.Build2D.project.Grafcet2D;
-import com.example.fastindustrialdevelopment.Build2D.project.WorkspaceLoader;
+import com.example.fastindustrialdevelopment.Build2D.workspace.BlockRegistry;
+import com.example.fastindustrialdevelopment.Build2D.workspace.WorkspaceLoader;
 import com.example.fastindustrialdevelopment.FileManager.StorageHelper;
 import com.example.fastindustrialdevelopment.Firebase.BooleanCallback;
 import com.example.fastindustrialdevelopment.Firebase.FIDFirebaseMessagingService;
@@ -29,11 +29,11 @@ import com.example.fastindustrialdevelopment.Firebase.GroupListCallback;
 import com.example.fastindustrialdevelopment.Firebase.ProjectListCallback;
 import com.example.fastindustrialdevelopment.Firebase.SaveCallback;
 import com.example.fastindustrialdevelopment.Firebase.SuccessCallback;
-import com.example.fastindustrialdevelopment.IOBlockPart.project.ItemBlock;
-import com.example.fastindustrialdevelopment.IOBlockPart.project.WorkspaceRestorer;
-import com.example.fastindustrialdevelopment.SimulationPart.project.ItemBlock2D;
-import com.example.fastindustrialdevelopment.SimulationPart.project.RunPartLoader;
-import com.example.fastindustrialdevelopment.Util.About.ClipboardHelper;
+import com.example.fastindustrialdevelopment.IOBlockPart.block.BlockStore;
+import com.example.fastindustrialdevelopment.IOBlockPart.block.WorkspaceRestorer;
+import com.example.fastindustrialdevelopment.SimulationPart.registry.RunState;
+import com.example.fastindustrialdevelopment.SimulationPart.registry.RunPartLoader;
+import com.example.fastindustrialdevelopment.Util.About.AppActions;
 import com.example.fastindustrialdevelopment.Util.CircleImageView;
 import com.example.fastindustrialdevelopment.Util.MainActivity;
 import com.example.fastindustrialdevelopment.Util.ScreenOrientationHelper;
@@ -578,7 +578,7 @@ public class GroupMainActivity extends Activity implements AdapterView.OnItemCli
 			case 200 -> {
 				try {
 					String text = messages.get(info.position).get("text").toString();
-					ClipboardHelper clipboardHelper = new ClipboardHelper(GroupMainActivity.this);
+					AppActions clipboardHelper = new AppActions(GroupMainActivity.this);
 					clipboardHelper.copyText(text);
 				} catch (Exception ex) {
 				}
@@ -843,7 +843,7 @@ public class GroupMainActivity extends Activity implements AdapterView.OnItemCli
 			// "emptyProjet" is the project name used when no project is open.
 			if (!MainActivity.currentProjectName.equals("emptyProjet")) {
 				uploading = true;
-				firebaseService.saveProject(groupId, MainActivity.currentProjectName, ItemBlock.items, ItemBlock2D.pendingBlocks, Grafcet2D.blocks, new SaveCallback() {
+				firebaseService.saveProject(groupId, MainActivity.currentProjectName, BlockStore.items, RunState.pendingBlocks, BlockRegistry.blocks, new SaveCallback() {
 					@Override
 					public void onSaved(boolean success) {
 						uploading = false;

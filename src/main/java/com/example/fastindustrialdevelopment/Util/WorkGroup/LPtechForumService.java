@@ -217,7 +217,7 @@ public class LPtechForumService extends Service {
             data.add(1,password);
             data.add(2,id);
             data.add(3,desc);
-            l.a.a.a.b.A(StorageHelper.getDatabaseFile(this,"data6.encrypted"),data);
+            org.apache.commons.io.FileUtils.writeLines(StorageHelper.getDatabaseFile(this,"data6.encrypted"),data);
             // The third argument fills GROUP_ID, so the forum's group_id is the same string used
             // as the loadGroups key. findGroupId matches groups by a substring of this column.
             groupDatabase.insertGroup(GroupActivityList.FORUM_NAME,"Helping and working together",password,id);

@@ -57,16 +57,16 @@ public class BootLoaderActivity extends AppCompatActivity {
                 break;
         }
 
-        viewModel.getPrimaryText().d(this, textState::setText);
+        viewModel.getPrimaryText().observe(this, textState::setText);
         // The level is shown as a whole percentage and also drives the progress bar, e.g. 42
         // becomes "42%".
-        viewModel.getLevel().d(this, integer -> {
+        viewModel.getLevel().observe(this, integer -> {
             tvPercent.setText(String.valueOf(integer));
             tvPercent.append("%");
             progressBar.setProgress(integer);
         });
         // Log messages are appended, so the log accumulates over the session.
-        viewModel.getSecondaryText().d(this, tvLog::append);
+        viewModel.getSecondaryText().observe(this, tvLog::append);
         // buttons for boot and channel selection
         bootButton.setOnClickListener(this::onFlashClick);
         chooseChannelButton.setOnClickListener(this::onChooseChannelClick);

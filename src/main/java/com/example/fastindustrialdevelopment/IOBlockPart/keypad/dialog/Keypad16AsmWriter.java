@@ -1,7 +1,7 @@
 package com.example.fastindustrialdevelopment.IOBlockPart.keypad.dialog;
 
-import com.example.fastindustrialdevelopment.IOBlockPart.registry.MacroRegistry;
-import com.example.fastindustrialdevelopment.IOBlockPart.view.initstep.InitStepBlockView;
+import com.example.fastindustrialdevelopment.IOBlockPart.assembly.MacroRegistry;
+import com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView;
 
 import java.util.HashMap;
 
