@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aars, puts their classes on the class path
-# (target/classes) and links their resources with the app's through Debian's aapt into the
+# (<build dir>/classes; the build dir is the first argument, target/ by default) and links their resources with the app's through Debian's aapt into the
 # R classes (com.grafcetstudio.R and one R per AAR package) and target/app.ap_ for Robolectric.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=$PWD/target
+T=${1:-$PWD/target}
 mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 res_args=()
 pkgs=()

@@ -10,11 +10,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /** Saves what an activity shows as a PNG under target/screens/ (Robolectric's NATIVE graphics). */
-final class Screens {
+public final class Screens {
     private Screens() {
     }
 
-    static File save(Activity activity, String name) throws IOException {
+    public static File save(Activity activity, String name) throws IOException {
         View root = activity.getWindow().getDecorView();
         int width = root.getWidth() > 0 ? root.getWidth() : 1080;
         int height = root.getHeight() > 0 ? root.getHeight() : 1920;
