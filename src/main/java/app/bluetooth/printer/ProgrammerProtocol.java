@@ -429,11 +429,12 @@ public abstract class ProgrammerProtocol {
     }
 
     /**
-     * Percent for one written block, from bundleSize: 64 gives 126 / (flashTotal + eepromTotal) *
-     * 100. The total is never zero once startProgramming returned true.
+     * Percent for the block just written, from its size in words (bundleSize already holds the next
+     * block's): 64 gives 126 / (flashTotal + eepromTotal) * 100. The total is never zero once
+     * startProgramming returned true.
      */
     private float calcProgress(){
-        return (float) ((bundleSize-1)*2) / (flashTotal + eepromTotal) * 100;
+        return (float) (((currentBundle.length >> 1)-1)*2) / (flashTotal + eepromTotal) * 100;
     }
 
     /**

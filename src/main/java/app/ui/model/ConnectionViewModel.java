@@ -13,7 +13,9 @@ import com.grafcetstudio.R;
 
 /**
  * The bootloader screen's model: holds the chosen channel and the PrintClient that sends the
- * program, and passes the client's texts and level on to the screen.
+ * program, and passes the client's texts and level on to the screen. Every callback comes on the
+ * main thread (BluetoothLink's handler), so values are set, not posted: posting would keep only the
+ * last of several messages of one reply.
  */
 public class ConnectionViewModel extends ViewModel implements ConnectionCallback {
     private final MutableLiveData<String> primaryText = new MutableLiveData<>();
@@ -55,7 +57,7 @@ public class ConnectionViewModel extends ViewModel implements ConnectionCallback
 
     public void selectDevice(String device, String address) {
         if (connected && !this.address.equals(address)) {
-            printClient.disconnect();
+            disconnect();
         }
         this.device = device;
         this.address = address;
@@ -67,7 +69,7 @@ public class ConnectionViewModel extends ViewModel implements ConnectionCallback
     public void connect(byte[] flash, byte[] eeprom) {
         // Only the Bluetooth channel has a transport.
         if (!"Bluetooth".equals(device) || address == null) {
-            primaryText.postValue(App.getInstance().getResources().getString(R.string.select_channel));
+            primaryText.setValue(App.getInstance().getResources().getString(R.string.select_channel));
             return;
         }
         if (connected) {
@@ -82,6 +84,7 @@ public class ConnectionViewModel extends ViewModel implements ConnectionCallback
 
     public void disconnect() {
         pending = false;
+        connected = false;
         if (printClient != null) {
             printClient.disconnect();
         }
@@ -89,7 +92,7 @@ public class ConnectionViewModel extends ViewModel implements ConnectionCallback
 
     @Override
     public void onPrimaryText(String text) {
-        primaryText.postValue(text);
+        primaryText.setValue(text);
         // PrintClient reports the link state only through this text.
         connected = "Connected".equals(text);
         if (connected && pending) {
@@ -100,11 +103,12 @@ public class ConnectionViewModel extends ViewModel implements ConnectionCallback
 
     @Override
     public void onSecondaryText(String text) {
-        secondaryText.postValue(text);
+        // One message a line in the screen's log.
+        secondaryText.setValue(text + "\n");
     }
 
     @Override
     public void onLevel(int level) {
-        this.level.postValue(level);
+        this.level.setValue(level);
     }
 }

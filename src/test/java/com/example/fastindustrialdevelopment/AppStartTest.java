@@ -121,7 +121,7 @@ public class AppStartTest {
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         assertNotNull(main.findViewById(R.id.title));
         CustomViewPager pager = main.findViewById(R.id.view_pager);
-        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(3, pager.getAdapter().getCount());
         assertEquals(main.getString(R.string.GRAFCET), pager.getAdapter().getPageTitle(0).toString());
         assertEquals(main.getString(R.string.SIMULATION), pager.getAdapter().getPageTitle(1).toString());
         controller.pause().stop().destroy();

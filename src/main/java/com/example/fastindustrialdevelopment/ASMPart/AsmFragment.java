@@ -176,9 +176,7 @@ public class AsmFragment extends   Fragment implements MessageListener, ValueCal
     //------------------------------------------//----------------------------------------------------------//
 
     private void showHexOutput(StringBuffer hexCode) {
-        // The test reads the field this.hexCode; the text shown and exported comes from the
-        // argument.
-        if (!(String.valueOf(this.hexCode).trim().isEmpty())){
+        if (!(String.valueOf(hexCode).trim().isEmpty())){
             viewHolder.logText.setText("File.HEX"+"\n\n"+hexCode);
             StorageHelper hexHelper = new StorageHelper();
             hexHelper.exportHexFile(getContext(),hexCode.toString());

@@ -294,6 +294,8 @@ public class AsmParser {
         globalVarLog = new StringBuffer(" ");
         this.listener = listener;
         this.outputWriter = AssemblyResult.assembler;
+        // The device tables are needed by isReservedName in the passes before the #INCLUDE line.
+        new PicAsmTables();
         deviceMap.put("\"PIC18F67K22.INC\"", "18F67k22");
         noOperandInstructions.add("WDT");
         noOperandInstructions.add("DAW");
@@ -433,16 +435,15 @@ public class AsmParser {
             }
         } else if (currentMnemonic.equals("ORG")) {
             return inGlobalVarBlock ? LineKind.ERROR_ENDGV_NOT_DETECT : LineKind.ORG;
-        } else if (PicAsmTables.doubleWordOpcodes.containsKey(currentMnemonic)) {
-            // The pairing is fixed here: doubleWordOpcodes lines are encoded as bit-oriented and
-            // bitOpcodes lines as byte-to-byte, whatever the table names suggest. Each branch
-            // reports a missing ORG ahead of an open GLOBALVAR block.
+        } else if (PicAsmTables.bitOpcodes.containsKey(currentMnemonic)) {
+            // bitOpcodes lines are encoded as bit-oriented and doubleWordOpcodes (MOVFF) lines as
+            // byte-to-byte. Each branch reports a missing ORG ahead of an open GLOBALVAR block.
             LineKind kind = inGlobalVarBlock ? LineKind.ERROR_ENDGV_NOT_DETECT : LineKind.INSTRUCTION_BIT_ORIENTED;
             return !orgDetected ? LineKind.ERROR_ORG_NOT_DETECT : kind;
         } else if (PicAsmTables.byteOpcodes.containsKey(currentMnemonic)) {
             LineKind kind = inGlobalVarBlock ? LineKind.ERROR_ENDGV_NOT_DETECT : LineKind.INSTRUCTION_BYTE_ORIENTED;
             return !orgDetected ? LineKind.ERROR_ORG_NOT_DETECT : kind;
-        } else if (PicAsmTables.bitOpcodes.containsKey(currentMnemonic)) {
+        } else if (PicAsmTables.doubleWordOpcodes.containsKey(currentMnemonic)) {
             LineKind kind = inGlobalVarBlock ? LineKind.ERROR_ENDGV_NOT_DETECT : LineKind.INSTRUCTION_BYTE_TO_BYTE;
             return !orgDetected ? LineKind.ERROR_ORG_NOT_DETECT : kind;
         } else if (controlLimits.containsKey(currentMnemonic)) {
@@ -1490,6 +1491,7 @@ public class AsmParser {
                     // instructionCount. This instruction's text therefore goes into the slot index
                     // read after the call.
                     String rep = insertBankSelect(line);
+                    sourceLineNumbers[instructionCount] = currentLine;
                     encodedLines[instructionCount] = rep;
                     instructionTypes[instructionCount] = "BYTE_ORIENTED";
                     opcodes[instructionCount] = currentMnemonic;
@@ -1498,9 +1500,9 @@ public class AsmParser {
                     instructionAddresses.add(this.currentAddress);
                     this.currentAddress += 2;
                     // The result is a LOW/HIGH/UPPER inner symbol, a byte value, or "none".
-                    // Anything other than "none" is kept for resolveLabels.
+                    // A symbol (its expression is still in the line) is kept for resolveLabels.
                     rep = this.extractLowHighOperand(encodedLines[instructionCount], instructionCount);
-                    if (!rep.equals("none")) {
+                    if (!rep.equals("none") && encodedLines[instructionCount].contains("(")) {
                         this.pendingOperands.put(instructionCount, rep);
                     }
                     instructionCount++;
@@ -1532,6 +1534,7 @@ public class AsmParser {
                 case INSTRUCTION_BIT_ORIENTED: {
                     sourceLineNumbers[instructionCount] = currentLine;
                     String rep = insertBankSelect(line);
+                    sourceLineNumbers[instructionCount] = currentLine;
                     encodedLines[instructionCount] = rep;
                     instructionTypes[instructionCount] = "BIT_ORIENTED";
                     opcodes[instructionCount] = currentMnemonic;
@@ -1540,7 +1543,7 @@ public class AsmParser {
                     instructionAddresses.add(currentAddress);
                     currentAddress += 2;
                     rep = extractLowHighOperand(encodedLines[instructionCount], instructionCount);
-                    if (!rep.equals("none")) {
+                    if (!rep.equals("none") && encodedLines[instructionCount].contains("(")) {
                         pendingOperands.put(instructionCount, rep);
                     }
                     instructionCount++;
@@ -1556,7 +1559,7 @@ public class AsmParser {
                     instructionAddresses.add(currentAddress);
                     currentAddress += 2;
                     String rep = extractLowHighOperand(encodedLines[instructionCount], instructionCount);
-                    if (!rep.equals("none")) {
+                    if (!rep.equals("none") && encodedLines[instructionCount].contains("(")) {
                         pendingOperands.put(instructionCount, rep);
                     }
                     instructionCount++;
@@ -1856,7 +1859,6 @@ public class AsmParser {
                 // run.
                 case END: {
                     endAddress = currentAddress;
-                    sourceLineNumbers[currentLine]++;
                     return hasError;
                 }
                 case ERROR_ORG_NOT_DETECT: {

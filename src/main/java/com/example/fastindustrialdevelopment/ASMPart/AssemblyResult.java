@@ -46,8 +46,7 @@ public final class AssemblyResult {
             return "\tRAM: " + ramPercentStr + "% \t\tROM: " + romPercentStr + "%";
         }
 
-        // The arrays are parallel and indexed by entry. memory_adressesT needs at least 21
-        // entries.
+        // The arrays are parallel and indexed by entry.
         @Override
         public boolean assemble(StringBuffer resultBuffer, int[] ligneNumbers, String[] contenuNamesT,
                                 int[] memory_adressesT, String[] nomTypeT, String[] data_globale0T, String[] data_globale1T,
@@ -64,14 +63,12 @@ public final class AssemblyResult {
 
             addresses = memory_adressesT;
             romLength = 0;
-            // Only evaluated; the value is not used
-            int addressSpan = memory_adressesT[20] - memory_adressesT[0];
 
             ramUsed = ram_usedT;
             romUsed = rom_usedT;
-            // One byte slot per address entry. The loop writes two bytes per entry plus gap
-            // filler, so memory_adressesT must be at least that long.
-            romBytes = new byte[memory_adressesT.length];
+            // The loop writes two bytes per entry plus the filler of ORG gaps, which stay within
+            // the 131070-byte program space.
+            romBytes = new byte[memory_adressesT.length + 131070];
 
             for (int i = 0; i < labelCount; i++) {
                 // Binary word for the next entry; two-word instructions set their second word here
@@ -83,7 +80,7 @@ public final class AssemblyResult {
                         // appear only in its own field; this holds for every template below. The
                         // second word, 1111 plus the data_globale2T bits, goes to the following
                         // BYTE_TO_BYTE_NOP entry.
-                        valueStr = PicAsmTables.bitOpcodes.get(data_globale0T[i])
+                        valueStr = PicAsmTables.doubleWordOpcodes.get(data_globale0T[i])
                                 .replace("ffffffffffff", data_globale1T[i]);
                         nextValue = ("1111") + data_globale2T[i];
                         break;
@@ -91,7 +88,7 @@ public final class AssemblyResult {
 
                     case "BIT_ORIENTED":
 
-                        valueStr = PicAsmTables.doubleWordOpcodes.get(data_globale0T[i])
+                        valueStr = PicAsmTables.bitOpcodes.get(data_globale0T[i])
                                 .replace("bbb", data_globale2T[i])
                                 .replace("a", data_globale3T[i]);
                         valueStr = valueStr.replace("ffffffff", data_globale1T[i]);
@@ -247,8 +244,9 @@ public final class AssemblyResult {
                 // The key is the decimal address, which HexFileTask parses back with
                 // Integer.parseInt.
                 resultMap.put(String.valueOf(memory_adressesT[i]), hexStr);
-                // Stores the entry index i, not a source line number.
-                lineIndicesL.add(String.valueOf(i));
+                // Stores the source line; a slot without one (a second word, or the instruction
+                // after an inserted MOVLB) takes the line of the slot before it.
+                lineIndicesL.add(ligneNumbers[i] == 0 && i > 0 ? lineIndicesL.getLast() : String.valueOf(ligneNumbers[i]));
                 // Little-endian: 0x0E05 is stored as 05, then 0E.
                 romBytes[romLength] = (byte) (value & 0xFF);
                 romBytes[romLength + 1] = (byte) ((value & 0xFF00) >> 8);
@@ -267,7 +265,6 @@ public final class AssemblyResult {
                 }
                 valueStr = nextValue;
             }
-            romLength--;
 
             // Published only after every entry is encoded.
             addressToCode = resultMap;

@@ -208,9 +208,8 @@ public class HexFileTask extends AsyncTask<Integer, String, StringBuffer> {
     /** Task Methods **/
     @Override
     protected StringBuffer doInBackground(Integer... arg) {
-        // Without a successful assembly, onAborted runs on the background thread and result keeps
-        // its earlier value, which is null for a new task. cancel makes AsyncTask skip
-        // onPostExecute.
+        // Without a successful assembly the task is cancelled, so AsyncTask skips onPostExecute
+        // and calls onAborted from onCancelled on the UI thread.
         if (AssemblyResult.assembled) {
 
             if (arg[0] == 1) {
@@ -221,15 +220,21 @@ public class HexFileTask extends AsyncTask<Integer, String, StringBuffer> {
 
         } else {
             if (callbackRef.get() != null) {
-                callbackRef.get().onAborted();
                 cancel(true);
             }
         }
         return result;
     }
 
+    @Override
+    protected void onCancelled(StringBuffer result) {
+        if (callbackRef.get() != null) {
+            callbackRef.get().onAborted();
+        }
+    }
+
     /**
-     * Writes one line per assembled word: the entry index padded to three characters, the
+     * Writes one line per assembled word: the source line padded to three characters, the
      * five-digit hex address, the opcode and the instruction text. Relies on addressToCode
      * iterating in the same order as lineIndices and instructions.
      */
@@ -297,7 +302,7 @@ public class HexFileTask extends AsyncTask<Integer, String, StringBuffer> {
     }
 
     /**
-     * Calls arrive on the UI thread, except onAborted, which doInBackground makes.
+     * Calls arrive on the UI thread.
      */
     public interface HexTaskListener {
         void onFinished(StringBuffer result);

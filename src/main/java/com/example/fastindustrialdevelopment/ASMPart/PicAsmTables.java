@@ -1897,7 +1897,7 @@ public class PicAsmTables {
         byteOpcodes.put("SUBWFB","010110daffffffff");
         byteOpcodes.put("SWAPF","001110daffffffff");
         byteOpcodes.put("TSTFSZ","0110011affffffff");
-        byteOpcodes.put("XORW","000110daffffffff");
+        byteOpcodes.put("XORWF","000110daffffffff");
     }
 
     /**

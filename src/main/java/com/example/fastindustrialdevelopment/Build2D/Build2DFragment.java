@@ -123,6 +123,7 @@ public class Build2DFragment extends Fragment implements View.OnClickListener, N
                 drawerLayout.openDrawer(GravityCompat.END);
 			}
         } else if(command.equals("save projet")){
+			new BlockRegistry();// every block copies its state into its model first
 			BlockRegistry registry = new BlockRegistry(getContext());
 			registry.saveBlocks();
         } else if(command.equals("open projet")){
@@ -165,8 +166,13 @@ public class Build2DFragment extends Fragment implements View.OnClickListener, N
 		} else if(view == undoButton){
 			try {
 				// Steps back one snapshot and reloads it. At 0, the undo button only shows as
-				// disabled.
+				// disabled. Snapshots are taken at touch-down, so at the top of the history the
+				// current state is saved first, for redo to come back to it.
 				if (BlockRegistry.saveCounter > 0) {
+					if (BlockRegistry.saveCounter == BlockRegistry.loadCounter) {
+						surface.saveProject();
+						BlockRegistry.saveCounter = BlockRegistry.saveCounter - 1;
+					}
 					BlockRegistry.saveCounter = BlockRegistry.saveCounter - 1;
 					redoButton.setImageResource(R.drawable.redo);
 					WorkspaceLoader wl = new WorkspaceLoader(getContext(), surface);
@@ -179,13 +185,12 @@ public class Build2DFragment extends Fragment implements View.OnClickListener, N
 			}
 		}else if(view == redoButton){
 			try {
-				// Redo is allowed only while saveCounter < loadCounter. Unlike undo, it loads
-				// first and then increments.
-				if (BlockRegistry.saveCounter < BlockRegistry.loadCounter) {
+				// Redo steps forward one snapshot while a later one exists, and reloads it.
+				if (BlockRegistry.saveCounter + 1 < BlockRegistry.loadCounter) {
 					undoButton.setImageResource(R.drawable.undo);
+					BlockRegistry.saveCounter = BlockRegistry.saveCounter + 1;
 					WorkspaceLoader wl = new WorkspaceLoader(getContext(), surface);
 					wl.load();
-					BlockRegistry.saveCounter = BlockRegistry.saveCounter + 1;
 				} else {
 					redoButton.setImageResource(R.drawable.redo_dis);
 				}
@@ -196,8 +201,14 @@ public class Build2DFragment extends Fragment implements View.OnClickListener, N
 			// true.
 			surface.startTime = System.currentTimeMillis();
 			surfaceRunning = true;
+			// The redraw loop keeps the duration on screen while the timer runs.
+			if (!surface.running) {
+				surface.running = true;
+				new Thread(surface).start();
+			}
 		}else if(view == pauseButton){
 			surfaceRunning = false;
+			surface.running = false;
 		}
 	}
 

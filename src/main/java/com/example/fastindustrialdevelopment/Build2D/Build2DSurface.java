@@ -36,7 +36,7 @@ import java.util.List;
 @SuppressWarnings("ClickableViewAccessibility")
 public class Build2DSurface extends View  implements View.OnTouchListener, Runnable, GestureDetector.OnGestureListener, Refreshable, ActivityResultListener {
 	
-	private boolean running = false;
+	public boolean running = false;
 	private Paint paint = new Paint();
 	public boolean locked = false;
 	
@@ -87,11 +87,7 @@ public class Build2DSurface extends View  implements View.OnTouchListener, Runna
 		gestureDetector = new GestureDetector(context, this);
 		MainActivity.thirdPartResultHandler = this;
 		scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
-		// Color.BLUE is 0xFF0000FF. Shifting right 24 bits and masking gives 255, and
-		// Color.blue(255) is 255. The paint colour is therefore the int 0x000000FF: alpha 0, blue
-		// 255.
-		int argb = Color.BLUE >> 24 & 0xff;
-		paint.setColor(Color.blue(argb));
+		paint.setColor(Color.BLUE);
 		paint.setAntiAlias(true);
 		paint.setStrokeWidth(6f);
 		paint.setStyle(Paint.Style.STROKE);
@@ -105,6 +101,8 @@ public class Build2DSurface extends View  implements View.OnTouchListener, Runna
 	}
 
 	public void resetState(){
+		BlockRegistry.blocks = new ArrayList<>();
+		BlockRegistry.listeners = new ArrayList<>();
 		vertices = new ArrayList<>();
 		touchBlocks = new ArrayList<>();
 		clickBlocks = new ArrayList<>();
@@ -195,6 +193,7 @@ public class Build2DSurface extends View  implements View.OnTouchListener, Runna
 				BlockRegistry.loadCounter = BlockRegistry.saveCounter;
 			}
 		}
+		running = false;
 		onDestroyed();
 		Log.d("surface", "Destroyed");
 	}

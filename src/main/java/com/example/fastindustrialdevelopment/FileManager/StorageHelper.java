@@ -335,7 +335,7 @@ public final class StorageHelper {
         allExtras.add(RunPartURI);
         allExtras.add(Build2DPartURI);
         try {
-            Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
+            Intent whatsappIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
             whatsappIntent.setType("application/fid");
             whatsappIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, allExtras);
             whatsappIntent.setPackage("com.whatsapp");
@@ -344,7 +344,7 @@ public final class StorageHelper {
         } catch (Exception ex) {
             // fall back to the system chooser when WhatsApp cannot take the files
             Intent sendIntent = new Intent();
-            sendIntent.setAction(Intent.ACTION_SEND);
+            sendIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
             sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, allExtras);
             sendIntent.setType("application/fid");
             activity.startActivity(Intent.createChooser(sendIntent, activity.getResources().getString(R.string.SENDPROJECTTO)));

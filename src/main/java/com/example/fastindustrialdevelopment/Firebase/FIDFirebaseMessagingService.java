@@ -37,7 +37,7 @@ public class FIDFirebaseMessagingService extends FirebaseMessagingService {
             EquationParser equationParser=new EquationParser();
             message=text.substring(text.indexOf(':')+1).trim();
             equationParser.format(message);
-            StorageHelper.writeDatabaseFile(this,message,"data3.encrypted");
+            StorageHelper.writeDatabaseFile(this,"data3.encrypted",message);
             createNotificationChannel2();
         }else if(text.startsWith("NEW LICENCE")){
             if(text.contains(deviceId+"")){
@@ -47,7 +47,7 @@ public class FIDFirebaseMessagingService extends FirebaseMessagingService {
                 EquationParser equationParser=new EquationParser();
                 message=""+licence;
                 equationParser.format(message);
-                StorageHelper.writeDatabaseFile(this,message,"data1.encrypted");
+                StorageHelper.writeDatabaseFile(this,"data1.encrypted",message);
 
                 createNotificationChannel2();
                 message=getResources().getString(R.string.NEWLICENCE)+", "+days+" "+
@@ -56,7 +56,7 @@ public class FIDFirebaseMessagingService extends FirebaseMessagingService {
                 title=getResources().getString(R.string.NEWLICENCE);
 
                 showNotification(title,message);
-                messageHandler.onMessage(remoteMessage);
+                if(messageHandler!=null) messageHandler.onMessage(remoteMessage);
 
             }
             return;
@@ -116,8 +116,8 @@ public class FIDFirebaseMessagingService extends FirebaseMessagingService {
 
         Notification notification = mBuilder.build();
         mNotificationManager.notify(0,mBuilder.build());
-        // Start service in foreground to display notification
-        startForeground(0, notification);
+        // Start service in foreground to display notification (id 0 is refused; 1 is the forum's)
+        startForeground(2, notification);
     }
 
 

@@ -120,6 +120,7 @@ public class FirestoreDataStore {
     }
 
     public void deleteProjectsSequentially(final String projectCollection, final List<String> ids, final BooleanCallback callback) {
+        if (ids.isEmpty()) { callback.onResult(true); return; } // nothing to delete
         firestore.collection(projectCollection + "Projets").document(ids.get(projectIndex)).delete()
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override

@@ -59,7 +59,7 @@ public class GroupStorage {
         ProgressDialog progressDialog = new ProgressDialog(context);
         UploadTask uploadTask;
         StorageReference imageFileRef = storageRef.child("Group/" + AddGroupActivity.groupId + "/data/" + fileName + ".jpg");
-        uploadTask = imageFileRef.putFile(Uri.fromFile(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Grafcet Studio/image/camera/GroupsProfit/" + fileName + ".jpg")));
+        uploadTask = imageFileRef.putFile(Uri.fromFile(AddGroupActivity.getGroupImageFile(context, fileName)));
         uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {}
@@ -185,7 +185,7 @@ public class GroupStorage {
             @Override
             public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                 try {
-                    File baseDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Grafcet Studio/image/camera/GroupsProfit/");
+                    File baseDir = AddGroupActivity.getGroupImageFile(context, "").getParentFile(); // the GroupsProfit folder
                     File destFile = new File(baseDir, bundle.getString("groupName") + ".jpg");
                     // groupName comes from the downloaded info file, so a name such as "../x"
                     // would resolve outside baseDir. Such files are not copied.

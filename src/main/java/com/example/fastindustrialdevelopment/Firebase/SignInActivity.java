@@ -207,6 +207,8 @@ public class SignInActivity extends BaseProgressActivity implements View.OnClick
         retrieveInstanceId();
         auth = FirebaseAuth.getInstance();
         dataStore = new FirestoreDataStore(this);
+        // The one-account check keys on this device's id: the uid last signed in here.
+        FIDFirebaseMessagingService.deviceId = StorageHelper.readDatabaseFile(this, "data4.encrypted").trim();
         bindProgressBar(R.id.progressBar);
         signUpButton = findViewById(R.id.buttonSignUp);
         signUpButton.setOnClickListener(this);

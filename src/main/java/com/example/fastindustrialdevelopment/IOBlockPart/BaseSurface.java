@@ -106,9 +106,12 @@ public final class BaseSurface
     public boolean ready = false;
     public boolean changed = false;
     public boolean wireMode;
+    /**
+     * Set by the fragment's lock button: while true, touches only pan and zoom, and no block
+     * takes them.
+     */
     public boolean scaling = false;
     public boolean tapHandled;
-    public boolean locked;
     /**
      * Position in onTouchBlockListeners of the listener that took the touch. Later events use the
      * same index for onTouchBlockListeners and onClickBlockListeners, so the two lists must stay
@@ -480,7 +483,7 @@ public final class BaseSurface
     }
 
     /**
-     * Same placement as a return step, but adds an action step (isMacro) five grid steps in.
+     * Same placement as a return step, but adds a plain action step five grid steps in.
      */
     public void addActionStep() {
         if (rootBlock == null) {
@@ -495,7 +498,7 @@ public final class BaseSurface
                  getX() + (gridSize * 5) / zoomScale - offsetX;
         s.posY =
                  (MainActivity.halfScreenHeight) / zoomScale + getY() - offsetY;
-        s.isMacro = true;
+        s.isMacro = false;
         s.isReturnBlock = false;
         s.isResetStep = false;
     }
@@ -588,21 +591,21 @@ public final class BaseSurface
         MacrosBlock macroBlock = new MacrosBlock(this);
 
         macroBlock.posX =
-                 getX() + (gridSize * 20) - offsetX;
+                 getX() + (gridSize * 20) / zoomScale - offsetX;
         macroBlock.posY =
                  (MainActivity.halfScreenHeight) / zoomScale + getY() + (gridSize) / zoomScale -
                 offsetY;
     }
 
     /**
-     * End step: neither macro nor return, placed ten grid steps in.
+     * End step closing a macro (isReturnBlock), placed ten grid steps in.
      */
     public void addEndBlock() {
         if (rootBlock == null) {
             BlockElement initBlock = new InitStepBlockView(this);
             initBlock.posX =
                      getX() + (gridSize * 25) / zoomScale - offsetX;
-            initBlock.posY = (MainActivity.halfScreenHeight) + getY() - offsetY;
+            initBlock.posY = (MainActivity.halfScreenHeight) / zoomScale + getY() - offsetY;
         }
 
         StepBlockView s = new StepBlockView(this);
@@ -612,7 +615,7 @@ public final class BaseSurface
                  (MainActivity.halfScreenHeight) / zoomScale + getY() -
                 offsetY;
         s.isMacro = false;
-        s.isReturnBlock = false;
+        s.isReturnBlock = true;
         s.isResetStep = false;
     }
 

@@ -1,7 +1,6 @@
 package com.example.fastindustrialdevelopment.IOBlockPart;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,6 +14,7 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import app.callbacks.TextListener;
@@ -96,7 +96,10 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
 
     private void addInterruptNames() {
         // Inserted at fixed indexes, so these six names take positions 0 to 5 whatever the list
-        // already held.
+        // already held. The list is static: a re-created view finds them there already.
+        if (interruptNames.contains("TIMER1_INTERRUPT")) {
+            return;
+        }
         interruptNames.add(0, "TIMER1_INTERRUPT");
         interruptNames.add(1, "ANALOG_READ_INTERRUPT");
         interruptNames.add(2, "UART_RECEIVE_INTERRUPT");
@@ -201,7 +204,9 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
     private void openImageFile(File file) {
         Intent bitmapShareIntent = new Intent();
         bitmapShareIntent.setAction("android.intent.action.VIEW");
-        bitmapShareIntent.setDataAndType(Uri.fromFile(file), "image/*");
+        // A file:// Uri may not leave the app from API 24, so the image goes through the FileProvider.
+        bitmapShareIntent.setDataAndType(FileProvider.getUriForFile(getContext(), "com.grafcetstudio.provider", file), "image/*");
+        bitmapShareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(bitmapShareIntent);
     }
 
@@ -411,12 +416,14 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
                 surface.postInvalidate();
             } else if (view == undoButton) {
                 try {
-                    // tempIndex never drops below 0. At 0, the same snapshot is restored again and
-                    // the undo icon is greyed.
-                    if (BlockStore.tempIndex > 0) {
-                        BlockStore.tempIndex--;
+                    // The current state is snapshot tempIndex - 1, so undo shows tempIndex - 2 and
+                    // steps tempIndex back one. At the first snapshot, snapshot 0 is restored
+                    // again and the undo icon is greyed.
+                    if (BlockStore.tempIndex > 1) {
+                        BlockStore.tempIndex -= 2;
                         redoButton.setImageResource(R.drawable.redo);
                         new WorkspaceRestorer(getContext(), this.surface).restoreFromTemp();
+                        BlockStore.tempIndex++;
                         return;
                     }
                     BlockStore.tempIndex = 0;
@@ -469,12 +476,12 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
             } else {
                 showWarningDialog(getResources().getString(R.string.Warning), getResources().getString(R.string.CreateOpenaprojetbefore));
             }
-        } else if (this.surface.locked) {
+        } else if (this.surface.scaling) {
             this.lockButton.setImageResource(android.R.drawable.ic_lock_idle_lock);
-            this.surface.locked = false;
+            this.surface.scaling = false;
         } else {
             this.lockButton.setImageResource(android.R.drawable.ic_lock_lock);
-            this.surface.locked = true;
+            this.surface.scaling = true;
         }
     }
 

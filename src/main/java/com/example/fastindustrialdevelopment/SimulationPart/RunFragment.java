@@ -75,9 +75,9 @@ public class RunFragment extends Fragment implements View.OnClickListener,
     private ImageView pauseButton;
     /**
      * Static. True while a successful build is running. It blocks adding components and stops play
-     * from rebuilding.
+     * from rebuilding. Volatile, since the parts' threads spin on it.
      */
-    public static boolean buildSucceeded;
+    public static volatile boolean buildSucceeded;
     public static int savedStep;
     private ProgressDialog progressDialog;
     /**
@@ -590,10 +590,11 @@ public class RunFragment extends Fragment implements View.OnClickListener,
             runSurface.postInvalidate();
         } else if (v == undoButton) {
             try {
-                // Moves back one index, then reloads that snapshot. At 0 it reloads index 0 and
-                // greys the undo icon.
-                if(RunState.tempIndex > 0) {
-                    int index = RunState.tempIndex - 1;
+                // The current state is snapshot tempIndex - 1, and the loader advances tempIndex
+                // past the snapshot it loads, so undo loads tempIndex - 2. At the first snapshot
+                // it reloads index 0 and greys the undo icon.
+                if(RunState.tempIndex > 1) {
+                    int index = RunState.tempIndex - 2;
                     RunState.tempIndex = index;
                     redoButton.setImageResource(R.drawable.redo);
                     // undo
@@ -610,15 +611,13 @@ public class RunFragment extends Fragment implements View.OnClickListener,
             }
         } else if (v == redoButton) {
             try {
-                // Reloads the snapshot at the current index and only then advances. tempIndex 2
-                // with saveCount 4 loads 2 and leaves 3.
+                // Reloads the snapshot at the current index, and the loader advances it. tempIndex
+                // 2 with saveCount 4 loads 2 and leaves 3.
                 if(RunState.tempIndex < RunState.saveCount) {
                     undoButton.setImageResource(R.drawable.undo);
                     // redo
                     RunPartLoader rpl = new RunPartLoader(requireContext(), runSurface);
                     rpl.restoreFromTemp();
-                    int index = RunState.tempIndex + 1;
-                    RunState.tempIndex = index;
                 }else{
                     redoButton.setImageResource(R.drawable.redo_dis);
                 }

@@ -525,8 +525,8 @@ public class RunSurface extends View implements View.OnTouchListener, GestureDet
 
     @Override
     public void refresh() {
-        // Each call appends a new workspace entry with the current offset and zoom to
-        // RunState.pendingBlocks.
+        // Each call replaces the workspace entry with one holding the current offset and zoom.
+        RunState.pendingBlocks.remove(workspaceConfig);
         workspaceConfig = new BlockConfig("workspaceConfiguration", offsetX, offsetY, zoom);
         RunState.pendingBlocks.add(workspaceConfig);
         RunState.pendingBlocks.set(RunState.pendingBlocks.indexOf(workspaceConfig), workspaceConfig);

@@ -103,13 +103,11 @@ public class ApkDownloadDialog extends Dialog {
                         .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
                 for (ResolveInfo resolveInfo : resInfoList) {
-                    authority = context.getApplicationContext().getPackageName() + ".provider";
-                    context.grantUriPermission(authority ,  uri , Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    context.grantUriPermission(resolveInfo.activityInfo.packageName,  uri , Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                context.startActivity(intent);
             }
             else
             {
@@ -126,7 +124,7 @@ public class ApkDownloadDialog extends Dialog {
     }
 
     public boolean installIfMissing(){
-        boolean exist = isPackageInstalled(context, "com.example.microchipdroidipe");
+        boolean exist = isPackageInstalled(context, "com.lptech.microchipdroidipe");
         if (exist == false)
         {
             downloadApk("MicrochipDroid IPE.apk");

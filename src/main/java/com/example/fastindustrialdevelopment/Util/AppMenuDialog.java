@@ -117,11 +117,11 @@ public class AppMenuDialog extends Dialog implements View.OnClickListener {
         else if (v == hideWireView){
             if (hideWire == true)
             {
-                hideWireView.setText(context.getResources().getString(R.string.ShowWireOnSimulation));
+                hideWireView.setText(context.getResources().getString(R.string.HideWireOnSimulation));
                 hideWire = false;
             }
             else{
-                hideWireView.setText(context.getResources().getString(R.string.HideWireOnSimulation));
+                hideWireView.setText(context.getResources().getString(R.string.ShowWireOnSimulation));
                 hideWire = true;
             }
         }

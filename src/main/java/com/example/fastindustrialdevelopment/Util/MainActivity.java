@@ -289,8 +289,13 @@ public class MainActivity extends AppCompatActivity
      			}	     
 	         
      			// Reached through the static instance set at the end of onCreate, so this must not
-     			// run before onCreate has completed.
-     			MainActivity.instance.onComplete();
+     			// run before onCreate has completed. onComplete touches the fragments and finishes
+     			// the activity, so it runs on the UI thread.
+     			runOnUiThread(new Runnable() {
+     				public void run() {
+     					MainActivity.instance.onComplete();
+     				}
+     			});
 	         
 	         }
 	     }).start();
@@ -331,6 +336,12 @@ public class MainActivity extends AppCompatActivity
     // cette methode lance le compilateur a partir du menu
 	public void onclickGenrate(View view){
 
+		// Generating needs an open project. Otherwise only a message is shown.
+		if(currentProjectName.equals("emptyProjet")){
+			DialogHelper dialogHelper = new DialogHelper(MainActivity.this);
+			dialogHelper.showMessage("", getResources().getString(R.string.CreateOpenaprojetbefore));
+			return;
+		}
 		generateHex = true;
 
 		// The user picks between hex output and opening GenerateActivity only after firmware
@@ -466,8 +477,13 @@ public class MainActivity extends AppCompatActivity
 				    	compileFailed = false;
 				    	
 					}else{
-	
-						launchMicrochipDroid();
+						// To the board over its Bluetooth bootloader (request 7: enable Bluetooth, then
+						// BootLoaderActivity) or through MicrochipDroid IPE.
+						new DialogHelper(MainActivity.this).showAlertDialog(MainActivity.this, "", getResources().getString(R.string.send_program_by),
+								R.drawable.program, "Bluetooth", "MicrochipDroid IPE", confirmed -> {
+							if (confirmed) startActivityForResult(new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE), 7);
+							else launchMicrochipDroid();
+						});
 					}
 					busy = false;
 					dialog.dismiss();
@@ -1076,9 +1092,12 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Switches pages before each save step. The two parts are saved in separate try blocks, so a
-     * failure in the IO part does not skip the simulation part.
+     * failure in the IO part does not skip the simulation part. The Build2D part saves on "save projet".
      */
     private void saveProject() {
+        for (TextListener listener : getListeners()) {
+            listener.onText("save projet");
+        }
         viewPager.setCurrentItem(0);
         try {
             ioFragment.surface.saveProject();
@@ -1218,6 +1237,8 @@ public class MainActivity extends AppCompatActivity
 			registerReceiver(screenReceiver, filter);
 
         FIDFirebaseMessagingService.messageHandler = this;
+        // Forum sync in the background; GroupMainActivity pauses it while a group is open.
+        startService(new Intent(MainActivity.this, com.example.fastindustrialdevelopment.Util.WorkGroup.LPtechForumService.class));
 
 		
 		analytics = FirebaseAnalytics.getInstance(MainActivity.this);
@@ -1229,9 +1250,10 @@ public class MainActivity extends AppCompatActivity
 		simulationFragment = new RunFragment();
 
 		viewPager = (CustomViewPager) findViewById(R.id.view_pager);
-		Fragment[] fragmentList = new Fragment[]{ioFragment, simulationFragment};
+		Fragment[] fragmentList = new Fragment[]{ioFragment, simulationFragment, new com.example.fastindustrialdevelopment.Build2D.Build2DFragment()};
 		MainPagerAdapter adapter = new MainPagerAdapter(this, getSupportFragmentManager(), fragmentList);
 		viewPager.setAdapter(adapter);
+		viewPager.setOffscreenPageLimit(2);// all three parts stay alive and hear the project commands
 		viewPager.setScrollEnable(true);
 		
 		TabLayout tabLayout = findViewById(R.id.tabs);

@@ -3,6 +3,7 @@ package com.example.fastindustrialdevelopment.Util;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 import android.view.Gravity;
@@ -47,7 +48,8 @@ public class PowerButtonService  extends Service {
         WindowManager.LayoutParams parameters = new WindowManager.LayoutParams(
                 100,
                 100,
-                WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                        : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                         | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                         | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
@@ -55,6 +57,7 @@ public class PowerButtonService  extends Service {
                 PixelFormat.TRANSLUCENT
         );
         parameters.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
+        windowManager.addView(view, parameters);
 
     }
 }

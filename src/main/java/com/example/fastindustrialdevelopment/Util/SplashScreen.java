@@ -68,7 +68,7 @@ public class SplashScreen extends Activity {
 
             logoImage = (CircleImageView) findViewById(R.id.image);
             logoImage.setVisibility(View.VISIBLE);
-            if(name.equals("COMMUNITY FORUM"))
+            if(name.equals("LPTECH FORUM"))
             {
                 logoImage.setImageResource(R.drawable.lptech_icon);
             }

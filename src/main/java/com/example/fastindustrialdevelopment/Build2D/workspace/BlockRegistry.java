@@ -66,7 +66,7 @@ public final class BlockRegistry
     public void saveBlocks()
     {
         String s = new Gson().toJson(blocks);
-        StorageHelper.writeDatabaseFile(context,s, MainActivity.currentProjectName +"_Build2DPart.fid");
+        StorageHelper.saveToMySave(context,s, MainActivity.currentProjectName +"_Build2DPart.fid");
     }
 
 

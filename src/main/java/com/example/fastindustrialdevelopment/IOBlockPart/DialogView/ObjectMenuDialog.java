@@ -104,7 +104,7 @@ public class ObjectMenuDialog extends Dialog implements android.view.View.OnClic
 		} else if(v ==  infoButton) {
 			try {
 				Bundle results = new Bundle();
-				results.putString("action", "info");
+				results.putString("action", "viewCode");
 				this.listener.onRestore(results);
 				dismiss();
 				cancel();

@@ -677,6 +677,7 @@ public final class AssemblyGenerator {
                     break;
                 case R.id.ADC_VREF3:
                     source += "//Analog voltage reference\n";
+                    source += "MOVLW  0x00 \n";
                     source += "MOVWF  ADCON1 //Internal VREF+ (AVDD)\n";
                     break;
             }

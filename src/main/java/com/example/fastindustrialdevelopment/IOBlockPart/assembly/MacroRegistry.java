@@ -6,8 +6,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Static registry shared by all callers. Every name and key is stored upper-cased, so names
- * differing only in case count as one.
+ * Static registry shared by all callers. The assembly names (labels, used and pending names) and
+ * the code-block keys are stored upper-cased, so names differing only in case count as one. The
+ * Arduino names, prototypes and code blocks keep their case, because C is case-sensitive.
  */
 public
 class                                                                              MacroRegistry{
@@ -62,7 +63,7 @@ class                                                                           
             macrosCode += "\n" + code;
         }
         // Each block is preceded by a newline, so the joined result also starts with one.
-        return macrosCode.toUpperCase();
+        return macrosCode;
     }
 
     public static  List<String> getPendingNames(){
@@ -90,48 +91,49 @@ class                                                                           
     }
 
     public static void addTransition(String name){
-        if(!transitionNames.contains(name.toUpperCase()))
-            transitionNames.add(name.toUpperCase());
+        if(!transitionNames.contains(name))
+            transitionNames.add(name);
     }
 
     /**
-     * Appends to an existing block with a newline between, e.g. appending "movlw 1" twice under
-     * "t1" stores "MOVLW 1\nMOVLW 1" under "T1".
+     * Appends to an existing block with a newline between, e.g. appending "x = 1;" twice under
+     * "t1" stores "x = 1;\nx = 1;" under "T1".
      */
     public static void appendCode(String transitionName, String code){
        if(codeBlocks.containsKey(transitionName.toUpperCase())){
            String newCode = codeBlocks.get(transitionName.toUpperCase())+"\n"+code;
-                  codeBlocks.replace(transitionName.toUpperCase() , newCode.toUpperCase());
+                  codeBlocks.replace(transitionName.toUpperCase() , newCode);
        }
        else
-            codeBlocks.put(transitionName.toUpperCase(), code.toUpperCase());
+            codeBlocks.put(transitionName.toUpperCase(), code);
     }
 
     public static void addMacro(String macrosTitle) {
-        if(!macroNames.contains(macrosTitle.toUpperCase()))
-            macroNames.add(macrosTitle.toUpperCase());
+        if(!macroNames.contains(macrosTitle))
+            macroNames.add(macrosTitle);
     }
 
     /**
-     * Key and code are upper-cased. Replacing keeps the key's original position in the map.
+     * The key is upper-cased, the code kept as given. Replacing keeps the key's original position
+     * in the map.
      */
     public static void setFooter(String identity, String footerCode) {
         if(footers.containsKey(identity.toUpperCase()))
-             footers.replace(identity.toUpperCase(),footerCode.toUpperCase());
+             footers.replace(identity.toUpperCase(),footerCode);
         else
-            footers.put(identity.toUpperCase(),footerCode.toUpperCase());
+            footers.put(identity.toUpperCase(),footerCode);
     }
 
     public static void addHeader(String identity, String headerCode) {
         if(headers.containsKey(identity.toUpperCase()))
-            headers.replace(identity.toUpperCase(),headerCode.toUpperCase());
+            headers.replace(identity.toUpperCase(),headerCode);
         else
-            headers.put(identity.toUpperCase(),headerCode.toUpperCase());
+            headers.put(identity.toUpperCase(),headerCode);
     }
 
     public static void addClient(String macrosName) {
-        if(!clientNames.contains(macrosName.toUpperCase()))
-         clientNames.add(macrosName.toUpperCase());
+        if(!clientNames.contains(macrosName))
+         clientNames.add(macrosName);
     }
 
     // A name is kept in only one of the pending and used lists

@@ -203,8 +203,8 @@ public class WorkspaceRestorer extends Thread {
 
                 // Every saved index must exist in surface.wires, otherwise get throws and the
                 // restore stops at this block.
-                for (Integer integer : config.getInputIndices()) initblock.inputWires.add(surface.wires.get(integer));
-                for (Integer integer : config.getOutputIndices()) initblock.outputWires.add(surface.wires.get(integer));
+                for (Integer integer : config.getOutputIndices()) initblock.inputWires.add(surface.wires.get(integer));
+                for (Integer integer : config.getInputIndices()) initblock.outputWires.add(surface.wires.get(integer));
                 initblock.updateGeometry();
             }
            else if(tag.equals("stepBlockView")){
@@ -312,8 +312,8 @@ public class WorkspaceRestorer extends Thread {
                 stepblock.stringIsUse = config.transparent;
                 stepblock.stringObjects = config.sections;
 
-                for (Integer integer : config.getInputIndices()) stepblock.inputWires.add(surface.wires.get(integer));
-                for (Integer integer : config.getOutputIndices()) stepblock.outputWires.add(surface.wires.get(integer));
+                for (Integer integer : config.getOutputIndices()) stepblock.inputWires.add(surface.wires.get(integer));
+                for (Integer integer : config.getInputIndices()) stepblock.outputWires.add(surface.wires.get(integer));
                 stepblock.updateGeometry();
             }
            else if(tag.equals("macrosView")){
@@ -323,8 +323,8 @@ public class WorkspaceRestorer extends Thread {
                 macroblock.label = config.getCaption();
                 macroblock.posX = config.getPosX();
                 macroblock.posY = config.getPosY();
-                for (Integer integer : config.getInputIndices()) macroblock.inputWires.add(surface.wires.get(integer));
-                for (Integer integer : config.getOutputIndices()) macroblock.outputWires.add(surface.wires.get(integer));
+                for (Integer integer : config.getOutputIndices()) macroblock.inputWires.add(surface.wires.get(integer));
+                for (Integer integer : config.getInputIndices()) macroblock.outputWires.add(surface.wires.get(integer));
                 macroblock.updateGeometry();
             }
            else if(tag.equals("transitionBlockView")) {
@@ -344,8 +344,8 @@ public class WorkspaceRestorer extends Thread {
                 transitionblock.leftHandleWidth = config.getMaxWidth();
                 transitionblock.lowerRightHandleWidth = config.getMinHeight();
                 transitionblock.lowerLeftHandleWidth = config.getMinWidth();
-                for (Integer integer : config.getInputIndices()) transitionblock.inputWires.add(surface.wires.get(integer));
-                for (Integer integer : config.getOutputIndices()) transitionblock.outputWires.add(surface.wires.get(integer));
+                for (Integer integer : config.getOutputIndices()) transitionblock.inputWires.add(surface.wires.get(integer));
+                for (Integer integer : config.getInputIndices()) transitionblock.outputWires.add(surface.wires.get(integer));
                 transitionblock.updateGeometry();
             }
 

@@ -231,9 +231,8 @@ public class GsmSetupDialog extends Dialog implements View.OnClickListener {
                 intent.putExtra("GSM_SIM800L_SENDING_SMS_NUMBER", readText(smsNumberEdit));
                 intent.putExtra("GSM_SIM800L_SENDING_SMS_TEXT", readText(sendingSmsTextEdit));
                 intent.putExtra("GSM_SIM800L_READING_SMS_BUFFER", readText(receivingSmsEdit));
-                // Unlike the action dialog, this sends the buffer size as trimmed text rather than
-                // an int.
-                intent.putExtra("GSM_SIM800L_RECEIVING_SMS_BUFFER_SIZE", readText(bufferSizeEdit));
+                // Sent as an int, as the action dialog does: the receivers read it with getIntExtra.
+                intent.putExtra("GSM_SIM800L_RECEIVING_SMS_BUFFER_SIZE", Integer.valueOf(readText(bufferSizeEdit)));
                 intent.putExtra("GSM_SIM800L_BAUD_RATE", readText(baudEdit));
                 intent.putExtra("GSM_SIM800L_PIN_Assignment", pinAssignment);
                 listener.onIntent(intent);

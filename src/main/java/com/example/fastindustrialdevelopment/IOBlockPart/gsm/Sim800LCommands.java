@@ -364,7 +364,7 @@ public class Sim800LCommands {
                 // Every occurrence of the name is replaced by the delimiter, but the variable is
                 // queued only once.
                 preText = preText.replace(text.substring(findQuote, endofname), delimiter);//remplace la clé de la variable par ////
-                if (!RemoveList.contains(s)) {
+                if (!RemoveList.contains(Key)) {
                     RemoveList.add(stringSpecial, Key);//ajoute la variable à une liste
                     RemoveListInteger.add(stringSpecial, Number_int);
                     stringSpecial++;

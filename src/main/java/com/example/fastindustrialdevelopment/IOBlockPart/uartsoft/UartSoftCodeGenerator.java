@@ -242,7 +242,7 @@ public class UartSoftCodeGenerator {
 
         String scannedName = data.substring(startIndex, endIndex);
         sData = sData.replace(data.substring(startIndex, endIndex),"////");
-        if(!names.contains(name)){
+        if(!names.contains(scannedName)){
           // Names pair with text pieces by position after the split.
           names.add(counter, scannedName);
           sizes.add(counter,sizeCount);

@@ -355,7 +355,7 @@ public class PicCpu implements Runnable {
                         break;
                     case "ADDWFC":
                         bIndex = accessFlag == 0 ? accessAddress(fIndex) : bankAddress(bsr, fIndex);
-                        result = memory[0xfe8] + memory[bIndex];
+                        result = memory[0xfe8] + memory[bIndex] + (testBit(0xfd8, 0) ? 1 : 0);
                         writeDest(destBit, result, bIndex);
                         updateArithmeticFlags(result);
                         pc += 1;
@@ -368,8 +368,9 @@ public class PicCpu implements Runnable {
                         break;
                     case "ANDWF":
                         bIndex = accessFlag == 0 ? accessAddress(fIndex) : bankAddress(bsr, fIndex);
-                        writeDest(destBit, memory[0xfe8] & memory[bIndex], bIndex);
-                        updateNegativeZero(0); // set negative and zero flags
+                        result = memory[0xfe8] & memory[bIndex];
+                        writeDest(destBit, result, bIndex);
+                        updateNegativeZero(result); // set negative and zero flags
                         pc += 1;
                         break;
                     case "LFSR":
@@ -451,6 +452,7 @@ public class PicCpu implements Runnable {
                         pc = AsmParser.instructionAddresses.indexOf(fIndex);
                         break;
                     case "RETFIE":
+                        pop();
                         if (fIndex == 1) {
                             saveShadow();
                             setBit(0xff2, 7, 1);
@@ -648,7 +650,8 @@ public class PicCpu implements Runnable {
                         pc += 1;
                         break;
                     case "SUBLW":
-                        result = memory[bIndex] - fIndex;
+                        // k - W
+                        result = fIndex - memory[0xfe8];
                         writeWreg(result);
                         updateArithmeticFlags(result);
                         pc += 1;

@@ -97,7 +97,7 @@ public class ClockTimer {
 
                 if (++timer0Ticks >= getPrescaler(prescaler)) {
                     timer0Ticks = 0;
-                    if (++timer0Overflows >= 0) {
+                    if (++timer0Overflows >= 4) {
                         timer0Overflows = 0;
                         owner.cpu.memory[0x0FF2] |= (1 << 2);
                     }
@@ -105,7 +105,7 @@ public class ClockTimer {
 
             } else {
 
-                if (++timer0Overflows >= 0) {
+                if (++timer0Overflows >= 4) {
                     timer0Overflows = 0;
                     owner.cpu.memory[0x0FF2] |= (1 << 2);
                 }

@@ -99,6 +99,7 @@ public final class InputPinBlock extends CircuitComponent implements TouchFilter
         // that list's order.
         port = board.outputPins.get(pinIndex).getAddress();
         bit = board.outputPins.get(pinIndex).getBit();
+        updateBounds();
     }
 
     private void initPaints() {
@@ -170,14 +171,14 @@ public final class InputPinBlock extends CircuitComponent implements TouchFilter
         float px = e.getX();
         float py = e.getY();
         // The hit box is the cached screen box times zoom. For example, screenX 100, width 20 and
-        // zoom 2 give 200 to 240. The method always returns true, and only a touch inside locks
-        // the surface.
+        // zoom 2 give 200 to 240. The method always returns true, and only a touch inside claims
+        // the gesture.
         float ux = screenX * surface.zoom;
         float uy = screenY * surface.zoom;
         float ux2 = (screenX + width) * surface.zoom;
         float uy2 = (screenY + height) * surface.zoom;
         if (px < ux || px >= ux2 || py < uy || py >= uy2) return true;
-        surface.locked = true;
+        surface.panning = true;
         return true;
     }
 

@@ -92,6 +92,7 @@ public final class OutputPinBlock extends CircuitComponent implements TouchFilte
         // list's order.
         port = board.inputPins.get(pinIndex).getAddress();
         bit = board.inputPins.get(pinIndex).getBit();
+        updateBounds();
     }
 
     private void initPaints() {
@@ -160,13 +161,13 @@ public final class OutputPinBlock extends CircuitComponent implements TouchFilte
         float px = e.getX();
         float py = e.getY();
         // The hit box is the cached screen box times zoom. The method always returns true, and
-        // only a touch inside locks the surface.
+        // only a touch inside claims the gesture.
         float ux = screenX * surface.zoom;
         float uy = screenY * surface.zoom;
         float ux2 = (screenX + width) * surface.zoom;
         float uy2 = (screenY + height) * surface.zoom;
         if (px < ux || px >= ux2 || py < uy || py >= uy2) return true;
-        surface.locked = true;
+        surface.panning = true;
         return true;
     }
 

@@ -85,6 +85,7 @@ public class PicInputPin extends CircuitComponent implements TouchFilter, Motion
         // the live list position instead, which shifts when an earlier pin is deleted.
         this.byteIndex = surface.pic18fBoard.pinItems.get(pinIndex).getAddress();
         this.bitIndex = surface.pic18fBoard.pinItems.get(pinIndex).getBit();
+        updatePosition();
     }
     //*** INITIALIZATION ***
 
@@ -134,7 +135,7 @@ public class PicInputPin extends CircuitComponent implements TouchFilter, Motion
         float right = (pixelX + width) * surface.zoom, bottom = (pixelY + height) * surface.zoom;
 
         if (touchX >= left && touchX < right && touchY >= top && touchY < bottom) {
-            surface.locked = true;
+            surface.panning = true;
         }
         // This returns true whether or not the touch landed on the pin.
         return true;

@@ -86,6 +86,7 @@ public class PicOutputPin extends CircuitComponent implements TouchFilter, Motio
         pinIndex = surface.pic18fOutputPins.indexOf(this);
         byteIndex = surface.pic18fBoard.portPins.get(pinIndex).getAddress();
         bitIndex = surface.pic18fBoard.portPins.get(pinIndex).getBit();
+        updatePosition();
     }
     //*** INITIALIZATION ***
 
@@ -133,7 +134,7 @@ public class PicOutputPin extends CircuitComponent implements TouchFilter, Motio
         float right = (pixelX + width) * surface.zoom, bottom = (pixelY + height) * surface.zoom;
 
         if (touchX >= left && touchX < right && touchY >= top && touchY < bottom) {
-            surface.locked = true;
+            surface.panning = true;
         }
         // This returns true even when the touch misses the pin.
         return true;

@@ -629,7 +629,7 @@ public final class AboutPanel extends Thread implements TouchFilter, MotionListe
                             && y < (onScreenY + heightOnScreen) * this.surface.zoom
                             && !this.dragging )
             {
-                this.surface.locked = true;
+                this.surface.panning = true;
                 this.dragging = true;
 
                 // The drag start is recorded only on ACTION_DOWN; if the first event inside the
@@ -646,7 +646,7 @@ public final class AboutPanel extends Thread implements TouchFilter, MotionListe
             // Positionnez le bloc
             else if ( this.dragging )
             {
-                this.surface.locked = true;
+                this.surface.panning = true;
                 float currentMotionX = event.getRawX();
                 float currentMotionY = event.getRawY();
                 // New origin is the drag start in zoomed units plus the raw finger delta,
@@ -657,8 +657,8 @@ public final class AboutPanel extends Thread implements TouchFilter, MotionListe
                 this.originY = (int)(dragStartY + currentMotionY - touchStartY) +1;
                 this.originY = this.originY / this.surface.zoom;
 
-                // Only ACTION_UP ends the drag; surface.locked is left set here and is cleared in
-                // the menu callback.
+                // Only ACTION_UP ends the drag; surface.panning is cleared by the surface on
+                // ACTION_UP.
                 if( event.getAction() == MotionEvent.ACTION_UP )
                 {
                     this.dragging = false;
@@ -722,11 +722,10 @@ public final class AboutPanel extends Thread implements TouchFilter, MotionListe
                         public void onRestore(Bundle commandData)
                         {
                             // Déverrouillez la surface pour toucher
-                            surface.locked = false;
+                            surface.panning = false;
 
 
-                            // The surface is unlocked before the action runs, so a delete leaves
-                            // it touchable.
+                            // Panning ends before the action runs.
                             handleAction( commandData );
                             ScreenOrientationHelper.hideSystemUi(surface.activity);
                         }

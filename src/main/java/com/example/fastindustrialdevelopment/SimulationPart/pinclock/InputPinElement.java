@@ -114,6 +114,7 @@ public final class InputPinElement extends CircuitComponent implements TouchFilt
         // An address not listed in codeToLabel gives an empty label, so only the bit number is
         // drawn.
         label = codeToLabel(kind);
+        updatePosition();
     }
 
     // maps the port register address to its port letter

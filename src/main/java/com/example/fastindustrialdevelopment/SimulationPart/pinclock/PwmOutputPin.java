@@ -230,6 +230,7 @@ public final class PwmOutputPin extends CircuitComponent implements TouchFilter,
             }
         };
         pwmThread = new Thread(pwmRunnable, "PWM thread");
+        updatePosition();
     }
 
     /**
@@ -355,7 +356,7 @@ public final class PwmOutputPin extends CircuitComponent implements TouchFilter,
                 ConnectionHandler.pendingSecond = deletable;
             }
             // The wire end is anchored at the pin's right edge, the same point updatePosition
-            // stores in maxX and maxY.
+            // stores in maxXAlt and maxY.
             bundle.putFloat("x", posX + pinSize); bundle.putFloat("y", posY);
             actionHandler.onBundle(bundle);
         } else {
@@ -457,7 +458,7 @@ public final class PwmOutputPin extends CircuitComponent implements TouchFilter,
     }
 
     public void updatePosition() {
-        maxX = posX + pinSize;
+        maxXAlt = posX + pinSize;
         maxY = posY;
     }
 

@@ -101,6 +101,7 @@ public class InputPinView extends CircuitComponent implements TouchFilter, Motio
         // pin makes get throw.
         byteIndex = surface.tft2_4Board.slots.get(index).getAddress();
         bitOffset = surface.tft2_4Board.slots.get(index).getBit();
+        updatePosition();
     }
     private void initPaints(){
         borderPaint = new Paint();

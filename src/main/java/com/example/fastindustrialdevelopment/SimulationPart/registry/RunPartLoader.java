@@ -161,6 +161,9 @@ public class RunPartLoader extends Thread {
                     Pic18fChipView pic18f = new Pic18fChipView(surface);
                     pic18f.posX = block.getPosX();
                     pic18f.posY = block.getPosY();
+                    // The chip makes its own pins; the saved pins below replace them.
+                    for (PicOutputPin pin : surface.getPIC18FOutputPinViewInstance()) pin.delete();
+                    for (PicInputPin pin : surface.getPIC18FInputPinViewInstance()) pin.delete();
                     break;
                 case "PIC18FoutputPin":
                     PicOutputPin outputPin = new PicOutputPin(surface, block.getPosX(), block.getPosY());

@@ -1,8 +1,8 @@
 package com.example.fastindustrialdevelopment.SimulationPart.scope;
 
 /**
- * Lookup table of one sine period in 256 steps. Every new instance shifts the
- * shared table down by 128.
+ * Lookup table of one sine period in 256 steps. The shared table is shifted down by 128 once,
+ * when the class loads.
  */
 public class WaveTable {
 
@@ -44,9 +44,8 @@ public class WaveTable {
             78,81,84,87,90,93,96,99,
             102,105,108,111,115,118,121,124};
 
-    {
-        // The array is static, so every instance shifts the same table again: after one instance
-        // 254 becomes 126 and 0 becomes -128; after two, 127 becomes -129.
+    static {
+        // 254 becomes 126 and 0 becomes -128.
         for(int i = 0; i<256; i++){ values[i] -= 128;}
     }
 

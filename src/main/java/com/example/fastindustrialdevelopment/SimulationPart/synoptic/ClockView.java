@@ -197,6 +197,8 @@ public class ClockView extends CircuitComponent
             intent.putExtra("index", surface.managerListeners.indexOf(activityResultListener));
             intent.putExtra("typeName", "Clock");
             intent.putExtra("rate", rate);
+            // The clock only makes a square wave; the dialog shows it checked.
+            intent.putExtra("waveForm", "Square");
             new ClockViewManageDialog(context, intent, new IntentCallback() {
                 @Override
                 public void onIntent(Intent intent) {

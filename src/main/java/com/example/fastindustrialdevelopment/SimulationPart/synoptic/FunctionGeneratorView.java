@@ -154,6 +154,9 @@ public class FunctionGeneratorView extends CircuitComponent implements Runnable,
             voltageStep = period / 5;
             stepCount = (int) (period * 0.0001)/2;
         }
+        running = true;
+        worker = new Thread(this, "Function generator thread");
+        worker.start();
     }
 
     /**

@@ -450,15 +450,15 @@ public class LedElement extends CircuitComponent implements TouchFilter, MotionL
 
     /**
      * The dialog is placed in zoomed screen coordinates, 100 units below the LED's top. Its
-     * callback unlocks the surface and dispatches the chosen action.
+     * callback ends panning and dispatches the chosen action.
      */
     private void openDialog() {
         if (!RunFragment.buildSucceeded) {
             new ObjectMenuDialog(this.context, this.surface, (screenX * surface.zoom), (screenY + 100) * surface.zoom, new StateRestorer() {
                 @Override
                 public void onRestore(Bundle data) {
-                    // Set locked to false
-                    surface.locked = false;
+                    // End panning
+                    surface.panning = false;
                     // Handle the action
                     handleAction(data);
                     // Hide system UI
@@ -624,7 +624,7 @@ public class LedElement extends CircuitComponent implements TouchFilter, MotionL
 
         if (eventX >= pinLeft && eventX < pinRight &&
                 eventY >= pinTop && eventY < pinBottom) {
-            surface.locked = true;
+            surface.panning = true;
 
             switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN:

@@ -191,7 +191,7 @@ public class ResistorComponent extends CircuitComponent implements TouchFilter, 
     }
 
     /**
-     * Handles touch intercept: locks surface and processes drag interactions.
+     * Handles touch intercept: claims the gesture and processes drag interactions.
      * @param event MotionEvent received
      * @return false for an unhandled action within the component bounds, true otherwise
      */
@@ -215,7 +215,7 @@ public class ResistorComponent extends CircuitComponent implements TouchFilter, 
 
         // Check if touch falls within component bounds
         if (touchX >= leftX && touchX < rightX && touchY >= topY && touchY < bottomY) {
-            surface.locked = true; // lock surface when interacting
+            surface.panning = true; // claim the gesture when interacting
 
             int action = event.getAction();
             if (action == MotionEvent.ACTION_DOWN) {

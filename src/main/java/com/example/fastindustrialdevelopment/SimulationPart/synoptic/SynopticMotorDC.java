@@ -197,7 +197,7 @@ public final class SynopticMotorDC extends CircuitComponent implements TouchFilt
             new ObjectMenuDialog(context, surface, screenX * surface.zoom, (screenY + 100) * surface.zoom, new StateRestorer() {
                 @Override
                 public void onRestore(Bundle bundle) {
-                    surface.locked = false;
+                    surface.panning = false;
                     handleAction(bundle);
                     ScreenOrientationHelper.hideSystemUi(surface.activity);
                 }
@@ -387,7 +387,7 @@ public final class SynopticMotorDC extends CircuitComponent implements TouchFilt
         // which moves the block.
         if (gestureX >= blockLeft - scaledMargin && gestureX < blockRight + scaledMargin + scaledMargin &&
                 gestureY >= blockTop - scaledMargin && gestureY < blockBottom + scaledMargin + scaledMargin && !dragging) {
-            surface.locked = true;
+            surface.panning = true;
 
             if(!RunFragment.buildSucceeded)
             {
@@ -408,7 +408,7 @@ public final class SynopticMotorDC extends CircuitComponent implements TouchFilt
         {
             if (!dragging || RunFragment.buildSucceeded) return true;
 
-            surface.locked = true;
+            surface.panning = true;
 
             float currentX = ev.getRawX();
             float currentY = ev.getRawY();

@@ -707,10 +707,10 @@ public class VoltMeterPart extends CircuitComponent implements TouchFilter, Moti
      * Updates the bounds from the current position.
      */
     public void updateBounds() {
-        // Both x bounds come from posX + width, and the y span uses width as the height.
+        // maxX and maxXAlt hold the same value. maxY uses width as the height.
         maxX = posX + width;
         minY = posY;
-        maxX = posX + width;
+        maxXAlt = posX + width;
         maxY = posY + width;
     }
 }

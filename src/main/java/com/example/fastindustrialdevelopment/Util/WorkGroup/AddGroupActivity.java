@@ -91,19 +91,19 @@ public class AddGroupActivity extends Activity implements CompletionCallback {
     }
 
     /**
-     * Returns the File where the image of a group is stored, creating the folder if needed.
+     * Returns the File where the image of a group is stored, creating the folder if needed. Every
+     * reader and writer of group pictures uses this path.
      *
      * @param context    The Android context.
      * @param groupName  The name of the group.
      * @return The File for the group's image, or null if the folder cannot be created.
      */
-    private File getGroupImageFile(Context context, String groupName) {
+    public static File getGroupImageFile(Context context, String groupName) {
         File externalStorageDir;
         // Get the external storage directory
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From Q (API 29) the image goes in app-specific storage; before that, in shared
-            // external storage. onActivityResult builds the same two paths by hand, so both must
-            // change together.
+            // external storage.
             externalStorageDir = new File(context.getExternalFilesDir("files/image"),"GroupsProfit");
         } else {
             externalStorageDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Grafcet Studio/image/camera/" + "GroupsProfit");
@@ -160,15 +160,9 @@ public class AddGroupActivity extends Activity implements CompletionCallback {
             }
             // Set the image in the ImageView
             groupImage.setImageURI(Uri.fromFile(getGroupImageFile(getBaseContext(),getGroupName())));
-            // Must give the same path as getGroupImageFile. Example: name "LINE A" gives
-            // ".../GroupsProfit/LINE A.jpg".
+            // Example: name "LINE A" gives ".../GroupsProfit/LINE A.jpg".
             String groupName = nameEdit.getText().toString().trim().toUpperCase();
-            String fileName;
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                fileName = new File(getExternalFilesDir("files/image"),"GroupsProfit/" +groupName + ".jpg").getPath();
-            }else {
-                fileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Grafcet Studio/image/camera/" + "GroupsProfit/" +groupName + ".jpg";
-            }
+            String fileName = getGroupImageFile(this, groupName).getPath();
 
             // Source and destination are the same path, so the image is resized in place.
             ImageResizer.scaleAndSave(this,fileName,fileName);

@@ -63,8 +63,8 @@ public class GroupActivityList extends Activity implements AdapterView.OnItemCli
 	// Deletes the remote projects of each own group one after another, then removes the groups themselves
 	final void syncNextGroup(Cursor c)
 	{
-		// Each call handles the current row. The chain continues only when loading succeeds, the
-		// group id contains this device's id, and every project is deleted.
+		// Each call handles the current row. Another's group is passed at once; for an own group the
+		// chain continues only when loading succeeds and every project is deleted.
 		if (c.isAfterLast() == false)
 		{
 			final String django = c.getString(c.getColumnIndex("group_id"));
@@ -92,6 +92,7 @@ public class GroupActivityList extends Activity implements AdapterView.OnItemCli
 			// Runs before the asynchronous callback fires, so the recursive call reads the
 			// following row.
 			c.moveToNext();
+			if (!django.contains(FIDFirebaseMessagingService.deviceId)) syncNextGroup(c);
 		}
 		else
 		{
@@ -187,7 +188,7 @@ public class GroupActivityList extends Activity implements AdapterView.OnItemCli
 	}
 	
 	/**
-	 * Deletes each group's image at the external-storage path built from its name. A missing
+	 * Deletes each group's image at the path built from its name. A missing
 	 * directory or file is skipped, and errors are ignored.
 	 */
 	public void deleteGroupImages()
@@ -204,8 +205,7 @@ public class GroupActivityList extends Activity implements AdapterView.OnItemCli
 		     		    
 		    try {
 		    	 
-		        String filepath = android.os.Environment.getExternalStorageDirectory().getAbsolutePath()+"/Grafcet Studio/image/camera/GroupsProfit/"+name+".jpg";
-				File imageFile = new File( filepath);
+				File imageFile = AddGroupActivity.getGroupImageFile(this, name);
 				File mediaStorageDir = new File(imageFile.getParent());
 			
 				boolean success = true;
@@ -280,8 +280,7 @@ public class GroupActivityList extends Activity implements AdapterView.OnItemCli
 		String name = cursor.getString(cursor.getColumnIndex("name"));	 
 		try {
 		    	 
-		        String filepath = android.os.Environment.getExternalStorageDirectory().getAbsolutePath()+"/Grafcet Studio/image/camera/GroupsProfit/"+name+".jpg";
-				File imageFile = new File( filepath);
+				File imageFile = AddGroupActivity.getGroupImageFile(this, name);
 				File mediaStorageDir = new File(imageFile.getParent());
 				
 				boolean success = true;
@@ -304,8 +303,8 @@ public class GroupActivityList extends Activity implements AdapterView.OnItemCli
 	}
 	
 	/**
-	 * Walks from the current row. For an own group the walk resumes only from onSuccess. On
-	 * failure only an error message is shown.
+	 * Walks from the current row. Another's group is passed at once; for an own group the walk
+	 * resumes only from onSuccess. On failure only an error message is shown.
 	 */
 	public void checkNextGroup(Cursor cursor)
 	{		
@@ -339,6 +338,7 @@ public class GroupActivityList extends Activity implements AdapterView.OnItemCli
 			}
 			
 		    cursor.moveToNext();
+		    if (!group_id.contains(FIDFirebaseMessagingService.deviceId)) checkNextGroup(cursor);
 		}
 		else
 		{
@@ -367,7 +367,7 @@ public class GroupActivityList extends Activity implements AdapterView.OnItemCli
 			{
 				int iDRow = cursor.getInt(cursor.getColumnIndex("_id"));
 				try {
-					GroupMessageStore chatlog = new GroupMessageStore(this, iDRow);
+					GroupMessageStore chatlog = new GroupMessageStore(this, iDRow).open();
 				 chatlog.clearMessages();
 
 				} catch (Exception e) {
@@ -559,7 +559,7 @@ public class GroupActivityList extends Activity implements AdapterView.OnItemCli
     							
     								deleteGroupImage(menuInfo.position);
     								try {
-    									GroupMessageStore chatlog = new GroupMessageStore(GroupActivityList.this, rowId);
+    									GroupMessageStore chatlog = new GroupMessageStore(GroupActivityList.this, rowId).open();
     			    				 chatlog.clearMessages();
 
     			    				} catch (Exception e) {

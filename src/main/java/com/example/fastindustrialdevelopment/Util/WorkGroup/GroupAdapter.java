@@ -143,7 +143,7 @@ public class GroupAdapter extends BaseAdapter implements WorkCallback {
             deleteGroupImage(groupName);
             try {
                 // Each group's messages live in their own table, keyed by rowId.
-                GroupMessageStore messageStore = new GroupMessageStore(context, rowId);
+                GroupMessageStore messageStore = new GroupMessageStore(context, rowId).open();
                 messageStore.clearMessages();
             } catch (Exception ignored) {
             }
@@ -167,16 +167,12 @@ public class GroupAdapter extends BaseAdapter implements WorkCallback {
     }
 
     /**
-     * Deletes the GroupsProfit image file. On API 29 and later it is in the app-specific external
-     * files dir; below that it is on the shared external storage path. Any failure is ignored.
+     * Deletes the group's <name>.jpg in the GroupsProfit folder. Any failure is ignored.
      */
     public void deleteGroupImage(String name){
         File file=null;
         try{
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
-                file = new File(context.getExternalFilesDir("files" + File.separator + "image"), "GroupsProfit");
-            }else
-                file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Grafcet Studio/image/camera/GroupsProfit");
+            file = AddGroupActivity.getGroupImageFile(context, name);
             File origem = new File(file.getParent());
             // Deletes only when both the parent folder and the file exist.
             if (origem.exists() && file.exists()){
@@ -287,7 +283,7 @@ public class GroupAdapter extends BaseAdapter implements WorkCallback {
                             if(done) {
                                 deleteGroupImage(groupName);
                                 try {
-                                    GroupMessageStore messageStore = new GroupMessageStore(context, rowId);
+                                    GroupMessageStore messageStore = new GroupMessageStore(context, rowId).open();
                                     messageStore.clearMessages();
                                 } catch (Exception ignored) {
                                 }

@@ -136,15 +136,12 @@ public class GroupMainActivity extends Activity implements AdapterView.OnItemCli
 	}
 
 	/**
-	 * Looks for "<sourceFileName>.jpg" in the groups image folder on external storage. Without it,
-	 * the cached camera drawable is used instead. Returns null only when the folder cannot be
-	 * created.
+	 * Looks for "<sourceFileName>.jpg" in the groups image folder. Without it,
+	 * the cached camera drawable is used instead.
 	 */
 	private File groupImageFile(Context context, String sourceFileName) {
 
-		String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath()
-				+ "/Grafcet Studio/image/camera/GroupsProfit";
-		File root = new File(rootPath);
+		File root = AddGroupActivity.getGroupImageFile(context, sourceFileName).getParentFile();
 
 		File destinationDirectory = new File(root.getPath());
 		if (!destinationDirectory.exists()) {
@@ -286,7 +283,10 @@ public class GroupMainActivity extends Activity implements AdapterView.OnItemCli
 		pd.show();
 		ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
-		if (netInfo == null || !netInfo.isAvailable() || !netInfo.isConnected()) return;
+		if (netInfo == null || !netInfo.isAvailable() || !netInfo.isConnected()) {
+			pd.dismiss();
+			return;
+		}
 		if (canPoll && !loadingMessages) {
 			canPoll = false;
 			loadingMessages = true;
@@ -759,7 +759,6 @@ public class GroupMainActivity extends Activity implements AdapterView.OnItemCli
 
 	@Override
 	public void onResume() {
-		firebaseService = new FirestoreDataStore(this);
 		if (ScreenOrientationHelper.orientation == 1) {
 			getWindow().getDecorView().setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);

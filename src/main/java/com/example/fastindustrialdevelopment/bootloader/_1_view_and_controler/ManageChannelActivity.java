@@ -14,6 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -53,6 +54,11 @@ public class ManageChannelActivity extends AppCompatActivity {
     }
 
     private void onBluetoothSelected(View view) {
+        // A device without Bluetooth has no adapter.
+        if (bluetoothAdapter == null) {
+            Toast.makeText(this, R.string.no_bluetooth, Toast.LENGTH_SHORT).show();
+            return;
+        }
         if (!bluetoothAdapter.isEnabled()) {
             bluetoothAdapter.enable();
         }
@@ -116,9 +122,6 @@ public class ManageChannelActivity extends AppCompatActivity {
             bluetoothAdapter.cancelDiscovery();
         }
         bluetoothAdapter.startDiscovery();
-        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        // Each call registers the receiver again for ACTION_FOUND results.
-        registerReceiver(discoveryReceiver, filter);
     }
 
     public AdapterView.OnItemClickListener itemClickListener = this::onDeviceSelected;
@@ -144,6 +147,13 @@ public class ManageChannelActivity extends AppCompatActivity {
         deviceList.setAdapter(deviceAdapter);
         deviceList.setOnItemClickListener(itemClickListener);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        // Registered once for the screen's life, for the ACTION_FOUND results of every discovery.
+        registerReceiver(discoveryReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+    }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(discoveryReceiver);
+        super.onDestroy();
     }
 }

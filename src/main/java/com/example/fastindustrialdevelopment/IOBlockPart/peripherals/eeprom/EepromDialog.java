@@ -121,7 +121,7 @@ public class EepromDialog extends Dialog implements View.OnClickListener {
             MacroRegistry.removeName(readBlockAddr+"2");
             MacroRegistry.removeName(readBlockSize+"1");
             MacroRegistry.removeName(readBlockSize+"2");
-            MacroRegistry.removeLabel(readBlockValue+":"+readBlockValue);
+            MacroRegistry.removeLabel(readBlockValue+":"+readBlockSize);
 
 
             // bindViews has already attached the advanced-option listener. Setting advanceCheck

@@ -1,0 +1,120 @@
+package com.example.fastindustrialdevelopment.Util.WorkGroup;
+
+import static com.example.fastindustrialdevelopment.Util.WorkGroup.GroupAppDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.example.fastindustrialdevelopment.Firebase.FIDFirebaseMessagingService;
+import com.grafcetstudio.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The rules chat and shared projects rest on: who may delete, an open project, no connection. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = GroupPictureShadow.class)
+public class GroupChatRulesTest {
+
+    @Rule
+    public TemporaryFolder storage = new TemporaryFolder();
+
+    @Before
+    public void signedOut() throws Exception {
+        freshStart(storage.getRoot());
+    }
+
+    @After
+    public void closeChats() {
+        closeGroups();
+    }
+
+    @Test
+    public void aMemberMayDeleteNeitherOthersMessagesAndProjectsNorAll() throws Exception {
+        GroupActivityList list = openGroups(signIn("member1@example.org"));
+        remoteGroup(storage.getRoot(), "FRIEND5HALL", "HALL", "Their group");
+        joinGroup(list, "FRIEND5HALL");
+        messageFrom("FRIEND5HALL", "bob", "mine to keep");
+        projectFrom("FRIEND5HALL", "bob", "Lift");
+        GroupMainActivity chat = openGroup(list, "HALL");
+        awaitMessages(chat, 1);
+        ListView messages = chat.findViewById(R.id.listView2);
+        ListView projects = chat.findViewById(R.id.listView1);
+        assertEquals(1, projects.getAdapter().getCount());
+
+        chat.onContextItemSelected(contextItem(100, messages, 0));
+        assertEquals(chat.getString(R.string.Onlyadministratorcandeleteanyproject), dialogMessage());
+        chat.onContextItemSelected(contextItem(300, messages, 0));
+        assertEquals(chat.getString(R.string.Youarenotthelandlordofthisgroup), dialogMessage());
+        chat.onContextItemSelected(contextItem(400, projects, 0));
+        assertEquals(chat.getString(R.string.Onlyadministratorcandeleteanyproject), dialogMessage());
+        chat.onContextItemSelected(contextItem(500, projects, 0));
+        assertEquals(chat.getString(R.string.Youarenotthelandlordofthisgroup), dialogMessage());
+        assertEquals(1, documents("FRIEND5HALL").size());
+        assertEquals(1, documents("FRIEND5HALLProjets").size());
+    }
+
+    @Test
+    public void sharingNeedsAnOpenProject() throws Exception {
+        GroupActivityList list = openGroups(signIn("noproject1@example.org"));
+        createGroup(list, "Empty", "None", false);
+        GroupMainActivity chat = openGroup(list, "EMPTY");
+        chat.uploadProjet(null);
+        idle();
+        assertEquals(chat.getString(R.string.CreateOpenaprojetbefore), dialogMessage());
+        assertTrue(documents(FIDFirebaseMessagingService.deviceId + "EMPTYProjets").isEmpty());
+    }
+
+    @Test
+    public void withoutConnectionRefreshClosesItsDialogAndAMessageStaysLocal() throws Exception {
+        GroupActivityList list = openGroups(signIn("offline1@example.org"));
+        createGroup(list, "Quiet", "Offline", false);
+        GroupMainActivity chat = openGroup(list, "QUIET");
+        String id = FIDFirebaseMessagingService.deviceId + "QUIET";
+        shadowOf((ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        chat.refresh();
+        idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog) assertFalse("no progress dialog left up", dialog.isShowing());
+        }
+
+        ((EditText) chat.findViewById(R.id.editText1)).setText("later");
+        chat.sendMsg(null);
+        idle();
+        assertEquals(chat.getString(R.string.NoconnectionActiveyourDataorwifi), dialogMessage());
+        assertEquals(1, ((ListView) chat.findViewById(R.id.listView2)).getAdapter().getCount());
+        assertTrue(documents(id).isEmpty());
+    }
+
+    @Test
+    public void theOwnerDeletesAProjectAfterTheScreenWasResumed() throws Exception {
+        GroupActivityList list = openGroups(signIn("resume1@example.org"));
+        createGroup(list, "Resumed", "Back again", false);
+        String id = FIDFirebaseMessagingService.deviceId + "RESUMED";
+        projectFrom(id, "carol", "Mixer");
+        GroupMainActivity chat = openGroup(list, "RESUMED");
+        ListView projects = chat.findViewById(R.id.listView1);
+        assertEquals(1, projects.getAdapter().getCount());
+
+        controllerOf(chat).pause().resume();
+        chat.onContextItemSelected(contextItem(400, projects, 0));
+        answer(true);
+        assertTrue(documents(id + "Projets").isEmpty());
+    }
+}
