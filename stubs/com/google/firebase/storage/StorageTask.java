@@ -177,4 +177,23 @@ public abstract class StorageTask<ResultT> extends Task<ResultT> {
     public boolean isSuccessful() {
         return source.getTask().isSuccessful();
     }
+
+    /** Bytes moved so far and in all, as the progress and success listeners see them. */
+    public static class SnapshotBase {
+        private final long bytesTransferred;
+        private final long totalByteCount;
+
+        SnapshotBase(long bytesTransferred, long totalByteCount) {
+            this.bytesTransferred = bytesTransferred;
+            this.totalByteCount = totalByteCount;
+        }
+
+        public long getBytesTransferred() {
+            return bytesTransferred;
+        }
+
+        public long getTotalByteCount() {
+            return totalByteCount;
+        }
+    }
 }
