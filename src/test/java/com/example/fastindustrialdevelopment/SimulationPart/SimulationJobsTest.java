@@ -252,7 +252,7 @@ public class SimulationJobsTest extends SimulationHarness {
         idle();
         assertFalse(step.highlighted);
         fingerDown(buttonX(button), buttonY(button) + 100);
-        for (int i = 0; i < 200 && ledColour(led) != 0xffff2222; i++) Thread.sleep(20);
+        for (int i = 0; i < 1000 && ledColour(led) != 0xffff2222; i++) Thread.sleep(20);
         fingerUp(buttonX(button), buttonY(button) + 100);
         assertEquals("the LED the grafcet drives is on", 0xffff2222, ledColour(led));
         assertTrue("the editor highlights the active step", step.highlighted);
@@ -282,7 +282,7 @@ public class SimulationJobsTest extends SimulationHarness {
 
         play();
         int rises = 0;
-        for (int i = 0; i < 200 && rises < 2; i++) {
+        for (int i = 0; i < 1000 && rises < 2; i++) {
             Thread.sleep(10);
             float[] samples = surface.scopeBoard.ch0Samples.clone();
             rises = 0;

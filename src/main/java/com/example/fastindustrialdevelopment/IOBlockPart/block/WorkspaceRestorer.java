@@ -70,8 +70,7 @@ public class WorkspaceRestorer extends Thread {
 
         String json;
 
-       // A null sourceMode throws here, and run() swallows that. Any mode other than the two named
-       // ones reads the project's own save file.
+       // Any mode other than the two named ones reads the project's own save file.
        if (BrowserActivity.origin.equals("From whatsapp"))
            json = com.example.fastindustrialdevelopment.FileManager.StorageHelper
                    .readDocumentFile(context,MainActivity.currentProjectName+ "_IOpart.fid");

@@ -99,7 +99,7 @@ public class RunPartLoader extends Thread {
         Type type = new com.google.gson.reflect.TypeToken<ArrayList<BlockConfig>>() {
         }.getType();
         String saved;
-        // BrowserActivity.mode picks the source: shared documents, the fixed emptyText, or the
+        // BrowserActivity.origin picks the source: shared documents, the fixed emptyText, or the
         // app's own save. A null mode makes equals throw, and run() catches that.
         if (BrowserActivity.origin.equals("From whatsapp")) {
             saved = StorageHelper.readDocumentFile(context, MainActivity.currentProjectName + "_RunPart" + ".fid");

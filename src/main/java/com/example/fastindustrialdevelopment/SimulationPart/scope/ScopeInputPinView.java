@@ -146,7 +146,9 @@ public class ScopeInputPinView extends CircuitComponent implements TouchFilter, 
 
         // This must follow the add to scopeInputPins.
         index = surface.scopeInputPins.indexOf(this);
+
         updateCenter();
+
     }
 
     private void initPaints(){

@@ -314,7 +314,7 @@ public class GroundPinView extends CircuitComponent implements TouchFilter, Moti
         }
 
         if(isConnectPinInput){
-            ConnectionHandler.wireManager.attachTerminal(this, 1);
+            ConnectionHandler.wireManager.attachTerminal(this,1);
             inputWires.add(ConnectionHandler.wireManager);
             // If the wire is not in surface.assetWires, indexOf gives -1 and that -1 is stored.
             Integer toconnectindex = surface.assetWires.indexOf(ConnectionHandler.wireManager);

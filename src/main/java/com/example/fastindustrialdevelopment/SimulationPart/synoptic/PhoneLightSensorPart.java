@@ -326,7 +326,7 @@ public final class PhoneLightSensorPart extends CircuitComponent
                 connectedPins.remove(index);
             } else {
                 if (isConnectPinOutput) {
-                    ConnectionHandler.wireManager.attachTerminal(this, 2);
+                    ConnectionHandler.wireManager.attachTerminal(this,2);
                     this.outputWires.add(ConnectionHandler.wireManager);
                     Integer index = surface.assetWires.indexOf(ConnectionHandler.wireManager);
                     connectedPins.add(index);

@@ -500,7 +500,7 @@ public final class PhoneSpeaker
      */
     public void updatePosition() {
         Point p = pointForRotation(rotation);
-        // minX and minY hold the pin's connection point in world coordinates, not the icon's
+        // maxX and minY hold the pin's connection point in world coordinates, not the icon's
         // corner.
         maxX = p.x;
         minY = p.y;

@@ -707,7 +707,7 @@ public class VoltMeterPart extends CircuitComponent implements TouchFilter, Moti
      * Updates the bounds from the current position.
      */
     public void updateBounds() {
-        // maxX and maxXAlt hold the same value. maxY uses width as the height.
+        // Both x bounds come from posX + width, and the y span uses width as the height.
         maxX = posX + width;
         minY = posY;
         maxXAlt = posX + width;

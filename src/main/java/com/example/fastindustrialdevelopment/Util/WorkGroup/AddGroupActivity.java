@@ -91,8 +91,7 @@ public class AddGroupActivity extends Activity implements CompletionCallback {
     }
 
     /**
-     * Returns the File where the image of a group is stored, creating the folder if needed. Every
-     * reader and writer of group pictures uses this path.
+     * Returns the File where the image of a group is stored, creating the folder if needed.
      *
      * @param context    The Android context.
      * @param groupName  The name of the group.

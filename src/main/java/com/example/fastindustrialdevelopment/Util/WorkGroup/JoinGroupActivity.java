@@ -145,7 +145,7 @@ public class JoinGroupActivity extends Activity implements BundleResultCallback 
 			GROUP_DESCRIPTION = results.getString("description");
 
 			// getGroupImageFile returns null when its directory cannot be created.
-			Uri imageFileUri = Uri.fromFile(AddGroupActivity.getGroupImageFile(getBaseContext(), GROUP_NAME));
+			Uri imageFileUri = Uri.fromFile(getGroupImageFile(getBaseContext(), GROUP_NAME));
 			GROUP_IMAGE.setImageURI(imageFileUri);
 
 			queryButton.setEnabled(false);
