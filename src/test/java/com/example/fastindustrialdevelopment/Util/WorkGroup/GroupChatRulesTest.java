@@ -16,33 +16,11 @@ import android.widget.ListView;
 import com.example.fastindustrialdevelopment.Firebase.FIDFirebaseMessagingService;
 import com.grafcetstudio.R;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The rules chat and shared projects rest on: who may delete, an open project, no connection. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = GroupPictureShadow.class)
-public class GroupChatRulesTest {
-
-    @Rule
-    public TemporaryFolder storage = new TemporaryFolder();
-
-    @Before
-    public void signedOut() throws Exception {
-        freshStart(storage.getRoot());
-    }
-
-    @After
-    public void closeChats() {
-        closeGroups();
-    }
+public class GroupChatRulesTest extends GroupTestBase {
 
     @Test
     public void aMemberMayDeleteNeitherOthersMessagesAndProjectsNorAll() throws Exception {

@@ -21,42 +21,16 @@ import com.grafcetstudio.R;
 import com.example.fastindustrialdevelopment.Util.MainActivity;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /** The work-group jobs, each from the app's start, signed in through the Firebase stand-in. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = GroupPictureShadow.class)
-public class GroupJobsTest {
-
-    @Rule
-    public TemporaryFolder storage = new TemporaryFolder();
-
-    @Before
-    public void signedOut() throws Exception {
-        freshStart(storage.getRoot());
-    }
-
-    @After
-    public void closeChats() {
-        closeGroups();
-    }
-
-    private File remote(String path) {
-        return new File(storage.getRoot(), path);
-    }
+public class GroupJobsTest extends GroupTestBase {
 
     @Test
     public void groupListSeedsTheForumAndDeleteAllEmptiesIt() {

@@ -18,39 +18,12 @@ import com.example.fastindustrialdevelopment.Firebase.FIDFirebaseMessagingServic
 import com.grafcetstudio.R;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 
 /** The rules the group list rests on: names and ids, who may change a group, what deleting removes. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = GroupPictureShadow.class)
-public class GroupListRulesTest {
-
-    @Rule
-    public TemporaryFolder storage = new TemporaryFolder();
-
-    @Before
-    public void signedOut() throws Exception {
-        freshStart(storage.getRoot());
-    }
-
-    @After
-    public void closeChats() {
-        closeGroups();
-    }
-
-    private File remote(String path) {
-        return new File(storage.getRoot(), path);
-    }
+public class GroupListRulesTest extends GroupTestBase {
 
     @Test
     public void aNameWithSpecialCharactersGetsNeitherPictureNorGroup() {
