@@ -192,7 +192,7 @@ public class LPtechForumService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-            startSyncTimer();
+            if (timer == null) startSyncTimer();
             startForegroundNotification();
         return super.onStartCommand(intent, flags, startId);
     }

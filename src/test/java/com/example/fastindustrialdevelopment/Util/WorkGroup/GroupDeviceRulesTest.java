@@ -84,7 +84,7 @@ public class GroupDeviceRulesTest {
         String text = "forum news " + System.nanoTime();
         messageFrom("LPTECHLPTECHLPTECHLPTECHGFORUM", "alice", text);
 
-        ServiceController<LPtechForumService> forum = Robolectric.buildService(LPtechForumService.class, started).create().startCommand(0, 1);
+        ServiceController<LPtechForumService> forum = Robolectric.buildService(LPtechForumService.class, started).create().startCommand(0, 1).startCommand(0, 2);
         for (int i = 0; i < 100 && shadowOf(notifications).getNotification(0) == null; i++) {
             Thread.sleep(20);
             idle();
