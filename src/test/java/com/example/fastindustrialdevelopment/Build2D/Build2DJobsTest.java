@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -14,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -27,9 +25,9 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.example.fastindustrialdevelopment.MainScreenSetup;
 import com.example.fastindustrialdevelopment.Build2D.vertice4.Vertice4Block;
 import com.example.fastindustrialdevelopment.Build2D.workspace.WorkspaceLoader;
-import com.example.fastindustrialdevelopment.Util.BrowserActivity;
 import com.example.fastindustrialdevelopment.Util.BrowserActivity2;
 import com.example.fastindustrialdevelopment.Util.MainActivity;
 import com.google.android.material.navigation.NavigationView;
@@ -42,10 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** The Build2D page of the main screen, driven from the app's start with a new project open. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,12 +54,7 @@ public class Build2DJobsTest {
 
     @Before
     public void startWithNewProjectOnBuild2DPage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.VIBRATE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MainActivity.currentProjectName = "emptyProjet";
-        BrowserActivity.origin = " ";
+        MainScreenSetup.prepare();
         Build2DFragment.surfaceRunning = false;
         startMainScreen();
         navigate(R.id.new_projet);

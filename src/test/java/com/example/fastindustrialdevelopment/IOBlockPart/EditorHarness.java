@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,23 +20,18 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.example.fastindustrialdevelopment.MainScreenSetup;
 import com.example.fastindustrialdevelopment.IOBlockPart.block.BlockStore;
 import com.example.fastindustrialdevelopment.IOBlockPart.block.WorkspaceRestorer;
 import com.example.fastindustrialdevelopment.IOBlockPart.blockui.BlockElement;
-import com.example.fastindustrialdevelopment.Util.BrowserActivity;
 import com.example.fastindustrialdevelopment.Util.MainActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.grafcetstudio.R;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -52,18 +45,9 @@ abstract class EditorHarness {
 
     @Before
     public void startMainScreen() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.VIBRATE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MainActivity.currentProjectName = "emptyProjet";
-        BrowserActivity.origin = " ";
+        MainScreenSetup.prepare();
         BlockStore.tempIndex = 0;
         BlockStore.saveCount = 0;
-        for (int sound : new int[]{R.raw.click_add, R.raw.bottle_x}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
-                    + RuntimeEnvironment.getApplication().getPackageName() + "/" + sound), new MediaInfo(100, 0));
-        }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         idle();
@@ -148,6 +132,15 @@ abstract class EditorHarness {
         place(surface.transitionBlocks.get(0), 100, 400);
         place(surface.stepBlocks.get(0), 100, 700);
         place(surface.transitionBlocks.get(1), 100, 1000);
+    }
+
+    /** Lays the seed out and wires it into a loop: init → T0 → step → T1 → init. */
+    void wireSeedLoop() {
+        layOutSeed();
+        wire(surface.rootBlock, surface.transitionBlocks.get(0));
+        wire(surface.transitionBlocks.get(0), surface.stepBlocks.get(0));
+        wire(surface.stepBlocks.get(0), surface.transitionBlocks.get(1));
+        wire(surface.transitionBlocks.get(1), surface.rootBlock);
     }
 
     /** Left part of a block: wires run down the middle (the block's stem) and would take the tap. */

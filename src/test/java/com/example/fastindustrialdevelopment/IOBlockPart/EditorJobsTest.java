@@ -231,14 +231,7 @@ public class EditorJobsTest extends EditorHarness {
     @Test
     public void undoRedoAndSaveCloseReopenBringTheProgramBack() throws Exception {
         newProject("Reopened");
-        layOutSeed();
-        InitStepBlockView root = surface.rootBlock;
-        TransitionBlock t0 = surface.transitionBlocks.get(0), t1 = surface.transitionBlocks.get(1);
-        StepBlockView step = surface.stepBlocks.get(0);
-        wire(root, t0);
-        wire(t0, step);
-        wire(step, t1);
-        wire(t1, root);
+        wireSeedLoop();
         assertEquals(4, surface.wires.size());
         click(R.id.undo);
         assertEquals("undo takes the last wire away", 3, surface.wires.size());

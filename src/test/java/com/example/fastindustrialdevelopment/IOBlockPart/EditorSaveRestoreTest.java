@@ -91,15 +91,8 @@ public class EditorSaveRestoreTest extends EditorHarness {
     @Test
     public void wiresComeBackBetweenTheSameBandsWithTheirShapeAfterAnEarlierWireWasRemoved() throws Exception {
         newProject("KeepWires");
-        layOutSeed();
-        InitStepBlockView root = surface.rootBlock;
-        TransitionBlock t0 = surface.transitionBlocks.get(0), t1 = surface.transitionBlocks.get(1);
-        StepBlockView step = surface.stepBlocks.get(0);
-        wire(root, t0);
-        wire(t0, step);
-        wire(step, t1);
-        wire(t1, root);
-        wire(root, t0);
+        wireSeedLoop();
+        wire(surface.rootBlock, surface.transitionBlocks.get(0));
         assertEquals("the first wire is gone and the later ones moved up", 3, surface.wires.size());
         WireView bent = surface.wires.get(1);
         bent.spanU = 40;
@@ -108,10 +101,9 @@ public class EditorSaveRestoreTest extends EditorHarness {
         bent.reversed = true;
 
         saveAndReopen();
-        root = surface.rootBlock;
-        t0 = surface.transitionBlocks.get(0);
-        t1 = surface.transitionBlocks.get(1);
-        step = surface.stepBlocks.get(0);
+        InitStepBlockView root = surface.rootBlock;
+        TransitionBlock t0 = surface.transitionBlocks.get(0), t1 = surface.transitionBlocks.get(1);
+        StepBlockView step = surface.stepBlocks.get(0);
         assertEquals(3, surface.wires.size());
         assertTrue(root.outputWires.isEmpty() && t0.inputWires.isEmpty());
         assertJoined(t0, step, surface.wires.get(0));

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +17,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.example.fastindustrialdevelopment.MainScreenSetup;
 import com.example.fastindustrialdevelopment.ASMPart.GenerateActivity;
 import com.example.fastindustrialdevelopment.IOBlockPart.BaseSurface;
 import com.example.fastindustrialdevelopment.IOBlockPart.IoBlockProgrammingFragment;
@@ -28,7 +28,6 @@ import com.example.fastindustrialdevelopment.IOBlockPart.blockui.BlockElement;
 import com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView;
 import com.example.fastindustrialdevelopment.SimulationPart.synoptic.SynopticButton;
 import com.example.fastindustrialdevelopment.SimulationPart.synoptic.SynopticLedView;
-import com.example.fastindustrialdevelopment.Util.BrowserActivity;
 import com.example.fastindustrialdevelopment.Util.MainActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.grafcetstudio.R;
@@ -36,11 +35,8 @@ import com.grafcetstudio.R;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.callbacks.StateRestorer;
 
@@ -62,14 +58,8 @@ abstract class SimulationHarness {
 
     @Before
     public void newProjectOnTheSimulationPage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.VIBRATE, Manifest.permission.RECORD_AUDIO);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10, 0));
+        MainScreenSetup.prepare(Manifest.permission.RECORD_AUDIO);
         // Static state other tests of the JVM may leave behind.
-        MainActivity.currentProjectName = "emptyProjet";
-        BrowserActivity.origin = " ";
         RunFragment.buildSucceeded = false;
         ConnectionHandler.pendingFirst = null;
         ConnectionHandler.pendingSecond = null;

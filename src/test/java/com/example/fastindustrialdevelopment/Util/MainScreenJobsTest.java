@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -17,10 +16,6 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,7 +28,6 @@ import com.example.fastindustrialdevelopment.Util.About.AboutActivity;
 import com.example.fastindustrialdevelopment.Util.About.AboutDevelopperActivity;
 import com.example.fastindustrialdevelopment.Util.About.CopyrightActivity;
 import com.example.fastindustrialdevelopment.Util.About.LibraryActivity;
-import com.google.android.material.navigation.NavigationView;
 import com.grafcetstudio.R;
 
 import org.apache.commons.io.FileUtils;
@@ -44,18 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The main screen's jobs (issue 8), each from the app's start: MainActivity built by Robolectric,
@@ -63,120 +52,21 @@ import java.util.function.BooleanSupplier;
  * handlers that activity_main names.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenJobsTest {
-    private static int projects;
-    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
-    private MainActivity main;
+public class MainScreenJobsTest extends MainScreenHarness {
 
     @Before
     public void start() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.VIBRATE, Manifest.permission.RECORD_AUDIO);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10, 0));
         RunFragment.buildSucceeded = false;
         AppMenuDialog.hideWire = false;
-        BrowserActivity.origin = " ";
         main = launch();
     }
 
     @After
     public void end() {
         RunFragment.buildSucceeded = false;
-        for (ActivityController<? extends Activity> controller : controllers) {
-            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
-        }
-        idle();
     }
 
     // ---- helpers ----
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            if (done.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out waiting for " + what);
-    }
-
-    private MainActivity launch() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        controllers.add(controller);
-        idle();
-        return controller.get();
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(controller);
-        idle();
-        return controller.get();
-    }
-
-    private void menu(int id) {
-        ((NavigationView) main.findViewById(R.id.navigation_main)).getMenu().performIdentifierAction(id, 0);
-        idle();
-    }
-
-    /** The next intent the activity starts whose target or action matches, skipping the others. */
-    static Intent started(Activity activity, String classOrAction) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                String name = intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction();
-                if (classOrAction.equals(name)) return intent;
-            }
-            Thread.sleep(20);
-            idle();
-        }
-        throw new AssertionError("not started: " + classOrAction);
-    }
-
-    /** Clicks the button with this label, so the layout's android:onClick handler runs. */
-    static void click(Activity activity, String label) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (view instanceof Button && label.contentEquals(((Button) view).getText())) {
-                view.performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + label);
-    }
-
-    static AlertDialog alert() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** Types a name into the open NewProjectDialog and presses OK. */
-    static void typeName(String name) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editText)).setText(name);
-        dialog.findViewById(R.id.button4).performClick();
-        idle();
-    }
-
-    private String newProject(String prefix) {
-        String name = prefix + (++projects);
-        menu(R.id.new_projet);
-        typeName(name);
-        return name;
-    }
-
-    private String title() {
-        return ((TextView) main.findViewById(R.id.title)).getText().toString();
-    }
 
     private File saved(String project, String part) {
         return new File(main.getExternalFilesDir("MySave/" + project), project + part);
@@ -205,11 +95,6 @@ public class MainScreenJobsTest {
         assertEquals(main.getString(R.string.hexoreditor), message(alert()));
         alert().getButton(hex ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-    }
-
-    /** GenerateActivity's warm-up, which MainActivity starts at its creation (AsmFragment.instance). */
-    private void warmUp() throws InterruptedException {
-        open(GenerateActivity.class, started(main, GenerateActivity.class.getName()));
     }
 
     // ---- the jobs ----

@@ -1,12 +1,5 @@
 package com.example.fastindustrialdevelopment.Util;
 
-import static com.example.fastindustrialdevelopment.Util.MainScreenJobsTest.alert;
-import static com.example.fastindustrialdevelopment.Util.MainScreenJobsTest.click;
-import static com.example.fastindustrialdevelopment.Util.MainScreenJobsTest.idle;
-import static com.example.fastindustrialdevelopment.Util.MainScreenJobsTest.message;
-import static com.example.fastindustrialdevelopment.Util.MainScreenJobsTest.started;
-import static com.example.fastindustrialdevelopment.Util.MainScreenJobsTest.typeName;
-import static com.example.fastindustrialdevelopment.Util.MainScreenJobsTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -33,14 +25,11 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.example.fastindustrialdevelopment.ASMPart.GenerateActivity;
 import com.example.fastindustrialdevelopment.IOBlockPart.IoBlockProgrammingFragment;
-import com.google.android.material.navigation.NavigationView;
 import com.grafcetstudio.R;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -48,10 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -67,62 +53,14 @@ import java.util.List;
  * Back, the overlay service and the forum's profile view.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenRulesTest {
-    private static int projects;
-    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
-    private MainActivity main;
+public class MainScreenRulesTest extends MainScreenHarness {
 
     @Rule
     public TemporaryFolder storage = new TemporaryFolder();
 
-    @Before
-    public void start() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.VIBRATE, Manifest.permission.RECORD_AUDIO);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10, 0));
-        BrowserActivity.origin = " ";
-    }
-
     @After
     public void end() {
         System.clearProperty("firebase.storage.root");
-        for (ActivityController<? extends Activity> controller : controllers) {
-            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
-        }
-        idle();
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(controller);
-        idle();
-        return controller.get();
-    }
-
-    private void launch() {
-        main = open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-    }
-
-    private void menu(int id) {
-        ((NavigationView) main.findViewById(R.id.navigation_main)).getMenu().performIdentifierAction(id, 0);
-        idle();
-    }
-
-    private String newProject(String prefix) {
-        String name = prefix + (++projects);
-        menu(R.id.new_projet);
-        typeName(name);
-        return name;
-    }
-
-    private void warmUp() throws InterruptedException {
-        open(GenerateActivity.class, started(main, GenerateActivity.class.getName()));
-    }
-
-    private String title() {
-        return ((TextView) main.findViewById(R.id.title)).getText().toString();
     }
 
     private static List<Object> listed(BrowserActivity browser) {

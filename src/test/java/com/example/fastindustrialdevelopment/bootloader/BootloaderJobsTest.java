@@ -8,14 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +30,7 @@ import androidx.lifecycle.ViewModelProvider;
 import app.board.LptBootloaderBoard;
 import app.ui.model.ConnectionViewModel;
 
+import com.example.fastindustrialdevelopment.MainScreenSetup;
 import com.example.fastindustrialdevelopment.ASMPart.AssemblyResult;
 import com.example.fastindustrialdevelopment.ASMPart.GenerateActivity;
 import com.example.fastindustrialdevelopment.Util.MainActivity;
@@ -45,13 +44,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,10 +71,7 @@ public class BootloaderJobsTest {
 
     @Before
     public void boardPairedAndStorageMounted() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.VIBRATE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MainActivity.currentProjectName = "emptyProjet";
+        MainScreenSetup.prepare();
         board = new LptBootloaderBoard();
         BootloaderBoardSocket.board = board;
         BootloaderBoardSocket.boardAddress = ADDRESS;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -18,6 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
+import com.example.fastindustrialdevelopment.MainScreenSetup;
 import com.example.fastindustrialdevelopment.ASMPart.GenerateActivity;
 import com.example.fastindustrialdevelopment.IOBlockPart.BaseSurface;
 import com.example.fastindustrialdevelopment.IOBlockPart.IoBlockProgrammingFragment;
@@ -29,12 +29,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.grafcetstudio.R;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,14 +47,7 @@ final class FirmwareEditor {
     /** The app's start (with the GenerateActivity warm-up it launches) and File > New project. */
     static FirmwareEditor newProject(String name) {
         resetPeripherals();
-        ShadowEnvironment.setExternalStorageState("mounted");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity.currentProjectName = "emptyProjet";
-        for (int sound : new int[]{R.raw.click_add, R.raw.bottle_x}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
-                    + RuntimeEnvironment.getApplication().getPackageName() + "/" + sound), new MediaInfo(100, 0));
-        }
+        MainScreenSetup.prepare();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         for (Intent it; (it = shadowOf(main).getNextStartedActivity()) != null; ) {

@@ -28,9 +28,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.example.fastindustrialdevelopment.MainScreenSetup;
 import com.example.fastindustrialdevelopment.Firebase.SignInActivity;
 import com.example.fastindustrialdevelopment.IOBlockPart.block.WorkspaceRestorer;
-import com.example.fastindustrialdevelopment.Util.BrowserActivity;
 import com.example.fastindustrialdevelopment.Util.MainActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
@@ -41,13 +41,10 @@ import com.grafcetstudio.R;
 
 import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -68,14 +65,7 @@ final class GroupAppDriver {
     static void freshStart(File storageRoot) throws Exception {
         signOut();
         System.setProperty("firebase.storage.root", storageRoot.getPath());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.VIBRATE, Manifest.permission.CAMERA);
-        MainActivity.currentProjectName = "emptyProjet";
-        BrowserActivity.origin = " ";
-        for (int sound : new int[]{R.raw.click_add, R.raw.bottle_x}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
-                    + RuntimeEnvironment.getApplication().getPackageName() + "/" + sound), new ShadowMediaPlayer.MediaInfo(100, 0));
-        }
+        MainScreenSetup.prepare(Manifest.permission.CAMERA);
     }
 
     /** The stand-in forgets who is signed in; the accounts stay. */
