@@ -100,7 +100,7 @@ public class BluetoothLink {
         };
     }
 
-    public void connect(String address){
+    public synchronized void connect(String address){
         // Throws IllegalArgumentException for a malformed address, before any running session is
         // touched.
         BluetoothDevice device = adapter.getRemoteDevice(address);
@@ -123,7 +123,7 @@ public class BluetoothLink {
     /**
      * Runs on the connecting thread, not the main thread.
      */
-    public void manageConnectedSocket(BluetoothSocket socket){
+    public synchronized void manageConnectedSocket(BluetoothSocket socket){
         if (connectThread != null) {
             // Dropped without cancel(): closing it would close the very socket now handed to the
             // reader.
@@ -150,7 +150,7 @@ public class BluetoothLink {
      * Closing a socket makes a blocked connect() or read() throw, so the threads still post their
      * failure or loss message afterwards.
      */
-    public void stop(){
+    public synchronized void stop(){
         if (connectThread != null){
             connectThread.cancel();
             connectThread = null;
@@ -193,6 +193,7 @@ public class BluetoothLink {
         }
 
         void cancel() {
+            if (socket == null) return;
             try {
                 socket.close();
             } catch (IOException e) { }
@@ -200,6 +201,9 @@ public class BluetoothLink {
 
         @Override
         public void run() {
+            // No socket was created; the failure has already been posted.
+            if (socket == null) return;
+
             // Cancel discovery before connecting
             if (adapter.isDiscovering()) adapter.cancelDiscovery();
 
@@ -214,8 +218,18 @@ public class BluetoothLink {
                 return;
             }
 
-            // Ownership of the connected socket passes to the reader thread here.
-            manageConnectedSocket(socket);
+            // Ownership of the connected socket passes to the reader thread here, unless a newer
+            // connect() or stop() has already replaced this attempt.
+            synchronized (BluetoothLink.this) {
+                if (connectThread != this) {
+                    handler.obtainMessage(STATE_CONNECTION_FAILED).sendToTarget();
+                    try {
+                        socket.close();
+                    } catch (IOException closeException) { }
+                    return;
+                }
+                manageConnectedSocket(socket);
+            }
         }
     }
 
@@ -270,7 +284,7 @@ public class BluetoothLink {
                     // Blocks until data arrives; returns at most 1024 bytes per call.
                     bytes = inputStream.read(buffer, 0, buffer.length);
                     // arg1 carries the byte count, arg2 is unused.
-                    handler.obtainMessage(MESSAGE_BYTES_RECEIVED, bytes, -1, buffer).sendToTarget();
+                    handler.obtainMessage(MESSAGE_BYTES_RECEIVED, bytes, -1, buffer.clone()).sendToTarget();
                 } catch (IOException e) {
                     // Any read error, including a close from cancel(), ends the loop and is
                     // reported as connection lost.
