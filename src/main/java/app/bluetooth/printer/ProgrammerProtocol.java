@@ -420,7 +420,7 @@ public abstract class ProgrammerProtocol {
                 System.arraycopy(currentBundle, offset, temp, 0, temp.length);
                 break;
             case SECOND:
-                System.arraycopy(currentBundle, offset + temp.length, temp, 0, temp.length);
+                System.arraycopy(currentBundle, (currentBundle.length / 2) + offset, temp, 0, temp.length);
                 break;
 
         }
