@@ -79,6 +79,7 @@ public class AsmFragment extends   Fragment implements MessageListener, ValueCal
 
             compiler.assemble(sourceReader, getContext(),  false);
         } catch (Exception e) {
+            setBuildBuffer(new StringBuffer(String.valueOf(e)));
         }
     }
     private void setEditorText(String filecontent) {
@@ -231,6 +232,7 @@ public class AsmFragment extends   Fragment implements MessageListener, ValueCal
                     +alternativeAlt+")\\b").matcher(asmSource);
 
             while (labelHighlighter.find()){
+                if (labelHighlighter.end() > labelHighlighter.start())
                 hiEdit.getEditableText().setSpan(
                         new ForegroundColorSpan(Color.rgb(79,167,255)), labelHighlighter.start(), labelHighlighter.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
