@@ -1086,6 +1086,10 @@ public class AsmParser {
             cleanedLines[i] = this.stripComment(cleanedLines[i]);
             if (!cleanedLines[i].trim().equals("GLOBALVAR")) continue;
             int j = i + 1;
+            if (j == source.size()) {
+                this.reportError(this.lineNumber, this.appContext.getResources().getString(R.string.Error_ENGV));
+                return true;
+            }
             // Block lines are read raw, without comment stripping. The closing line must be
             // exactly "ENDGV". Every other line must hold only a name or "NAME:SIZE"; a space
             // anywhere, such as before a trailing comment, is an error.
@@ -1108,7 +1112,7 @@ public class AsmParser {
                     this.reportError(this.lineNumber, this.appContext.getResources().getString(R.string.Error_LabelIncorrect) + " (" + line + ")");
                     return true;
                 }
-                if (!variableAddresses.containsKey(line)) {
+                if (!variableAddresses.containsKey(line.contains(":") ? line.substring(0, line.indexOf(58)).trim() : line)) {
                     // Only the start address is compared with 3862; a sized entry may extend past
                     // it.
                     if (this.dataAddress < 3862) {
@@ -2003,7 +2007,7 @@ public class AsmParser {
                         // Textual replacement of the symbol with the decimal address. The
                         // following extractLowHighOperand call collapses any LOW/HIGH/UPPER around
                         // it.
-                        encodedLines[x] = encodedLines[x].replace(pendingOperands.get(x), String.valueOf(address));
+                        encodedLines[x] = encodedLines[x].substring(0, encodedLines[x].indexOf(32)) + encodedLines[x].substring(encodedLines[x].indexOf(32)).replace(pendingOperands.get(x), String.valueOf(address));
                         extractLowHighOperand(encodedLines[x], x);
                         resolved = true;
                         break;
@@ -2359,7 +2363,7 @@ public class AsmParser {
                         }
                     }
                 }
-                operands[1] = sum + "";
+                operands[2] = sum + "";
             }
         }
         // Constant substitution runs after the variable and sum steps, so a constant name wins
@@ -2371,7 +2375,7 @@ public class AsmParser {
             operands[1] = variableValues.get(op2);
         }
         if (op3 != null && (var.contains(op3))) {
-            operands[0] = variableValues.get(op3);
+            operands[2] = variableValues.get(op3);
         }
         switch (type) {
             case "LITTERAL":
@@ -2526,6 +2530,7 @@ public class AsmParser {
                 } else if (operands[0] != null) {
                     if (!operands[0].contains(",")) {
                         this.reportError(this.getLineNumber(i), "(" + operands[0] + ") " + this.appContext.getResources().getString(R.string.Error_Incorrect));
+                        return operands;
                     } else {
                         operands[1] = operands[0].substring(operands[0].indexOf(44) + 1).trim();
                         operands[0] = operands[0].substring(0, operands[0].indexOf(44)).trim();
@@ -2906,6 +2911,9 @@ public class AsmParser {
     private String insertBankSelect(String op) {
         String value;
         String address;
+        if (op.indexOf(32) == -1) {
+            return op;
+        }
         if (op.contains(",")) {
             address = op.substring(op.indexOf(32), op.indexOf(44));
         } else {
@@ -2919,8 +2927,8 @@ public class AsmParser {
         } else {
             return op;
         }
-        // String.replace substitutes every occurrence of the name in the line.
-        String replaced = op.replace(address, value);
+        // Only the first operand is substituted; the mnemonic and later operands are kept.
+        String replaced = op.substring(0, op.indexOf(32) + 1) + value + (op.contains(",") ? op.substring(op.indexOf(44)) : "");
         try {
             address = replaced.substring(replaced.indexOf(32), replaced.indexOf(44) == -1 ? replaced.length() : replaced.indexOf(44)).trim();
         } catch (Exception e) {
