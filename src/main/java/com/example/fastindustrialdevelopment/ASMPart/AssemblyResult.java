@@ -61,14 +61,11 @@ public final class AssemblyResult {
             Map<String, String> resultMap = new LinkedHashMap<>();
             LinkedList<String> lineIndicesL = new LinkedList<>();
 
-            addresses = memory_adressesT;
-            romLength = 0;
+            int romLengthL = 0;
 
-            ramUsed = ram_usedT;
-            romUsed = rom_usedT;
             // The loop writes two bytes per entry plus the filler of ORG gaps, which stay within
             // the 131070-byte program space.
-            romBytes = new byte[memory_adressesT.length + 131070];
+            byte[] romBytesL = new byte[memory_adressesT.length + 131070];
 
             for (int i = 0; i < labelCount; i++) {
                 // Binary word for the next entry; two-word instructions set their second word here
@@ -248,9 +245,9 @@ public final class AssemblyResult {
                 // after an inserted MOVLB) takes the line of the slot before it.
                 lineIndicesL.add(ligneNumbers[i] == 0 && i > 0 ? lineIndicesL.getLast() : String.valueOf(ligneNumbers[i]));
                 // Little-endian: 0x0E05 is stored as 05, then 0E.
-                romBytes[romLength] = (byte) (value & 0xFF);
-                romBytes[romLength + 1] = (byte) ((value & 0xFF00) >> 8);
-                romLength += 2;
+                romBytesL[romLengthL] = (byte) (value & 0xFF);
+                romBytesL[romLengthL + 1] = (byte) ((value & 0xFF00) >> 8);
+                romLengthL += 2;
 
                 // Fills the bytes between this word and the next address with 0xFF. Addresses 0x10
                 // then 0x20 leave 14 filler bytes.
@@ -258,15 +255,20 @@ public final class AssemblyResult {
                     int diff = memory_adressesT[i + 1] - memory_adressesT[i] - 2;
                     if (diff > 0) {
                         for (int j = 0; j < diff; j++) {
-                            romBytes[romLength + j] = (byte) (255);
+                            romBytesL[romLengthL + j] = (byte) (255);
                         }
-                        romLength += diff;
+                        romLengthL += diff;
                     }
                 }
                 valueStr = nextValue;
             }
 
             // Published only after every entry is encoded.
+            addresses = memory_adressesT;
+            ramUsed = ram_usedT;
+            romUsed = rom_usedT;
+            romBytes = romBytesL;
+            romLength = romLengthL;
             addressToCode = resultMap;
             lineIndices = lineIndicesL;
             instructions = contenuNamesT;
