@@ -12,10 +12,10 @@ import java.util.Set;
  * listing. Progress percentages go to the listener as strings.
  */
 public class HexFileTask extends AsyncTask<Integer, String, StringBuffer> {
-    static private HexTaskListener callback;
+    private HexTaskListener callback;
     /**
-     * Static, so all tasks share it and it keeps keys from earlier builds. fillDefaut resets only
-     * the even addresses up to 0xFFFF.
+     * Static, so all tasks share it. fillDefaut clears it and refills the even addresses up to
+     * 0xFFFF.
      */
     static private Map<String, String> MIrom = new LinkedHashMap<String, String>();
     public StringBuffer result = null;
@@ -26,9 +26,9 @@ public class HexFileTask extends AsyncTask<Integer, String, StringBuffer> {
     public StringBuffer texte;
 
     public HexFileTask(HexTaskListener asyncTaskCallback) {
-        // Holds the last listener passed to any task. onPostExecute falls back to it when the weak
-        // reference has been cleared.
-        HexFileTask.callback = asyncTaskCallback;
+        // Each task keeps its own listener until it finishes; the weak reference alone may be
+        // cleared before onPostExecute, since the caller keeps no other reference to it.
+        this.callback = asyncTaskCallback;
         callbackRef = new WeakReference<HexTaskListener>(callback);
     }
 
@@ -55,6 +55,7 @@ public class HexFileTask extends AsyncTask<Integer, String, StringBuffer> {
      */
     private void fillDefaut() {
         codeInMemory = "0000";
+        MIrom.clear();
         String adresse;
         // Keys are five uppercase hex digits, so 0x1A gives "0001A". MIrom gets 0x8000 words;
         // MIram gets only the first 0x200.
