@@ -22,7 +22,7 @@ public class LockBottomSheetBehavior<V extends View> extends BottomSheetBehavior
 
     @Override
     public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
-        return true;
+        return false;
     }
 
     @Override
