@@ -110,7 +110,7 @@ public class PicAsmTables {
         registerBitPositions.put("INTDG1", "5");    // External Interrupt 1 Edge Select bit
         registerBitPositions.put("INTDG2", "4");    // External Interrupt 2 Edge Select bit
         registerBitPositions.put("INTDG3", "3");    // External Interrupt 3 Edge Select bit
-        registerBitPositions.put("TRM0IP", "2");    // TMR0 Overflow Interrupt Priority bit
+        registerBitPositions.put("TMR0IP", "2");    // TMR0 Overflow Interrupt Priority bit
         registerBitPositions.put("INT3IP", "1");    // External Interrupt 3 Priority bit
         registerBitPositions.put("RBIP", "0");      // Port B Interrupt Priority bit
 
@@ -137,9 +137,9 @@ public class PicAsmTables {
         registerBitPositions.put("T0CS", "5");      // Timer0 Clock Source Select bit
         registerBitPositions.put("T0SE", "4");      // Timer0 Source Edge Select bit
         registerBitPositions.put("PSA", "3");       // Timer0 Prescaler Assignment bit
-        registerBitPositions.put("TOPS2", "2");     // Timer0 Prescaler Select bits
-        registerBitPositions.put("TOPS1", "1");     // Timer0 Prescaler Select bits
-        registerBitPositions.put("TOPS0", "0");     // Timer0 Prescaler Select bits
+        registerBitPositions.put("T0PS2", "2");     // Timer0 Prescaler Select bits
+        registerBitPositions.put("T0PS1", "1");     // Timer0 Prescaler Select bits
+        registerBitPositions.put("T0PS0", "0");     // Timer0 Prescaler Select bits
 
         // OSCCON
         registerBitPositions.put("IDLEN", "7");     // Idle Enable bit
@@ -153,13 +153,13 @@ public class PicAsmTables {
 
         // IPR5
         registerBitPositions.put("TMR7GIP", "7");   // Timer7 Gate Interrupt Priority bit
-        registerBitPositions.put("TRM12IP", "6");   // Timer12 Interrupt Priority bit
-        registerBitPositions.put("TRM10IP", "5");   // Timer10 Interrupt Priority bit
-        registerBitPositions.put("TRM8IP", "4");    // Timer8 Interrupt Priority bit
-        registerBitPositions.put("TRM7IP", "3");    // Timer7 Interrupt Priority bit
-        registerBitPositions.put("TRM6IP", "2");    // Timer6 Interrupt Priority bit
-        registerBitPositions.put("TRM5IP", "1");    // Timer5 Interrupt Priority bit
-        registerBitPositions.put("TRM4IP", "0");    // Timer4 Interrupt Priority bit
+        registerBitPositions.put("TMR12IP", "6");   // Timer12 Interrupt Priority bit
+        registerBitPositions.put("TMR10IP", "5");   // Timer10 Interrupt Priority bit
+        registerBitPositions.put("TMR8IP", "4");    // Timer8 Interrupt Priority bit
+        registerBitPositions.put("TMR7IP", "3");    // Timer7 Interrupt Priority bit
+        registerBitPositions.put("TMR6IP", "2");    // Timer6 Interrupt Priority bit
+        registerBitPositions.put("TMR5IP", "1");    // Timer5 Interrupt Priority bit
+        registerBitPositions.put("TMR4IP", "0");    // Timer4 Interrupt Priority bit
 
         // WDTCON
         registerBitPositions.put("REGSLP", "7");    // On-Chip Regulator Sleep bit
@@ -187,14 +187,14 @@ public class PicAsmTables {
         registerBitPositions.put("SOSCEN", "3");    // Secondary Oscillator Enable bit
         registerBitPositions.put("T1SYNC", "2");    // Timer1 External Clock Input Synchronization Select bit
         registerBitPositions.put("RD16", "1");      // 16-Bit Read/Write Mode Enable bit
-        registerBitPositions.put("TRM1ON", "0");    // Timer1 On bit
+        registerBitPositions.put("TMR1ON", "0");    // Timer1 On bit
 
         // T2CON
         registerBitPositions.put("T2OUTPS3", "6");  // Timer2 Output Postscale Select bits
         registerBitPositions.put("T2OUTPS2", "5");  // Timer2 Output Postscale Select bits
         registerBitPositions.put("T2OUTPS1", "4");  // Timer2 Output Postscale Select bits
         registerBitPositions.put("T2OUTPS0", "3");  // Timer2 Output Postscale Select bits
-        registerBitPositions.put("TRM2ON", "2");    // Timer2 On bit
+        registerBitPositions.put("TMR2ON", "2");    // Timer2 On bit
         registerBitPositions.put("T2CKPS1", "1");   // Timer2 Clock Prescale Select bits
         registerBitPositions.put("T2CKPS0", "0");   // Timer2 Clock Prescale Select bits
 
@@ -475,7 +475,7 @@ public class PicAsmTables {
 
         registerBitPositions.put("T3GSS1", "1");
 
-        registerBitPositions.put("TGSS0", "0");
+        registerBitPositions.put("T3GSS0", "0");
 
         //TXSTA1 bits
         registerBitPositions.put("CSRC", "7");
@@ -1981,9 +1981,9 @@ public class PicAsmTables {
         sfrAddresses.put("INTCON2","0XFF1");
         sfrAddresses.put("INTCON3","0XFF0");
         sfrAddresses.put("INDF0","0XFEF");
-        sfrAddresses.put("POSTINCO","0XFEE");
-        sfrAddresses.put("POSTDECO","0XFED");
-        sfrAddresses.put("PREINCO","0XFEC");
+        sfrAddresses.put("POSTINC0","0XFEE");
+        sfrAddresses.put("POSTDEC0","0XFED");
+        sfrAddresses.put("PREINC0","0XFEC");
         sfrAddresses.put("PLUSW0","0XFEB");
         sfrAddresses.put("FSR0H","0XFEA");
         sfrAddresses.put("FSR0L","0XFE9");
@@ -2131,7 +2131,7 @@ public class PicAsmTables {
         sfrAddresses.put("CTMUCONH","0XF57");
         sfrAddresses.put("CTMUCONL","0XF56");
         sfrAddresses.put("CTMUICONH","0XF55");
-        sfrAddresses.put("PADCFG1","0XF54");
+        sfrAddresses.put("CM1CON","0XF54");
         sfrAddresses.put("PADCFG1","0XF53");
         sfrAddresses.put("ECCP2AS","0XF52");
         sfrAddresses.put("ECCP2DE","0XF51");
@@ -2154,14 +2154,14 @@ public class PicAsmTables {
         sfrAddresses.put("CCP10CON","0XF40");
         sfrAddresses.put("TMR7H","0XF3F");
         sfrAddresses.put("TMR7L","0XF3E");
-        sfrAddresses.put("PR6","0XF3D");
-        sfrAddresses.put("PR6","0XF3C");
-        sfrAddresses.put("PR6","0XF3B");
+        sfrAddresses.put("T7CON","0XF3D");
+        sfrAddresses.put("T7GCON","0XF3C");
+        sfrAddresses.put("TMR6","0XF3B");
         sfrAddresses.put("PR6","0XF3A");
-        sfrAddresses.put("TMR8","0XF39");
+        sfrAddresses.put("T6CON","0XF39");
         sfrAddresses.put("TMR8","0XF38");
         sfrAddresses.put("PR8","0XF37");
-        sfrAddresses.put("TMR10","0XF36");
+        sfrAddresses.put("T8CON","0XF36");
         sfrAddresses.put("TMR10","0XF35");
         sfrAddresses.put("PR10","0XF34");
         sfrAddresses.put("T10CON","0XF33");
@@ -2173,18 +2173,18 @@ public class PicAsmTables {
         sfrAddresses.put("CCPTMRS0","0XF2D");
         sfrAddresses.put("CCPTMRS1","0XF2C");
         sfrAddresses.put("CCPTMRS2","0XF2B");
-        sfrAddresses.put("ODCON1","0XF2A");
+        sfrAddresses.put("REFOCON","0XF2A");
         sfrAddresses.put("ODCON1","0XF29");
         sfrAddresses.put("ODCON2","0XF28");
         sfrAddresses.put("ODCON3","0XF27");
         sfrAddresses.put("MEMCON","0XF26");
         sfrAddresses.put("ANCON0","0XF25");
         sfrAddresses.put("ANCON1","0XF24");
-        sfrAddresses.put("RCSTA2","0XF23");
+        sfrAddresses.put("ANCON2","0XF23");
         sfrAddresses.put("RCSTA2","0XF22");
         sfrAddresses.put("TXSTA2","0XF21");
         sfrAddresses.put("BAUDCON2","0XF20");
-        sfrAddresses.put("SPBRG2","0XF1F");
+        sfrAddresses.put("SPBRGH2","0XF1F");
         sfrAddresses.put("SPBRG2","0XF1E");
         sfrAddresses.put("RCREG2","0XF1D");
         sfrAddresses.put("TXREG2","0XF1C");
