@@ -97,10 +97,17 @@ public class Build2DFragment extends Fragment implements View.OnClickListener, N
 					}
 				}
 			}catch (Exception e){
+				showDialog("Warning!", "The project could not be loaded.");
 			}
 		}
         return rootView;
     }
+
+	@Override
+	public void onDestroyView() {
+		activity.listeners.remove(this);
+		super.onDestroyView();
+	}
 
 	@Override
 	public void onDestroy() {
@@ -164,6 +171,7 @@ public class Build2DFragment extends Fragment implements View.OnClickListener, N
 				dialogHelper.showUnlockDialog("Is locking","Only moving and Zoom pinch are possible");
 			}
 		} else if(view == undoButton){
+			int saveBefore = BlockRegistry.saveCounter, loadBefore = BlockRegistry.loadCounter;
 			try {
 				// Steps back one snapshot and reloads it. At 0, the undo button only shows as
 				// disabled. Snapshots are taken at touch-down, so at the top of the history the
@@ -182,6 +190,9 @@ public class Build2DFragment extends Fragment implements View.OnClickListener, N
 					undoButton.setImageResource(R.drawable.undo_dis);
 				}
 			}catch (Exception e){
+				BlockRegistry.saveCounter = saveBefore;
+				BlockRegistry.loadCounter = loadBefore;
+				showDialog("Warning!", "Undo could not be completed.");
 			}
 		}else if(view == redoButton){
 			try {
