@@ -27,6 +27,8 @@ public class FileExplore extends Activity {
     String folderName = "MySave";
     // variable that will hold the current directory
     private File currentDir;
+    // adapter built by loadFiles, shown by the file picker dialog
+    private ArrayAdapter<FileEntry> fileList;
 
 
     /**
@@ -48,6 +50,11 @@ public class FileExplore extends Activity {
             };
             // get the files and directories in the current directory base on the filter created above
             String[] files = currentDir.list(filter);
+            if (files == null) {
+                // the folder could not be listed
+                Log.e("F_PATH", "path cannot be listed");
+                files = new String[0];
+            }
             // initialize the items array based on the number of files and directories
             items = new FileEntry[files.length];
             // loop throughout the length of the items array
@@ -85,7 +92,7 @@ public class FileExplore extends Activity {
             Log.e("F_PATH", "path does not exist");
         }
         // array adapter for FileEntry items and a dialog
-        ArrayAdapter<FileEntry> fileList = new ArrayAdapter<FileEntry>(this, android.R.layout.select_dialog_item, android.R.id.text1, items) {
+        fileList = new ArrayAdapter<FileEntry>(this, android.R.layout.select_dialog_item, android.R.id.text1, items) {
             // Icons come from items[position], so the adapter must be built on the same array that
             // items currently refers to.
             @Override
@@ -141,8 +148,7 @@ public class FileExplore extends Activity {
         if (id == 1000) {
             // title will be "Choose your file"
             dialogBuilder.setTitle("Choose your file");
-            // array adapter for the files list  a dialog
-            ArrayAdapter<FileEntry> fileList = new ArrayAdapter<FileEntry>(this, android.R.layout.select_dialog_item, android.R.id.text1, items);
+            // the array adapter for the files list was built in loadFiles
             // add the list of files and their respective icons to the dialog
             dialogBuilder.setAdapter( fileList, new DialogInterface.OnClickListener() {
                 // After every move the list is reloaded, and the old dialog is removed before
