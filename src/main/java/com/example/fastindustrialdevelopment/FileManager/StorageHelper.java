@@ -90,6 +90,13 @@ public final class StorageHelper {
                 fos.close();
             }
         } catch (IOException ignored) {
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -221,6 +228,11 @@ public final class StorageHelper {
                 if (line.length() <= 5) text.append('\n');
             }
         } catch (Exception ex) {
+        } finally {
+            try {
+                buffreader.close();
+            } catch (IOException ignored) {
+            }
         }
         return text.toString();
     }
@@ -325,9 +337,9 @@ public final class StorageHelper {
             RunPartURI = Uri.parse(activity.getExternalFilesDir("MySave/" + ProjectTitle).toString() + "/" + ProjectTitle + "_RunPart.fid");
             Build2DPartURI = Uri.parse(activity.getExternalFilesDir("MySave/" + ProjectTitle).toString() + "/" + ProjectTitle + "_Build2DPart.fid");
         } else {
-            IOpartURI = Uri.parse(Environment.getExternalStorageDirectory() + "/" + activity.getPackageName() + "/" + "MySave/" + ProjectTitle + "/" + ProjectTitle + "_IOpart.fid");
-            RunPartURI = Uri.parse(Environment.getExternalStorageDirectory() + "/" + activity.getPackageName() + "/" + "MySave/" + ProjectTitle + "/" + ProjectTitle + "_RunPart.fid");
-            Build2DPartURI = Uri.parse(Environment.getExternalStorageDirectory() + "/" + activity.getPackageName() + "/" + "MySave/" + ProjectTitle + "/" + ProjectTitle + "_Build2DPart.fid");
+            IOpartURI = Uri.parse(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Grafcet Studio/" + "MySave/" + ProjectTitle + "/" + ProjectTitle + "_IOpart.fid");
+            RunPartURI = Uri.parse(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Grafcet Studio/" + "MySave/" + ProjectTitle + "/" + ProjectTitle + "_RunPart.fid");
+            Build2DPartURI = Uri.parse(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Grafcet Studio/" + "MySave/" + ProjectTitle + "/" + ProjectTitle + "_Build2DPart.fid");
         }
 
         ArrayList<Uri> allExtras = new ArrayList<>();
@@ -400,7 +412,7 @@ public final class StorageHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 tempDir = new File(context.getExternalFilesDir(folder) + "");
             } else {
-                tempDir = new File(Environment.getExternalStorageDirectory() + "/" + context.getPackageName() + "/" + folder);
+                tempDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Grafcet Studio/" + folder);
             }
             try {
                 FileUtils.deleteDirectory(tempDir);
@@ -445,6 +457,10 @@ public final class StorageHelper {
             } catch (IOException exception) {
                 exception.printStackTrace();
             }
+        }
+        try {
+            in.close();
+        } catch (IOException ignored) {
         }
         return file;
     }
