@@ -82,7 +82,9 @@ public class FIDFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         this.remoteMessage=remoteMessage;
-        handleMessage(remoteMessage.getNotification().getBody());
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+        if (notification == null || notification.getBody() == null) return;
+        handleMessage(notification.getBody());
     }
 
 
