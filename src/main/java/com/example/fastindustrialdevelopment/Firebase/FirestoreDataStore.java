@@ -81,6 +81,7 @@ public class FirestoreDataStore {
     }
 
     public void deleteDocumentsSequentially(final String collection, final List<String> ids, final BooleanCallback callback) {
+        if (ids.isEmpty()) { callback.onResult(true); return; } // nothing to delete
         firestore.collection(collection).document(ids.get(listIndex)).delete()
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
@@ -155,6 +156,7 @@ public class FirestoreDataStore {
                     public void onComplete(Task<com.google.firebase.firestore.DocumentSnapshot> task) {
                         if (task.isSuccessful()) {
                             Map<String, Object> data = task.getResult().getData();
+                            if (data == null) { callback.onResult("0", true); return; }
                             callback.onResult(data.get("value").toString(), true);
                         } else {
                             callback.onResult("0", false);
