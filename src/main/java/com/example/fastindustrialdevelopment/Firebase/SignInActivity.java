@@ -221,7 +221,7 @@ public class SignInActivity extends BaseProgressActivity implements View.OnClick
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 0) {
             if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    || grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                    || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 return;
             }
 
