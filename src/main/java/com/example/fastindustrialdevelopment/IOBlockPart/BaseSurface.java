@@ -191,7 +191,7 @@ public final class BaseSurface
      */
     private void create() {
         //Create config
-        workspaceConfig = new BlockConfig("workspaceConfiguration", offsetY, offsetX, zoomScale);
+        workspaceConfig = new BlockConfig("workspaceConfiguration", offsetX, offsetY, zoomScale);
         BlockStore.items.add(workspaceConfig);
         BlockStore.blocks.add(this);
 
@@ -521,16 +521,20 @@ public final class BaseSurface
     }
 
     /**
-     * Each call appends a new config, so BlockStore.items gains one entry per save. The set call
-     * then stores that same object again.
+     * Each call replaces the previous config in BlockStore.items, or appends the new one if the
+     * previous one is not there.
      */
     @Override
     public void refresh() {
+        int index = BlockStore.items.indexOf(workspaceConfig);
         workspaceConfig =
                  new BlockConfig("workspaceConfiguration", offsetX, offsetY, zoomScale);
 
-        BlockStore.items.add(workspaceConfig);
-        BlockStore.items.set(BlockStore.items.indexOf(workspaceConfig), workspaceConfig);
+        if (index != -1) {
+            BlockStore.items.set(index, workspaceConfig);
+        } else {
+            BlockStore.items.add(workspaceConfig);
+        }
     }
 
     /**
@@ -763,7 +767,9 @@ public final class BaseSurface
                 controller.hideEditMode();
             }
             try {
-                rootBlock.reset();
+                if (rootBlock != null) {
+                    rootBlock.reset();
+                }
 
                 for (MacrosBlock r : getMacrosViewInstance()) {
                     r.reset();
@@ -808,7 +814,9 @@ public final class BaseSurface
             gestureDetector.onTouchEvent(ev);
 
             try {
-                rootBlock.onDragEvent(ev);
+                if (rootBlock != null) {
+                    rootBlock.onDragEvent(ev);
+                }
 
                 for (MacrosBlock r : getMacrosViewInstance()) {
                     r.onDragEvent(ev);
