@@ -514,6 +514,12 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
     }
 
     @Override
+    public void onDestroyView() {
+        mainActivity.listeners.remove(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         // Saving, screenshot and reset apply only to a named project. surface.onDestroy runs in
         // every case, before the superclass call.
