@@ -38,6 +38,10 @@ public class AddMacrosActivity extends Activity {
 	 * Otherwise it shows a toast and the screen stays open.
 	 */
 	public void Ok(View v){
+		if(macrosSpinner.getSelectedItem() == null){
+			Toast.makeText(this,  getResources().getString(R.string.ErrorMakesurenameiscorrectcharacter),  Toast.LENGTH_LONG).show();
+			return;
+		}
 		macrosName = macrosSpinner.getSelectedItem().toString() ;
 		if(! EquationParser.isWordOrSpaces(macrosName)){
 			Toast.makeText(this,  getResources().getString(R.string.ErrorMakesurenameiscorrectcharacter),  Toast.LENGTH_LONG).show();
