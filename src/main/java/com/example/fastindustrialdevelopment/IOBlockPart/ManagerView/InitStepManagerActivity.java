@@ -51,6 +51,7 @@ public class InitStepManagerActivity extends AppCompatActivity implements View.O
     private int slotIndex,pwmFrequency,pwmDutyCycle;
     private EditText dutyEdit,rateEdit;
     private boolean pwmSelectionActive;
+    private boolean[] pwmRadioChecked=new boolean[10];
 
     public  HashMap<String, String>  lcdPinAssignment = new HashMap<String, String>();
     private String lcdText = "HELLO WORLD";
@@ -154,6 +155,7 @@ public class InitStepManagerActivity extends AppCompatActivity implements View.O
             pwmRadios[i].setOnClickListener(this);
             // The radios start from the shared static flags, which Ok writes back.
             pwmRadios[i].setChecked(IoBlockProgrammingFragment.enabledFlags[i]);
+            pwmRadioChecked[i]=IoBlockProgrammingFragment.enabledFlags[i];
         }
         lcd16x2CheckBox = (CheckBox) findViewById(R.id.lcd16_2CheckBox);
         lcd16x2CheckBox.setChecked(lcd16x2Used);
@@ -574,21 +576,19 @@ public class InitStepManagerActivity extends AppCompatActivity implements View.O
         intent.putExtra("TIMER1_RESOLUTION", timer1Resolution);
         intent.putExtra("TIMER1_MODE", timer1Mode);
 
-        // For EEPROM, analog read, stepper motor and UART, the flag sent is the field, not the
-        // checkbox state. That field is true only when it came from the caller or when the
-        // matching setup text was tapped. The LCD, keypad, soft UART, GSM and Timer1 flags above
-        // are read from their checkboxes.
-        intent.putExtra("EEPROM_IS_USE", eepromUsed);
-        intent.putExtra("ANALOG_READ_IS_USE", analogReadUsed);
+        // For EEPROM, analog read, stepper motor and UART, the flag sent is the checkbox state,
+        // as for the LCD, keypad, soft UART, GSM and Timer1 flags above.
+        intent.putExtra("EEPROM_IS_USE", eepromCheckBox.isChecked());
+        intent.putExtra("ANALOG_READ_IS_USE", adcCheckBox.isChecked());
 
         intent.putExtra("ADC_INTERRUPTION_ENABLE", adcInterruptEnabled);
         intent.putExtra("ADC_VREF", adcVref);
         intent.putExtra("ADC_PIN", adcPin);
 
-        intent.putExtra("STEPPER_MOTOR_IS_USE", stepperMotorUsed);
+        intent.putExtra("STEPPER_MOTOR_IS_USE", stepperMotorCheckBox.isChecked());
         intent.putExtra("stepperMotorObjectList", stepperMotorObjects);
 
-        intent.putExtra("UART_IS_USE", uartUsed);
+        intent.putExtra("UART_IS_USE", uartCheckBox.isChecked());
         intent.putExtra("UARTSetupValue", uartSetupValues);
 
         setResult(RESULT_OK,intent);
@@ -627,14 +627,14 @@ public class InitStepManagerActivity extends AppCompatActivity implements View.O
         RadioButton clickedButton=(RadioButton) view;
         for (int i=0;i<10;i++)
         {
-            // pwmSelectionActive is one flag shared by all ten radios, so the alternation counts
-            // clicks across buttons, not per button. For example, clicking pwm1 leaves it checked
-            // and sets the flag; a following click on pwm2 unchecks pwm2 and clears the flag.
+            // pwmRadioChecked holds one flag per radio, so the alternation counts clicks per
+            // button. For example, clicking pwm1 leaves it checked; a following click on pwm2
+            // checks pwm2 as well, and a second click on pwm1 unchecks pwm1.
             if(pwmRadios[i]==clickedButton)
             {
                 // every second click on a PWM radio button unchecks it again
-                if (pwmSelectionActive) { clickedButton.setChecked(false); pwmSelectionActive=false;}
-                else pwmSelectionActive=true;
+                if (pwmRadioChecked[i]) { clickedButton.setChecked(false); pwmRadioChecked[i]=false;}
+                else pwmRadioChecked[i]=true;
                 break;
             }
         }
