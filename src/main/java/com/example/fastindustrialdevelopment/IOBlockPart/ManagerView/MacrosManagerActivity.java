@@ -53,10 +53,14 @@ public class MacrosManagerActivity extends Activity {
 	
 	/**
 	 * Order matters: the old name leaves outputNames before the new one is added, so a rename
-	 * never leaves both names listed. The name is validated after that.
+	 * never leaves both names listed. The name is validated before outputNames changes.
 	 */
 	public void Ok(View v){
 		String newMacrosName = macrosEditText.getText().toString().trim() ;
+		if(! EquationParser.isWordOrSpaces(newMacrosName)){
+			Toast.makeText(this,  getResources().getString(R.string.ErrorMakesurenameiscorrectcharacter),  Toast.LENGTH_LONG).show();
+			return;
+		}
 		if(!macrosName.equals(newMacrosName)){
 			try{
 				IoBlockProgrammingFragment.outputNames.remove(macrosName);
