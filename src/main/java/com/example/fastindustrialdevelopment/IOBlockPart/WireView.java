@@ -199,8 +199,8 @@ public final class WireView implements TouchFilter, MotionListener, Refreshable{
             float x8 = (originX + surface.offsetX) * surface.zoomScale;
             //Vertical
             float xVertical = (originX + spanU + surface.offsetX) * surface.zoomScale;
-            float y7 = (originY + surface.offsetY) * surface.zoomScale;
-            float yVerticalEnd = (anchorY + surface.offsetY - spanW + spanV) * surface.zoomScale;
+            float y7 = (originY + spanW + surface.offsetY) * surface.zoomScale;
+            float yVerticalEnd = (anchorY + surface.offsetY + spanV) * surface.zoomScale;
 
             //Horizontal
             if ( x5 >= x6) {
@@ -305,8 +305,8 @@ public final class WireView implements TouchFilter, MotionListener, Refreshable{
             float x8 = (originX + surface.offsetX) * surface.zoomScale;
             //Vertical
             float xVertical = (originX + spanU + surface.offsetX) * surface.zoomScale;
-            float y7 = (originY + surface.offsetY) * surface.zoomScale;
-            float yVerticalEnd = (anchorY + surface.offsetY - spanW + spanV) * surface.zoomScale;
+            float y7 = (originY + spanW + surface.offsetY) * surface.zoomScale;
+            float yVerticalEnd = (anchorY + surface.offsetY + spanV) * surface.zoomScale;
 
 
             //Horizontal
@@ -330,7 +330,8 @@ public final class WireView implements TouchFilter, MotionListener, Refreshable{
 
             //Vertical
             if (xPointTouchX >= xVertical - offs && xPointTouchX < xVertical + offs
-                    && yPointTouchY >= y7 && yPointTouchY < yVerticalEnd && !draggingU) {
+                    && yPointTouchY >= y7 && yPointTouchY < yVerticalEnd && !draggingU
+                    && !draggingV && !draggingW) {
 
                 surface.blockDragged = true;
                 draggingU = true;
