@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -134,8 +135,27 @@ class                         AnalogReadDialog    extends Dialog implements
         analogReadList.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-                menu.add(0, 700, 0,context.getResources().getString(R.string.Delete));
-                menu.add(0, 800, 1,context.getResources().getString(R.string.AllDelete));
+                final int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+                menu.add(0, 700, 0,context.getResources().getString(R.string.Delete))
+                        .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                            @Override
+                            public boolean onMenuItemClick(MenuItem item) {
+                                onItemClick(analogReadList, null, position, 0);
+                                return true;
+                            }
+                        });
+                menu.add(0, 800, 1,context.getResources().getString(R.string.AllDelete))
+                        .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                            @Override
+                            public boolean onMenuItemClick(MenuItem item) {
+                                for (String name : ANALOG_READ_MAP.values()) {
+                                    MacroRegistry.removeName(name + "1");
+                                }
+                                ANALOG_READ_MAP.clear();
+                                refreshList();
+                                return true;
+                            }
+                        });
             }
 
         });
@@ -151,8 +171,9 @@ class                         AnalogReadDialog    extends Dialog implements
                     public void onIntent(Intent intent) {
                         String name=intent.getStringExtra("name");
                         // Keyed by pin, so a new name for the same pin replaces the old one.
-                        ANALOG_READ_MAP.put(
+                        String oldName = ANALOG_READ_MAP.put(
                                 pinToInt( pin ), name);
+                        if (oldName != null) MacroRegistry.removeName(oldName+"1");
                         // Registered with a "1" suffix. onItemClick removes the name with the same
                         // suffix, so the two must match.
                         MacroRegistry.addUsed(name+"1");
@@ -204,10 +225,12 @@ class                         AnalogReadDialog    extends Dialog implements
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         Toast.makeText(context,"Deleted",Toast.LENGTH_SHORT).show();
         String txt=ANALOG_READ.get(i);
-        // Parses the row built by fillList. Text before "=" is the name and text inside the
-        // parentheses is the pin, so "TEMP = AnalogRead(PIN_A2)" removes TEMP1 and key 2.
-        MacroRegistry.removeName(txt.substring(0,txt.indexOf("=")).trim()+"1");
-        ANALOG_READ_MAP.remove(Integer.valueOf(pinToInt(txt.substring(txt.indexOf("(")+1,txt.indexOf(")")))));
+        // Parses the row built by fillList. Text before the last " = AnalogRead(" is the name and
+        // text after it up to the last ")" is the pin, so "TEMP = AnalogRead(PIN_A2)" removes
+        // TEMP1 and key 2.
+        int sep = txt.lastIndexOf(" = AnalogRead(");
+        MacroRegistry.removeName(txt.substring(0,sep).trim()+"1");
+        ANALOG_READ_MAP.remove(Integer.valueOf(pinToInt(txt.substring(sep+" = AnalogRead(".length(),txt.lastIndexOf(")")))));
         ANALOG_READ.remove(i);
         refreshList();
     }
