@@ -420,9 +420,11 @@ public final class AssemblyGenerator {
         source += "CLRF  PORTE\n";
         source += "CLRF  PORTC\n";
 
-        // waitForBoot is static and is read here, before this constructor sets it (timer1
-        // interrupt, UART, StepBlockBuilder.enabled). A flag raised while building one program
-        // adds the boot wait to the next AssemblyGenerator built, and it is cleared once used.
+        // waitForBoot is static. It is computed here from this program's own settings (timer1
+        // interrupt, UART, StepBlockBuilder.enabled), so the boot wait goes into this program,
+        // and it is cleared once used.
+        waitForBoot = (InitStepBlockView.timer1Enabled && ViewBlock.timer1InterruptionEnabled)
+                || InitStepBlockView.uartEnabled || StepBlockBuilder.enabled;
         if( waitForBoot){
             // Waits 20 rounds, each blinking the F7 pin with two delay3 calls at W = 3.
             source += "MOVLW  20; \n";
@@ -480,7 +482,7 @@ public final class AssemblyGenerator {
 
             if (ViewBlock.timer1InterruptionEnabled)
             {
-                // Raises the boot wait for the next generated program, not this one.
+                // Raises the boot wait flag.
                 waitForBoot = true;
                 source +="BSF  IPR1,TMR1IP //TIMER1 HIGH PRIORITY INTERRUPT\n";
                 source +="BSF  0XF9D,0X00 //ENABLE TMR1_INT\n";
@@ -550,9 +552,18 @@ public final class AssemblyGenerator {
             }
         }
 
-        // Only names registered in MacroRegistry before this point are written into this block.
-        // Names added further down, such as temp i, InitStepServerCheck and the PWM names, are not
-        // listed in this output.
+        for(int i = 1 ; i <= 10 ; i++){
+            if(IoBlockProgrammingFragment.enabledFlags[i-1]){
+                MacroRegistry.addUsed("PwmFrequency1");
+                MacroRegistry.addUsed("Pwm"+i+"Duty1");
+            }
+        }
+        for (Integer i: getClientIds()){ MacroRegistry.addPending("temp"+i);}
+
+        MacroRegistry.addPending("InitStepServerCheck");
+
+        // Only names registered in MacroRegistry before this point are written into this block,
+        // so the PWM names, temp i and InitStepServerCheck are registered just above.
         source +="GlobalVar \n";
         source +="W_TEMP\n";
         source +="STATUS_TEMP\n";
@@ -598,13 +609,6 @@ public final class AssemblyGenerator {
             source += "BSF  PIE1,RC1IE//ENABLE USART INTERRUP\n";
             source += "BCF  TRISF,0X07; \n";
             StepBlockBuilder.enabled = false;
-        }
-
-        for(int i = 1 ; i <= 10 ; i++){
-            if(IoBlockProgrammingFragment.enabledFlags[i-1]){
-                MacroRegistry.addUsed("PwmFrequency1");
-                MacroRegistry.addUsed("Pwm"+i+"Duty1");
-            }
         }
 
         //*****************************Setup PWM*************************************
@@ -789,9 +793,6 @@ public final class AssemblyGenerator {
         int counter = 0;
         //***********x5 definicion para el Serveur Check ************************
         // FIll ServerCheck
-        for (Integer i: getClientIds()){ MacroRegistry.addPending("temp"+i);}
-
-        MacroRegistry.addPending("InitStepServerCheck");
         source += "CLRF   InitStepServerCheck\n";
         // Each client gets a position index in list order. For clients [4, 7], temp4 = 0 and temp7
         // = 1.
