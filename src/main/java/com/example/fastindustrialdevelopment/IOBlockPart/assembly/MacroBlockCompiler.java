@@ -141,10 +141,10 @@ final class                                                                     
                 // CPFSEQ skips the GOTO when the temp equals W. A match increments the counter and
                 // jumps to that output's label; a mismatch goes to the next test.
                 code += "CPFSEQ   temp"+i+"\n";
-                code += "GOTO macrosNEXTPOS"+index+i+"\n";
+                code += "GOTO macrosNEXTPOS"+index+"_"+i+"\n";
                 code += "INCF   macrosServerCheck"+index+",f\n";
                 code += "GOTO   LABEL_"+i+"\n";
-                code += "macrosNEXTPOS"+index+i+":\n";
+                code += "macrosNEXTPOS"+index+"_"+i+":\n";
             }
 
           if(needsFlag)
@@ -169,10 +169,10 @@ final class                                                                     
 
             for(Integer i:getTemps()) {
                 code += "CPFSEQ   temp"+i+"\n";
-                code += "GOTO macrosNEXTPOS1"+index+i+"\n";
+                code += "GOTO macrosNEXTPOS1_"+index+"_"+i+"\n";
                 code += "INCF   macrosServerCheck"+index+",f\n";
                 code += "GOTO   TRANSITION_IS_DONE"+i+"\n";
-                code += "macrosNEXTPOS1"+index+i+":\n";
+                code += "macrosNEXTPOS1_"+index+"_"+i+":\n";
             }
         return code;
     }
