@@ -526,7 +526,6 @@ public final class StepBlockBuilder {
                                 + "1,EEDATA" + "\n";
                     }
 
-                    MacroRegistry.addUsed(block.eepromWriteByteValue + "1");
                     code += "CALL  EEPROM_WRITE_BYTE" + "\n";
                 }
 
@@ -1000,7 +999,7 @@ public final class StepBlockBuilder {
                         // once per activation.
                         code += "BTFSC  step" + blockIndex + "delayedActionFlag"
                                 + delayed + ", 0x00" + "\n";
-                        code += "GOTO   CHECK_CLIENT_STEP" + blockIndex + delayed
+                        code += "GOTO   CHECK_CLIENT_STEP" + blockIndex + "_" + delayed
                                 + "\n";
                         code += "BCF    0xF5F,0x00 //bcf RTCCFG , RTCPTR0" + "\n";
                         code += "BCF    0xF5F,0x01 //bcf RTCCFG , RTCPTR1" + "\n";
@@ -1033,7 +1032,7 @@ public final class StepBlockBuilder {
                                 + "_delayedAction" + delayed + " \n";
                         code += "GOTO   NEXT_" + blockIndex + "_delayedAction"
                                 + delayed + "\n";
-                        code += "GOTO   CHECK_CLIENT_STEP" + blockIndex + delayed
+                        code += "GOTO   CHECK_CLIENT_STEP" + blockIndex + "_" + delayed
                                 + "\n";
                         code += "NEXT_" + blockIndex + "_delayedAction" + delayed
                                 + ":\n";
@@ -1049,7 +1048,7 @@ public final class StepBlockBuilder {
 
                         code += "BSF    step" + blockIndex + "delayedActionFlag"
                                 + delayed + ",0x00" + "\n";
-                        code += "CHECK_CLIENT_STEP" + blockIndex + delayed + ":\n";
+                        code += "CHECK_CLIENT_STEP" + blockIndex + "_" + delayed + ":\n";
                     }
                 }
                 delayed++;
@@ -1063,10 +1062,10 @@ public final class StepBlockBuilder {
 
             for (final Integer client : getClientIds()) {
                 code += "CPFSEQ   temp" + client + "\n";
-                code += "GOTO NEXTPOS0" + blockIndex + client + "\n";
+                code += "GOTO NEXTPOS0" + blockIndex + "_" + client + "\n";
                 code += "INCF   stepServerCheck" + blockIndex + ",f" + "\n";
                 code += "GOTO   LABEL_" + client + "\n";
-                code += "NEXTPOS0" + blockIndex + client + ":\n";
+                code += "NEXTPOS0" + blockIndex + "_" + client + ":\n";
             }
 
             // After every client has been checked, control goes back upstream through the first
@@ -1121,10 +1120,10 @@ public final class StepBlockBuilder {
 
             for (final Integer client : getClientIds()) {
                 code += "CPFSEQ   temp" + client + "\n";
-                code += "GOTO NEXTPOS1" + blockIndex + client + "\n";
+                code += "GOTO NEXTPOS1" + blockIndex + "_" + client + "\n";
                 code += "INCF   stepServerCheck" + blockIndex + ",f" + "\n";
                 code += "GOTO   TRANSITION_IS_DONE" + client + "\n";
-                code += "NEXTPOS1" + blockIndex + client + ":\n";
+                code += "NEXTPOS1" + blockIndex + "_" + client + ":\n";
             }
         } else {
             // Return block: it restores TOS saved by the matching MACROS block and returns; none
