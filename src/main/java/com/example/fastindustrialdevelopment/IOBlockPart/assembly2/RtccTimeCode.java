@@ -76,6 +76,8 @@ public class RtccTimeCode {
 
        code+="MOVF  mTimeSeconde,w \n";//read seconde value
        code+="SUBWF  newTimeSeconde,w \n";
+       code+="BTFSS  STATUS,0 \n";//borrow: minute boundary crossed
+       code+="ADDLW  60 \n";//add one minute of seconds
        code+="CLRF  STATUS\n";
        // W = timeTemp - (new - start). Zero means the wanted number of seconds has passed.
        code+="SUBWF  timeTemp,w \n";
@@ -116,7 +118,7 @@ public class RtccTimeCode {
         code+="MOVWF   ARG1L\n";
         code+="MOVFF  m_bcd,ARG2L \n";// m_bcd*10
         code+="CALL    MUL8_8\n";//call multiplication reutine
-        code+="MOVFF  RESULT1,w \n";
+        code+="MOVFF  RESULT1,WREG \n";
         code+="ADDWF    bcd,f\n";// + byteL
         code+="return\n";
         return code;
