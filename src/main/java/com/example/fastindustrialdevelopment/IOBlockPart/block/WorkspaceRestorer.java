@@ -388,7 +388,9 @@ public class WorkspaceRestorer extends Thread {
      */
     public void loadFromSource() {
         surface.openSettings();
-        savedItems = loadItems();
+        ArrayList<BlockConfig> items = loadItems();
+        if (items == null) return;
+        savedItems = items;
         applyItems();
     }
 
