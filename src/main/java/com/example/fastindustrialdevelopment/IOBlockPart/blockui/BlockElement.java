@@ -134,14 +134,14 @@ public abstract class BlockElement implements
         // lists.
         WireView wireView = findSharedWire();
         for (WireView addLinePart : getInputWires()) {
-            // When some wire is both an input and an output of this block, neither loop deletes
-            // anything. Only that shared wire is deleted below.
-            if (!selfLinked) {
+            // A wire that is both an input and an output of this block is skipped by both loops
+            // and deleted once below.
+            if (addLinePart != wireView) {
                 surface.deleteWire(addLinePart);
             }
         }
         for (WireView addLinePart2 : getOutputWires()) {
-            if (!selfLinked) {
+            if (addLinePart2 != wireView) {
                 surface.deleteWire(addLinePart2);
             }
         }
@@ -237,15 +237,18 @@ public abstract class BlockElement implements
             inputPinIndexes.remove(pos);
             inputWires.remove(surface.wires.get(position));
         }
-        // This iterates a copy, so set() can change the live list during the loop.
-        for (Integer pinIndex : getInputPinIndexes()) {
+        // Each entry is lowered at its own position, so an entry already lowered is not found
+        // again by value.
+        for (int i = 0; i < inputPinIndexes.size(); i++) {
+            Integer pinIndex = inputPinIndexes.get(i);
             if (pinIndex >= pos) {
-                inputPinIndexes.set(inputPinIndexes.indexOf(pinIndex), pinIndex - 1);
+                inputPinIndexes.set(i, pinIndex - 1);
             }
         }
-        for (Integer pinIndex2 : getOutputPinIndexes()) {
+        for (int i = 0; i < outputPinIndexes.size(); i++) {
+            Integer pinIndex2 = outputPinIndexes.get(i);
             if (pinIndex2 >= pos) {
-                outputPinIndexes.set(outputPinIndexes.indexOf(pinIndex2), pinIndex2 - 1);
+                outputPinIndexes.set(i, pinIndex2 - 1);
             }
         }
     }
