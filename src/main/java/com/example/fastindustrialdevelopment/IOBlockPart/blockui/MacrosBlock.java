@@ -70,7 +70,7 @@ public final class MacrosBlock extends BlockElement implements IntentResultListe
         surface.macroBlocks.add(this);
         pinConnector=new BlockConfig(
                 "macrosView",
-                surface.stepBlocks.indexOf(this),
+                surface.macroBlocks.indexOf(this),
                 posY,
                 posX,
                 outputPinIndexes,
@@ -359,15 +359,15 @@ public final class MacrosBlock extends BlockElement implements IntentResultListe
             inputPinIndexes.remove(Integer.valueOf(removeIndex));
             inputWires.remove(surface.wires.get(index));
         }
-        for(Integer index0:getInputPinIndexes()){
+        for(int indexOf=0;indexOf<inputPinIndexes.size();indexOf++){
+            Integer index0=inputPinIndexes.get(indexOf);
             if(index0>=removeIndex){
-                int indexOf=inputPinIndexes.indexOf(index0);
                 inputPinIndexes.set(indexOf,index0-1);
             }
         }
-        for(Integer index0:getOutputPinIndexes()){
+        for(int indexOf=0;indexOf<outputPinIndexes.size();indexOf++){
+            Integer index0=outputPinIndexes.get(indexOf);
             if(index0>=removeIndex){
-                int indexOf=outputPinIndexes.indexOf(index0);
                 outputPinIndexes.set(indexOf,index0-1);
             }
         }
