@@ -109,9 +109,15 @@ public final class GrafcetCodeBuilder  {
 
         //check all tmp variable step
         //add server tmp value
+        // generate string referrer id
+        for (Integer i:getTransitionIds())
+        {
+            MacroRegistry.addTransition("temp"+i);
+        }
+        MacroRegistry.addTransition("InitStepServerCheck");
         code+="byte w;\n";
-        // Only names registered before this point are declared. The temp and InitStepServerCheck
-        // names added further down appear here only if an earlier build registered them.
+        // Only names registered before this point are declared, including the temp and
+        // InitStepServerCheck names registered just above.
         for (String tempName:MacroRegistry.getTransitionNames())
         {code+="byte "+ tempName +";\n";}
 
@@ -150,7 +156,7 @@ public final class GrafcetCodeBuilder  {
             code+="pinMode(A"+i+", INPUT);\n";
         }
         for(int i=49; i<54; i++){
-            code+="pinMode("+ (i-33) +", INPUT);\n";
+            code+="pinMode("+ i +", INPUT);\n";
         }
         // All step labels share one address, so a jump to any input step lands here.
         for (Integer i:getStepIds()) {
@@ -175,13 +181,6 @@ public final class GrafcetCodeBuilder  {
 
 
 
-        // generate string referrer id
-
-        for (Integer i:getTransitionIds())
-        {
-            MacroRegistry.addTransition("temp"+i);
-        }
-        MacroRegistry.addTransition("InitStepServerCheck");
         code +="InitStepServerCheck = 0;\n";
         //init ouput tmp value
         int c  = 0;
