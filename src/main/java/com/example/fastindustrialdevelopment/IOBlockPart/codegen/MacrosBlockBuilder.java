@@ -126,7 +126,7 @@ public final class MacrosBlockBuilder  {
             // Skips the AMONT block on the normal path. AMONT labels are named after transitions
             // but the jumps use step ids, so each jump targets a label emitted by the block that
             // has that id as a transition.
-            code+="GOTO macros"+macroIndex+"_NEXT_PROCESS2;\n";
+            code+="goto macros"+macroIndex+"_NEXT_PROCESS2;\n";
             for (Integer i: getTransitionIds()) {
                 code+="AMONT"+i+":\n";
 
