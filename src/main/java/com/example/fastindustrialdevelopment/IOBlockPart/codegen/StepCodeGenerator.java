@@ -185,12 +185,12 @@ public final class StepCodeGenerator {
 
                                 code += "//get time value\n";
 
-                                // Delayed and time-limited pins record a start time and set a
+                                // Delayed and time-limited pins record a start time and clear a
                                 // per-pin flag. The polling block below reads both.
                                 code += "mTimeSeconde" + stepIndex + "_delayedAction" + i + " = " + "millis();\n";
 
                                 MacroRegistry.addTransition("step" + stepIndex + "delayedActionFlag" + i);
-                                code += "bitSet(step" + stepIndex + "delayedActionFlag" + i + ", 0x00);\n";
+                                code += "bitClear(step" + stepIndex + "delayedActionFlag" + i + ", 0x00);\n";
 
                             }
                         }
@@ -309,7 +309,7 @@ public final class StepCodeGenerator {
 
                         code += "if(bitRead(step" + stepIndex + "delayedActionFlag" + j + ", 0x00))\n";
 
-                        code +="goto   CHECK_CLIENT_STEP" + stepIndex + j + ";\n";
+                        code +="goto   CHECK_CLIENT_STEP" + stepIndex + "_" + j + ";\n";
 
                         MacroRegistry.addClient("mTimeSeconde" + stepIndex + "_delayedAction" + j );
                         MacroRegistry.addClient("newTimeSeconde" + stepIndex + "_delayedAction" + j );
@@ -320,7 +320,7 @@ public final class StepCodeGenerator {
                         // time-limited pins go LOW.
                         code += "if((newTimeSeconde" + stepIndex + "_delayedAction" + j + " - " + "mTimeSeconde" + stepIndex + "_delayedAction" + j + ") >= " + value + ")\n";
                         code +="goto   NEXT_" + stepIndex + "_delayedAction" + j + ";\n";
-                        code +="goto   CHECK_CLIENT_STEP" + stepIndex + j + ";\n";
+                        code +="goto   CHECK_CLIENT_STEP" + stepIndex + "_" + j + ";\n";
 
                         code +="NEXT_" + stepIndex + "_delayedAction" + j + ":\n";
 
@@ -332,7 +332,7 @@ public final class StepCodeGenerator {
 
                         code += "bitSet(step" + stepIndex + "delayedActionFlag" + j + ",0x00);\n";
 
-                        code +="CHECK_CLIENT_STEP" + stepIndex + j + ":\n";
+                        code +="CHECK_CLIENT_STEP" + stepIndex + "_" + j + ":\n";
 
                     }
 
