@@ -174,8 +174,10 @@ public final class TransitionCodeGenerator {
             }
 
             code += "TRANSITION_CLOSE_IS_DONE" + blockIndex + ":\n";
-            code += "if(bitRead(transitionCheckFlag" + blockIndex + ",0x00))\n";
-            code +=	"goto   TRANSITION" + blockIndex + "_NEXT_PROCESS;\n";
+            if (hasGuard) {
+                code += "if(bitRead(transitionCheckFlag" + blockIndex + ",0x00))\n";
+                code +=	"goto   TRANSITION" + blockIndex + "_NEXT_PROCESS;\n";
+            }
 
         }
 
@@ -219,14 +221,14 @@ public final class TransitionCodeGenerator {
 
                     code += "if(!digitalRead(" + IoBlockProgrammingFragment.pinNatureArray[i] + "))\n";
 
-                    code += "goto   NEXT_RECEPTIVITY_" + blockIndex + j + ";\n";
+                    code += "goto   NEXT_RECEPTIVITY_" + blockIndex + "_" + j + ";\n";
 
                     for (Integer index : getIncoming()) {
 
                         code += "goto   CHECK_CLIENT" + index + ";\n";
                     }
 
-                    code += "NEXT_RECEPTIVITY_" + blockIndex + j + ":\n";
+                    code += "NEXT_RECEPTIVITY_" + blockIndex + "_" + j + ":\n";
 
                     j = j+1;
 
@@ -236,14 +238,14 @@ public final class TransitionCodeGenerator {
 
                     code += "if(digitalRead(" + IoBlockProgrammingFragment.pinNatureArray[i] + "))\n";
 
-                    code += "goto   NEXT_RECEPTIVITY_" + blockIndex + j + ";\n";
+                    code += "goto   NEXT_RECEPTIVITY_" + blockIndex + "_" + j + ";\n";
 
                     for (Integer index : getIncoming()) {
 
                         code += "goto   CHECK_CLIENT" + index + ";\n";
                     }
 
-                    code += "NEXT_RECEPTIVITY_" + blockIndex + j + ":\n";
+                    code += "NEXT_RECEPTIVITY_" + blockIndex + "_" + j + ":\n";
 
                     j = j+1;
                 }
@@ -267,14 +269,14 @@ public final class TransitionCodeGenerator {
                 break;
 
             }
-            code += "goto   NEXT_RECEPTIVITY_" + blockIndex + j + ";\n";
+            code += "goto   NEXT_RECEPTIVITY_" + blockIndex + "_" + j + ";\n";
 
             for (Integer index : getIncoming()) {
 
                 code += "goto   CHECK_CLIENT" + index + ";\n";
             }
 
-            code += "NEXT_RECEPTIVITY_" + blockIndex + j + ":\n";
+            code += "NEXT_RECEPTIVITY_" + blockIndex + "_" + j + ":\n";
             j = j+1;
 
         }
@@ -285,14 +287,14 @@ public final class TransitionCodeGenerator {
 
                 code += "if(" + comp + ")\n";
 
-                code += "goto   NEXT_RECEPTIVITY_" + blockIndex + j + ";\n";
+                code += "goto   NEXT_RECEPTIVITY_" + blockIndex + "_" + j + ";\n";
 
                 for (Integer index : getIncoming()) {
 
                     code += "goto   CHECK_CLIENT" + index + ";\n";
                 }
 
-                code += "NEXT_RECEPTIVITY_" + blockIndex + j + ":\n";
+                code += "NEXT_RECEPTIVITY_" + blockIndex + "_" + j + ":\n";
                 j = j+1;
             }
 
