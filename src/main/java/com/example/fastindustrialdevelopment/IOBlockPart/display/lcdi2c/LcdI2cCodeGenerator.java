@@ -450,6 +450,7 @@ public class LcdI2cCodeGenerator {
 
         String mStr = str.toUpperCase();
         List<String> mMacros = new ArrayList<String>();
+        List<Integer> mIdx = new ArrayList<Integer>();
         int macroCnt = 0;
         // macro names are taken from the original text, the separators go into a copy
         String replaced = str;
@@ -459,20 +460,25 @@ public class LcdI2cCodeGenerator {
             m = m.substring(0, m.length() - 1);
             // Matching is case-insensitive. The name is cut from the original text at its first
             // occurrence, and every occurrence with that exact spelling is replaced. Each name is
-            // listed once, in the registry's order.
+            // listed once per occurrence, in the order of the text.
             if(mStr.contains(m)){
                 int idx = mStr.indexOf(m);
                 String onlyMacro = str.substring(idx,idx + m.length());
                 replaced = replaced.replace(onlyMacro,"////");
                 if(!mMacros.contains(onlyMacro + "1")){
-                    mMacros.add(macroCnt,onlyMacro + "1");
-                    macroCnt++;
+                    for(; idx >= 0; idx = str.indexOf(onlyMacro, idx + onlyMacro.length())){
+                        int at = 0;
+                        while(at < macroCnt && mIdx.get(at) < idx) at++;
+                        mIdx.add(at, idx);
+                        mMacros.add(at,onlyMacro + "1");
+                        macroCnt++;
+                    }
                 }
             }
         }
-        // String.split drops trailing empty strings, so a text made only of macros yields an empty
-        // array and takes the first branch. A literal "////" in the text also splits it.
-        splitMst = replaced.split("////");
+        // The negative limit keeps trailing empty strings, so each macro has a piece before it. A
+        // literal "////" in the text also splits it.
+        splitMst = replaced.split("////", -1);
 
         String [] macroType = macros.split("%");
         //vycistime lcd za posledna
