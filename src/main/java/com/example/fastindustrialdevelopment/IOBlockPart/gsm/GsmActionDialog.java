@@ -173,6 +173,8 @@ public class GsmActionDialog extends Dialog implements View.OnClickListener {
     // Every "-"-separated part that is not "+" or a single digit has its name (with suffix "1") removed.
     private String splitAndSend(String data) {
         String result = "";
+        if (data == null)
+            return result;
         // split drops trailing empty strings, so "+-1-A-" gives ["+", "1", "A"] and no empty part.
         String sss[] = data.split("-");
         for(int k=0; k<sss.length; k++){
@@ -207,7 +209,10 @@ public class GsmActionDialog extends Dialog implements View.OnClickListener {
                 intent.putExtra("GSM_SIM800L_SENDING_SMS_TEXT", readText(sendingSmsTextEdit));
                 intent.putExtra("GSM_SIM800L_READING_SMS_BUFFER", readText(receivingSmsEdit));
                 // Parsed to int because the constructor reads this key with getIntExtra.
-                int buffSize = Integer.valueOf(readText(bufferSizeEdit));
+                int buffSize = bufferSize;
+                try {
+                    buffSize = Integer.valueOf(readText(bufferSizeEdit));
+                } catch (NumberFormatException ex) {/*NOP*/}
                 intent.putExtra("GSM_SIM800L_RECEIVING_SMS_BUFFER_SIZE", buffSize);
                 listener.onIntent(intent);
             // There is no break, so OK falls through to close the dialog after the listener has
