@@ -232,7 +232,11 @@ public class GsmSetupDialog extends Dialog implements View.OnClickListener {
                 intent.putExtra("GSM_SIM800L_SENDING_SMS_TEXT", readText(sendingSmsTextEdit));
                 intent.putExtra("GSM_SIM800L_READING_SMS_BUFFER", readText(receivingSmsEdit));
                 // Sent as an int, as the action dialog does: the receivers read it with getIntExtra.
-                intent.putExtra("GSM_SIM800L_RECEIVING_SMS_BUFFER_SIZE", Integer.valueOf(readText(bufferSizeEdit)));
+                int enteredBufferSize = bufferSize;
+                try {
+                    enteredBufferSize = Integer.parseInt(readText(bufferSizeEdit));
+                } catch (NumberFormatException ex) {/*NOP*/}
+                intent.putExtra("GSM_SIM800L_RECEIVING_SMS_BUFFER_SIZE", enteredBufferSize);
                 intent.putExtra("GSM_SIM800L_BAUD_RATE", readText(baudEdit));
                 intent.putExtra("GSM_SIM800L_PIN_Assignment", pinAssignment);
                 listener.onIntent(intent);
