@@ -31,8 +31,8 @@ public class Sim800LCommands {
         // gets a full timeout window and a stale byte cannot be returned.
         ASM = "" +
                 "GSMSIM800L_read_byte:" + "\n" +
-                "CLRF   TMR0L" + "\n" +
                 "CLRF   TMR0H" + "\n" +
+                "CLRF   TMR0L" + "\n" +
                 "CLRF   buffer" + "\n" +
                 "BCF INTCON, 0X02 //CLEAR TMR0IF" + "\n" +
 
@@ -330,6 +330,7 @@ public class Sim800LCommands {
 
         List<String> RemoveList = new ArrayList<>();
         List<Integer> RemoveListInteger = new ArrayList<Integer>();
+        List<Integer> RemoveListPosition = new ArrayList<Integer>();
         List<String> allNames = new ArrayList<>();
 
         allNames.addAll(MacroRegistry.getLabelNames());
@@ -361,22 +362,27 @@ public class Sim800LCommands {
                 int endofname = findQuote + (Name.length());// position de la fin de la variable = posdébutvariable + taille de la variable
                 String Key = text.substring(findQuote, endofname);// copie la  variable de la variable String texte
 
-                // Every occurrence of the name is replaced by the delimiter, but the variable is
-                // queued only once.
+                // Every occurrence of the name is replaced by the delimiter, and the variable is
+                // queued for each occurrence, in the order of the text.
                 preText = preText.replace(text.substring(findQuote, endofname), delimiter);//remplace la clé de la variable par ////
                 if (!RemoveList.contains(Key)) {
-                    RemoveList.add(stringSpecial, Key);//ajoute la variable à une liste
-                    RemoveListInteger.add(stringSpecial, Number_int);
-                    stringSpecial++;
+                    for (int at = findQuote; at >= 0; at = text.indexOf(Key, at + Key.length())) {
+                        int insertAt = 0;
+                        while (insertAt < RemoveListPosition.size() && RemoveListPosition.get(insertAt) < at) insertAt++;
+                        RemoveListPosition.add(insertAt, at);
+                        RemoveList.add(insertAt, Key);//ajoute la variable à une liste
+                        RemoveListInteger.add(insertAt, Number_int);
+                        stringSpecial++;
+                    }
                 }
             }
 
         }
-        String[] tabPreText = preText.split(delimiter);
+        String[] tabPreText = preText.split(delimiter, -1);
 
         String msg = "";
-        // split drops trailing empty strings, so text made only of variable names gives an empty
-        // array. In that case only the queued variables are sent.
+        // The negative limit keeps trailing empty strings, so every queued variable follows a
+        // piece of text, an empty one between adjacent names.
         if (tabPreText.length == 0) {
             while (stringSpecial>0){
                 stringSpecial--;
@@ -398,8 +404,8 @@ public class Sim800LCommands {
                     msg += "MOVWF  buffer" + "\n";
                     msg += "CALL  GSMSIM800L_send_byte" + "\n";
                 }
-                // Each text segment is followed by the next queued variable. Queued variables left
-                // over after the last segment are not sent.
+                // Each text segment is followed by the next queued variable; the last segment by
+                // none.
                 if (stringSpecial>0){
                     stringSpecial--;//enlève remplacement de variable
                     String nameTemp = RemoveList.get(nbvar);
