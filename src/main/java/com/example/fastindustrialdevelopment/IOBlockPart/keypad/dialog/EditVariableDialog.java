@@ -25,6 +25,7 @@ public class EditVariableDialog extends Dialog implements android.view.View.OnCl
     private EditText nameInput;
 
     private String variableName;
+    private String originalName;
 
     public EditVariableDialog(Context context, Intent intent, IntentCallback intentCallback) {
         super(context);
@@ -47,9 +48,8 @@ public class EditVariableDialog extends Dialog implements android.view.View.OnCl
             if (name != null && !name.isEmpty()) {
                 nameInput.setText(name);
                 // For an existing name "speed", the names "speed1" and "speed2" are removed from
-                // MacroRegistry as soon as the dialog opens, even if it is later cancelled.
-                MacroRegistry.removeName(name + "1");
-                MacroRegistry.removeName(name + "2");
+                // MacroRegistry only when the dialog is confirmed.
+                this.originalName = name;
             }
         }
         this.confirmButton = (TextView) findViewById(R.id.button4);
@@ -74,6 +74,10 @@ public class EditVariableDialog extends Dialog implements android.view.View.OnCl
                 this.variableName = nameInput.getText().toString().trim();
                 // A blank or all-space entry leaves the dialog open and sends nothing.
                 if(this.variableName.equals("")) return;
+                if (this.originalName != null) {
+                    MacroRegistry.removeName(this.originalName + "1");
+                    MacroRegistry.removeName(this.originalName + "2");
+                }
                 Intent intent = new Intent();
                 intent.putExtra("keypad16VariableName", nameInput.getText().toString().trim());
                 resultListener.onIntent(intent);
