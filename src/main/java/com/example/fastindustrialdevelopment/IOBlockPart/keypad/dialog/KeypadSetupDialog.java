@@ -117,6 +117,10 @@ public class KeypadSetupDialog extends Dialog implements android.view.View.OnCli
         return str;
     }
 
+    private Character firstChar(String text) {
+        return (text == null || text.trim().isEmpty()) ? null : text.trim().charAt(0);
+    }
+
     private void bindViews() {
         this.pinInputs[0] = (EditText) findViewById(R.id.in0);
         this.pinInputs[1] = (EditText) findViewById(R.id.in1);
@@ -220,24 +224,24 @@ public class KeypadSetupDialog extends Dialog implements android.view.View.OnCli
                 this.pinAssignments.put("COLUMN2", readText(this.pinInputs[5]));
                 this.pinAssignments.put("COLUMN3", readText(this.pinInputs[6]));
                 this.pinAssignments.put("COLUMN4", readText(this.pinInputs[7]));
-                // Every key field must hold at least one non-space character, because only its
-                // first character is kept; "AB" is stored as 'A'.
-                this.keyAssignments.put("KEY0", readText(this.keyInputs[0]).trim().charAt(0));
-                this.keyAssignments.put("KEY1", readText(this.keyInputs[1]).trim().charAt(0));
-                this.keyAssignments.put("KEY2", readText(this.keyInputs[2]).trim().charAt(0));
-                this.keyAssignments.put("KEY3", readText(this.keyInputs[3]).trim().charAt(0));
-                this.keyAssignments.put("KEY4", readText(this.keyInputs[4]).trim().charAt(0));
-                this.keyAssignments.put("KEY5", readText(this.keyInputs[5]).trim().charAt(0));
-                this.keyAssignments.put("KEY6", readText(this.keyInputs[6]).trim().charAt(0));
-                this.keyAssignments.put("KEY7", readText(this.keyInputs[7]).trim().charAt(0));
-                this.keyAssignments.put("KEY8", readText(this.keyInputs[8]).trim().charAt(0));
-                this.keyAssignments.put("KEY9", readText(this.keyInputs[9]).trim().charAt(0));
-                this.keyAssignments.put("KEY10", readText(this.keyInputs[10]).trim().charAt(0));
-                this.keyAssignments.put("KEY11", readText(this.keyInputs[11]).trim().charAt(0));
-                this.keyAssignments.put("KEY12", readText(this.keyInputs[12]).trim().charAt(0));
-                this.keyAssignments.put("KEY13", readText(this.keyInputs[13]).trim().charAt(0));
-                this.keyAssignments.put("KEY14", readText(this.keyInputs[14]).trim().charAt(0));
-                this.keyAssignments.put("KEY15", readText(this.keyInputs[15]).trim().charAt(0));
+                // Only the first character of each key field is kept; "AB" is stored as 'A', and
+                // a blank field is stored as null.
+                this.keyAssignments.put("KEY0", firstChar(readText(this.keyInputs[0])));
+                this.keyAssignments.put("KEY1", firstChar(readText(this.keyInputs[1])));
+                this.keyAssignments.put("KEY2", firstChar(readText(this.keyInputs[2])));
+                this.keyAssignments.put("KEY3", firstChar(readText(this.keyInputs[3])));
+                this.keyAssignments.put("KEY4", firstChar(readText(this.keyInputs[4])));
+                this.keyAssignments.put("KEY5", firstChar(readText(this.keyInputs[5])));
+                this.keyAssignments.put("KEY6", firstChar(readText(this.keyInputs[6])));
+                this.keyAssignments.put("KEY7", firstChar(readText(this.keyInputs[7])));
+                this.keyAssignments.put("KEY8", firstChar(readText(this.keyInputs[8])));
+                this.keyAssignments.put("KEY9", firstChar(readText(this.keyInputs[9])));
+                this.keyAssignments.put("KEY10", firstChar(readText(this.keyInputs[10])));
+                this.keyAssignments.put("KEY11", firstChar(readText(this.keyInputs[11])));
+                this.keyAssignments.put("KEY12", firstChar(readText(this.keyInputs[12])));
+                this.keyAssignments.put("KEY13", firstChar(readText(this.keyInputs[13])));
+                this.keyAssignments.put("KEY14", firstChar(readText(this.keyInputs[14])));
+                this.keyAssignments.put("KEY15", firstChar(readText(this.keyInputs[15])));
                 Intent intent = new Intent();
                 intent.putExtra("KEYPAD16_PIN_Assignment", this.pinAssignments);
                 intent.putExtra("KEYPAD16_KEY_Assignment", this.keyAssignments);
