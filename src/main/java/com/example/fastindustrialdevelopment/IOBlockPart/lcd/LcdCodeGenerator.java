@@ -56,7 +56,7 @@ public class LcdCodeGenerator {
         return gotoxyCode;
     }
 
-    // position of the start of the next line, or 0 past the third line
+    // position of the start of the next line, or maxPosition past the third line
     private int wrapPosition(int position) {
         // With 16 columns, position 5 gives 16, position 20 gives 32, and exactly 16 stays 16.
         int position_overflow;
@@ -67,7 +67,7 @@ public class LcdCodeGenerator {
         } else if (position <= (columns * 3)){
             position_overflow = (columns * 3);
         } else {
-            position_overflow = 0;
+            position_overflow = maxPosition;
         }
         return position_overflow;
     }
@@ -452,6 +452,7 @@ public class LcdCodeGenerator {
         // и запомним эти имена с окончанием 1
 
         List<String> numerics = new ArrayList<>();
+        List<Integer> positions = new ArrayList<>();
 
         String printWhatReplaced = printWhat;
         int i = 0;
@@ -468,19 +469,22 @@ public class LcdCodeGenerator {
                 scan = printWhat.substring(index, index + scan.length());
                 printWhatReplaced = printWhatReplaced.replace(scan, "////");
                 if(!numerics.contains(scan + "1")) {
-                    // Values queue in the order the registry returns names, not the order they
-                    // appear in the text. i counts distinct names, and each printed value uses up
-                    // one.
-                    numerics.add(i, scan + "1");
-                    i++;
+                    // Values are put in the order they appear in the text, once per occurrence. i
+                    // counts them, and each printed value uses up one.
+                    for (int at = index; at >= 0; at = printWhat.indexOf(scan, at + scan.length())) {
+                        int slot = 0;
+                        while (slot < positions.size() && positions.get(slot) < at) slot++;
+                        positions.add(slot, at);
+                        numerics.add(slot, scan + "1");
+                        i++;
+                    }
                 }
             }
         }
 
-        // String.split drops trailing empty pieces. Text made only of macro names gives an empty
-        // array and takes the branch below. An empty printWhat gives one empty piece and prints
-        // nothing.
-        String[] returns = printWhatReplaced.split("////");
+        // The negative limit keeps trailing empty pieces, so each value has a piece before it. An
+        // empty printWhat gives one empty piece and prints nothing.
+        String[] returns = printWhatReplaced.split("////", -1);
         // A leading "%" gives an empty first piece, and numericPosition is incremented before the
         // lookup, so value n reads piece n. Example: "%c%d" gives ["", "c", "d"]; value 1 goes
         // through lcdPutc, value 2 through the integer printer. A missing piece lands in the catch
@@ -543,7 +547,7 @@ public class LcdCodeGenerator {
 
                 // putc drops the newline, so the increment is undone and position jumps to the
                 // next row start, where the next character triggers the move. Past the third row
-                // it becomes 0 and no move is emitted.
+                // it becomes maxPosition and printing stops.
                 if (c == '\n') {
                     position--;
                     int position_overflow = wrapPosition(position);
@@ -583,7 +587,11 @@ public class LcdCodeGenerator {
 
                 }
                 // Every value counts as three cells whatever its printed width.
+                int nextRowStart = wrapPosition(position + 1);
                 position += 3;
+                if (position > nextRowStart) {
+                    position = nextRowStart;
+                }
                 if (position >= maxPosition) {
                     return generatedCode;
                 }
