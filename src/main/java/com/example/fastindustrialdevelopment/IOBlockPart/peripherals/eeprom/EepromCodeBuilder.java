@@ -59,7 +59,9 @@ public class EepromCodeBuilder {
                         "MOVLW 0xAA ;\n"+
                         "MOVWF EECON2 ; Write 0AAh\n"+
                         "BSF EECON1, WR ; Set WR bit to begin write\n"+
-                        "BTFSC EECON1, WR ; Wait for write to complete GOTO $-2\n"+
+                        "EEPROM_WRITE_WAIT:\n"+
+                        "BTFSC EECON1, WR ; Wait for write to complete\n"+
+                        "GOTO EEPROM_WRITE_WAIT\n"+
                         "BSF INTCON, GIE ; Enable Interrupts\n"+
                         "; User code execution\n"+
                         "BCF EECON1, WREN ; Disable writes on write complete (EEIF set)\n"+
