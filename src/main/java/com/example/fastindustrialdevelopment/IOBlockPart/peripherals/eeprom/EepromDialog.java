@@ -116,6 +116,8 @@ public class EepromDialog extends Dialog implements View.OnClickListener {
             MacroRegistry.removeName(readByteAddr+"2");
             MacroRegistry.removeName(readByteValue+"1");
             MacroRegistry.removeName(readByteValue+"2");
+            MacroRegistry.removeName(writeBlockAddr+"1");
+            MacroRegistry.removeName(writeBlockAddr+"2");
             MacroRegistry.removeLabel(writeBlockValue+":"+writeBlockSize);
             MacroRegistry.removeName(readBlockAddr+"1");
             MacroRegistry.removeName(readBlockAddr+"2");
