@@ -118,8 +118,8 @@ public class PinWidget implements TouchFilter, MotionListener, StateRestorer, St
         switch (touchEvent.getAction()) {
             case MotionEvent.ACTION_MOVE:
                 // Add 1-pixel offset
-                offsetX = dragStartX + touchEvent.getRawX() - touchRawX;
-                offsetY = dragStartY + touchEvent.getRawY() - touchRawY;
+                offsetX = dragStartX + (touchEvent.getRawX() - touchRawX) / surface.zoomScale;
+                offsetY = dragStartY + (touchEvent.getRawY() - touchRawY) / surface.zoomScale;
 
                 newPosX = ((int) offsetX) + 1;
                 newPosY = ((int) offsetY) + 1;
