@@ -46,11 +46,17 @@ public class StepperMotorCodeGenerator {
         }catch (Exception ignored){
             // speed is not a number: read it from the variable's two bytes
             String temp =stepperObjectData.get("SPEED");
-            // Both byte names are passed to MacroRegistry.addUsed before they are referenced.
-            MacroRegistry.addUsed(temp+ "1");
-            MacroRegistry.addUsed(temp+ "2");
-            code += "MOVFF    " + temp + "1,ARG1L\n";
-            code += "MOVFF    " + temp + "2,ARG1H\n";
+            if (temp == null || temp.trim().isEmpty()) {
+                // no speed set: speed 0
+                code += "CLRF    ARG1L\n";
+                code += "CLRF    ARG1H\n";
+            } else {
+                // Both byte names are passed to MacroRegistry.addUsed before they are referenced.
+                MacroRegistry.addUsed(temp+ "1");
+                MacroRegistry.addUsed(temp+ "2");
+                code += "MOVFF    " + temp + "1,ARG1L\n";
+                code += "MOVFF    " + temp + "2,ARG1H\n";
+            }
         }
 
         code += "MOVLW    0XFF\n";
@@ -76,10 +82,16 @@ public class StepperMotorCodeGenerator {
         }catch (Exception ignored){
             // speed is not a number: read it from the variable's two bytes
             String temp =stepperObjectData.get("SPEED");
-            MacroRegistry.addUsed(temp+ "1");
-            MacroRegistry.addUsed(temp+ "2");
-            code += "MOVFF    " + temp + "1,ARG1L\n";
-            code += "MOVFF    " + temp + "2,ARG1H\n";
+            if (temp == null || temp.trim().isEmpty()) {
+                // no speed set: speed 0
+                code += "CLRF    ARG1L\n";
+                code += "CLRF    ARG1H\n";
+            } else {
+                MacroRegistry.addUsed(temp+ "1");
+                MacroRegistry.addUsed(temp+ "2");
+                code += "MOVFF    " + temp + "1,ARG1L\n";
+                code += "MOVFF    " + temp + "2,ARG1H\n";
+            }
         }
         code += "MOVLW    0XFF\n";
         code += "MOVWF   ARG2L\n";
