@@ -75,13 +75,17 @@ public class StepperMotorListScreen extends Dialog implements
      * data is null when adding and holds the chosen motor's map when editing.
      */
     private void openSetupDialog(Intent data) {
+        final String oldName = data == null ? null
+                : ((HashMap<String, String>) data.getSerializableExtra("stepperMotorObjectValue")).get("NAME");
         new StepperMotorSetupDialog(context, data, new IntentCallback() {
             @Override
             public void onIntent(Intent data) {
                 HashMap<String, String> objectValue = ((HashMap<String, String>)(data.getSerializableExtra("stepperMotorObjectValue")));
                 // Entries are keyed by NAME, so saving under an existing name overwrites that
-                // motor. Renaming while editing adds a new entry and leaves the old one under its
-                // old key.
+                // motor. When editing, the entry under the motor's previous name is removed first.
+                if (oldName != null) {
+                    objects.remove(oldName);
+                }
                 objects.put(objectValue.get("NAME"), objectValue);
                 objectNames.add(objectValue.get("NAME"));
                 refreshList();
