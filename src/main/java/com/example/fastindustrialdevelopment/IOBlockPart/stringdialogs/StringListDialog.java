@@ -80,11 +80,16 @@ public class StringListDialog extends Dialog implements View.OnClickListener {
     private void openActionDialog(Intent intent){
         // A null intent opens an empty editor for a new object. The result is stored under its
         // NAME, so a name already present replaces that entry.
+        final String oldName = intent == null ? null : ((HashMap<String, String>)
+                intent.getSerializableExtra("stringObjectValue")).get("NAME");
         new StringActionDialog(context, intent, new IntentCallback() {
             @Override
             public void onIntent(Intent intent) {
                 HashMap<String, String> value = (HashMap<String, String>)
                         intent.getSerializableExtra("stringObjectValue");
+                if (oldName != null) {
+                    stringObjects.remove(oldName);
+                }
                 stringObjects.put(value.get("NAME"), value);
                 objectNames.add(value.get("NAME"));
                 // refreshList rebuilds objectNames from the map, so the list shows each key once.
