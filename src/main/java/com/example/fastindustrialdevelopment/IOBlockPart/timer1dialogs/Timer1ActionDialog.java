@@ -84,7 +84,7 @@ public class Timer1ActionDialog extends Dialog implements View.OnClickListener {
         getTimerCheck.setChecked(getTimerFlag);
         clearInterruptCheck.setChecked(clearInterruptFlag);
         interruptActiveCheck.setChecked(interruptActiveFlag);
-        setTimerValueInput.setText("" + setTimerValue);
+        if (setTimerValue != null) setTimerValueInput.setText("" + setTimerValue);
         // An absent variable leaves the field at its layout text.
         if (getTimerVariable != null) getTimerVariableInput.setText("" + getTimerVariable);
 
