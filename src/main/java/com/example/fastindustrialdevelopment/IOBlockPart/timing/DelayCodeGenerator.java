@@ -73,8 +73,8 @@ public class DelayCodeGenerator {
 
         // Generate full 65536-tick delay blocks
         for (i = 0; i < tickFloor; i++) {
-            code += "CLRF   TMR0L\n"
-                    + "CLRF   TMR0H\n"
+            code += "CLRF   TMR0H\n"
+                    + "CLRF   TMR0L\n"
                     + "Call   DelayTimer0\n";
         }
 
@@ -87,13 +87,13 @@ public class DelayCodeGenerator {
         // Load remaining ticks if not maxed out
         if (ticks < 65535) {
 
-            // Lower byte of reload value
-            code += "MOVLW   " + (ticks & 0x00FF) + "\n"
-                    + "MOVWF   TMR0L\n";
-
             // Higher byte of reload value
             code += "MOVLW   " + ((ticks >> 8) & 0x00FF) + "\n"
-                    + "MOVWF   TMR0H\n"
+                    + "MOVWF   TMR0H\n";
+
+            // Lower byte of reload value
+            code += "MOVLW   " + (ticks & 0x00FF) + "\n"
+                    + "MOVWF   TMR0L\n"
                     + "Call   DelayTimer0\n";
         }
 
@@ -122,8 +122,8 @@ public class DelayCodeGenerator {
 
         // Generate full 65536-tick delay blocks
         for (i = 0; i < tickFloor; i++) {
-            code += "CLRF   TMR0L\n"
-                    + "CLRF   TMR0H\n"
+            code += "CLRF   TMR0H\n"
+                    + "CLRF   TMR0L\n"
                     + "Call   DelayTimer01\n";
         }
 
@@ -134,13 +134,13 @@ public class DelayCodeGenerator {
         // Load remaining ticks if not maxed out
         if (ticks < 65535) {
 
-            // Lower byte of reload value
-            code += "MOVLW   " + (ticks & 0x00FF) + "\n"
-                    + "MOVWF   TMR0L\n";
-
             // Higher byte of reload value
             code += "MOVLW   " + ((ticks >> 8) & 0x00FF) + "\n"
-                    + "MOVWF   TMR0H\n"
+                    + "MOVWF   TMR0H\n";
+
+            // Lower byte of reload value
+            code += "MOVLW   " + (ticks & 0x00FF) + "\n"
+                    + "MOVWF   TMR0L\n"
                     + "Call   DelayTimer01\n";
         }
 
@@ -153,8 +153,8 @@ public class DelayCodeGenerator {
      */
     public String copyArgToTimer(HashMap<String, String> backup) {
         String s="";
-        s += "MOVFF    ARG2L,TMR0L\n";
         s += "MOVFF    ARG2H,TMR0H\n";
+        s += "MOVFF    ARG2L,TMR0L\n";
         s += "Call   DelayTimer01\n";
         return s;
     }
