@@ -31,6 +31,7 @@ public class UartCodeGenerator {
                     "BRA    uart_read_byte\n" +
                     "MOVLB  0XF\n" +
                     "MOVFF  0XF1D,buffer\n" +
+                    "MOVLB  0\n" +
                     "return\n";
         } else {
             readByte += "uart_read_byte:\n" +
@@ -89,8 +90,8 @@ public class UartCodeGenerator {
     /**
      * Turns a print text into send code. Each registry name, minus its last character, is searched
      * case-insensitively. Every occurrence spelled like the first match becomes a "////" marker,
-     * and the variable is recorded once with "1" appended. For example, registry "TEMP1" and text
-     * "t=temp" give chunks ["t="] and variable "temp1".
+     * and the variable is recorded with "1" appended for each occurrence. For example, registry
+     * "TEMP1" and text "t=temp" give chunks ["t=", ""] and variable "temp1".
      */
     public String expandPrintMacros(String excludeeCharacter, String presetCharacter) {
         String line = "";
@@ -99,6 +100,7 @@ public class UartCodeGenerator {
         String[] chuncks;
         String[] separators;
         List<String> utilNames2 = new ArrayList<String>();
+        List<Integer> starts = new ArrayList<Integer>();
         int sentChar = 0;
         String utilName;
         int lastIndexOf;
@@ -110,16 +112,21 @@ public class UartCodeGenerator {
                 String matched = excludeeCharacter.substring(lastIndexOf, utilName.length() + lastIndexOf);
                 remaining = remaining.replace(matched, "////");
                 if (!utilNames2.contains(matched + "1")) {
-                    // Variables are kept in registry order, not in the order they appear in the
-                    // text.
-                    utilNames2.add(sentChar, matched + "1");
-                    sentChar++;
+                    // Variables are kept in the order they appear in the text, once per
+                    // occurrence.
+                    for (int at = excludeeCharacter.indexOf(matched); at >= 0; at = excludeeCharacter.indexOf(matched, at + matched.length())) {
+                        int slot = 0;
+                        while (slot < starts.size() && starts.get(slot) < at) slot++;
+                        utilNames2.add(slot, matched + "1");
+                        starts.add(slot, at);
+                        sentChar++;
+                    }
                 }
             }
         }
-        // split drops trailing empty parts, so a text made only of names, e.g. "////", gives no
-        // chunks and takes the branch below.
-        chuncks = remaining.split("////");
+        // The negative limit keeps trailing empty parts, so "t=////" gives ["t=", ""] and "////"
+        // gives ["", ""].
+        chuncks = remaining.split("////", -1);
         // The part before the first % is skipped because i is raised before use, so the nth
         // variable reads the nth specifier. "%d%c" gives ["", "d", "c"]: the first variable is
         // printed as an integer, the second is sent as one raw byte.
