@@ -159,6 +159,7 @@ public class UartSoftCodeGenerator {
     code = code+"bra uart_soft_send_bit\n" ;
     code = code+"nop\n" ;
     code = code+"bsf TX_PIN//stop bit always one\n" ;
+    code = code+delayCode(baud,delayRatio)+"\n";
 
 
     code = code+"return\n";
@@ -204,10 +205,11 @@ public class UartSoftCodeGenerator {
     String sData = data;
     List<String> names=new ArrayList<>();
     List<Integer> sizes=new ArrayList<>();
+    List<Integer> starts=new ArrayList<>();
 
     // labels may carry an array size as "NAME:SIZE"
     List<String> labelList = new ArrayList<>();
-    // Labels come first, then used names; output follows this order.
+    // Labels come first, then used names; output follows the order in the text.
     labelList.addAll(MacroRegistry.getLabelNames());
     labelList.addAll(MacroRegistry.getUsedNamesCopy());
 
@@ -244,14 +246,19 @@ public class UartSoftCodeGenerator {
         sData = sData.replace(data.substring(startIndex, endIndex),"////");
         if(!names.contains(scannedName)){
           // Names pair with text pieces by position after the split.
-          names.add(counter, scannedName);
-          sizes.add(counter,sizeCount);
-          counter++;
+          for (int at = data.indexOf(scannedName); at >= 0; at = data.indexOf(scannedName, at + scannedName.length())) {
+            int slot = 0;
+            while (slot < starts.size() && starts.get(slot) < at) slot++;
+            names.add(slot, scannedName);
+            sizes.add(slot,sizeCount);
+            starts.add(slot, at);
+            counter++;
+          }
         }
       }
     }
-    // split drops trailing empty pieces, so "T=////" gives ["T="] and "////" gives none.
-    String[] datas = sData.split("////");
+    // The negative limit keeps trailing empty pieces, so "T=////" gives ["T=", ""] and "////" gives ["", ""].
+    String[] datas = sData.split("////", -1);
 
     // The text holds only names, so each is sent in turn.
     if(datas.length==0) {
