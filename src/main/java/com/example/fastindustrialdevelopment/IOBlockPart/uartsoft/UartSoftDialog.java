@@ -148,11 +148,10 @@ public class UartSoftDialog extends Dialog implements View.OnClickListener {
         intent.putExtra("UART_SOFT_RECEIVE_ARRAY",readText(arrayReceiveEdit));
         intent.putExtra("UART_SOFT_RECEIVE_ARRAY_SIZE",readText(arraySizeEdit));
 
-        // Registration uses the array name and size the dialog opened with. The edited values
-        // travel only in the intent.
+        // Registration uses the array name and size as edited in the dialog.
         if(arrayReceiveCheck.isChecked()) {
-          MacroRegistry.addPending(arrayName+"Size");
-          MacroRegistry.addLabel(arrayName+":"+arraySize);
+          MacroRegistry.addPending(readText(arrayReceiveEdit)+"Size");
+          MacroRegistry.addLabel(readText(arrayReceiveEdit)+":"+readText(arraySizeEdit));
         }
 
         listener.onIntent(intent);
