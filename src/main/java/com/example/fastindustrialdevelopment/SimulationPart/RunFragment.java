@@ -204,7 +204,7 @@ public class RunFragment extends Fragment implements View.OnClickListener,
 
     /**
      * Writes BaseSurface.mainCode to "<project>.asm", then reads it back and assembles it. I/O
-     * errors are dropped; assembly errors arrive through onCompileError.
+     * and assembly errors are both reported through onCompileError.
      */
     private void generateAsm(){
         String name = MainActivity.currentProjectName + ".asm";
@@ -213,7 +213,9 @@ public class RunFragment extends Fragment implements View.OnClickListener,
         try {
             java.io.BufferedReader input = StorageHelper.openMySaveReader(requireContext(), name);
             asmLoader.assemble(input, requireContext(), true);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            onCompileError(new StringBuffer(String.valueOf(e)));
+        }
     }
 
     private void restoreProject(ToggleListener listener){
