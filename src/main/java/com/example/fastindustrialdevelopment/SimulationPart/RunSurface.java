@@ -818,14 +818,14 @@ public class RunSurface extends View implements View.OnTouchListener, GestureDet
                         // stops at the first one that sets panning, which means that block has
                         // taken the gesture.
                         ListIterator<TouchFilter> touchListIterator = touchBlocks.listIterator(touchBlocks.size());
+                        if (canvasOverlay != null && touchHandler != null) {
+                            touchHandler.onTouch(event);
+                        }
+                        if (dialogPanel != null) {
+                            touchAction.onMotionEvent(event);
+                        }
                         while (touchListIterator.hasPrevious()) {
                             TouchFilter touchFilter = touchListIterator.previous();
-                            if (canvasOverlay != null) {
-                                touchHandler.onTouch(event);
-                            }
-                            if (dialogPanel != null) {
-                                touchAction.onMotionEvent(event);
-                            }
                             touchFilter.onTouchIntercept(event);
                             // activeBlockIndex is later used to index both touchBlocks and
                             // clickBlocks, so the two lists have to hold matching entries at the
