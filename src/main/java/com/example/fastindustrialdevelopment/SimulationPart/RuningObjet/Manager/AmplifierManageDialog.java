@@ -62,6 +62,7 @@ public class AmplifierManageDialog extends Dialog implements android.view.View.O
 		getWindow().getAttributes().windowAnimations = R.style.DialogNormlAnimation;
 
 		typeName = intent.getStringExtra("typeName");
+		index = intent.getIntExtra("index", -1);
 		name = intent.getStringExtra("name");
 		gain = intent.getFloatExtra("gain", (float)0.);
 
