@@ -101,6 +101,7 @@ public class SyLEDViewManageDialog extends Dialog implements View.OnClickListene
 		getWindow().getAttributes().windowAnimations = R.style.DialogNormlAnimation;
 
 		typeName = intent.getStringExtra("typeName");
+		index = intent.getIntExtra("index", 0);
 		name = intent.getStringExtra("name");
 		color = intent.getStringExtra("color");
 
