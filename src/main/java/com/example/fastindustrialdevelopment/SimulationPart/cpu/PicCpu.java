@@ -24,7 +24,7 @@ public class PicCpu implements Runnable {
      */
     public int[] memory = new int[4096];
 
-    public boolean running = false;
+    public volatile boolean running = false;
     private final BaseSurface surface;
     private int w, carry, negative, result, accessFlag, stackPointer = 0,
             bsr, bIndex, fIndex, destBit;
@@ -52,7 +52,7 @@ public class PicCpu implements Runnable {
 
     /**
      * Carry is bit 8 of the raw value, and negative is bit 7 or the sign, both taken before
-     * toByte. For example 0x110 gives carry 1, negative 0, result 0.
+     * toByte. For example 0x110 gives carry 1, negative 0, result 0x10.
      */
     private void updateFlags(int value) {
         carry = (value & 0x100) >> 8;
@@ -75,13 +75,10 @@ public class PicCpu implements Runnable {
     }
 
     /**
-     * Values above 255 become 0, and negative values become their magnitude masked to 8 bits: 256
-     * -> 0, -1 -> 1, -300 -> 44.
+     * Keeps the low 8 bits, so values wrap around: 256 -> 0, -1 -> 255, -300 -> 212.
      */
     private int toByte(int value) {
-        if (value > 255) return 0;
-        else if (value < 0) return (value * -1) & 255;
-        return value;
+        return value & 0xff;
     }
 
     /**
@@ -108,7 +105,7 @@ public class PicCpu implements Runnable {
     }
 
     /**
-     * Destination 0 selects W (kept in sync with 0xfe8). Any other value writes the clamped byte
+     * Destination 0 selects W (kept in sync with 0xfe8). Any other value writes the wrapped byte
      * to targetAddress.
      */
     private void writeDest(int destination, int value, int targetAddress) {
@@ -174,7 +171,7 @@ public class PicCpu implements Runnable {
 
     /**
      * Callers must pass the raw, unclamped value, or bit 8 is already gone and carry reads 0.
-     * Since result goes through toByte, a raw value above 255 also sets the zero bit.
+     * Since result goes through toByte, a raw value of 0x100 also sets the zero bit.
      */
     private void updateStatusFlags(int value) {
         updateFlags(value);
@@ -340,7 +337,7 @@ public class PicCpu implements Runnable {
                         break;
                     case "ADDLW":
                         // Flags come from the raw sum so carry can see bit 8. W 0xF0 plus 0x20
-                        // gives 0x110, which stores 0 in W and sets carry and zero.
+                        // gives 0x110, which stores 0x10 in W and sets carry.
                         result = memory[0xfe8] + fIndex;
                         writeWreg(result);
                         updateArithmeticFlags(result);
@@ -476,31 +473,31 @@ public class PicCpu implements Runnable {
                         // The old carry must be read here, before the carry bit of 0xfd8 is
                         // rewritten below.
                         int r1 = (testBit(0xfd8, 0)) ? 1 : 0;
-                        result = (memory[bIndex] & 0xff);
                         setBit(bIndex, 0, r1);
-                        carry = (testBit(bIndex, 7)) ? 1 : 0;
+                        result = (memory[bIndex] & 0xff);
+                        carry = (testBit(bIndex, 8)) ? 1 : 0;
                         setBit(0xfd8, 0, carry);
                         writeDest(destBit, result, bIndex);
-                        updateStatusFlags(result);
+                        updateNegativeZero(result);
                         pc += 1;
                         break;
                     case "RLNCF":
                         bIndex = accessFlag == 0 ? accessAddress(fIndex) : bankAddress(bsr, fIndex);
                         memory[bIndex] = memory[bIndex] << 1;
-                        int r = (testBit(bIndex, 7)) ? 1 : 0;
-                        result = (memory[bIndex] & 0xff);
+                        int r = (testBit(bIndex, 8)) ? 1 : 0;
                         setBit(bIndex, 0, r);
+                        result = (memory[bIndex] & 0xff);
                         writeDest(destBit, result, bIndex);
                         updateNegativeZero(result);
                         pc += 1;
                         break;
                     case "RRNCF":
                         bIndex = accessFlag == 0 ? accessAddress(fIndex) : bankAddress(bsr, fIndex);
-                        memory[bIndex] = memory[bIndex] >> 1;
                         r = 0;
                         if (testBit(bIndex, 0)) r = 1;
-                        result = (memory[bIndex] & 0xff);
+                        memory[bIndex] = memory[bIndex] >> 1;
                         setBit(bIndex, 7, r);
+                        result = (memory[bIndex] & 0xff);
                         writeDest(destBit, result, bIndex);
                         updateNegativeZero(result);
                         pc += 1;
@@ -571,7 +568,8 @@ public class PicCpu implements Runnable {
                         if (!testBit(0xfd8, 0)) r = 1;
                         result = memory[bIndex] - memory[0xfe8] - r;
                         writeDest(destBit, result, bIndex);
-                        updateArithmeticFlags(result);
+                        setBit(0xfd8, 0, (result >= 0) ? 1 : 0);
+                        updateNegativeZero(result);
                         pc += 1;
                         break;
                     case "CPFSGT":
@@ -633,14 +631,14 @@ public class PicCpu implements Runnable {
                         break;
                     case "RRCF":
                         bIndex = accessFlag == 0 ? accessAddress(fIndex) : bankAddress(bsr, fIndex);
-                        memory[bIndex] = memory[bIndex] >> 1;
                         r1 = (testBit(0xfd8, 0)) ? 1 : 0;
-                        result = (memory[bIndex] & 0xff);
-                        setBit(bIndex, 7, r1);
                         carry = (testBit(bIndex, 0)) ? 1 : 0;
+                        memory[bIndex] = memory[bIndex] >> 1;
+                        setBit(bIndex, 7, r1);
+                        result = (memory[bIndex] & 0xff);
                         setBit(0xfd8, 0, carry);
                         writeDest(destBit, result, bIndex);
-                        updateStatusFlags(result);
+                        updateNegativeZero(result);
                         pc += 1;
                         break;
                     case "BTG":
@@ -653,7 +651,8 @@ public class PicCpu implements Runnable {
                         // k - W
                         result = fIndex - memory[0xfe8];
                         writeWreg(result);
-                        updateArithmeticFlags(result);
+                        setBit(0xfd8, 0, (result >= 0) ? 1 : 0);
+                        updateNegativeZero(result);
                         pc += 1;
                         break;
                     case "SUBWF":
@@ -662,7 +661,8 @@ public class PicCpu implements Runnable {
                         result = memory[bIndex] - memory[0xfe8];
                         writeDest(destBit, result, bIndex);
                         pc += 1;
-                        updateArithmeticFlags(result);
+                        setBit(0xfd8, 0, (result >= 0) ? 1 : 0);
+                        updateNegativeZero(result);
                         break;
                     case "XORLW":
                         // XOR with W and literal
@@ -686,7 +686,9 @@ public class PicCpu implements Runnable {
                         break;
                     case "POP":
                         pc += 1;
+                        r = pc;
                         pop();
+                        pc = r;
                         break;
                     case "SUBFWFB":
                         bIndex = accessFlag == 0 ? accessAddress(fIndex) : bankAddress(bsr, fIndex);
