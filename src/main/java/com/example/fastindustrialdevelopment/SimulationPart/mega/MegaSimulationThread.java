@@ -48,7 +48,7 @@ public final class MegaSimulationThread extends Thread implements TouchFilter, M
     private float boardX, boardY, touchStartX, touchStartY, savedPinX, savedPinY;
     private Thread cpuThread;
     private Thread pinThread;
-    private boolean pinThreadRunning = true;
+    private volatile boolean pinThreadRunning = true;
 
     public MegaSimulationThread(RunSurface surface) {
 
