@@ -66,7 +66,7 @@ public class Pic18fChipView extends Thread implements TouchFilter, MotionListene
 
     public List<PinDescriptor> portPins = new ArrayList<>();
     public List<PinDescriptor> pinItems = new ArrayList<>();
-    private boolean pinLoopRunning = true;
+    private volatile boolean pinLoopRunning = true;
     public List<TouchHandler> touchHandlers;
     private List<PicOutputPin> pic18FOutputPinsView = new ArrayList<>();
     private List<PicInputPin> pic18FInputPinsView = new ArrayList<>();
