@@ -30,17 +30,18 @@ public class RealTimeClock {
         long elapsed = (millis - startMillis);
         int second = (int) (elapsed / 1000);
         this.seconds = second;
-        // The minute rolls over once and the start time is reset. Any elapsed time beyond 60 s is
-        // not carried into the next minute.
+        // The minutes roll over and the start time advances by the whole minutes elapsed. Any
+        // elapsed time beyond those minutes is carried into the next minute.
         if (second >= 60) {
-            this.seconds = 0;
-            startMillis = System.currentTimeMillis();
-            minutes++;
+            long wholeMinutes = elapsed / 60000;
+            this.seconds = second % 60;
+            startMillis += wholeMinutes * 60000;
+            minutes += (int) (wholeMinutes % 1440);
             if (minutes >= 60) {
-                minutes = 0;
-                hours++;
+                hours += minutes / 60;
+                minutes = minutes % 60;
                 if (hours >= 24) {
-                    hours = 0;
+                    hours = hours % 24;
                 }
             }
         }
