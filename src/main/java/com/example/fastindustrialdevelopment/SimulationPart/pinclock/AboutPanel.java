@@ -87,7 +87,7 @@ public final class AboutPanel extends Thread implements TouchFilter, MotionListe
     public Context context;
 
     // Pilotez les fils d'exécution
-    private boolean pinLoopRunning = true;
+    private volatile boolean pinLoopRunning = true;
 
     // IO-Blocs avec éduction d'état, électrodes
     public List<PwmOutputPin> outputBlocks = new ArrayList<PwmOutputPin>();
