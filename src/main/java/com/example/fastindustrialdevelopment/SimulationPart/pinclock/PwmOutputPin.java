@@ -50,7 +50,7 @@ public final class PwmOutputPin extends CircuitComponent implements TouchFilter,
      */
     public List<Integer> connectedIndexes = new ArrayList<>();
     private float voltage = 0;
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private int onColor, offColor;
     /**
@@ -382,8 +382,8 @@ public final class PwmOutputPin extends CircuitComponent implements TouchFilter,
     }
 
     /**
-     * Undoes every registration made in the constructor. The PWM thread is stopped only if this
-     * pin is a PWM pin under the current flags.
+     * Undoes every registration made in the constructor. The PWM thread is stopped whatever the
+     * current flags.
      */
     public void delete() {
         pressed = false;
@@ -402,6 +402,8 @@ public final class PwmOutputPin extends CircuitComponent implements TouchFilter,
             // With the field null, startPwm returns early, so a deleted pin cannot restart PWM.
             pwmThread = null;
         }
+        stopPwm();
+        pwmThread = null;
         RunSurface.logAssetWireDeleteListeners.remove(connection);
         surface.clickBlocks.remove(connectableMovable); surface.touchBlocks.remove(connectable); circuit.touchHandlers.remove(pinHolder);
         RunState.components.remove(drawable);
