@@ -45,7 +45,7 @@ public class DisplayView extends Thread implements TouchFilter, MotionListener, 
     public RunSurface surface;
     public List<PinDescriptor> slots;
     public List<TouchHandler> listeners;
-    private boolean polling;
+    private volatile boolean polling;
     private Thread pollThread;
     private BlockConfig pinBlock;
     public TouchFilter nodeRef;
@@ -306,9 +306,8 @@ public class DisplayView extends Thread implements TouchFilter, MotionListener, 
         polling = false;
         while(true) {
             try {
-                // join(1) returns after at most 1 ms whether or not the thread has ended. The loop
-                // only repeats when join throws.
-                pollThread.join(1);
+                // join() returns once the thread has ended. The loop only repeats when join throws.
+                pollThread.join();
                 break;
             } catch (Exception e) {
             }
