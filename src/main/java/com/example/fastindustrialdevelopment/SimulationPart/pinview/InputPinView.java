@@ -297,12 +297,12 @@ public class InputPinView extends CircuitComponent implements TouchFilter, Motio
         }catch (ClassCastException | NoSuchElementException e){
             voltageState = 0;
         }
-        // DisplayView creates pinStates with one int, so byteIndex must be 0. Both branches also
-        // clear bits 15 and above. With word 0x8003 and bitOffset 2, setting gives 0x0007 and
-        // clearing gives 0x0003.
+        // DisplayView creates pinStates with one int, so byteIndex must be 0. Both branches keep
+        // the other bits. With word 0x8003 and bitOffset 2, setting gives 0x8007 and
+        // clearing gives 0x8003.
         surface.tft2_4Board.pinStates[byteIndex] = (voltageState != 0)?
-                (surface.tft2_4Board.pinStates[byteIndex] & 0x7FFF | (1 << bitOffset))://Set bit if voltage is non-zero
-                (surface.tft2_4Board.pinStates[byteIndex] & 0x7FFF & ~(1 << bitOffset));//Clear bit if voltage is zero
+                (surface.tft2_4Board.pinStates[byteIndex] | (1 << bitOffset))://Set bit if voltage is non-zero
+                (surface.tft2_4Board.pinStates[byteIndex] & ~(1 << bitOffset));//Clear bit if voltage is zero
     }
 
     public void updatePosition() {
