@@ -2,6 +2,9 @@ package com.example.fastindustrialdevelopment.SimulationPart.registry;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
 
 import com.example.fastindustrialdevelopment.FileManager.StorageHelper;
 import com.example.fastindustrialdevelopment.IOBlockPart.block.BlockConfig;
@@ -550,18 +553,30 @@ public class RunPartLoader extends Thread {
     }
 
     /**
-     * Exceptions during reset, read or rebuild are caught. tempIndex still advances and the dialog
-     * is still dismissed.
+     * Exceptions during read or rebuild are caught and reported. tempIndex advances only after a
+     * rebuild, and the dialog is still dismissed.
      */
     public void restoreFromTemp() {
         try {
+            ArrayList<BlockConfig> temp = readTempBlocks();
+            if (temp == null) throw new IllegalStateException("No cached state");
             surface.clearAll();
-            blocks = readTempBlocks();
+            blocks = temp;
             buildViews();
+            RunState.tempIndex++;
         } catch (Exception e) {
+            showRestoreError();
         }
-        RunState.tempIndex++;
         if (progressDialog != null) progressDialog.dismiss();
+    }
+
+    private void showRestoreError() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, "Could not restore the previous state", Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     /**
