@@ -413,7 +413,8 @@ public class ScopeInputPinView extends CircuitComponent implements TouchFilter, 
         } catch (IndexOutOfBoundsException ignore) { }
 
         //if the buffer is full restart the filling process
-        if (sampleCount >= surface.scopeBoard.channelBuffers.get(surface.scopeInputPins.indexOf(this)).length) {
+        if (surface.scopeInputPins.indexOf(this) < surface.scopeBoard.channelBuffers.size()
+                && sampleCount >= surface.scopeBoard.channelBuffers.get(surface.scopeInputPins.indexOf(this)).length) {
             // With a 100-slot buffer, samples fill slots 0 to 99, then filling restarts at 0 after
             // a 75 ms busy wait on the calling thread.
             sampleCount = 0;
