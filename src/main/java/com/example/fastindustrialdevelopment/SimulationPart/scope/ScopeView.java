@@ -341,12 +341,11 @@ public class ScopeView extends Thread implements TouchFilter, MotionListener, St
     }
     /**
      * Counts transitions from <= 0 to > 0; arrays shorter than two give 0. This also overwrites
-     * timePerSample using long/int division: 100000 / 512 = 195, not the 195.3125 set at field
-     * init, so three edges return 585.
+     * timePerSample with timeWindow / sampleCount = 195.3125, so three edges return 585.
      */
     public long countRisingEdges(float[] data)
     {
-        timePerSample = timeWindow / sampleCount;
+        timePerSample = (float) timeWindow / sampleCount;
 
         long edgeCount = 0;
         for(int i = 1; i < data.length; i++)
@@ -519,9 +518,8 @@ public class ScopeView extends Thread implements TouchFilter, MotionListener, St
         pinThread.start();
     }
     /**
-     * Clears the run flag and waits on the pin thread with 1 ms join calls, retrying only if join
-     * throws. It returns after the first join that completes, whether or not the thread has
-     * finished. A null thread makes repeated calls do nothing.
+     * Clears the run flag and waits for the pin thread to finish, retrying only if join
+     * throws. A null thread makes repeated calls do nothing.
      */
     public void stopThread()
     {
@@ -531,7 +529,7 @@ public class ScopeView extends Thread implements TouchFilter, MotionListener, St
         {
             try
             {
-                pinThread.join(1);
+                pinThread.join();
             }
             catch(Exception e)
             {
@@ -624,7 +622,7 @@ public class ScopeView extends Thread implements TouchFilter, MotionListener, St
     public TouchFilter callbackTarget;
     public MotionListener listenerTarget;
 
-    private boolean running = true;
+    private volatile boolean running = true;
 
     private int sampleIndex = 1;
     private int sampleOffset = 0;
