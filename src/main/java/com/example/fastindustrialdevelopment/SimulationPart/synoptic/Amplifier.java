@@ -56,7 +56,7 @@ public final class Amplifier extends CircuitComponent implements Runnable, Touch
     public int rotation;
     private boolean inputActive, outputActive;
     private int idleColor, activeColor;
-    private boolean running;
+    private volatile boolean running;
     private BundleListener controller;
     private float inVoltage = 0f;
     private float outVoltage = 0f;
@@ -211,7 +211,7 @@ public final class Amplifier extends CircuitComponent implements Runnable, Touch
         // while the finger is still inside the box.
         if (x >= hitLeft && x < hitRight && y >= hitTop && y < hitBottom && !dragging) {
             surface.panning = true;
-            if (!RunFragment.buildSucceeded)
+            if (!RunFragment.buildSucceeded && event.getAction() == MotionEvent.ACTION_DOWN)
                 dragging = true;
 
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -231,11 +231,11 @@ public final class Amplifier extends CircuitComponent implements Runnable, Touch
             final float x2 = event.getRawX();
             final float y2 = event.getRawY();
             // Drag maths in zoomed pixels. Example: zoom 2 and posX 100 give an origin of 200. A
-            // 40 px raw move gives dX 240, so posX becomes 241 / 2 = 120.5.
-            final int dX = (int) (dragOriginX + x2 - touchStartX);
-            final int dY = (int) (dragOriginY + y2 - touchStartY);
-            posX = (dX + 1f) / surface.zoom;
-            posY = (dY + 1f) / surface.zoom;
+            // 41 px raw move gives dX 241, so posX becomes 241 / 2 = 120.5.
+            final int dX = Math.round(dragOriginX + x2 - touchStartX);
+            final int dY = Math.round(dragOriginY + y2 - touchStartY);
+            posX = dX / surface.zoom;
+            posY = dY / surface.zoom;
 
             // Only ACTION_UP ends a drag. Until then every event outside the first branch keeps
             // moving the block.
@@ -488,13 +488,13 @@ public final class Amplifier extends CircuitComponent implements Runnable, Touch
         }
 
         // Shift the remaining indices down past the removed wire
-        for(Integer i:getInputWires2())
+        for(int k=0;k<inputWireIndices.size();k++)
         {
+            Integer i=inputWireIndices.get(k);
             if(i.compareTo(Integer.valueOf(method))>=0)
             {
-                // indexOf finds the first equal entry, so a value that appears twice is updated
-                // once per loop pass.
-                inputWireIndices.set(inputWireIndices.indexOf(i),i-1);
+                // Each entry is updated at its own position, so equal values never collide.
+                inputWireIndices.set(k,i-1);
             }
         }
 
@@ -503,11 +503,12 @@ public final class Amplifier extends CircuitComponent implements Runnable, Touch
             outputWires.remove(surface.assetWires.get(method));
         }
 
-        for(Integer i:getOutputWires2())
+        for(int k=0;k<outputWireIndices.size();k++)
         {
+            Integer i=outputWireIndices.get(k);
             if(i.compareTo(Integer.valueOf(method))>=0)
             {
-                outputWireIndices.set(outputWireIndices.indexOf(i),i-1);
+                outputWireIndices.set(k,i-1);
             }
         }
     }
