@@ -81,7 +81,7 @@ public class ClockView extends CircuitComponent
     private final Refreshable refreshable;
     private BlockConfig blockTemplate;
     private float hitMargin;
-    private boolean running = false;
+    private volatile boolean running = false;
     private boolean outputActive;
     private boolean inputActive;
     /**
@@ -449,11 +449,14 @@ public class ClockView extends CircuitComponent
         String type = intent.getStringExtra("typeName");
         int index = intent.getIntExtra("index", -1);
         if (type.equals("Clock") && index == surface.managerListeners.indexOf(activityResultListener)) {
-            // A non-numeric string throws NumberFormatException. A rate of 0 gives Infinity, which
-            // the long cast turns into Long.MAX_VALUE.
-            rate = Float.valueOf(intent.getStringExtra("rate"));
-            // Half period in nanoseconds
-            lowDuration = highDuration = (long) (500000000 / rate);
+            // A non-numeric string throws NumberFormatException. A rate of 0 or below keeps the
+            // current rate.
+            float newRate = Float.valueOf(intent.getStringExtra("rate"));
+            if (newRate > 0) {
+                rate = newRate;
+                // Half period in nanoseconds
+                lowDuration = highDuration = (long) (500000000 / rate);
+            }
         }
     }
 
@@ -559,9 +562,8 @@ public class ClockView extends CircuitComponent
         running = false;
         while (true) {
             try {
-                // join(1) returns after at most 1 ms whether or not the thread has ended. The loop
-                // repeats only when join throws.
-                thread.join(1);
+                // join() returns once the thread has ended. The loop repeats only when join throws.
+                thread.join();
             } catch (Exception e) {
                 continue;
             }
