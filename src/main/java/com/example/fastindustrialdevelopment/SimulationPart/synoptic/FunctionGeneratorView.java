@@ -43,7 +43,7 @@ public class FunctionGeneratorView extends CircuitComponent implements Runnable,
     private Paint textPaint;
 
     private Thread worker;
-    private boolean running = false;
+    private volatile boolean running = false;
     private  float hitMargin;
     private boolean inputHighlighted;
     private boolean outputHighlighted;
@@ -122,7 +122,7 @@ public class FunctionGeneratorView extends CircuitComponent implements Runnable,
         RunSurface.logAssetWireDeleteListeners.add(blockListener);
         block = new BlockConfig(
                 "FunctionGeneratorView",
-                surface.clocks.indexOf(this),
+                surface.functionGenerators.indexOf(this),
                 posY,
                 posX,
                 connectedPins,
@@ -145,14 +145,14 @@ public class FunctionGeneratorView extends CircuitComponent implements Runnable,
         if (waveForm.equals("Sawtooth")) {
             // At 100 Hz, stepCount = 1000. The sawtooth loop waits 10,000 ns per step, so one ramp
             // takes 10 ms, one period.
-            voltageStep = period / 5;
+            voltageStep = 5f / (int) (period * 0.0001);
             stepCount = (int) (period * 0.0001);
         } else if (waveForm.equals("Triangle")) {
             // A triangle ramps up and then down, so each ramp gets half a period. At 100 Hz,
-            // stepCount = (int)(500) / 2 = 250.
+            // stepCount = 1000, and 5,000 ns per step gives 5 ms per ramp.
             period = period / 2;
-            voltageStep = period / 5;
-            stepCount = (int) (period * 0.0001)/2;
+            voltageStep = 5f / (int) (period * 0.0002);
+            stepCount = (int) (period * 0.0002);
         }
         running = true;
         worker = new Thread(this, "Function generator thread");
@@ -422,7 +422,7 @@ public class FunctionGeneratorView extends CircuitComponent implements Runnable,
 
             // Dragging is only allowed before a successful build. After the build, touches on the
             // body are consumed without moving it.
-            if (!RunFragment.buildSucceeded) dragging = true;
+            if (!RunFragment.buildSucceeded && event.getAction() == MotionEvent.ACTION_DOWN) dragging = true;
 
             // The drag origin is stored in zoomed units, and raw screen coordinates are used so
             // panning does not affect the delta.
@@ -444,12 +444,12 @@ public class FunctionGeneratorView extends CircuitComponent implements Runnable,
             float rawDragX = dragOriginX + currentTouchX - touchStartRawX;
             float rawDragY = dragOriginY + currentTouchY - touchStartRawY;
 
-            // Example: zoom 2, posX 40 gives an origin of 80. A 20 px finger move gives 100, which
-            // becomes 101 and then posX 50.5.
-            posX = (int) rawDragX + 1;
+            // Example: zoom 2, posX 40 gives an origin of 80. A 21 px finger move gives 101, which
+            // becomes posX 50.5.
+            posX = Math.round(rawDragX);
             posX = posX / surface.zoom;
 
-            posY = (int) rawDragY + 1;
+            posY = Math.round(rawDragY);
             posY = posY / surface.zoom;
 
             if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -653,8 +653,9 @@ public class FunctionGeneratorView extends CircuitComponent implements Runnable,
 
         if (typeName.equals("FunctionGenerator") && referenceE == surface.managerListeners.indexOf(surfaceListener)) {
             // The rate arrives as a string and is parsed here, while dutyCycle arrives as a float
-            // extra.
-            frequency = Float.valueOf(data.getStringExtra("rate"));
+            // extra. A rate of 0 or below keeps the current frequency.
+            float newFrequency = Float.valueOf(data.getStringExtra("rate"));
+            if (newFrequency > 0) frequency = newFrequency;
 
             // one sine table step: a period split into 256 samples
             sineStepDelay = (long)(1000000000 / 256 / frequency);
@@ -671,12 +672,12 @@ public class FunctionGeneratorView extends CircuitComponent implements Runnable,
             // The Triangle branch halves period, which is then the ramp length, not the full
             // cycle.
             if (waveForm.equals("Sawtooth")) {
-                voltageStep = period / 5;
+                voltageStep = 5f / (int) (period * 0.0001);
                 stepCount = (int) (period * 0.0001);
             } else if (waveForm.equals("Triangle")) {
                 period = period / 2;
-                voltageStep = period / 5;
-                stepCount = (int) (period * 0.0001)/2;
+                voltageStep = 5f / (int) (period * 0.0002);
+                stepCount = (int) (period * 0.0002);
             }
         }
     }
@@ -697,9 +698,9 @@ public class FunctionGeneratorView extends CircuitComponent implements Runnable,
         // keep waiting until the worker thread has been joined
         while (true) {
             try {
-                // join(1) waits at most one millisecond. The loop only repeats when the join is
+                // join() returns once the worker has ended. The loop only repeats when the join is
                 // interrupted.
-                worker.join(1);
+                worker.join();
 
                 worker = null;
 
