@@ -93,7 +93,7 @@ public final class MicSensor extends CircuitComponent implements  Runnable, Touc
      private Context context;
      public float gain = 0.25f;
      private     float gainStep = 0.01f;
-     boolean recording = true;
+     volatile boolean recording = true;
     private int samplesRead = 0 ;
     int samplesProcessed = 0 ;
     public  List<Short> samples =   new ArrayList<>();
@@ -123,7 +123,7 @@ public final class MicSensor extends CircuitComponent implements  Runnable, Touc
         RunSurface.logAssetWireDeleteListeners.add(touchListener);
         // Created and queued before name is assigned, so the block starts without the name;
         // refresh copies it in later.
-        ioBlock = new BlockConfig ("PhoneMicSensorView",surface.phoneLightSensors.indexOf(this) , posY , posX , connectedIndices , null ,  rotation);
+        ioBlock = new BlockConfig ("PhoneMicSensorView",surface.phoneMicSensors.indexOf(this) , posY , posX , connectedIndices , null ,  rotation);
         RunState.pendingBlocks.add(ioBlock);
         RunState.components.add(this);
         // Uses the position after the add above, so the first sensor is named "Mic sensor 0".
@@ -380,7 +380,8 @@ public final class MicSensor extends CircuitComponent implements  Runnable, Touc
                     pinInputActive = false;
                 } else {
                     // Any other action inside the body on the first contact reports the event as
-                    // not consumed.
+                    // not consumed and starts no drag.
+                    dragging = false;
                     return false;
                 }
                 if(RunFragment.buildSucceeded)
@@ -393,10 +394,10 @@ public final class MicSensor extends CircuitComponent implements  Runnable, Touc
                 float currentX = event.getRawX();
                 float currentY = event.getRawY();
                 // Drag start and raw touch deltas are in zoomed pixels, so the sum is divided back
-                // by zoom. For example, zoom 2, posX 100 and a 40-pixel move give (200 + 40 + 1) /
-                // 2 = 120.5.
-                posX =  ((int) (dragStartX + currentX - touchStartRawX) + 1) / surface.zoom;
-                posY =  ((int) (dragStartY + currentY - touchStartRawY) + 1) / surface.zoom;
+                // by zoom. For example, zoom 2, posX 100 and a 41-pixel move give (200 + 41) / 2 =
+                // 120.5.
+                posX =  Math.round(dragStartX + currentX - touchStartRawX) / surface.zoom;
+                posY =  Math.round(dragStartY + currentY - touchStartRawY) / surface.zoom;
                 if(event.getAction() == MotionEvent.ACTION_UP) {
                     dragging = false;
                     pinOutputActive = false;  // deselectionner les stylos spéciaux
@@ -471,7 +472,8 @@ public final class MicSensor extends CircuitComponent implements  Runnable, Touc
                     // Pin zones reach handleSize (30 * zoom) either side of the edge the pin
                     // faces. They are tested before the body, so a touch in the overlap starts a
                     // wire instead of opening the menu.
-                    if (x >= leftX && x < rightX && y >= bottomY - handleSize && y < bottomY + handleSize) {
+                    if (x >= leftX && x < rightX && y >= (screenY + width) * surface.zoom - handleSize
+                            && y < (screenY + width) * surface.zoom + handleSize) {
                         startWireConnection();
                         return;
                     } else if (x >= leftX && x < rightX && y >= topY && y < bottomY) {
@@ -555,10 +557,9 @@ public final class MicSensor extends CircuitComponent implements  Runnable, Touc
            // convertit les échantillons en attente en tension et la transmet aux fils
            synchronized (this) {
                idle = false;
-               // Indices are absolute positions in samples, which only grows. samplesProcessed
-               // counts samples already converted and samplesRead is the size of the block
-               // appended last, so each call covers exactly that block.
-               for (int f = samplesProcessed; f < samplesProcessed+samplesRead; ++f) {
+               // samples holds only the block appended last, of size samplesRead, so each call
+               // covers exactly that block. samplesProcessed counts samples already converted.
+               for (int f = 0; f < samplesRead; ++f) {
                    float recalcVoltage = 0;
                    recalcVoltage = samples.get(f);
                    // Dividing by 13107.2 maps the 16-bit sample range onto about ±2.5 V: 32767
@@ -666,30 +667,33 @@ public final class MicSensor extends CircuitComponent implements  Runnable, Touc
                         // The size is in bytes and each PCM_16BIT sample takes two, so the short
                         // buffer holds half as many entries.
                         short[] audioBuffer = new short[bufferSizeInBytes / 2];
-                        audioRecord = new AudioRecord(audioSource, sampleRateInHz,
+                        final AudioRecord recorder = new AudioRecord(audioSource, sampleRateInHz,
                                 channelConfig, audioFormat, bufferSizeInBytes);
+                        audioRecord = recorder;
                         // Without an initialized recorder the thread exits, and this sensor never
                         // produces a voltage.
-                        if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                        if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
                             Log.e(" ", "Audio Record can't initialize!");
+                            recorder.release();
                             return;
                         }
-                        audioRecord.startRecording();
+                        recorder.startRecording();
                         Log.v(" ", "Start recording");
                         // Reads only while the build is running and keeps looping otherwise.
                         // Clearing recording on delete ends the loop, after which the recorder is
                         // stopped and released.
                         while (recording) {
                             if(RunFragment.buildSucceeded) {
-                                samplesRead = audioRecord.read(audioBuffer, 0, audioBuffer.length);
+                                samplesRead = Math.max(0, recorder.read(audioBuffer, 0, audioBuffer.length));
+                                samples.clear();
                                 for (int f = 0; f < samplesRead; ++f) {
                                     samples.add(audioBuffer[f]);
                                 }
                                 runPendingSamples();
                             }
                         }
-                        audioRecord.stop();
-                        audioRecord.release();
+                        recorder.stop();
+                        recorder.release();
                         Log.v(" " , String.format("Recording stopped. Samples read: %d", samplesProcessed));
                     }
                 }
