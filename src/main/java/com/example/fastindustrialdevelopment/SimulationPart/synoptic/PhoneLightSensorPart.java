@@ -374,7 +374,8 @@ public final class PhoneLightSensorPart extends CircuitComponent
             switch (rotation) {
                 case 0:
                     if (evX >= left && evX < right
-                            && evY >= bottom - touchMargin && evY < bottom + touchMargin) {
+                            && evY >= (screenY + width) * surface.zoom - touchMargin
+                            && evY < (screenY + width) * surface.zoom + touchMargin) {
                         startConnectWire();
                         return;
                     }
@@ -470,8 +471,8 @@ public final class PhoneLightSensorPart extends CircuitComponent
             }
         }
         else {
-            // A touch inside the body while not dragging sets dragging at once. Later events then
-            // fall through to the move branch below.
+            // A down or up inside the body while not dragging sets dragging at once. Later events
+            // then fall through to the move branch below.
             if (evX >= left && evX < right
                     && evY >= top && evY < bottom && !dragging) {
                 surface.panning = true;
@@ -492,6 +493,7 @@ public final class PhoneLightSensorPart extends CircuitComponent
                         lowerPinActive = false; // reset lower pin
                         break;
                     default:
+                        dragging = false;
                         return false;
                 }
                 if (RunFragment.buildSucceeded) {
@@ -504,11 +506,9 @@ public final class PhoneLightSensorPart extends CircuitComponent
                         float rawX = event.getRawX();
                         float rawY = event.getRawY();
                         // mouvement=position de depart+deplacement curseur -coordonnees de l'evenemen
-                        posX = (int) (startPosX + rawX - touchDownX);
-                        posX = posX + 1;
+                        posX = Math.round(startPosX + rawX - touchDownX);
                         posX = posX / surface.zoom;
-                        posY = (int) (startPosY + rawY - touchDownY);
-                        posY = posY + 1;
+                        posY = Math.round(startPosY + rawY - touchDownY);
                         posY = posY / surface.zoom;
                         // Dragging ends only on ACTION_UP received in this branch.
                         if (event.getAction() == MotionEvent.ACTION_UP) {
