@@ -38,6 +38,7 @@ import app.callbacks.TouchFilter;
 import app.util.Smoother;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -60,10 +61,10 @@ public final class PhoneSpeaker
     /* ---------------------------------------------------------------------- */
 
     // Thread control flag
-    private boolean running = true;
+    private volatile boolean running = true;
 
-    // Voltage samples captured during simulation
-    public List<Short> samples = new ArrayList<>();
+    // Voltage samples captured during simulation and not yet played
+    public List<Short> samples = Collections.synchronizedList(new ArrayList<Short>());
     int sampleCount = 0;
 
     // Display colour
@@ -161,7 +162,7 @@ public final class PhoneSpeaker
         RunSurface.logAssetWireDeleteListeners.add(this);
         // positionX and positionY are still 0 here. refresh() writes the real values into the
         // block later.
-        block = new BlockConfig("PhoneSpeakerView", this.surface.synopticLEDs.indexOf(this), positionY, positionX, null, connectedPins, rotation);
+        block = new BlockConfig("PhoneSpeakerView", this.surface.phoneSpeakers.indexOf(this), positionY, positionX, null, connectedPins, rotation);
         RunState.pendingBlocks.add(block);
         RunState.components.add(this);
         this.color = "#ff2222";
@@ -337,6 +338,7 @@ public final class PhoneSpeaker
     private void startPlaybackThread() {
         audioThread = new Thread(new Runnable() {
             public synchronized void run() {
+                final AudioTrack track = audioTrack;
                 int index = 0;
                 while (running) {
                     // Playback waits until at least bufferSize samples have been recorded in
@@ -358,14 +360,20 @@ public final class PhoneSpeaker
                         // delete) or index has run past the recorded samples.
                         if (!(current == null || index > current.size())) {
                             // index advances by a full buffer even when part of it was padded with
-                            // silence, so those positions are not read again.
+                            // silence, so those positions are not read again. Played samples are
+                            // dropped from the list and index moves back by as many.
                             index = (index + (bufferSize));
+                            synchronized (current) {
+                                int played = Math.min(index, current.size());
+                                current.subList(0, played).clear();
+                                index -= played;
+                            }
                             short[] smoothed = Smoother.smooth(audioBuffer);
-                            audioTrack.write(smoothed, 0, bufferSize);
+                            track.write(smoothed, 0, bufferSize);
                             // The wait is bufferSize / 44100 in whole milliseconds, so the 88,200
                             // fallback gives 2 ms and any size below 44,100 gives 0.
                             new SpinWaiter().busyWaitMillis((int) (((int) bufferSize / 44100)));
-                            audioTrack.flush();
+                            track.flush();
                         }
                     }
                 }
@@ -534,15 +542,15 @@ public final class PhoneSpeaker
 
             // ----- Start of a drag -------------------------------------------------
 
-            if (!RunFragment.buildSucceeded) {
+            if (!RunFragment.buildSucceeded && event.getAction() == MotionEvent.ACTION_DOWN) {
                 // Dragging only starts while the build has not succeeded. Once it has, touches
                 // inside the icon are consumed without moving it.
                 dragging = true;
             }
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // The drag start is kept in zoomed pixels and converted back below. At zoom 2 with
-                // positionX 50, dragStartX is 100. A 40 px finger move gives (100 + 40) + 1 = 141,
-                // which divided by 2 is 70.5.
+                // positionX 50, dragStartX is 100. A 41 px finger move gives 100 + 41 = 141, which
+                // divided by 2 is 70.5.
                 dragStartX = positionX * this.surface.zoom;
                 dragStartY = positionY * this.surface.zoom;
                 touchStartRawX = event.getRawX();
@@ -558,10 +566,9 @@ public final class PhoneSpeaker
             // ----- Ongoing drag ----------------------------------------------------
             float rawX = event.getRawX();
             float rawY = event.getRawY();
-            // The +1 is added on every move, so each drag shifts the stored position by 1 / zoom.
-            positionX = ((int) (dragStartX + rawX - touchStartRawX) + 1);
+            positionX = Math.round(dragStartX + rawX - touchStartRawX);
             positionX /= this.surface.zoom;
-            positionY = ((int) (dragStartY + rawY - touchStartRawY) + 1);
+            positionY = Math.round(dragStartY + rawY - touchStartRawY);
             positionY /= this.surface.zoom;
             // End drag
             if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -750,6 +757,7 @@ public final class PhoneSpeaker
      * samples and converts it into the fill height of the vertical bar.
      */
     void startSimulationThread() {
+        final AudioTrack track = audioTrack;
         simulationThread = new Thread(
                 new Runnable() {
                     @Override
@@ -773,11 +781,11 @@ public final class PhoneSpeaker
                                 }
 
                             /* Recording of the voltage ------------------------------------------- */
-                                samples.add((short) (int) voltage);
+                                samples.add((short) (int) (Math.max(-5f, Math.min(5f, voltage)) * Short.MAX_VALUE / 5f));
                                 // Wait 20 µs between samples
                                 new SpinWaiter().busyWaitNanos(20 * 1_000);
-                                // Each sample is the voltage truncated to a whole number, e.g. 3.9
-                                // V is stored as 3. Playback starts once this count reaches
+                                // Each sample is the voltage scaled so that 5 V gives full
+                                // amplitude. Playback starts once this count reaches
                                 // bufferSize.
                                 sampleCount++;
                             }
@@ -786,7 +794,7 @@ public final class PhoneSpeaker
                 // loop has stopped.
                 if (!running) {
                     // release the audio track once stopped
-                    audioTrack.release();
+                    track.release();
                 }
             }
         });
