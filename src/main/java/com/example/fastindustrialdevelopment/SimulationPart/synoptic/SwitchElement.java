@@ -661,7 +661,7 @@ public final class SwitchElement extends CircuitComponent implements TouchFilter
         canvas.rotate(rotation, offSetX + halfSide, offSetY + halfSide);
 
         if (RunFragment.buildSucceeded) {
-            resolveInputType();
+            signalType = resolveInputType();
             resolveOutputType();
 
             if (clickState == 1) {
