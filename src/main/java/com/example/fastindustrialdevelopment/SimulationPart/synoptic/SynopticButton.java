@@ -369,9 +369,9 @@ public final class SynopticButton extends CircuitComponent implements TouchFilte
 
         // vérification si le touché est bien dans l'empreinte du bouton + les marges de touché
         if (touchX >= scaledX - touchMargin
-            && touchX < scaledX + scaledWidth + touchMargin + touchMargin
+            && touchX < scaledX + scaledWidth + touchMargin
             && touchY >= scaledY - touchMargin
-            && touchY < scaledY + scaledHeight + touchMargin + touchMargin && !dragging) {
+            && touchY < scaledY + scaledWidth + touchMargin && !dragging) {
             surface.panning = true;
             if (RunFragment.buildSucceeded) {
                 new SpinWaiter().busyWaitMillis(100);
@@ -397,8 +397,9 @@ public final class SynopticButton extends CircuitComponent implements TouchFilte
                     pinBHot = false;
                     break;
                 default:
-                    // Other actions inside the box, such as ACTION_MOVE, are not consumed. In edit
-                    // mode dragging is already set, so the next move is handled as a drag.
+                    // Other actions inside the box, such as ACTION_MOVE, are not consumed and
+                    // start no drag.
+                    dragging = false;
                     return false;
             }
             // In run mode this returns before updatePinPosition, since the button cannot move.
@@ -408,12 +409,12 @@ public final class SynopticButton extends CircuitComponent implements TouchFilte
             surface.panning = true;
             float deltaX = touchEvent.getRawX() - touchRawX;
             float deltaY = touchEvent.getRawY() - touchRawY;
-            // dragStart is in screen scale. The raw delta is added, the sum is cut to int, 1 is
-            // added, and the result is divided back to plan scale. At zoom 2, posX 40 and delta
-            // 30, this gives (80 + 30 + 1) / 2 = 55.5.
-            posX = (int) (dragStartX + deltaX) + 1;
+            // dragStart is in screen scale. The raw delta is added, the sum is rounded, and the
+            // result is divided back to plan scale. At zoom 2, posX 40 and delta 31, this gives
+            // (80 + 31) / 2 = 55.5.
+            posX = Math.round(dragStartX + deltaX);
             posX = posX / surface.zoom;
-            posY = (int) (dragStartY + deltaY) + 1;
+            posY = Math.round(dragStartY + deltaY);
             posY = posY / surface.zoom;
             if (touchEvent.getAction() == MotionEvent.ACTION_UP) {
                 dragging = false;
