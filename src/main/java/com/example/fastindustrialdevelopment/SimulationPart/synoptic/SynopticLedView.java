@@ -149,7 +149,7 @@ public final class SynopticLedView extends CircuitComponent
                 actionBundle.putBoolean("normalDirection", false);
                 ConnectionHandler.pendingSecond = actionListener;
             }
-            Point outputPos = getOutputPinPoint(this.rotation);
+            Point outputPos = getInputPinPoint(this.rotation);
             actionBundle.putFloat("x", outputPos.x);
             actionBundle.putFloat("y", outputPos.y);
             // forward action
@@ -201,9 +201,9 @@ public final class SynopticLedView extends CircuitComponent
     }
 
     /**
-     * Hit box in view pixels. The margin is subtracted once on the left and top but added twice on
-     * the right and bottom. At zoom 1 with screenX 200, x from 170 up to but not including 360 is
-     * accepted. Every path returns true.
+     * Hit box in view pixels. The margin is subtracted on the left and top and added on the right
+     * and bottom. At zoom 1 with screenX 200, x from 170 up to but not including 330 is accepted.
+     * Every path returns true.
      */
     @Override
     public boolean onTouchIntercept(MotionEvent event) {
@@ -221,13 +221,13 @@ public final class SynopticLedView extends CircuitComponent
         float thresholdB = (screenY + bodyHeight) * surface.zoom;
         touchMargin = 30 * surface.zoom;
         // check touch event within bound while not dragging
-        if (rawX >= thresholdL - touchMargin && rawX < thresholdR + touchMargin + touchMargin
-                && rawY >= thresholdT - touchMargin && rawY < thresholdB + touchMargin + touchMargin
+        if (rawX >= thresholdL - touchMargin && rawX < thresholdR + touchMargin
+                && rawY >= thresholdT - touchMargin && rawY < thresholdB + touchMargin
                 && !dragging) {
             // flag surface panning
             surface.panning = true;
             // allow moving when run stopped
-            if (!RunFragment.buildSucceeded) {
+            if (!RunFragment.buildSucceeded && event.getAction() == MotionEvent.ACTION_DOWN) {
                 // Once dragging is set, the !dragging test above fails, so every later event goes
                 // to the else branch and moves the block, whether or not the finger is still
                 // inside the box.
@@ -258,9 +258,9 @@ public final class SynopticLedView extends CircuitComponent
             float newRawX = event.getRawX();
             float newRawY = event.getRawY();
             // assign new position models
-            posX = (int) (dragStartPosX + newRawX - dragStartRawX) + 1;
+            posX = Math.round(dragStartPosX + newRawX - dragStartRawX);
             posX = posX / surface.zoom;
-            posY = (int) (dragStartPosY + newRawY - dragStartRawY) + 1;
+            posY = Math.round(dragStartPosY + newRawY - dragStartRawY);
             posY = posY / surface.zoom;
             // handle release up press
             if (event.getAction() == MotionEvent.ACTION_UP) {
