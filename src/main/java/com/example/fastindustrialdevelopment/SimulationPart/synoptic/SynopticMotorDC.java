@@ -382,14 +382,13 @@ public final class SynopticMotorDC extends CircuitComponent implements TouchFilt
 
         hitMargin = scaledMargin;
 
-        // The hit box reaches one margin past the left and top edges but two past the right and
-        // bottom. The !dragging test routes every later event of an armed drag to the else branch,
-        // which moves the block.
-        if (gestureX >= blockLeft - scaledMargin && gestureX < blockRight + scaledMargin + scaledMargin &&
-                gestureY >= blockTop - scaledMargin && gestureY < blockBottom + scaledMargin + scaledMargin && !dragging) {
+        // The hit box reaches one margin past each edge. The !dragging test routes every later
+        // event of an armed drag to the else branch, which moves the block.
+        if (gestureX >= blockLeft - scaledMargin && gestureX < blockRight + scaledMargin &&
+                gestureY >= blockTop - scaledMargin && gestureY < blockBottom + scaledMargin && !dragging) {
             surface.panning = true;
 
-            if(!RunFragment.buildSucceeded)
+            if(!RunFragment.buildSucceeded && ev.getAction() == MotionEvent.ACTION_DOWN)
             {
                 dragging = true;
             }
@@ -415,10 +414,10 @@ public final class SynopticMotorDC extends CircuitComponent implements TouchFilt
 
             // The offset is measured in raw screen pixels from the ACTION_DOWN snapshot, then
             // divided by zoom back to surface units. Example: zoom 2, posX 50 stored as 100,
-            // finger moved 40, giving (100 + 40 + 1) / 2 = 70.5.
-            posX = (int) (startPosX + currentX - touchStartX) + 1;
+            // finger moved 41, giving (100 + 41) / 2 = 70.5.
+            posX = Math.round(startPosX + currentX - touchStartX);
             posX = posX / surface.zoom;
-            posY = (int) (startPosY + currentY - touchStartY) + 1;
+            posY = Math.round(startPosY + currentY - touchStartY);
             posY = posY / surface.zoom;
 
             if (ev.getAction() == MotionEvent.ACTION_UP) {
@@ -545,6 +544,11 @@ public final class SynopticMotorDC extends CircuitComponent implements TouchFilt
 
                 break;
             case 90:
+                if (gestureX >= blockLeft - scaledMargin && gestureX < blockLeft + scaledMargin &&
+                        gestureY >= blockTop && gestureY < blockBottom) {
+                    startOutputConnection();
+                    return;
+                }
                 if (gestureX >= blockRight - scaledMargin && gestureX < blockRight + scaledMargin &&
                         gestureY + 50 >= blockTop && gestureY < blockBottom) {
                     startInputConnection();
