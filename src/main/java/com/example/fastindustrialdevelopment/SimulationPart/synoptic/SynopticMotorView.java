@@ -290,13 +290,12 @@ public final class SynopticMotorView extends CircuitComponent implements TouchFi
         float bottom = (blockY + this.height) * zoom;
         float scaledMargin = 30.0f * zoom;
         this.hitMargin = scaledMargin;
-        // The hit box reaches 30*zoom past the left and top edges and 60*zoom past the right and
-        // bottom. At zoom 1 it covers x from screenX-30 up to screenX+width+60. screenX and
-        // screenY are unzoomed values cached by the last draw.
-        if (touchX >= (blockX * zoom) - scaledMargin && touchX < right + scaledMargin + scaledMargin && touchY >= (blockY * zoom) - scaledMargin && touchY < bottom + scaledMargin + scaledMargin && !this.dragging) {
+        // The hit box reaches 30*zoom past each edge. At zoom 1 it covers x from screenX-30 up to
+        // screenX+width+30. screenX and screenY are unzoomed values cached by the last draw.
+        if (touchX >= (blockX * zoom) - scaledMargin && touchX < right + scaledMargin && touchY >= (blockY * zoom) - scaledMargin && touchY < bottom + scaledMargin && !this.dragging) {
             this.surface.panning = true;
             // In run mode no drag starts. The touch is still consumed.
-            if (!RunFragment.buildSucceeded)
+            if (!RunFragment.buildSucceeded && event.getAction() == MotionEvent.ACTION_DOWN)
                 this.dragging = true;
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 float currentZoom = this.surface.zoom;
@@ -316,11 +315,11 @@ public final class SynopticMotorView extends CircuitComponent implements TouchFi
             surface.panning = true;
             float newX = event.getRawX();
             float newY = event.getRawY();
-            // New origin = zoomed start + raw movement, truncated to int plus 1, then divided back
-            // to unzoomed units. At zoom 2, start 100 and movement 40, this gives 141 / 2 = 70.5.
-            originX = (int) (dragStartX + newX - dragTouchX) + 1;
+            // New origin = zoomed start + raw movement, rounded to int, then divided back
+            // to unzoomed units. At zoom 2, start 100 and movement 41, this gives 141 / 2 = 70.5.
+            originX = Math.round(dragStartX + newX - dragTouchX);
             originX /= this.surface.zoom;
-            originY = (int) (dragOriginX + newY - dragTouchY) + 1;
+            originY = Math.round(dragOriginX + newY - dragTouchY);
             originY /= this.surface.zoom;
             // Lifting the finger ends the drag. Until then, moves outside the hit box keep
             // dragging.
