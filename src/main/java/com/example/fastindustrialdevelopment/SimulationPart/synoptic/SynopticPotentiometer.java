@@ -404,6 +404,7 @@ public final class SynopticPotentiometer extends CircuitComponent implements Tou
                     pinOneHighlighted = false;
                     pinTwoHighlighted = false;
                 } else {
+                    dragging = false;
                     return false;
                 }
                 if (RunFragment.buildSucceeded) {
@@ -414,12 +415,12 @@ public final class SynopticPotentiometer extends CircuitComponent implements Tou
                 surface.panning = true;
                 float eventX = event.getRawX();
                 float eventY = event.getRawY();
-                // New position is the zoomed origin plus the raw finger travel, truncated, plus 1,
-                // then divided back by zoom. Zoom 2, origin 200, travel 30 gives 231 / 2 = 115.5.
-                positionX = (int)(dragOriginX + eventX - touchStartRawX) + 1;
+                // New position is the zoomed origin plus the raw finger travel, rounded, then
+                // divided back by zoom. Zoom 2, origin 200, travel 31 gives 231 / 2 = 115.5.
+                positionX = Math.round(dragOriginX + eventX - touchStartRawX);
                 positionX = positionX / surface.zoom;
 
-                positionY = (int)(dragOriginY + eventY - touchStartRawY) + 1;
+                positionY = Math.round(dragOriginY + eventY - touchStartRawY);
                 positionY = positionY / surface.zoom;
                 // Only ACTION_UP ends the drag; until then every event is routed here, even ones
                 // outside the box.
@@ -658,7 +659,7 @@ public final class SynopticPotentiometer extends CircuitComponent implements Tou
             if (rotation == 0) {
                 //Bottom output linked to input.
                 if ((x >= left) && (x < right)
-                        && (y >= bottom - hitMargin) && (y < bottom + hitMargin)) {
+                        && (y >= (screenY + size) * surface.zoom - hitMargin) && (y < (screenY + size) * surface.zoom + hitMargin)) {
                     startWireConnection();
                     return;
                 }
