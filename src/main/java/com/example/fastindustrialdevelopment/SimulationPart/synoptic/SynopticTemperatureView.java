@@ -330,6 +330,7 @@ public final class SynopticTemperatureView extends CircuitComponent implements S
 
             RunState.pendingBlocks.remove(block);
             surface.synopticTemperatures.remove(this);
+            onPause();
 
         } else if (action.equals("manage")) {
 
@@ -410,8 +411,8 @@ public final class SynopticTemperatureView extends CircuitComponent implements S
             }
 
         } else {
-            // The first event inside the box sets dragging. Later events fail !dragging and move
-            // the model in the else branch below.
+            // A first down or up inside the box sets dragging. Later events fail !dragging and
+            // move the model in the else branch below.
             if (touchX >= left && touchX < right && touchY >= top && touchY < bottom && !dragging) {
                 surface.panning = true;
                 if (!RunFragment.buildSucceeded) {
@@ -428,8 +429,10 @@ public final class SynopticTemperatureView extends CircuitComponent implements S
                         pinOneHighlighted = false;
                         pinTwoHighlighted = false;
                         break;
-                    // Other actions inside the box return false before the pin point is updated.
+                    // Other actions inside the box return false before the pin point is updated,
+                    // and start no drag.
                     default:
+                        dragging = false;
                         return false;
                 }
                 if (RunFragment.buildSucceeded) {
@@ -444,12 +447,12 @@ public final class SynopticTemperatureView extends CircuitComponent implements S
                 surface.panning = true;
                 float rawX = e.getRawX();
                 float rawY = e.getRawY();
-                // The new position is the start plus the raw pointer travel, plus 1, divided back
-                // into model units. For example, modelX 40 at zoom 2 with 30 px travel gives (80 +
-                // 30) + 1 = 111, so 55.5.
-                modelX = (int) (dragStartX + rawX - lastRawX) + 1;
+                // The new position is the start plus the raw pointer travel, rounded, divided back
+                // into model units. For example, modelX 40 at zoom 2 with 31 px travel gives 80 +
+                // 31 = 111, so 55.5.
+                modelX = Math.round(dragStartX + rawX - lastRawX);
                 modelX = modelX / surface.zoom;
-                modelY = (int) (dragStartY + rawY - lastRawY) + 1;
+                modelY = Math.round(dragStartY + rawY - lastRawY);
                 modelY = modelY / surface.zoom;
                 if (e.getAction() == MotionEvent.ACTION_UP) {
                     dragging = false;
@@ -529,11 +532,11 @@ public final class SynopticTemperatureView extends CircuitComponent implements S
 
             // The pin side depends on the rotation; a touch on the pin starts a wire, elsewhere opens the menu
             switch (rotation) {
-                // The pin band is ±touchRadius (30 units scaled by zoom) around the bottom edge at
-                // 0, the left at 90, the top at 180 and the right at 270. It is tested before the
-                // menu so a tap near the edge inside the box starts a wire.
+                // The pin band is ±touchRadius (30 units scaled by zoom) around the drawn pin at
+                // size below the top at 0, the left at 90, the top at 180 and the right at 270. It
+                // is tested before the menu so a tap near the edge inside the box starts a wire.
                 case 0:
-                    if ((touchX >= left && touchX < right) && (touchY >= bottom - touchRadius && touchY < bottom + touchRadius)) {
+                    if ((touchX >= left && touchX < right) && (touchY >= surface.zoom * (screenY + size) - touchRadius && touchY < surface.zoom * (screenY + size) + touchRadius)) {
                         startWireConnection();
                         return;
                     }
