@@ -244,13 +244,12 @@ public class VoltMeterPart extends CircuitComponent implements TouchFilter, Moti
         float cT = screenY * surface.zoom;
         float cR = (screenX + width) * surface.zoom;
         float cB = (screenY + height) * surface.zoom;
-        // Example: zoom 1 and screenX 100 accept x from 70 up to 260, since the right and bottom
-        // edges get twice the radius.
+        // Example: zoom 1 and screenX 100 accept x from 70 up to 230.
         hitRadius = 30f * surface.zoom; // touch radius scales with zoom
 
-        // 3) Only handle if inside the component plus the hit radius (twice the radius on the right and bottom)
-        if (mx < cL - hitRadius || mx >= cR + hitRadius + hitRadius ||
-                my < cT - hitRadius || my >= cB + hitRadius + hitRadius) {
+        // 3) Only handle if inside the component plus the hit radius
+        if (mx < cL - hitRadius || mx >= cR + hitRadius ||
+                my < cT - hitRadius || my >= cB + hitRadius) {
             // Touches outside the area still report true but leave panning and position untouched.
             return true; // ignore touches outside
         }
@@ -691,7 +690,7 @@ public class VoltMeterPart extends CircuitComponent implements TouchFilter, Moti
             try {
                 int index = newData.indexOf('E');
                 String suffix = newData.substring(index);
-                newData = newData.substring(0, 4) + suffix;
+                newData = newData.substring(0, Math.min(4, index)) + suffix;
             } catch (Exception e) {
                 newData = "" + voltageDiff;
             }
