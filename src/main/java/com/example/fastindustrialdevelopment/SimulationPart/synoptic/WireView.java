@@ -299,7 +299,7 @@ public final class WireView implements app.callbacks.TouchFilter, MotionListener
                 }
             }
 
-            active = movingX | movingTop;
+            active = movingX | movingTop | movingBottom;
         }
         return true;
     }
