@@ -71,11 +71,11 @@ public class ApkDownloadDialog extends Dialog {
                     File apk = new AppFileResolver(context).getAppFile(context, apkName, "tempFile");
                     try{
                         org.apache.commons.io.FileUtils.copyFile(file, apk);
+                        installApk(context, apk);
                     }
                     catch (IOException e){
-
+                        Toast.makeText(context, "Copying the file failed !!!",Toast.LENGTH_SHORT).show();
                     }
-                    installApk(context, apk);
                 }
                 else{
                     Toast.makeText(context, "Downloading failed !!!",Toast.LENGTH_SHORT).show();
