@@ -66,7 +66,7 @@ public class ButtonInterfaceView extends View {
 
         // One pass per column. index and indexOfOutputButtons advance together, so column n maps
         // to n and n+10.
-        for (int i = 0; i < width; i += buttonWidth) {
+        for (int i = 0; i < buttonWidth * 10; i += buttonWidth) {
             int left = i;
             int top = 20;
             // buttonWidth - 10 equals buttonHeight, so the hit area matches the drawn square and
@@ -109,7 +109,7 @@ public class ButtonInterfaceView extends View {
         int outputNumber = 10;
         int top, bottom;
         fillPaint.setColor(Color.WHITE);
-        for (int i = 0; i < width; i += buttonWidth) {
+        for (int i = 0; i < buttonWidth * 10; i += buttonWidth) {
             RectF rect;
             // Draw Inputs
             if (states[inputNumber]) fillPaint.setColor(Color.RED);
@@ -122,7 +122,7 @@ public class ButtonInterfaceView extends View {
             else fillPaint.setColor(Color.WHITE);
             rect = new RectF(i, top += 20 + buttonHeight, i + buttonHeight, bottom = top + buttonHeight);
             canvas.drawRoundRect(rect, 5, 5, fillPaint);
-            canvas.drawText("IN" + outputNumber, i + textPadding, bottom - textPadding, textPaint);
+            canvas.drawText("OUT" + outputNumber, i + textPadding, bottom - textPadding, textPaint);
             inputNumber++;
             outputNumber++;
         }
