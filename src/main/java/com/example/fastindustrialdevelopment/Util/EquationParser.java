@@ -173,7 +173,7 @@ public class EquationParser {
         string = string+"/"; // Trick placed here for the tokenizer be capable to stop in a correct way at the end of the
                              // listed equation.
 
-        char arrChar[] = string.trim().toCharArray();
+        char arrChar[] = string.toCharArray();
 
         int indexToken = 0;                 // keeps record of the next index where the next token must be inserted on 'tokens' list.
         // upPos and downPos mark one operator and the next one. The text strictly between them is
@@ -273,7 +273,7 @@ public class EquationParser {
     {
         char arrChar[] = string.trim().toCharArray();
         int count = 0;
-        for( int i = 0; i < string.length(); i++ )
+        for( int i = 0; i < arrChar.length; i++ )
         {
             if( (arrChar[i]=='!') || (arrChar[i]=='+') || (arrChar[i]=='-') || (arrChar[i]=='*') ||
                     (arrChar[i]=='/') || (arrChar[i]=='<') || (arrChar[i]=='>') || (arrChar[i]=='=') )
@@ -310,7 +310,7 @@ public class EquationParser {
 
         string = string+"/";
 
-        char arrChar[] = string.trim().toCharArray();
+        char arrChar[] = string.toCharArray();
 
         int indexToken = 0;                 // keeps record of the next index where the next token must be inserted on 'tokens' list.
         int upPos = 0;
