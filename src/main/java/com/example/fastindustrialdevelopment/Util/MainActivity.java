@@ -124,6 +124,7 @@ public class MainActivity extends AppCompatActivity
 	public static CustomViewPager viewPager;
 	
 	private ProgressDialog closeDialog, saveDialog, cacheDialog;
+	private String ioSaveError;
 	private boolean compileFailed = false;
 	private StringBuffer compileErrors;
 	private AsmParser asmCompiler;
@@ -448,6 +449,8 @@ public class MainActivity extends AppCompatActivity
 		
         if (screenReceiver != null)
                 unregisterReceiver(screenReceiver);
+        if (FIDFirebaseMessagingService.messageHandler == this)
+                FIDFirebaseMessagingService.messageHandler = null;
 	
 		super.onDestroy();
 	}
@@ -528,13 +531,14 @@ public class MainActivity extends AppCompatActivity
     // compile le code graphique
 	private void compileProject() {
 		// The generated code is first written to <project>.asm and then assembled from that file.
-		// Exceptions are swallowed, so compileFailed reflects only errors reported through the
-		// callback.
+		// An exception during assembly also sets compileFailed, with its text as the error.
 		StorageHelper.saveToMySave(this, BaseSurface.mainCode, currentProjectName+".asm");
 		try {
 			asmCompiler.assemble(StorageHelper.openMySaveReader(this,
                                currentProjectName+".asm"),this, false);
 		} catch (Exception e) {
+			compileFailed = true;
+			compileErrors = new StringBuffer(String.valueOf(e));
 		}
 	}
 
@@ -644,7 +648,11 @@ public class MainActivity extends AppCompatActivity
                 saveProject();
 				
 				DialogHelper dialogHelper1 = new DialogHelper(MainActivity.this);
-				dialogHelper1.showMessage("", getResources().getString(R.string.ProjetSaved));
+				if (ioSaveError != null) {
+					dialogHelper1.showHelpDialog(getResources().getString(R.string.Error), ioSaveError);
+				} else {
+					dialogHelper1.showMessage("", getResources().getString(R.string.ProjetSaved));
+				}
 
 				logContentSelected();
 
@@ -1099,12 +1107,14 @@ public class MainActivity extends AppCompatActivity
             listener.onText("save projet");
         }
         viewPager.setCurrentItem(0);
+        ioSaveError = null;
         try {
             ioFragment.surface.saveProject();
             ioFragment.surface.update();
             ioFragment.saveProjectFile();
             new BlockStore(MainActivity.this).saveToFile();
         } catch (Exception e) {
+            ioSaveError = String.valueOf(e);
         }
         viewPager.setCurrentItem(2);
         try {
