@@ -26,10 +26,9 @@ public class NotificationHelper {
 
     private final Context context;
     /**
-     * This field is static, so each constructor call overwrites it and earlier instances also post
-     * to the latest id.
+     * This field is per instance, so each helper posts to the id it was constructed with.
      */
-    private static String channelId = "Forum";
+    private String channelId = "Forum";
 
 
     public NotificationHelper(Context context, String id)
