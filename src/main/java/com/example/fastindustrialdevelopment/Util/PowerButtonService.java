@@ -16,9 +16,21 @@ import com.grafcetstudio.R;
 
 public class PowerButtonService  extends Service {
 
+    private WindowManager overlayWindowManager;
+    private LinearLayout overlayView;
+
     @Override
     public IBinder onBind(Intent intent) {
         return  null;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (overlayWindowManager != null && overlayView != null) {
+            overlayWindowManager.removeView(overlayView);
+            overlayView = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -58,6 +70,8 @@ public class PowerButtonService  extends Service {
         );
         parameters.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         windowManager.addView(view, parameters);
+        overlayWindowManager = windowManager;
+        overlayView = view;
 
     }
 }
