@@ -35,8 +35,5 @@ public class ScreenOrientationHelper {
         }
 
         activity.setRequestedOrientation(orientation);
-
-        // The requested orientation is then replaced by a locked one
-        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         }
 }
