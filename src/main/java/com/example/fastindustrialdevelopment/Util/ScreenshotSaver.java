@@ -132,6 +132,8 @@ public class ScreenshotSaver{
         }
         catch (Exception e){
             e.printStackTrace();
+            f.delete();
+            return null;
         }
         return f;
     }
