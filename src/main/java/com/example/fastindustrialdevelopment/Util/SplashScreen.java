@@ -123,4 +123,12 @@ public class SplashScreen extends Activity {
         }
         super.onResume();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
 }
