@@ -142,17 +142,11 @@ public class AddGroupActivity extends Activity implements CompletionCallback {
             // From N the camera wrote into a MediaStore entry, so its content is copied into the
             // group image file here. Below N the camera already wrote into that file.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-                try {
-                    OutputStream outputStream = new FileOutputStream(getGroupImageFile(this,getGroupName()));
-                    InputStream inputStream = getContentResolver().openInputStream(imageUri);
+                try (OutputStream outputStream = new FileOutputStream(getGroupImageFile(this,getGroupName()));
+                     InputStream inputStream = getContentResolver().openInputStream(imageUri)) {
                     StorageHelper.copyStream(inputStream,outputStream);
-                    File file = new File(imageUri.getPath());
-                    try {
-                        org.apache.commons.io.FileUtils.forceDelete(file);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                } catch (FileNotFoundException e) {
+                    getContentResolver().delete(imageUri, null, null);
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
 
@@ -298,6 +292,11 @@ public class AddGroupActivity extends Activity implements CompletionCallback {
                             }
                         } catch (Exception e) {
                             // Handle any errors here
+                            e.printStackTrace();
+                            submitting = false;
+                            hideProgress();
+                            firstButton.setEnabled(true);
+                            Toast.makeText(AddGroupActivity.this, String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -384,6 +383,8 @@ public class AddGroupActivity extends Activity implements CompletionCallback {
                     startActivityForResult(photoIntent, 100);
                 } catch (Exception e) {
                     // Handle any errors here
+                    e.printStackTrace();
+                    Toast.makeText(this, String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
                 }
             }
         }
