@@ -124,6 +124,8 @@ public class ChatAdapter extends BaseAdapter {
             // getId is the read state. 1 plays the circle_sample animation, started via post once
             // the view is attached. A value above 1 is used as a drawable resource id. 0 or less
             // sets no image.
+            holder.readStateView.setBackgroundResource(0);
+            holder.readStateView.setImageDrawable(null);
             if(g.getId()==1) {
                 holder.readStateView.setBackgroundResource(R.drawable.circle_sample);
                 AnimationDrawable animation = (AnimationDrawable) holder.readStateView.getBackground();
