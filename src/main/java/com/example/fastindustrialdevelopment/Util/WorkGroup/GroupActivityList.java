@@ -74,6 +74,10 @@ public class GroupActivityList extends Activity implements AdapterView.OnItemCli
 				@Override
 				public void onProjectsLoaded(List<Map<String, Object>> items, List<String> ids, boolean success) {
 
+					if (!success && django.contains(FIDFirebaseMessagingService.deviceId)) {
+						cursor.close();
+						progressDialog.dismiss();
+					}
 					if (success && django.contains(FIDFirebaseMessagingService.deviceId)) {
 
 						firebaseManager.deleteProjectsSequentially(django, ids, new BooleanCallback() {
@@ -82,6 +86,9 @@ public class GroupActivityList extends Activity implements AdapterView.OnItemCli
 								boolean confirmed = success;
 								if (confirmed) {
 									syncNextGroup(cursor);
+								} else {
+									cursor.close();
+									progressDialog.dismiss();
 								}
 							}
 						});	
@@ -304,7 +311,7 @@ public class GroupActivityList extends Activity implements AdapterView.OnItemCli
 	
 	/**
 	 * Walks from the current row. Another's group is passed at once; for an own group the walk
-	 * resumes only from onSuccess. On failure only an error message is shown.
+	 * resumes only from onSuccess. On failure an error message is shown and the walk ends.
 	 */
 	public void checkNextGroup(Cursor cursor)
 	{		
@@ -331,6 +338,8 @@ public class GroupActivityList extends Activity implements AdapterView.OnItemCli
 						
 						new DialogHelper(GroupActivityList.this).showMessage(GroupActivityList.this.getResources().getString(R.string.Failed),
 				GroupActivityList.this.getResources().getString(R.string.Error));
+						cursor.close();
+						progressDialog.dismiss();
 					}
 						
 				});
@@ -434,6 +443,7 @@ public class GroupActivityList extends Activity implements AdapterView.OnItemCli
 				cursor.moveToPosition(selectedPosition);
 				dbHelper.updateName(cursor.getInt(cursor.getColumnIndex("_id")), name);
 				dbHelper.updateDescription(cursor.getInt(cursor.getColumnIndex("_id")), description);
+				cursor.close();
 		      }
 			 else
 			 {
@@ -536,7 +546,8 @@ public class GroupActivityList extends Activity implements AdapterView.OnItemCli
 			final int rowId = cursor.getInt(cursor.getColumnIndex("_id"));
 			switch (aItem.getItemId()) 
 			{
-			// Local data for the group is removed only after all its remote projects are deleted.
+			// For an own group, local data is removed only after all its remote projects are
+			// deleted. Another's group is removed locally only.
 			// On any failure the dialog closes and nothing local is touched.
 			case 100:
 			    
@@ -551,7 +562,7 @@ public class GroupActivityList extends Activity implements AdapterView.OnItemCli
     				public void onProjectsLoaded(List<Map<String, Object>> items, List<String> ids, boolean success) {
     					if(success)
     					{
-    						firebaseManager.deleteProjectsSequentially(group_id, ids, new BooleanCallback() {
+    						final BooleanCallback done = new BooleanCallback() {
     							@Override
     							public void onResult(boolean success) {
     								boolean confirmed = success;
@@ -572,10 +583,17 @@ public class GroupActivityList extends Activity implements AdapterView.OnItemCli
     				    		}
     				    	
     				    	progressDialog.dismiss();
+    				    	cursor.close();
     							}
-    						});	
+    						};
+    						if (group_id.contains(FIDFirebaseMessagingService.deviceId)) {
+    							firebaseManager.deleteProjectsSequentially(group_id, ids, done);
+    						} else {
+    							done.onResult(true);
+    						}
     					}else {
 							progressDialog.dismiss();
+							cursor.close();
 						}
     				}
     			});
@@ -595,8 +613,13 @@ public class GroupActivityList extends Activity implements AdapterView.OnItemCli
 				i.putExtra("groupID", groupId); 
 				i.putExtra("groupPassword", groupPassword);   
 
+				cursor.close();
 				startActivityForResult(i, 0);
 		          				
+				break;
+			case 300:
+				cursor.close();
+				allDeleted(listView);
 				break;
 			}
 			
@@ -674,6 +697,7 @@ public class GroupActivityList extends Activity implements AdapterView.OnItemCli
 		 protected void onDestroy() 
 		 {     
 			 
+			 if (ConnectionChangesReceiver.listener == this) ConnectionChangesReceiver.listener = null;
 			 super.onDestroy();     
 		 }
 		 
