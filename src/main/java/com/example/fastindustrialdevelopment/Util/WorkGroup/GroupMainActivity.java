@@ -100,6 +100,8 @@ public class GroupMainActivity extends Activity implements AdapterView.OnItemCli
 	private boolean canPoll = true;
 	private boolean reloadProjects = false;
 	private boolean reloadMessages = false;
+	// False until the first message load after opening has been handled.
+	private boolean messagesLoaded = false;
 
 	List<Map<String, Object>> messages = new ArrayList<Map<String, Object>>();
 	List<Map<String, Object>> projects = new ArrayList<Map<String, Object>>();
@@ -314,7 +316,7 @@ public class GroupMainActivity extends Activity implements AdapterView.OnItemCli
 	public void Cancel(android.view.View view) {
 		LPtechForumService.syncPaused = false;
 		this.setResult(RESULT_CANCELED);
-		hideKeyboard(inputField);
+		hideKeyboard(messageInput);
 		finish();
 	}
 
@@ -340,6 +342,8 @@ public class GroupMainActivity extends Activity implements AdapterView.OnItemCli
 					} catch (Exception e) {
 					}
 				} else {
+					progressDialog.dismiss();
+					canPoll = true;
 					new DialogHelper(GroupMainActivity.this).showMessage("", getResources().getString(R.string.Failed));
 				}
 			}
@@ -355,6 +359,8 @@ public class GroupMainActivity extends Activity implements AdapterView.OnItemCli
 			public void onResult(boolean success) {
 				progressDialog.dismiss();
 				if (success) {
+					GroupMainActivity.this.projects = new ArrayList<Map<String, Object>>();
+					projectKeys = new ArrayList<String>();
 					clearProjectList();
 				} else {
 					new DialogHelper(GroupMainActivity.this).showMessage("", getResources().getString(R.string.Failed));
@@ -440,26 +446,37 @@ public class GroupMainActivity extends Activity implements AdapterView.OnItemCli
 
 	/**
 	 * New messages are detected by count alone. Going from 10 to 13 messages gives newMsg 3, so
-	 * indexes 10, 11 and 12 are stored locally. A smaller or equal count only replaces the field,
-	 * unless reloadMessages forces a redraw.
+	 * indexes 10, 11 and 12 are stored locally, except the user's own, which sendMsg stored. On the
+	 * first load after opening, the count is taken against the local store's rows instead, which
+	 * already hold the history, and the rest is stored whoever sent it. A smaller or equal count
+	 * only replaces the field, unless reloadMessages forces a redraw.
 	 */
 	public void onMessagesLoaded(List<Map<String, Object>> messages) {
+		boolean firstLoad = !messagesLoaded;
+		messagesLoaded = true;
 		int size = messages.size();
 		int newMsg = size - this.messages.size();
 		if (newMsg > 0 || reloadMessages) {
 			this.messages = messages;
-			String from = messages.get(messages.size() - 1).get("from").toString();
+			String from = messages.isEmpty() ? currentUser : messages.get(messages.size() - 1).get("from").toString();
 			// The tail is stored only when the newest message is from someone else, because
 			// sendMsg already inserted the user's own message locally. One notification is shown,
 			// for the newest message only.
 			if (!from.equals(currentUser)) {
 				new NotificationHelper(GroupMainActivity.this, from).showDefaultNotification(groupName, messages.get(messages.size() - 1).get("text").toString());
+				if (firstLoad) {
+					Cursor storedRows = localDatabase.queryMessages();
+					newMsg = size - storedRows.getCount();
+					storedRows.close();
+				}
 				while (newMsg > 0) {
 					Map map = messages.get(size - newMsg);
 					String text = map.get("text").toString();
 					from = map.get("from").toString();
 					String time = map.get("time").toString().trim();
-					localDatabase.insertMessage(text, from, time);
+					if (firstLoad || !from.equals(currentUser)) {
+						localDatabase.insertMessage(text, from, time);
+					}
 					newMsg--;
 				}
 			}
@@ -503,7 +520,7 @@ public class GroupMainActivity extends Activity implements AdapterView.OnItemCli
 	public void onProjectsLoaded(List<Map<String, Object>> projects) {
 		if (projects.size() > this.projects.size() || reloadProjects) {
 			this.projects = projects;
-			String from = projects.get(projects.size() - 1).get("from").toString();
+			String from = projects.isEmpty() ? currentUser : projects.get(projects.size() - 1).get("from").toString();
 			if (!from.equals(currentUser) && !reloadProjects) {
 				new NotificationHelper(GroupMainActivity.this, from).showDefaultNotification(groupName, projects.get(projects.size() - 1).get("projetName").toString());
 			}
@@ -529,10 +546,14 @@ public class GroupMainActivity extends Activity implements AdapterView.OnItemCli
 		DialogHelper dialogHelper;
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		Cursor selectedRow = localDatabase.queryMessages();
+		int rowId = -1;
 		try {
 			selectedRow.moveToPosition(info.position);
+			rowId = selectedRow.getInt(selectedRow.getColumnIndex("_id"));
 		} catch (Exception ex) {
 		}
+		selectedRow.close();
+		final int selectedRowId = rowId;
 		selectedProjectPosition = info.position;
 		selectedMessagePosition = info.position;
 		int itemId = item.getItemId();
@@ -554,10 +575,11 @@ public class GroupMainActivity extends Activity implements AdapterView.OnItemCli
 											@Override
 											public void onResult(boolean success) {
 												progressDialog.dismiss();
+												if (!success) return;
 												try {
-													// The local row is found through the cursor
+													// The local row is the one the cursor was
 													// positioned at info.position above.
-													localDatabase.deleteMessage(selectedRow.getInt(selectedRow.getColumnIndex("_id")));
+													localDatabase.deleteMessage(selectedRowId);
 												} catch (Exception ex) {
 												}
 												// This forces the next poll to redraw even though
@@ -717,6 +739,7 @@ public class GroupMainActivity extends Activity implements AdapterView.OnItemCli
 		LPtechForumService.syncPaused = false;
 		// Stops further polls. A load already in flight still delivers its callback.
 		pollTask.cancel();
+		refreshTimer.cancel();
 		finish();
 		super.onDestroy();
 	}
@@ -740,7 +763,7 @@ public class GroupMainActivity extends Activity implements AdapterView.OnItemCli
 				return;
 			} else if (parent.getAdapter() == messageList.getAdapter()) {
 				Cursor selectedRow = localDatabase.queryMessages();
-				selectedRow.moveToPosition(position + 1);
+				selectedRow.moveToPosition(position);
 				String message = selectedRow.getString(selectedRow.getColumnIndex("name"));
 				selectedRow.close();
 				List<String> result = extractUrls(message);
@@ -816,6 +839,9 @@ public class GroupMainActivity extends Activity implements AdapterView.OnItemCli
 					sendInProgress = false;
 					canPoll = true;
 					messageInput.setEnabled(true);
+					if (!success) {
+						new DialogHelper(GroupMainActivity.this).showMessage("", getResources().getString(R.string.Failed));
+					}
 				}
 			});
 		} else {
