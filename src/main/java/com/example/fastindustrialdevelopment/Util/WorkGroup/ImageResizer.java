@@ -114,6 +114,7 @@ public class ImageResizer {
             temp = BitmapFactory.decodeFile(from, options);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
+            return;
         }
 
 
@@ -184,7 +185,11 @@ public class ImageResizer {
         try {
             fOut = new FileOutputStream(destination);
             resized.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+            fOut.flush();
+            fOut.close();
         } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
