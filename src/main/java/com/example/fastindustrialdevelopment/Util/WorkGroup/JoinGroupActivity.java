@@ -120,11 +120,16 @@ public class JoinGroupActivity extends Activity implements BundleResultCallback 
 
     		     cursor.moveToNext();
     		}
+    		cursor.close();
+    		dbHelper.close();
     		
     		// Stays disabled until onBundleResult re-enables it.
     		queryButton.setEnabled(false);
     		
     		groupService.readGroupInfo( this, GROUP_ID);
+		} else {
+			this.hideProgress();
+			new DialogHelper(JoinGroupActivity.this).showMessage("", getResources().getString(R.string.ErrorNotusespecialcharacter));
 		}
     }
    
@@ -145,8 +150,11 @@ public class JoinGroupActivity extends Activity implements BundleResultCallback 
 			GROUP_DESCRIPTION = results.getString("description");
 
 			// getGroupImageFile returns null when its directory cannot be created.
-			Uri imageFileUri = Uri.fromFile(getGroupImageFile(getBaseContext(), GROUP_NAME));
-			GROUP_IMAGE.setImageURI(imageFileUri);
+			File imageFile = getGroupImageFile(getBaseContext(), GROUP_NAME);
+			if (imageFile != null) {
+				Uri imageFileUri = Uri.fromFile(imageFile);
+				GROUP_IMAGE.setImageURI(imageFileUri);
+			}
 
 			queryButton.setEnabled(false);
 			joinButton.setEnabled(true);
