@@ -51,7 +51,8 @@ public class LPtechForumService extends Service {
     public static boolean syncPaused;
     /**
      * Messages seen on the previous sync, whose size is the baseline for counting new ones. It
-     * starts empty, so the first successful sync counts every loaded message as new.
+     * starts empty, so the first successful sync counts as new only the loaded messages after the
+     * newest stored row's text, or every loaded message when that text is not among them.
      */
     private List<Map<String, Object>> messages=new ArrayList<>();
 
@@ -144,6 +145,7 @@ public class LPtechForumService extends Service {
      */
     public void handleMessages(List<Map<String, Object>> employees){
         int size=employees.size();
+        boolean firstSync=messages.isEmpty();
         int neww=size-messages.size();
         // Replaced before any check, so the next call compares against this list even if storing
         // below fails.
@@ -156,16 +158,26 @@ public class LPtechForumService extends Service {
                     cursor.moveToLast();
                     String lastMessage = cursor.getString(cursor.getColumnIndex(GroupMessageStore.NAME));
                     cursor.close();
+                if (firstSync) {
+                    for (int i = size - 1; i >= 0; i--) {
+                        if (lastMessage.equals(employees.get(i).get("text").toString())) {
+                            neww = size - 1 - i;
+                            break;
+                        }
+                    }
+                }
                 String message = employees.get(employees.size() - 1).get("text").toString();
                 String time = employees.get(employees.size() - 1).get("from").toString();
 
-                // time holds the "from" field. When the sender is currentUser or the text matches
-                // the last stored row, nothing is notified or inserted, and messages already
-                // counts those entries.
-                if (!time.equals(currentUser)&&!lastMessage.equals(message)) {
-                    NotificationHelper helper = new NotificationHelper(this, time);
-                    String title = "LPTECH FORUM";
-                    helper.showGroupNotification(title, time, message);
+                // time holds the "from" field. When the text matches the last stored row, nothing
+                // is notified or inserted, and messages already counts those entries. When the
+                // sender is currentUser, only the notification is skipped.
+                if (!lastMessage.equals(message)) {
+                    if (!time.equals(currentUser)) {
+                        NotificationHelper helper = new NotificationHelper(this, time);
+                        String title = "LPTECH FORUM";
+                        helper.showGroupNotification(title, time, message);
+                    }
 
                     while (neww > 0) {
                         String msg = employees.get(size - neww).get("text").toString();
