@@ -152,10 +152,8 @@ public class PicMathRoutines {
                     "MOVWF   TEMPYY\n" +
                     "MOVF    ARG1L,W\n" +
                     "SUBWF   ARG2L,F\n" +
-                    "BTFSS   STATUS,C\n" +
-                    "INCF    TEMPYY,F\n" +
                     "MOVF    TEMPYY,W\n" +
-                    "SUBWF   ARG2H,F\n" +
+                    "SUBWFB  ARG2H,F\n" +
                     "RETURN\n" +
                     "\n" +
                     "ADD16BIS:\n" +
