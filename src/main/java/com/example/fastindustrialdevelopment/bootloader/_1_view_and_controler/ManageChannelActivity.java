@@ -30,6 +30,7 @@ public class ManageChannelActivity extends AppCompatActivity {
     public BluetoothAdapter bluetoothAdapter;
     public ArrayAdapter<String> deviceAdapter;
     private Intent resultIntent;
+    private boolean waitingForBluetooth;
 
     private void onDeviceSelected(AdapterView<?> parent, View view, int position, long id) {
         TextView v = (TextView) view;
@@ -61,6 +62,11 @@ public class ManageChannelActivity extends AppCompatActivity {
         }
         if (!bluetoothAdapter.isEnabled()) {
             bluetoothAdapter.enable();
+        }
+        if (!bluetoothAdapter.isEnabled()) {
+            // Enabling is asynchronous; the listing continues once the adapter reports STATE_ON.
+            waitingForBluetooth = true;
+            return;
         }
         setTitle("Bluetooth");
         resultIntent.putExtra("device", "Bluetooth");
@@ -112,6 +118,11 @@ public class ManageChannelActivity extends AppCompatActivity {
                     deviceAdapter.notifyDataSetChanged();
                 }
 
+            } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action) && waitingForBluetooth
+                    && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)
+                    == BluetoothAdapter.STATE_ON) {
+                waitingForBluetooth = false;
+                onBluetoothSelected(null);
             }
         }
     };
@@ -147,8 +158,11 @@ public class ManageChannelActivity extends AppCompatActivity {
         deviceList.setAdapter(deviceAdapter);
         deviceList.setOnItemClickListener(itemClickListener);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // Registered once for the screen's life, for the ACTION_FOUND results of every discovery.
-        registerReceiver(discoveryReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+        // Registered once for the screen's life, for the ACTION_FOUND results of every discovery
+        // and for the adapter's state changes.
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        registerReceiver(discoveryReceiver, filter);
     }
 
     @Override
