@@ -588,7 +588,6 @@ public final class AssemblyGenerator {
         source +="#DEFINE FSR1 1\n";
         source +="#DEFINE FSR2 2\n\n";
 
-        source +="#DEFINE POSTINC0 0XFEE\n";
 
         source +="//Grafcet all memory data initialization\n";
         // Clears RAM downward from 0xF15 by post-decrement. It stops once FSR2 reaches zero, so
