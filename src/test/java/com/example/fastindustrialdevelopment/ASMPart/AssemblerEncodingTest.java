@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.example.fastindustrialdevelopment.Util.MainActivity;
+import com.grafcetstudio.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,12 +55,18 @@ public class AssemblerEncodingTest {
         // A GLOBALVAR outside the access bank gets a MOVLB and a = 1.
         assertEquals("0101 6F00", assemble("#INCLUDE \"PIC18F67K22.INC\"\nGLOBALVAR\nPAD:0X100\nBIGV\nENDGV\n"
                 + "ORG 0\nMOVWF BIGV\nEND\n"));
+        // A one-letter GLOBALVAR that also occurs in the mnemonic, and a constant as the access bit.
+        assertEquals("0100 1E10 2720", assemble("#INCLUDE \"PIC18F67K22.INC\"\nBNK EQU 1\nGLOBALVAR\nPAD:0X10\nM\nENDGV\n"
+                + "ORG 0\nCOMF M,F\nADDWF 0X20,F,BNK\nEND\n"));
     }
 
     @Test
     public void bitOrientedPacksBitNumberAndRegister() throws Exception {
         assertEquals("8620 9EF2 B4D8 AE20 7081",
                 words("BSF 0X20,3", "BCF INTCON,GIE", "BTFSC STATUS,Z", "BTFSS 0X20,7", "BTG PORTB,0"));
+        // Timer bit names as the data sheet spells them.
+        assertEquals("80CD 94CA 84F1 90D5 80B0 84D2", words("BSF T1CON,TMR1ON", "BCF T2CON,TMR2ON",
+                "BSF INTCON2,TMR0IP", "BCF T0CON,T0PS0", "BSF T3GCON,T3GSS0", "BSF IPR5,TMR6IP"));
     }
 
     @Test
@@ -75,8 +82,11 @@ public class AssemblerEncodingTest {
                 words("START:", "NOP", "BRA NEXT", "BZ START", "RCALL SUB", "CALL SUB,1", "NEXT:", "GOTO START",
                         "SUB:", "RETLW 0X42", "RETURN", "RETFIE FAST", "SLEEP", "CLRWDT", "PUSH", "POP", "DAW",
                         "RESET"));
+        byte[] image = AssemblyResult.getProgramBytes();
         String far = words("BZ FAR", "ORG 0X200", "FAR:", "NOP");
         assertTrue(far, far.contains("Line 3:") && far.contains("[FF80-007F]"));
+        // The failed assemble leaves the last program's image as it was.
+        assertArrayEquals(image, AssemblyResult.getProgramBytes());
     }
 
     @Test
@@ -85,6 +95,14 @@ public class AssemblerEncodingTest {
                 words("MOVFF 0X20,0X21", "MOVFF PORTB,LATB", "LFSR 1,0X123", "LFSR 2,0XFF"));
         // The listing gives both words their instruction's source line.
         assertEquals("[3, 3, 4, 4, 5, 5, 6, 6]", AssemblyResult.lineIndices.toString());
+    }
+
+    @Test
+    public void incompleteLinesAreReportedWithTheirLine() throws Exception {
+        String log = words("MOVFF 0X20", "NOP", "MOVWF", "BSF");
+        assertTrue(log, log.contains("Line 3:  (0X20)") && log.contains("Line 5:  ()") && log.contains("Line 6:  ()"));
+        log = assemble("#INCLUDE \"PIC18F67K22.INC\"\nGLOBALVAR");
+        assertTrue(log, log.contains("Line 2:  " + RuntimeEnvironment.getApplication().getString(R.string.Error_ENGV)));
     }
 
     @Test
