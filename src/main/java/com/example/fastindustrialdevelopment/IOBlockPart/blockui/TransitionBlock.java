@@ -553,14 +553,16 @@ public final class TransitionBlock extends BlockElement implements StateRestorer
             inputPinIndexes.remove((Integer) index);
             inputWires.remove(surface.wires.get(index));
         }
-        for (Integer i : getInputPinIndexes()) {
+        for (int k = 0; k < inputPinIndexes.size(); k++) {
+            Integer i = inputPinIndexes.get(k);
             if (i >= index) {
-                inputPinIndexes.set(inputPinIndexes.indexOf(i), i - 1);
+                inputPinIndexes.set(k, i - 1);
             }
         }
-        for (Integer i : getOutputPinIndexes()) {
+        for (int k = 0; k < outputPinIndexes.size(); k++) {
+            Integer i = outputPinIndexes.get(k);
             if (i >= index) {
-                outputPinIndexes.set(outputPinIndexes.indexOf(i), i - 1);
+                outputPinIndexes.set(k, i - 1);
             }
         }
     }
