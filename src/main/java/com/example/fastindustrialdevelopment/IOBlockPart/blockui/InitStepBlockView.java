@@ -560,13 +560,13 @@ public final class InitStepBlockView extends BlockElement implements StateRestor
             inputWires.remove(surface.wires.get(index));
         }
 
-        for (Integer inputIndex : getInputPinIndexes()) {
-            if (inputIndex >= index) inputPinIndexes
-                    .set(inputPinIndexes.indexOf(inputIndex), --inputIndex);
+        for (int k = 0; k < inputPinIndexes.size(); k++) {
+            Integer inputIndex = inputPinIndexes.get(k);
+            if (inputIndex >= index) inputPinIndexes.set(k, --inputIndex);
         }
-        for (Integer outputIndex : getOutputPinIndexes()) {
-            if (outputIndex >= index) outputPinIndexes
-                    .set(outputPinIndexes.indexOf(outputIndex), --outputIndex);
+        for (int k = 0; k < outputPinIndexes.size(); k++) {
+            Integer outputIndex = outputPinIndexes.get(k);
+            if (outputIndex >= index) outputPinIndexes.set(k, --outputIndex);
         }
     }
 
