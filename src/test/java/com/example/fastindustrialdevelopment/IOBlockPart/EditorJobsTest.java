@@ -210,6 +210,34 @@ public class EditorJobsTest extends EditorHarness {
     }
 
     @Test
+    public void initStepSetupTakesBlankFieldsTwoPwmChannelsAndDropsAnUncheckedPeripheral() {
+        newProject("Setup");
+        layOutSeed();
+        menu(surface.rootBlock, R.id.setting);
+        Intent request = started();
+        InitStepManagerActivity init = open(InitStepManagerActivity.class, request);
+        init.findViewById(R.id.pwm1).performClick();
+        init.findViewById(R.id.pwm2).performClick();
+        init.findViewById(R.id.keypad16TextView).performClick();
+        Dialog keypad = ShadowDialog.getLatestDialog();
+        ((RadioButton) keypad.findViewById(R.id.radio2)).setChecked(true);
+        ((EditText) keypad.findViewById(R.id.key4)).setText("");
+        keypad.findViewById(R.id.button4).performClick();
+        init.findViewById(R.id.GSMSIM800TextView).performClick();
+        Dialog gsm = ShadowDialog.getLatestDialog();
+        ((EditText) gsm.findViewById(R.id.editReceivingSMSBufferSize)).setText("");
+        gsm.findViewById(R.id.button4).performClick();
+        init.findViewById(R.id.EEPROMTextView).performClick();
+        ((CheckBox) init.findViewById(R.id.EEPROMCheckBox)).setChecked(false);
+        init.Ok(null);
+        reply(main, request, init);
+        assertTrue(IoBlockProgrammingFragment.enabledFlags[0] && IoBlockProgrammingFragment.enabledFlags[1]);
+        assertEquals("4*3", InitStepBlockView.keypadModel);
+        assertEquals(64, InitStepBlockView.gsmReceivingSmsBufferSize);
+        assertFalse("an unchecked peripheral is not used", InitStepBlockView.eepromEnabled);
+    }
+
+    @Test
     public void blockMenuShowsTheBlockCodeAndTheWholeProgram() throws Exception {
         newProject("Coded");
         layOutSeed();

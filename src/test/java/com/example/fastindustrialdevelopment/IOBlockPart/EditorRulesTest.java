@@ -1,6 +1,7 @@
 package com.example.fastindustrialdevelopment.IOBlockPart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -56,6 +57,22 @@ public class EditorRulesTest extends EditorHarness {
         TransitionBlock t = surface.transitionBlocks.get(2);
         assertEquals("the macro block lands five grid steps right of a new transition",
                 5 * 20, surface.macroBlocks.get(0).posX - t.posX, 0.01);
+    }
+
+    @Test
+    public void withoutAnInitStepASelectedBlockStillMovesAndATapOnEmptySpaceDeselectsIt() {
+        newProject("NoInit");
+        layOutSeed();
+        menu(surface.rootBlock, R.id.delete);
+        StepBlockView seed = surface.stepBlocks.get(0);
+        float oldX = seed.posX;
+        longPress(x(seed), (seed.top + 100) * surface.zoomScale);
+        assertTrue(surface.selectionMode);
+        drag(x(seed), (seed.top + 100) * surface.zoomScale, x(seed) + 200, (seed.top + 100) * surface.zoomScale);
+        assertTrue("the selected block moves with the finger", seed.posX > oldX + 150);
+        tap(1100, 1500);
+        assertFalse(surface.selectionMode);
+        assertFalse("the tap on empty space clears the selection", seed.highlighted);
     }
 
     @Test
