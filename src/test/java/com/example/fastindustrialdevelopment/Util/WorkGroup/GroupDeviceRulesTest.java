@@ -14,12 +14,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 
 import com.example.fastindustrialdevelopment.FileManager.StorageHelper;
 import com.example.fastindustrialdevelopment.Firebase.FIDFirebaseMessagingService;
 import com.example.fastindustrialdevelopment.Firebase.SignInActivity;
 import com.example.fastindustrialdevelopment.Util.MainActivity;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.messaging.RemoteMessage;
 import com.grafcetstudio.R;
 
 import org.junit.Before;
@@ -33,7 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /** The device-wide rules: push messages for this device only, the forum sync, one account a device. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +100,60 @@ public class GroupDeviceRulesTest {
         stored.moveToLast();
         assertEquals(text, stored.getString(stored.getColumnIndex(GroupMessageStore.NAME)));
         stored.close();
+    }
+
+    @Test
+    public void aPushWithOnlyADataPartIsIgnored() {
+        signIn("data1@example.org");
+        FIDFirebaseMessagingService service = Robolectric.buildService(FIDFirebaseMessagingService.class).create().get();
+        Bundle data = new Bundle();
+        data.putString("update", "soon");
+        service.onMessageReceived(new RemoteMessage(data));
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void aRestartedForumSyncStoresOnlyTheNewMessagesAlsoWhenTheNewestIsOwn() throws Exception {
+        signIn("forum2@example.org");
+        Intent started = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (LPtechForumService.class.getName().equals(next.getComponent().getClassName())) started = next;
+        }
+        String forum = "LPTECHLPTECHLPTECHLPTECHGFORUM";
+        String first = "first " + System.nanoTime();
+        messageFrom(forum, "alice", first);
+        List<String> before = syncForum(started, first);
+
+        String second = "second " + System.nanoTime();
+        String own = "own " + System.nanoTime();
+        messageFrom(forum, "alice", second);
+        messageFrom(forum, "forum2", own);
+        List<String> expected = new ArrayList<>(before);
+        expected.addAll(Arrays.asList(second, own));
+        assertEquals(expected, syncForum(started, own));
+    }
+
+    /** A new forum service syncs until this text is stored (or 2 s pass), then stops; the stored texts. */
+    private List<String> syncForum(Intent started, String awaited) throws Exception {
+        ServiceController<LPtechForumService> forum = Robolectric.buildService(LPtechForumService.class, started).create().startCommand(0, 1);
+        List<String> texts = storedForumTexts();
+        for (int i = 0; i < 100 && !texts.contains(awaited); i++) {
+            Thread.sleep(20);
+            idle();
+            texts = storedForumTexts();
+        }
+        forum.destroy();
+        return texts;
+    }
+
+    private List<String> storedForumTexts() {
+        GroupMessageStore store = new GroupMessageStore(app, 1).open();
+        Cursor stored = store.queryMessages();
+        List<String> texts = new ArrayList<>();
+        while (stored.moveToNext()) texts.add(stored.getString(stored.getColumnIndex(GroupMessageStore.NAME)));
+        stored.close();
+        store.close();
+        return texts;
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -117,6 +119,36 @@ public class GroupJobsTest extends GroupTestBase {
         assertEquals(1, documents(id).size());
         assertEquals("bob", documents(id).get(0).get("from"));
         awaitMessages(chat, 1);
+    }
+
+    @Test
+    public void reopenedChatStoresEachMessageOnceOpensTheTappedLinkAndEmptiesAfterTheLastDelete() throws Exception {
+        GroupActivityList list = openGroups(signIn("reopen1@example.org"));
+        createGroup(list, "Link room", "Links", false);
+        String id = FIDFirebaseMessagingService.deviceId + "LINKGROOM";
+        messageFrom(id, "bob", "see https://example.org/plan");
+        GroupMainActivity chat = openGroup(list, "LINK ROOM");
+        awaitMessages(chat, 1);
+        int rowId = chat.getIntent().getIntExtra("itemID", -1);
+        chat.Cancel(null);
+        returnTo(list, chat);
+        controllerOf(chat).pause().stop().destroy();
+
+        chat = openGroup(list, "LINK ROOM");
+        awaitMessages(chat, 1);
+        Cursor stored = new GroupMessageStore(chat, rowId).open().queryMessages();
+        assertEquals("each message is stored once", 1, stored.getCount());
+        stored.close();
+
+        ListView messages = chat.findViewById(R.id.listView2);
+        messages.performItemClick(null, 0, 0);
+        Intent opened = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Uri.parse("https://example.org/plan"), opened.getData());
+
+        chat.onContextItemSelected(contextItem(100, messages, 0));
+        answer(true);
+        assertTrue(documents(id).isEmpty());
+        awaitMessages(chat, 0);
     }
 
     @Test
