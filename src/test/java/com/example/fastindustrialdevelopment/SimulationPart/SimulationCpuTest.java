@@ -8,6 +8,7 @@ import com.example.fastindustrialdevelopment.ASMPart.AsmParser;
 import com.example.fastindustrialdevelopment.SimulationPart.cpu.PicCpu;
 import com.example.fastindustrialdevelopment.Util.CustomViewPager;
 import com.example.fastindustrialdevelopment.Util.MainActivity;
+import com.example.fastindustrialdevelopment.Util.math.PicMathRoutines;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import java.io.StringReader;
 @RunWith(RobolectricTestRunner.class)
 public class SimulationCpuTest {
     private static final int A = 0, B = 1, C = 2, STATUS = 0xFD8, WREG = 0xFE8;
+    private static final int ARG2L = 5, ARG2H = 6, RESULT1 = 9, RESULT2 = 10;
     private StringBuffer errors;
 
     @Before
@@ -41,9 +43,13 @@ public class SimulationCpuTest {
         RunFragment.buildSucceeded = false;
     }
 
-    /** Runs the lines between GLOBALVAR VA, VB, VC (at 0, 1, 2) and the final loop; returns the CPU. */
+    /**
+     * Runs the lines between GLOBALVAR VA, VB, VC (at 0, 1, 2), followed by the math routines'
+     * registers ARG1L to TEMPYY (from 3), and the final loop; returns the CPU.
+     */
     private PicCpu run(String... lines) throws Exception {
-        String source = "#INCLUDE \"PIC18F67K22.INC\"\nGLOBALVAR\nVA\nVB\nVC\nENDGV\nORG 0\n"
+        String source = "#INCLUDE \"PIC18F67K22.INC\"\nGLOBALVAR\nVA\nVB\nVC\n"
+                + "ARG1L\nARG1H\nARG2L\nARG2H\nIDXL\nIDXH\nRESULT1\nRESULT2\nTEMPYY\nENDGV\nORG 0\n"
                 + String.join("\n", lines) + "\nFINISH:\nGOTO FINISH\nEND\n";
         errors = null;
         new AsmParser(log -> errors = log).assemble(new BufferedReader(new StringReader(source)),
@@ -89,6 +95,33 @@ public class SimulationCpuTest {
         assertEquals("ADDWFC adds the carry", 5, m[B]);
         assertEquals(0, m[A]);
         assertEquals("ANDWF with a zero result sets Z", 1, bit(m, STATUS, 2));
+    }
+
+    @Test
+    public void resultsWrapRotatesKeepTheirBitsAndSubtractionCarryMeansNoBorrow() throws Exception {
+        int[] m = run("CLRF VA", "DECF VA,F",                                   // 0 - 1 = 0xFF
+                "MOVLW 0X81", "MOVWF VB", "RLNCF VB,F", "RRNCF VB,F", "RRNCF VB,F",  // 0x03, 0x81, 0xC0
+                "PUSH", "POP", "INCF VC,F",                                     // POP goes on: C = 1
+                "MOVLW 0X02", "SUBWF VC,W").memory;                             // 1 - 2 borrows
+        assertEquals(0xFF, m[A]);
+        assertEquals(0xC0, m[B]);
+        assertEquals(1, m[C]);
+        assertEquals(0xFF, m[WREG]);
+        assertEquals("a borrow clears C", 0, bit(m, STATUS, 0));
+
+        m = run("MOVLW 0X05", "MOVWF VA", "MOVLW 0X03", "SUBWF VA,F").memory;
+        assertEquals(2, m[A]);
+        assertEquals("no borrow sets C", 1, bit(m, STATUS, 0));
+    }
+
+    /** The firmware's 16-bit division shifts through carry and subtracts with borrow: 1000 / 7. */
+    @Test
+    public void divisionRoutineGivesQuotientAndRemainder() throws Exception {
+        int[] m = run("MOVLW 0X07", "MOVWF ARG1L", "CLRF ARG1H",
+                "MOVLW 0XE8", "MOVWF ARG2L", "MOVLW 0X03", "MOVWF ARG2H",
+                "CALL DIV6_16", "GOTO FINISH", PicMathRoutines.divide16).memory;
+        assertEquals(142, m[RESULT2] << 8 | m[RESULT1]);
+        assertEquals("the remainder stays in ARG2", 6, m[ARG2H] << 8 | m[ARG2L]);
     }
 
     @Test
