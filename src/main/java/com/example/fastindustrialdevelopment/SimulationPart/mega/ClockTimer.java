@@ -56,18 +56,18 @@ public class ClockTimer {
 
     public void updateClock() {
 
-        // Seconds are counted from startMillis, and startMillis is reset at 60. Minutes wrap at 60
-        // and hours at 24.
+        // Seconds are counted from startMillis, which advances by the whole minutes elapsed, so
+        // the seconds past them carry into the next minute. Minutes wrap at 60 and hours at 24.
         seconds = (int) ((System.currentTimeMillis() - startMillis) / 1000);
         if (seconds >= 60) {
-            seconds = 0;
-            startMillis = System.currentTimeMillis();
-            minutes++;
+            startMillis += seconds / 60 * 60000L;
+            minutes += seconds / 60 % 1440;
+            seconds = seconds % 60;
             if (minutes >= 60) {
-                minutes = 0;
-                hours++;
+                hours += minutes / 60;
+                minutes = minutes % 60;
                 if (hours >= 24) {
-                    hours = 0;
+                    hours = hours % 24;
                 }
             }
         }
