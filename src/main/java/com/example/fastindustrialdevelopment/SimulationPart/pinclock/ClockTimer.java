@@ -42,14 +42,15 @@ public class ClockTimer {
 
     public void tickClock() {
         seconds = (int)((System.currentTimeMillis() - startTime) / 1000);
+        // startTime advances by the whole minutes elapsed, so the seconds past them carry over.
         if (seconds >= 60) {
-            seconds = 0;
-            startTime = System.currentTimeMillis();
-            minutes++;
+            startTime += seconds / 60 * 60000L;
+            minutes += seconds / 60 % 1440;
+            seconds = seconds % 60;
             if (minutes >= 60) {
-                minutes = 0;
-                hours++;
-                if (hours >= 24) hours = 0;
+                hours += minutes / 60;
+                minutes = minutes % 60;
+                if (hours >= 24) hours = hours % 24;
             }
         }
         // Mode 0 writes seconds and minutes, mode 1 writes hours, and modes 2 and 3 write nothing.
