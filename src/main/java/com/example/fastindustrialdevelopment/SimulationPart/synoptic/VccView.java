@@ -238,12 +238,12 @@ public class VccView extends CircuitComponent implements TouchFilter, MotionList
         float bottom = (screenY + height) * surface.zoom;
 
         // The margin scales with zoom: 30 at zoom 1, 60 at zoom 2. At zoom 1 the accepted x range
-        // runs from left - 30 to right + 60.
+        // runs from left - 30 to right + 30.
         hitMargin = surface.zoom * 30;
 
-        // The area extends one margin before and two margins after the block
-        if (touchEventX < left - hitMargin || touchEventX >= right + hitMargin + hitMargin ||
-                touchEventY < top - hitMargin || touchEventY >= bottom + hitMargin + hitMargin) {
+        // The area extends one margin before and after the block
+        if (touchEventX < left - hitMargin || touchEventX >= right + hitMargin ||
+                touchEventY < top - hitMargin || touchEventY >= bottom + hitMargin) {
             return true;
         }
 
