@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -21,8 +24,13 @@ import com.example.fastindustrialdevelopment.SimulationPart.registry.RunState;
 import com.example.fastindustrialdevelopment.SimulationPart.synoptic.Amplifier;
 import com.example.fastindustrialdevelopment.SimulationPart.synoptic.ClockView;
 import com.example.fastindustrialdevelopment.SimulationPart.synoptic.FunctionGeneratorView;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.MicSensor;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.PhoneLightSensorPart;
 import com.example.fastindustrialdevelopment.SimulationPart.synoptic.SynopticButton;
 import com.example.fastindustrialdevelopment.SimulationPart.synoptic.SynopticLedView;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.SynopticMotorDC;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.SynopticPotentiometer;
+import com.example.fastindustrialdevelopment.SimulationPart.synoptic.SynopticTemperatureView;
 import com.example.fastindustrialdevelopment.SimulationPart.synoptic.WireView;
 import com.example.fastindustrialdevelopment.Util.MainActivity;
 import com.grafcetstudio.R;
@@ -33,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.util.List;
 
@@ -292,5 +301,100 @@ public class SimulationJobsTest extends SimulationHarness {
         }
         assertTrue("channel 0 shows the clock's 0 / 255 square wave", rises >= 2);
         press(R.id.pause);
+    }
+    /** A 100 Hz sawtooth, then a triangle, wired to an LED: while running, the wire ramps within 0 to 5 V. */
+    @Test
+    public void generatorSawtoothAndTriangleRampWithinFiveVolts() throws Exception {
+        drawer(R.id.synoptic_led);
+        drawer(R.id.function);
+        FunctionGeneratorView generator = surface.functionGenerators.get(0);
+        SynopticLedView led = surface.synopticLEDs.get(0);
+        drag(generator.posX + 100, generator.posY + 40, 400, 600);
+        tap(generator.posX + 100, generator.posY + 90);
+        tap(ledX(led), ledY(led) + 125);
+        WireView wire = generator.outputWires.get(0);
+        for (int wave : new int[]{R.id.sawtooth, R.id.triangle}) {
+            tap(generator.posX + 100, generator.posY + 40);
+            objectMenu(R.id.setting);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((RadioButton) dialog.findViewById(wave)).setChecked(true);
+            ((EditText) dialog.findViewById(R.id.editText)).setText("100");
+            dialog.findViewById(R.id.button4).performClick();
+            play();
+            float highest = 0;
+            boolean midway = false;
+            for (int i = 0; i < 500 && !(midway && i > 100); i++) {
+                Thread.sleep(1);
+                float volts = wire.getData().getFloat("voltage", 0);
+                highest = Math.max(highest, volts);
+                midway |= volts > 1 && volts < 4;
+            }
+            press(R.id.pause);
+            assertTrue("the ramp stays within 5 V, got " + highest, highest <= 5.01f);
+            assertTrue("the ramp passes through the middle", midway);
+        }
+    }
+
+    /**
+     * A part's drawn pin starts a wire also after the part is turned: the light sensor,
+     * potentiometer, microphone and thermometer at 0°, the DC motor's left pin at 90°. Deleting the
+     * thermometer ends its sensor updates.
+     */
+    @Test
+    public void turnedPartsAreWiredFromTheirDrawnPinsAndADeletedThermometerStopsListening() {
+        SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_AMBIENT_TEMPERATURE));
+        drawer(R.id.phone_light);
+        PhoneLightSensorPart light = surface.phoneLightSensors.get(0);
+        drag(light.posX + 100, light.posY + 75, 300, 500);
+        turn(light.posX + 100, light.posY + 40, 2);
+        wireToIn0(light, light.posX + 100, light.posY + 107);
+
+        drawer(R.id.synoptic_potentiometer);
+        SynopticPotentiometer potentiometer = surface.synopticPotentiometers.get(0);
+        drag(potentiometer.positionX + 100, potentiometer.positionY + 75, 600, 500);
+        turn(potentiometer.positionX + 100, potentiometer.positionY + 40, 2);
+        wireToIn0(potentiometer, potentiometer.positionX + 100, potentiometer.positionY + 107);
+
+        drawer(R.id.phone_mic);
+        MicSensor mic = surface.phoneMicSensors.get(0);
+        drag(mic.posX + 100, mic.posY + 75, 0, 500);
+        turn(mic.posX + 100, mic.posY + 40, 2);
+        wireToIn0(mic, mic.posX + 100, mic.posY + 107);
+
+        drawer(R.id.synoptic_temperature);
+        SynopticTemperatureView thermometer = surface.synopticTemperatures.get(0);
+        drag(thermometer.modelX + 100, thermometer.modelY + 75, 800, 500);
+        turn(thermometer.modelX + 100, thermometer.modelY + 40, 2);
+        wireToIn0(thermometer, thermometer.modelX + 100, thermometer.modelY + 107);
+
+        drawer(R.id.synoptic_motor);
+        SynopticMotorDC motor = surface.synopticMotorDCs.get(0);
+        turn(motor.posX + 200, motor.posY + 107, 3);
+        wireToIn0(motor, motor.posX + 105, motor.posY + 107);
+
+        assertTrue(shadowOf(sensors).hasListener(thermometer));
+        tap(thermometer.modelX + 100, thermometer.modelY + 40);
+        objectMenu(R.id.delete);
+        assertTrue(surface.synopticTemperatures.isEmpty());
+        assertFalse("the deleted thermometer no longer listens", shadowOf(sensors).hasListener(thermometer));
+    }
+
+    /** Opens the part's menu by a tap on its body and turns it, as often as given. */
+    private void turn(float x, float y, int times) {
+        for (int i = 0; i < times; i++) {
+            tap(x, y);
+            objectMenu(R.id.rotate);
+        }
+    }
+
+    /** Taps the part's pin, then the board's in0: a new wire joins the two. */
+    private void wireToIn0(Object part, float pinX, float pinY) {
+        int wires = surface.assetWires.size();
+        tap(pinX, pinY);
+        tap(59, 390);
+        assertEquals("a wire from " + part.getClass().getSimpleName(), wires + 1, surface.assetWires.size());
+        WireView wire = surface.assetWires.get(wires);
+        assertTrue(wire.startTerminal == part || wire.endTerminal == part);
     }
 }
