@@ -124,6 +124,20 @@ public class BootloaderProtocolTest {
     }
 
     @Test
+    public void anErrorOffsetInTheSecondHalfResendsTheRestOfThatHalf() throws Exception {
+        byte[] image = new byte[128];
+        for (int i = 0; i < 128; i++) image[i] = (byte) i;
+        host.printIfIdle(image, null, Edition.PIC18F67K22);
+        reply('I');
+        reply('A');
+        reply('B');
+        reply('C');
+        reply('S');
+        assertArrayEquals(Arrays.copyOfRange(image, 64, 128), reply('O'));
+        assertArrayEquals(Arrays.copyOfRange(image, 74, 128), reply('E', 10));
+    }
+
+    @Test
     public void progressGrowsByTheBlockJustWritten() throws Exception {
         flashThroughBoard(image(300));
         assertEquals(Arrays.asList(0, 41, 83, 97, 100), levels);
