@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.example.fastindustrialdevelopment.ASMPart.AssemblyResult;
 import com.example.fastindustrialdevelopment.ASMPart.GenerateActivity;
+import com.example.fastindustrialdevelopment.FileManager.StorageHelper;
 import com.example.fastindustrialdevelopment.SimulationPart.RunFragment;
 import com.example.fastindustrialdevelopment.Util.About.AboutActivity;
 import com.example.fastindustrialdevelopment.Util.About.AboutDevelopperActivity;
@@ -233,6 +234,14 @@ public class MainScreenJobsTest extends MainScreenHarness {
         click(main, "Menu");
         assertEquals(main.getString(R.string.SwitchtoMOBILEMODE),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.switchtopc)).getText().toString());
+    }
+
+    @Test
+    public void theScreenTakesTheSavedMode() {
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
+        StorageHelper.writeInternalFile(main, String.valueOf(ActivityInfo.SCREEN_ORIENTATION_FULL_USER), "data8.encrypted");
+        main = launch();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_USER, main.getRequestedOrientation());
     }
 
     @Test

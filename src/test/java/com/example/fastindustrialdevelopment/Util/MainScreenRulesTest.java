@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -193,6 +194,21 @@ public class MainScreenRulesTest extends MainScreenHarness {
         for (Intent intent; (intent = shadowOf(main).getNextStartedActivity()) != null; ) {
             assertNull(intent.getPackage());
         }
+    }
+
+    @Test
+    public void anAssemblySourceThatCannotBeReadIsACompileFailure() throws Exception {
+        launch();
+        warmUp();
+        newProject("Unread");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+
+        click(main, "HEX");
+        waitFor("the HEX or editor question", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(main.getString(R.string.Compilationfailure),
+                ((TextView) alert().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
     }
 
     @Test
