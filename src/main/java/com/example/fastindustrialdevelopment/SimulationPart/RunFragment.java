@@ -634,6 +634,12 @@ public class RunFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
+    public void onDestroyView() {
+        mainActivity.listeners.remove(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         // The refresh loop stops before the save. Save, screenshot and release happen only for an
         // open project; onDestroyed always runs.
