@@ -232,8 +232,10 @@ public final  class TransitionCodeGenerator {
 
             code += "TRANSITION_CLOSE_IS_DONE" + blockNumber + ":\n";
 
-            code += "BTFSC  transitionCheckFlag" + blockNumber + ",0x00" + "\n";
-            code += "GOTO   TRANSITION" + blockNumber + "_NEXT_PROCESS" + "\n";
+            if (anyFlagged) {
+                code += "BTFSC  transitionCheckFlag" + blockNumber + ",0x00" + "\n";
+                code += "GOTO   TRANSITION" + blockNumber + "_NEXT_PROCESS" + "\n";
+            }
 
         } else {
             for (int clientIndex : getClientIds()) {
@@ -282,25 +284,25 @@ public final  class TransitionCodeGenerator {
                     //反极性
                     code +=  "BTFSS  " + IoBlockProgrammingFragment.pinNatureArray[i] + "\n";
 
-                    code +=  "GOTO   NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + "\n"  ;
+                    code +=  "GOTO   NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + "\n"  ;
 
                     for (int clientIndex : getClientIds()) {
                         code += "GOTO   CHECK_CLIENT" + clientIndex + "\n"  ;
                     }
 
-                    code += "NEXT_RECEPTIVITY_" + blockNumber
+                    code += "NEXT_RECEPTIVITY_" + blockNumber + "_"
                             + _receptivity_aligned_to_i + ":" + "\n";
 
                 } else {
                     code +=  "BTFSC  " + IoBlockProgrammingFragment.pinNatureArray[i] + "\n";
 
-                    code +=  "GOTO   NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + "\n"  ;
+                    code +=  "GOTO   NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + "\n"  ;
 
                     for (int clientIndex : getClientIds()) {
                         code += "GOTO   CHECK_CLIENT" + clientIndex + "\n"  ;
                     }
 
-                    code += "NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + ":" + "\n";
+                    code += "NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + ":" + "\n";
 
                 }
 
@@ -353,12 +355,12 @@ public final  class TransitionCodeGenerator {
                                 code += "CPFSLT    " + acumulator  + "1"+ "\n";
                             }
 
-                            code +=  "GOTO   NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + "\n"  ;
+                            code +=  "GOTO   NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + "\n"  ;
 
                             for (int clientIndex : getClientIds()) {
                                 code += "GOTO   CHECK_CLIENT" + clientIndex + "\n"  ;
                             }
-                            code += "NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + ":" + "\n";
+                            code += "NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + ":" + "\n";
 
                         } else if (concatenatedAB.contains(">=")) {
 
@@ -370,12 +372,12 @@ public final  class TransitionCodeGenerator {
                                 code += "CPFSGT    " + acumulator  + "1"+ "\n";
                             }
 
-                            code +=  "GOTO   NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + "\n"  ;
+                            code +=  "GOTO   NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + "\n"  ;
 
                             for (int clientIndex : getClientIds()) {
                                 code += "GOTO   CHECK_CLIENT" + clientIndex + "\n"  ;
                             }
-                            code += "NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + ":" + "\n";
+                            code += "NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + ":" + "\n";
 
                         } else if (concatenatedAB.contains("<")) {
 
@@ -390,16 +392,16 @@ public final  class TransitionCodeGenerator {
                             // For strict comparisons the passing case is the skipped jump. An
                             // extra GOTO to COM_CHECK therefore routes the failing case to the
                             // exits.
-                            code +=  "GOTO   COM_CHECK_" + blockNumber + _receptivity_aligned_to_i + "\n"  ;
+                            code +=  "GOTO   COM_CHECK_" + blockNumber + "_" + _receptivity_aligned_to_i + "\n"  ;
 
-                            code +=  "GOTO   NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + "\n"  ;
+                            code +=  "GOTO   NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + "\n"  ;
 
-                            code += "COM_CHECK_" + blockNumber + _receptivity_aligned_to_i + ":" + "\n";
+                            code += "COM_CHECK_" + blockNumber + "_" + _receptivity_aligned_to_i + ":" + "\n";
 
                             for (int clientIndex : getClientIds()) {
                                 code += "GOTO   CHECK_CLIENT" + clientIndex + "\n"  ;
                             }
-                            code += "NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + ":" + "\n";
+                            code += "NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + ":" + "\n";
 
                         } else if (concatenatedAB.contains(">")) {
 
@@ -411,16 +413,16 @@ public final  class TransitionCodeGenerator {
                                 code += "CPFSLT    " + acumulator  + "1"+ "\n";
                             }
 
-                            code += "GOTO   COM_CHECK_" + blockNumber + _receptivity_aligned_to_i + "\n"  ;
+                            code += "GOTO   COM_CHECK_" + blockNumber + "_" + _receptivity_aligned_to_i + "\n"  ;
 
-                            code +=  "GOTO   NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + "\n"  ;
+                            code +=  "GOTO   NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + "\n"  ;
 
-                            code += "COM_CHECK_" + blockNumber +  _receptivity_aligned_to_i + ":" + "\n";
+                            code += "COM_CHECK_" + blockNumber + "_" + _receptivity_aligned_to_i + ":" + "\n";
 
                             for (int clientIndex : getClientIds()) {
                                 code += "GOTO   CHECK_CLIENT" + clientIndex + "\n"  ;
                             }
-                            code += "NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + ":" + "\n";
+                            code += "NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + ":" + "\n";
 
                         } else if (concatenatedAB.contains("!=")) {
 
@@ -428,16 +430,16 @@ public final  class TransitionCodeGenerator {
 
                             code += "CPFSEQ    " + acumulator  + "1"+ "\n";
 
-                            code += "GOTO   NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + "\n"  ;
+                            code += "GOTO   NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + "\n"  ;
 
-                            code += "GOTO   COM_CHECK_" + blockNumber + _receptivity_aligned_to_i + "\n"  ;
+                            code += "GOTO   COM_CHECK_" + blockNumber + "_" + _receptivity_aligned_to_i + "\n"  ;
 
-                            code += "COM_CHECK_" + blockNumber +  _receptivity_aligned_to_i + ":" + "\n";
+                            code += "COM_CHECK_" + blockNumber + "_" + _receptivity_aligned_to_i + ":" + "\n";
 
                             for (int clientIndex : getClientIds()) {
                                 code += "GOTO   CHECK_CLIENT" + clientIndex + "\n"  ;
                             }
-                            code += "NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + ":" + "\n";
+                            code += "NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + ":" + "\n";
 
                         } else if (concatenatedAB.contains("=")) {
 
@@ -445,17 +447,17 @@ public final  class TransitionCodeGenerator {
 
                             code += "CPFSEQ    " + acumulator  + "1"+ "\n";
 
-                            code += "GOTO   COM_CHECK_" + blockNumber + _receptivity_aligned_to_i + "\n"  ;
+                            code += "GOTO   COM_CHECK_" + blockNumber + "_" + _receptivity_aligned_to_i + "\n"  ;
 
-                            code += "GOTO   NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + "\n"  ;
+                            code += "GOTO   NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + "\n"  ;
 
-                            code += "COM_CHECK_" + blockNumber + _receptivity_aligned_to_i + ":" + "\n";
+                            code += "COM_CHECK_" + blockNumber + "_" + _receptivity_aligned_to_i + ":" + "\n";
 
                             for (int clientIndex : getClientIds()) {
                                 code += "GOTO   CHECK_CLIENT" + clientIndex + "\n"  ;
                             }
 
-                            code += "NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + ":" + "\n";
+                            code += "NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + ":" + "\n";
 
                         }
 
@@ -481,12 +483,12 @@ public final  class TransitionCodeGenerator {
 
                             code += "CPFSGT    " + b + "1"+ "\n";
 
-                            code +=  "GOTO   NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + "\n"  ;
+                            code +=  "GOTO   NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + "\n"  ;
 
                             for (int clientIndex : getClientIds()) {
                                 code += "GOTO   CHECK_CLIENT" + clientIndex + "\n"  ;
                             }
-                            code += "NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + ":" + "\n";
+                            code += "NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + ":" + "\n";
 
                         } else if (concatenatedAB.contains(">=")) {
 
@@ -494,12 +496,12 @@ public final  class TransitionCodeGenerator {
 
                             code += "CPFSLT    " + b + "1"+ "\n";
 
-                            code +=  "GOTO   NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + "\n"  ;
+                            code +=  "GOTO   NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + "\n"  ;
 
                             for (int clientIndex : getClientIds()) {
                                 code += "GOTO   CHECK_CLIENT" + clientIndex + "\n"  ;
                             }
-                            code += "NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + ":" + "\n";
+                            code += "NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + ":" + "\n";
 
                         } else if (concatenatedAB.contains("<")) {
 
@@ -507,16 +509,16 @@ public final  class TransitionCodeGenerator {
 
                             code += "CPFSLT    " + b + "1"+ "\n";
 
-                            code += "GOTO   COM_CHECK_" + blockNumber + _receptivity_aligned_to_i + "\n"  ;
+                            code += "GOTO   COM_CHECK_" + blockNumber + "_" + _receptivity_aligned_to_i + "\n"  ;
 
-                            code +=  "GOTO   NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + "\n"  ;
+                            code +=  "GOTO   NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + "\n"  ;
 
-                            code += "COM_CHECK_" + blockNumber + _receptivity_aligned_to_i + ":" + "\n";
+                            code += "COM_CHECK_" + blockNumber + "_" + _receptivity_aligned_to_i + ":" + "\n";
 
                             for (int clientIndex : getClientIds()) {
                                 code += "GOTO   CHECK_CLIENT" + clientIndex + "\n"  ;
                             }
-                            code += "NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + ":" + "\n";
+                            code += "NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + ":" + "\n";
 
                         } else if (concatenatedAB.contains(">")) {
 
@@ -524,16 +526,16 @@ public final  class TransitionCodeGenerator {
 
                             code += "CPFSGT    " + b + "1"+ "\n";
 
-                            code += "GOTO   COM_CHECK_" + blockNumber + _receptivity_aligned_to_i + "\n"  ;
+                            code += "GOTO   COM_CHECK_" + blockNumber + "_" + _receptivity_aligned_to_i + "\n"  ;
 
-                            code +=  "GOTO   NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + "\n"  ;
+                            code +=  "GOTO   NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + "\n"  ;
 
-                            code += "COM_CHECK_" + blockNumber + _receptivity_aligned_to_i + ":" + "\n";
+                            code += "COM_CHECK_" + blockNumber + "_" + _receptivity_aligned_to_i + ":" + "\n";
 
                             for (int clientIndex : getClientIds()) {
                                 code += "GOTO   CHECK_CLIENT" + clientIndex + "\n"  ;
                             }
-                            code += "NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + ":" + "\n";
+                            code += "NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + ":" + "\n";
 
                         } else if (concatenatedAB.contains("!=")) {
 
@@ -541,16 +543,16 @@ public final  class TransitionCodeGenerator {
 
                             code += "CPFSEQ    " + b + "1"+ "\n";
 
-                            code += "GOTO   NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + "\n"  ;
+                            code += "GOTO   NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + "\n"  ;
 
-                            code += "GOTO   COM_CHECK_" + blockNumber + _receptivity_aligned_to_i + "\n"  ;
+                            code += "GOTO   COM_CHECK_" + blockNumber + "_" + _receptivity_aligned_to_i + "\n"  ;
 
-                            code += "COM_CHECK_" + blockNumber +  _receptivity_aligned_to_i + ":" + "\n";
+                            code += "COM_CHECK_" + blockNumber + "_" + _receptivity_aligned_to_i + ":" + "\n";
 
                             for (int clientIndex : getClientIds()) {
                                 code += "GOTO   CHECK_CLIENT" + clientIndex + "\n"  ;
                             }
-                            code += "NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + ":" + "\n";
+                            code += "NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + ":" + "\n";
 
                         } else if (concatenatedAB.contains("=")) {
 
@@ -558,17 +560,17 @@ public final  class TransitionCodeGenerator {
 
                             code += "CPFSEQ    " + b + "1"+ "\n";
 
-                            code += "GOTO   COM_CHECK_" + blockNumber + _receptivity_aligned_to_i + "\n"  ;
+                            code += "GOTO   COM_CHECK_" + blockNumber + "_" + _receptivity_aligned_to_i + "\n"  ;
 
-                            code += "GOTO   NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + "\n"  ;
+                            code += "GOTO   NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + "\n"  ;
 
-                            code += "COM_CHECK_" + blockNumber +  _receptivity_aligned_to_i + ":" + "\n";
+                            code += "COM_CHECK_" + blockNumber + "_" + _receptivity_aligned_to_i + ":" + "\n";
 
                             for (int clientIndex : getClientIds()) {
                                 code += "GOTO   CHECK_CLIENT" + clientIndex + "\n"  ;
                             }
 
-                            code += "NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + ":" + "\n";
+                            code += "NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + ":" + "\n";
 
                         }
 
@@ -620,13 +622,13 @@ public final  class TransitionCodeGenerator {
                 // exit. An elapsed value equal to or above timeLimit passes.
                 code += "CPFSLT  timeTemp" + blockNumber +" \n";
 
-                code += "GOTO   NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + "\n"  ;
+                code += "GOTO   NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + "\n"  ;
 
                 for (int clientIndex : getClientIds()) {
                     code += "GOTO   CHECK_CLIENT" + clientIndex + "\n"  ;
                 }
 
-                code += "NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + ":" + "\n";
+                code += "NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + ":" + "\n";
 
             }
             if((timeLimit >= 60) && (timeLimit < 3600)){
@@ -656,7 +658,7 @@ public final  class TransitionCodeGenerator {
 
                 code += "BTFSC  STATUS,N \n";
 
-                code += "GOTO   NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + "\n"  ;
+                code += "GOTO   NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + "\n"  ;
 
                 code += "CLRF   w" + "\n";
 
@@ -664,7 +666,7 @@ public final  class TransitionCodeGenerator {
                     code += "GOTO   CHECK_CLIENT" + clientIndex + "\n"  ;
                 }
 
-                code += "NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + ":" + "\n";
+                code += "NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + ":" + "\n";
 
             }
 
@@ -694,7 +696,7 @@ public final  class TransitionCodeGenerator {
                 //负数跳转
                 code += "BTFSC  STATUS,N \n";
 
-                code += "GOTO   NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + "\n"  ;
+                code += "GOTO   NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + "\n"  ;
 
                 code += "CLRF   w" + "\n";
 
@@ -702,7 +704,7 @@ public final  class TransitionCodeGenerator {
                     code += "GOTO   CHECK_CLIENT" + clientIndex + "\n"  ;
                 }
 
-                code += "NEXT_RECEPTIVITY_" + blockNumber + _receptivity_aligned_to_i + ":" + "\n";
+                code += "NEXT_RECEPTIVITY_" + blockNumber + "_" + _receptivity_aligned_to_i + ":" + "\n";
 
             }
 
@@ -788,12 +790,12 @@ public final  class TransitionCodeGenerator {
 
             for (int serverIndex : getServerClients()) {
                 code += "CPFSEQ   temp" + serverIndex + "\n";
-                code += "GOTO NEXTPOS" + blockNumber + serverIndex + "\n";
+                code += "GOTO NEXTPOS_" + blockNumber + "_" + serverIndex + "\n";
 
                 code += "INCF   transitionServerCheck" + blockNumber + ",f" + "\n";
                 code += "GOTO   " + "LABEL_" + serverIndex + "\n";
 
-                code += "NEXTPOS" + blockNumber + serverIndex + ":\n";
+                code += "NEXTPOS_" + blockNumber + "_" + serverIndex + ":\n";
 
             }
 
