@@ -34,10 +34,10 @@ public class FirmwareGrafcetCodeTest {
         bench.t2.dataStates[1] = true;
         bench.t2.complementaryStates[1] = true;
         String code = bench.assembled();
-        has(code, "LABEL_0:", "", "BTFSC  S0", "GOTO   NEXT_RECEPTIVITY_10", "GOTO   CHECK_CLIENT0", "NEXT_RECEPTIVITY_10:",
+        has(code, "LABEL_0:", "", "BTFSC  S0", "GOTO   NEXT_RECEPTIVITY_1_0", "GOTO   CHECK_CLIENT0", "NEXT_RECEPTIVITY_1_0:",
                 "GOTO   RESET_PREVIOUS_STEP0", "TRANSITION_IS_DONE0:", "AMONT1:", "GOTO   LABEL_1");
-        has(code, "BTFSS  S1", "GOTO   NEXT_RECEPTIVITY_20", "GOTO   CHECK_CLIENT2");
-        has(BaseSurface.setupCode, "if(digitalRead(S0))", "goto   NEXT_RECEPTIVITY_10;", "goto   CHECK_CLIENT0;");
+        has(code, "BTFSS  S1", "GOTO   NEXT_RECEPTIVITY_2_0", "GOTO   CHECK_CLIENT2");
+        has(BaseSurface.setupCode, "if(digitalRead(S0))", "goto   NEXT_RECEPTIVITY_1_0;", "goto   CHECK_CLIENT0;");
         assertTrue(BaseSurface.setupCode.contains("if(!digitalRead(S1))"));
     }
 
@@ -48,10 +48,10 @@ public class FirmwareGrafcetCodeTest {
         bench.t1.comparators.add("5<count");
         bench.t2.comparators.add("a<b");
         String code = bench.assembled();
-        has(code, "MOVLW    5", "CPFSGT    count1", "GOTO   NEXT_RECEPTIVITY_10", "GOTO   CHECK_CLIENT0");
-        has(code, "MOVLW    5", "CPFSGT    count1", "GOTO   COM_CHECK_11", "GOTO   NEXT_RECEPTIVITY_11",
-                "COM_CHECK_11:", "GOTO   CHECK_CLIENT0");
-        has(code, "MOVF    b1,w", "CPFSLT    a1", "GOTO   COM_CHECK_20", "GOTO   NEXT_RECEPTIVITY_20", "COM_CHECK_20:",
+        has(code, "MOVLW    5", "CPFSGT    count1", "GOTO   NEXT_RECEPTIVITY_1_0", "GOTO   CHECK_CLIENT0");
+        has(code, "MOVLW    5", "CPFSGT    count1", "GOTO   COM_CHECK_1_1", "GOTO   NEXT_RECEPTIVITY_1_1",
+                "COM_CHECK_1_1:", "GOTO   CHECK_CLIENT0");
+        has(code, "MOVF    b1,w", "CPFSLT    a1", "GOTO   COM_CHECK_2_0", "GOTO   NEXT_RECEPTIVITY_2_0", "COM_CHECK_2_0:",
                 "GOTO   CHECK_CLIENT2");
     }
 
@@ -78,8 +78,8 @@ public class FirmwareGrafcetCodeTest {
         int split = bench.link(bench.t1, other);
         int join = bench.link(other, bench.t2);
         String code = bench.assembled();
-        has(code, "MOVF   transitionServerCheck1, w", "CPFSEQ   temp1", "GOTO NEXTPOS11", "INCF   transitionServerCheck1,f",
-                "GOTO   LABEL_1", "NEXTPOS11:", "CPFSEQ   temp" + split);
+        has(code, "MOVF   transitionServerCheck1, w", "CPFSEQ   temp1", "GOTO NEXTPOS_1_1", "INCF   transitionServerCheck1,f",
+                "GOTO   LABEL_1", "NEXTPOS_1_1:", "CPFSEQ   temp" + split);
         has(code, "LABEL_" + join + ":", "BTFSC  LABEL_" + join + "Flag, 0x00");
         has(code, "INCF    AND_CLOSE_ISREADY2,f", "BSF    LABEL_" + join + "Flag, 0x00");
         has(code, "MOVLW    2", "MOVWF    N_MAX_INPUT_TO_CHECK2", "MOVF    AND_CLOSE_ISREADY2,w", "CPFSEQ  N_MAX_INPUT_TO_CHECK2");
@@ -98,7 +98,7 @@ public class FirmwareGrafcetCodeTest {
         String code = bench.assembled();
         has(code, "LABEL_1:", "BSF    KM1", "BSF    KM2", "//RTCVALH AND RTCVALL");
         has(code, "MOVLW  21 ", "CPFSLT  timeTemp1_delayedAction2 ", "GOTO   NEXT_1_delayedAction2",
-                "GOTO   CHECK_CLIENT_STEP12", "NEXT_1_delayedAction2:", "BSF    KM3");
+                "GOTO   CHECK_CLIENT_STEP1_2", "NEXT_1_delayedAction2:", "BSF    KM3");
         has(code, "RESET_PREVIOUS_STEP2:", "BCF    KM1", "BCF    KM3", "DECF   stepServerCheck1,f");
         has(BaseSurface.setupCode, "LABEL_1:", "digitalWrite(KM1,HIGH);", "digitalWrite(KM2,HIGH);");
         assertTrue(BaseSurface.setupCode.contains(">= 15000)"));
