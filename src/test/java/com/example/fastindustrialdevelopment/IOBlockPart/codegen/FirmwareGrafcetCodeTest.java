@@ -109,6 +109,31 @@ public class FirmwareGrafcetCodeTest {
     }
 
     @Test
+    public void sketchArmsADelayedOutputOnEntryAndSwitchesItWhenItsTimeIsUp() throws Exception {
+        FirmwareBench bench = new FirmwareBench();
+        IoBlockProgrammingFragment.pinNameArray[2] = "KM3";
+        IoBlockProgrammingFragment.blockValues.put("out2", "KM3");
+        StepBlockView step = bench.step;
+        step.stepData[2] = true;
+        step.delayedActionState[2] = true;
+        step.delayedAction[2] = 15;
+        bench.assembled();
+        has(BaseSurface.setupCode, "mTimeSeconde1_delayedAction2 = millis();", "bitClear(step1delayedActionFlag2, 0x00);");
+        has(BaseSurface.setupCode, "if(bitRead(step1delayedActionFlag2, 0x00))", "goto   CHECK_CLIENT_STEP1_2;");
+    }
+
+    @Test
+    public void rtcSecondsComeFromBcdThroughWAndCountOnAcrossTheMinute() throws Exception {
+        FirmwareBench bench = new FirmwareBench();
+        bench.step.lastTimingState = true;
+        bench.t2.timing = 5;
+        String code = bench.assembled();
+        has(code, "CALL    MUL8_8", "MOVFF  RESULT1,WREG ", "ADDWF    bcd,f");
+        has(code, "MOVF  mTimeSeconde,w ", "SUBWF  newTimeSeconde,w ", "BTFSS  STATUS,0 ", "ADDLW  60 ", "CLRF  STATUS",
+                "SUBWF  timeTemp,w ");
+    }
+
+    @Test
     public void stepArithmeticCallsTheMathRoutines() throws Exception {
         FirmwareBench bench = new FirmwareBench();
         bench.step.arithmeticValues.put("sum", "1+count");
