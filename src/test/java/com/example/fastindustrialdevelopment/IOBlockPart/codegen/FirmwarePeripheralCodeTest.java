@@ -51,6 +51,25 @@ public class FirmwarePeripheralCodeTest {
     }
 
     @Test
+    public void lcdShowsEachValueAfterItsOwnTextAsOftenAsTheTextNamesIt() throws Exception {
+        FirmwareBench bench = new FirmwareBench();
+        InitStepBlockView.lcd16x2Enabled = true;
+        StepBlockView step = bench.step;
+        step.lcd16x2IsUse = true;
+        step.lcdText = "C=count T=total count";
+        step.variableFormat = "%d%d%d";
+        step.arithmeticValues.put("count", "count+1");
+        step.arithmeticValues.put("total", "total+2");
+        String code = bench.assembled();
+        String[] count = {"MOVFF  count1,LCD_BYTE_SEND", "MOVFF count1,PIF_VALUE", "CALL  LCD16_2printIntegerFormat"};
+        String[] total = {"MOVFF  total1,LCD_BYTE_SEND", "MOVFF total1,PIF_VALUE", "CALL  LCD16_2printIntegerFormat"};
+        has(code, "MOVLW  61", "MOVWF  LCD_BYTE_SEND", "CALL  lcdPutc", count[0], count[1], count[2],
+                "MOVLW  32", "MOVWF  LCD_BYTE_SEND", "CALL  lcdPutc", "MOVLW  84", "MOVWF  LCD_BYTE_SEND", "CALL  lcdPutc",
+                "MOVLW  61", "MOVWF  LCD_BYTE_SEND", "CALL  lcdPutc", total[0], total[1], total[2],
+                "MOVLW  32", "MOVWF  LCD_BYTE_SEND", "CALL  lcdPutc", count[0], count[1], count[2]);
+    }
+
+    @Test
     public void lcdI2cDefinesItsBusPinsAndSendsCharacters() throws Exception {
         FirmwareBench bench = new FirmwareBench();
         InitStepBlockView.lcdI2cEnabled = true;
@@ -147,6 +166,18 @@ public class FirmwarePeripheralCodeTest {
     }
 
     @Test
+    public void eepromWriteWaitsUntilTheByteIsWritten() throws Exception {
+        FirmwareBench bench = new FirmwareBench();
+        InitStepBlockView.eepromEnabled = true;
+        StepBlockView step = bench.step;
+        step.eepromIsUse = step.eepromWriteByteIsUse = true;
+        step.eepromWriteByteAddr = "300";
+        step.eepromWriteByteValue = "7";
+        has(bench.assembled(), "BSF EECON1, WR ; Set WR bit to begin write", "EEPROM_WRITE_WAIT:",
+                "BTFSC EECON1, WR ; Wait for write to complete", "GOTO EEPROM_WRITE_WAIT", "BSF INTCON, GIE ; Enable Interrupts");
+    }
+
+    @Test
     public void eepromDialogReleasesTheReadBlockLabel() {
         FirmwareBench bench = new FirmwareBench();
         MacroRegistry.addLabel("data:8");
@@ -181,6 +212,27 @@ public class FirmwarePeripheralCodeTest {
         has(code, "CALL   FORWARD_ARM", "", "DECFSZ    SM_TEMP,F", "GOTO    ARM1");
         event.put("DIRECTION", "0");
         assertTrue(bench.assembled().contains("CALL   REVERSE_ARM\n\nDECFSZ"));
+    }
+
+    @Test
+    public void stepperMotorWithoutASpeedStillAssembles() throws Exception {
+        FirmwareBench bench = new FirmwareBench();
+        InitStepBlockView.stepperMotorEnabled = true;
+        HashMap<String, String> arm = new HashMap<>();
+        arm.put("NAME", "ARM");
+        arm.put("A", "PIN_E4");
+        arm.put("B", "PIN_E5");
+        arm.put("C", "PIN_E6");
+        arm.put("D", "PIN_E7");
+        InitStepBlockView.stepperMotorObjects.put("ARM", arm);
+        HashMap<String, String> event = new HashMap<>(arm);
+        event.put("IS_USE", "true");
+        event.put("STEP", "20");
+        event.put("SPEED", "");
+        event.put("DIRECTION", String.valueOf(R.id.forward));
+        bench.step.stepperMotorIsUse = true;
+        bench.step.stepperMotorEvents.put("ARM", event);
+        has(bench.assembled(), "ARM1:", "CLRF    ARG1L", "CLRF    ARG1H", "MOVLW    0XFF", "MOVWF   ARG2L");
     }
 
     @Test
