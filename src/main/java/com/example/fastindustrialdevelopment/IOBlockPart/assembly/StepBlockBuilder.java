@@ -339,7 +339,7 @@ public final class StepBlockBuilder {
                     // this way also clears the on and GO bits before the settling delay.
                     code += "MOVLW  " + (channel << 2) + " \n";
                     code += "MOVWF  ADCON0 \n";
-                    code += new DelayCodeGenerator().buildDelaySeconds(25.0);
+                    code += new DelayCodeGenerator().buildDelayMicros(25.0);
                     code += "BSF  ADCON0, 0x00//turn on ADC \n";
                     code += "BSF  ADCON0, 0x01//ADC GO/DONE start Conversion \n";
                     code += "//Waiting for A/D Conversion complete" + "\n";

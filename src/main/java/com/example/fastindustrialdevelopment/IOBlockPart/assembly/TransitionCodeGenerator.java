@@ -717,7 +717,7 @@ public final  class TransitionCodeGenerator {
             if(timeUnit.equals("millis")){
                 code += new DelayCodeGenerator().buildDelayMillis(delay) + "\n";
             }else if(timeUnit.equals("micros")){
-                code += new DelayCodeGenerator().buildDelaySeconds(delay) + "\n";
+                code += new DelayCodeGenerator().buildDelayMicros(delay) + "\n";
             }
         }
 

@@ -132,22 +132,22 @@ public class LcdCodeGenerator {
         initSourceCode += "BCF  LCD_EN\n";
 
         DelayCodeGenerator gen = new DelayCodeGenerator();
-        initSourceCode += gen.buildDelaySeconds(15000)+"\n";
+        initSourceCode += gen.buildDelayMicros(15000)+"\n";
         // These bare nibbles must come before any lcdSendByte call, because lcdSendByte polls the
         // busy bit and sends every byte as two nibbles. The bytes below go with LCD_ADDRESS
         // cleared, so RS stays low.
         initSourceCode += "MOVLW 0x03\n";
         initSourceCode += "CALL  lcdSendNibble\n";
-        initSourceCode += gen.buildDelaySeconds(5000) +"\n";
+        initSourceCode += gen.buildDelayMicros(5000) +"\n";
         initSourceCode += "MOVLW 0x03\n";
         initSourceCode += "CALL  lcdSendNibble\n";
-        initSourceCode += gen.buildDelaySeconds(5000) +"\n";
+        initSourceCode += gen.buildDelayMicros(5000) +"\n";
         initSourceCode += "MOVLW 0x03\n";
         initSourceCode += "CALL  lcdSendNibble\n";
-        initSourceCode += gen.buildDelaySeconds(5000) +"\n";
+        initSourceCode += gen.buildDelayMicros(5000) +"\n";
         initSourceCode += "MOVLW 0x02\n";
         initSourceCode += "CALL  lcdSendNibble\n";
-        initSourceCode += gen.buildDelaySeconds(5000) +"\n";
+        initSourceCode += gen.buildDelayMicros(5000) +"\n";
         initSourceCode += "CLRF LCD_ADDRESS\n";
         initSourceCode += "MOVLW 0X28\n";
         initSourceCode += "MOVWF LCD_BYTE_SEND\n";
@@ -192,7 +192,7 @@ public class LcdCodeGenerator {
         readByteSourceCode += "NOP\n";
         readByteSourceCode += "BSF  LCD_EN\n";
         DelayCodeGenerator gen = new DelayCodeGenerator();
-        readByteSourceCode += gen.buildDelaySeconds(1)+"\n";
+        readByteSourceCode += gen.buildDelayMicros(1)+"\n";
         readByteSourceCode += "CALL  LCDReadNibble\n";
         readByteSourceCode += "MOVWF  tempVarLow\n";
         readByteSourceCode += "BCF  LCD_EN\n";
@@ -317,7 +317,7 @@ public class LcdCodeGenerator {
 
 
         DelayCodeGenerator gen = new DelayCodeGenerator();
-        sendNibbleSourceCode += gen.buildDelaySeconds(2);
+        sendNibbleSourceCode += gen.buildDelayMicros(2);
 
         sendNibbleSourceCode += "BCF  LCD_EN\n";
         sendNibbleSourceCode += "RETURN\n\n\n";
@@ -376,7 +376,7 @@ public class LcdCodeGenerator {
         clearSourceCode += "MOVWF LCD_BYTE_SEND\n";
         clearSourceCode += "CALL  lcdSendByte\n";
         DelayCodeGenerator gen = new DelayCodeGenerator();
-        clearSourceCode += gen.buildDelaySeconds(2000)+"\n";
+        clearSourceCode += gen.buildDelayMicros(2000)+"\n";
         clearSourceCode += "RETURN\n\n\n";
         return clearSourceCode;
     }

@@ -49,10 +49,10 @@ public class DelayCodeGenerator {
         // Example: ratio 50, multiplier 2 gives (10000 / 50) * 2 = 400.
         float millis = (10000f / ratio) * multiplier;
 
-        return buildDelaySeconds(millis);
+        return buildDelayMicros(millis);
     }
 
-    public String buildDelaySeconds(double compValue) {
+    public String buildDelayMicros(double compValue) {
 
         double totalTime, tickCount, iterations;
         int tickFloor, i, ticks;
@@ -98,7 +98,7 @@ public class DelayCodeGenerator {
         }
 
 
-        // Only the seconds variant registers these macros.
+        // Only the microseconds variant registers these macros.
         MacroRegistry.addPending("TMR0H_DELAY");
         MacroRegistry.addPending("TMR0L_DELAY");
         return code;

@@ -208,7 +208,7 @@ public class LcdI2cCodeGenerator {
         // Start condition: SDA falls before SCL, with both lines set as outputs.
         add += "bcf I2CLCD_SDA_PIN\n";
         add += "bcf I2CLCD_SCL_PIN\n";
-        add += new DelayCodeGenerator().buildDelaySeconds(10.0);
+        add += new DelayCodeGenerator().buildDelayMicros(10.0);
         add += "\nI2C_LCD_send_address:\n";
         add += "btfss I2C_LCD_ADDRESS, 7\n";
         add += "goto I2C_LCD_address_low_bit\n";
@@ -233,7 +233,7 @@ public class LcdI2cCodeGenerator {
         // byte_num is reloaded because the first loop left it at zero.
         add += "movlw 8\n";
         add += "movwf byte_num\n";
-        add += new DelayCodeGenerator().buildDelaySeconds(10.0);
+        add += new DelayCodeGenerator().buildDelayMicros(10.0);
 
         add += "\nI2C_LCD_send_data:\n";
         add += "btfss I2C_LCD_BUFFER, 7\n";
@@ -407,7 +407,7 @@ public class LcdI2cCodeGenerator {
         add += "BSF I2C_LCD_BUFFER,I2C_LCD_EN\n";
         add += "BSF I2C_LCD_BUFFER2,I2C_LCD_LED\n";
         add += "CALL  " + labelPrefix + "WRITE\n";
-        add += new DelayCodeGenerator().buildDelaySeconds(2.0);
+        add += new DelayCodeGenerator().buildDelayMicros(2.0);
         add += "MOVFF  I2C_LCD_BUFFER2,I2C_LCD_BUFFER\n";
         add += "BCF I2C_LCD_BUFFER,I2C_LCD_EN\n";
         add += "CALL  " + labelPrefix + "WRITE\n";
