@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowSensor;
 import java.util.List;
 
 /**
- * The simulation screen's jobs (issue 7), each from the app's start: a new project from the main
+ * The simulation screen's jobs, each from the app's start: a new project from the main
  * menu, then the RunFragment page as a user works it.
  */
 @RunWith(RobolectricTestRunner.class)

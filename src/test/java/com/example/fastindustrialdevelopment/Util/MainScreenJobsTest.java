@@ -48,7 +48,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * The main screen's jobs (issue 8), each from the app's start: MainActivity built by Robolectric,
+ * The main screen's jobs, each from the app's start: MainActivity built by Robolectric,
  * the drawer items through its own onNavigationItemSelected, the buttons through the onClick
  * handlers that activity_main names.
  */

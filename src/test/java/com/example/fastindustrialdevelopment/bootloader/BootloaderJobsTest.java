@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 10's jobs from the app's start: a new project, Program → Bluetooth (request 7) → the
+ * The bootloader's jobs from the app's start: a new project, Program → Bluetooth (request 7) → the
  * bootloader screen, the channel and paired board chosen, the program flashed into the board
  * stand-in over Robolectric's Bluetooth socket, errors retried, the link closed.
  */
