@@ -87,7 +87,7 @@ public class BootloaderJobsTest {
     }
 
     @Test
-    public void job1_choosesBluetoothAndThePairedBoard() throws Exception {
+    public void choosesBluetoothAndThePairedBoard() throws Exception {
         BootLoaderActivity boot = openBootloaderFromApp();
         ImageView channel = boot.findViewById(R.id.d_active_device);
         assertNull("no channel yet", channel.getDrawable());
@@ -98,7 +98,7 @@ public class BootloaderJobsTest {
     }
 
     @Test
-    public void job2_flashesTheProgramAt0x800() throws Exception {
+    public void flashesTheProgramAt0x800() throws Exception {
         BootLoaderActivity boot = openBootloaderFromApp();
         chooseBoard(boot);
         List<Integer> levels = new ArrayList<>();
@@ -122,7 +122,7 @@ public class BootloaderJobsTest {
     }
 
     @Test
-    public void job3_retriesAChecksumErrorAndAnIdentificationError() throws Exception {
+    public void retriesAChecksumErrorAndAnIdentificationError() throws Exception {
         BootLoaderActivity boot = openBootloaderFromApp();
         chooseBoard(boot);
         board.rejectIdentification(1);
@@ -138,7 +138,7 @@ public class BootloaderJobsTest {
     }
 
     @Test
-    public void job4_leavingTheScreenDisconnects() throws Exception {
+    public void leavingTheScreenDisconnects() throws Exception {
         BootLoaderActivity boot = openBootloaderFromApp();
         chooseBoard(boot);
         flash(boot);
