@@ -1,5 +1,6 @@
 package com.example.fastindustrialdevelopment.IOBlockPart;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -164,7 +165,7 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
 
     private void hideKeyboard(EditText editText) {
         try {
-            ((InputMethodManager) getContext().getSystemService("input_method")).hideSoftInputFromWindow(editText.getWindowToken(), 0);
+            ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editText.getWindowToken(), 0);
         } catch (Exception ignored) {
         }
     }
@@ -242,36 +243,32 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
         }
     }
 
-    /**
-     * Visibility 4 is View.INVISIBLE, so hidden controls keep their layout space; 0 is
-     * View.VISIBLE.
-     */
     public void showEditMode() {
-        undoButton.setVisibility(4);
-        redoButton.setVisibility(4);
-        lockButton.setVisibility(4);
-        screenshotButton.setVisibility(4);
-        fabBottomSheet.setVisibility(4);
-        this.toolbarSheet.setState(4);
-        this.moveXBar.setVisibility(0);
-        this.moveYBar.setVisibility(0);
-        this.deleteButton.setVisibility(0);
-        this.copySelectionButton.setVisibility(0);
+        undoButton.setVisibility(View.INVISIBLE);
+        redoButton.setVisibility(View.INVISIBLE);
+        lockButton.setVisibility(View.INVISIBLE);
+        screenshotButton.setVisibility(View.INVISIBLE);
+        fabBottomSheet.setVisibility(View.INVISIBLE);
+        this.toolbarSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        this.moveXBar.setVisibility(View.VISIBLE);
+        this.moveYBar.setVisibility(View.VISIBLE);
+        this.deleteButton.setVisibility(View.VISIBLE);
+        this.copySelectionButton.setVisibility(View.VISIBLE);
     }
 
     /**
      * Unlike showEditMode, this leaves the toolbar sheet state unchanged.
      */
     public void hideEditMode() {
-        undoButton.setVisibility(0);
-        redoButton.setVisibility(0);
-        lockButton.setVisibility(0);
-        screenshotButton.setVisibility(0);
-        fabBottomSheet.setVisibility(0);
-        this.moveXBar.setVisibility(4);
-        this.moveYBar.setVisibility(4);
-        this.deleteButton.setVisibility(4);
-        this.copySelectionButton.setVisibility(4);
+        undoButton.setVisibility(View.VISIBLE);
+        redoButton.setVisibility(View.VISIBLE);
+        lockButton.setVisibility(View.VISIBLE);
+        screenshotButton.setVisibility(View.VISIBLE);
+        fabBottomSheet.setVisibility(View.VISIBLE);
+        this.moveXBar.setVisibility(View.INVISIBLE);
+        this.moveYBar.setVisibility(View.INVISIBLE);
+        this.deleteButton.setVisibility(View.INVISIBLE);
+        this.copySelectionButton.setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -362,8 +359,8 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
 
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
-                if (newState == 1) {
-                    IoBlockProgrammingFragment.this.bottomSheet.setState(3);
+                if (newState == BottomSheetBehavior.STATE_DRAGGING) {
+                    IoBlockProgrammingFragment.this.bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
         });
@@ -386,10 +383,10 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
     @Override
     public void onClick(View view) {
         if (view == fabBottomSheet) {
-            if (toolbarSheet.getState() == 3) {
-                toolbarSheet.setState(4);
+            if (toolbarSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                toolbarSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             } else {
-                toolbarSheet.setState(3);
+                toolbarSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         } else if (view != lockButton) {
             if (view == screenshotButton) {

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.view.Window;
 import android.widget.Toast;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -142,7 +143,7 @@ public class WireConnectionHandler implements BundleListener {
                     pinDirection = " ";
                     blockType = " ";
                     surface.deleteWire(selectedPin);
-                    Snackbar sb1 = Snackbar.make(surface, "Wire deleted", -1);
+                    Snackbar sb1 = Snackbar.make(surface, "Wire deleted", Snackbar.LENGTH_SHORT);
                     sb1.setAction("Action", null);
                     sb1.show();
                 } else if (pinDirection.equals("output") && pin.equals("input")) {
@@ -177,7 +178,7 @@ public class WireConnectionHandler implements BundleListener {
                     } else {
                         Dialog dialog;
                         if (blockType.equals("Step") && nameBlock.equals("Step")) {
-                            (dialog = new Dialog(context)).requestWindowFeature(1);
+                            (dialog = new Dialog(context)).requestWindowFeature(Window.FEATURE_NO_TITLE);
                             dialog.setContentView(R.layout.help_correct_step);
                             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                             dialog.getWindow().getAttributes().windowAnimations = R.style.DialogScaleAnimation;
@@ -189,7 +190,7 @@ public class WireConnectionHandler implements BundleListener {
                                 return;
                             }
 
-                            (dialog = new Dialog(context)).requestWindowFeature(1);
+                            (dialog = new Dialog(context)).requestWindowFeature(Window.FEATURE_NO_TITLE);
                             dialog.setContentView(R.layout.help_correct_transition);
                             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                             dialog.getWindow().getAttributes().windowAnimations = R.style.DialogScaleAnimation;
@@ -200,12 +201,12 @@ public class WireConnectionHandler implements BundleListener {
                         pinDirection = " ";
                         blockType = " ";
                         pendingConnect = false;
-                        Toast.makeText(context, context.getResources().getString(R.string.Impossibleconnection), 0).show();
+                        Toast.makeText(context, context.getResources().getString(R.string.Impossibleconnection), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // When the taps are not output then input, the tapped pin replaces the pending
                     // start.
-                    Toast.makeText(context, context.getResources().getString(R.string.Impossibleconnection), 0).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.Impossibleconnection), Toast.LENGTH_SHORT).show();
                     // The tapped pin becomes the new start of a connection
                     startX = x;
                     startY = y;

@@ -962,13 +962,13 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
     }
 
     /**
-     * -1 is RESULT_OK. Request code 1 comes from newArithm and 0 from newLogic, so these codes
-     * must match the ones passed to startActivityForResult.
+     * Request code 1 comes from newArithm and 0 from newLogic, so these codes must match the
+     * ones passed to startActivityForResult.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode == 1) {
                 String operationString = data.getStringExtra("operation");
                 String resultVarString = data.getStringExtra("resultVar");

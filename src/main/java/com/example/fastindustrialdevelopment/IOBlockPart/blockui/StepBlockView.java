@@ -162,13 +162,13 @@ public final class StepBlockView extends BlockElement implements StateRestorer {
         path.lineTo((float) (endX - (Math.cos(angle + halfAngle) * arrowLength)), (float) (endY - (arrowLength * Math.sin(angle + halfAngle))));
         path.close();
         Paint p = new Paint();
-        p.setColor(-16777216);
+        p.setColor(Color.BLACK);
         // Highlighted steps draw the head in the step colour, others in the same colour as
         // connectorPaint.
         if (this.highlighted) {
             p.setColor(this.defaultColor);
         } else {
-            p.setColor(-16777216);
+            p.setColor(Color.BLACK);
         }
         canvas.drawPath(path, p);
     }
@@ -214,7 +214,7 @@ public final class StepBlockView extends BlockElement implements StateRestorer {
      */
     private void initPaints() {
         this.connectorPaint = new Paint();
-        this.connectorPaint.setColor(-16777216);
+        this.connectorPaint.setColor(Color.BLACK);
         this.connectorPaint.setAntiAlias(true);
         this.connectorPaint.setStrokeWidth(3.0f);
         this.connectorPaint.setStyle(Paint.Style.STROKE);
@@ -234,7 +234,7 @@ public final class StepBlockView extends BlockElement implements StateRestorer {
         this.bottomLinePaint.setStrokeJoin(Paint.Join.ROUND);
         this.bottomLinePaint.setStrokeCap(Paint.Cap.ROUND);
         this.topLinePaint = new Paint();
-        this.topLinePaint.setColor(-16777216);
+        this.topLinePaint.setColor(Color.BLACK);
         this.topLinePaint.setAntiAlias(true);
         this.topLinePaint.setStrokeWidth(7.0f);
         this.topLinePaint.setStyle(Paint.Style.STROKE);
@@ -863,7 +863,7 @@ public final class StepBlockView extends BlockElement implements StateRestorer {
             } else {
                 surface.blockDragged = true;
                 this.isDragging = true;
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     startDrag(event);
                 }
             }
@@ -1078,8 +1078,8 @@ public final class StepBlockView extends BlockElement implements StateRestorer {
         String action = data.getString("action");
         if (action.equals("delete")) {
             // The number shown is the 0-based list position, one less than the number drawn on the
-            // block. -1 is Snackbar.LENGTH_SHORT.
-            Snackbar.make(this.surface, "Block " + this.surface.stepBlocks.indexOf(this) + " deleted", -1).setAction("Action", null).show();
+            // block.
+            Snackbar.make(this.surface, "Block " + this.surface.stepBlocks.indexOf(this) + " deleted", Snackbar.LENGTH_SHORT).setAction("Action", null).show();
             // Names this step registered elsewhere are released before removal, so they can be
             // used again.
             if (this.isMacro && IoBlockProgrammingFragment.outputNames.contains(this.label)) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,7 +34,7 @@ public class EditVariableDialog extends Dialog implements android.view.View.OnCl
         this.resultListener = intentCallback;
         // Feature 1 is the no-title window feature, and it has to be requested before
         // setContentView.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_editvar_key_activity);
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
         getWindow().getAttributes().windowAnimations = R.style.DialogNormlAnimation;
@@ -61,7 +62,7 @@ public class EditVariableDialog extends Dialog implements android.view.View.OnCl
 
     private void hideKeyboard(EditText editText) {
         try {
-            InputMethodManager inputMethodManager = (InputMethodManager) this.context.getSystemService("input_method");
+            InputMethodManager inputMethodManager = (InputMethodManager) this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
         } catch (Exception e) {
         }

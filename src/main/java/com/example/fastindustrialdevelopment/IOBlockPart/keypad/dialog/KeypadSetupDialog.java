@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -48,7 +49,7 @@ public class KeypadSetupDialog extends Dialog implements android.view.View.OnCli
         this.resultListener = resultListener;
         // Feature 1 is the no-title window feature, and it has to be requested before
         // setContentView.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_keypad_setup_activity);
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
         getWindow().getAttributes().windowAnimations = R.style.DialogNormlAnimation;
@@ -204,7 +205,7 @@ public class KeypadSetupDialog extends Dialog implements android.view.View.OnCli
      */
     private void hideKeyboard(EditText editText) {
         try {
-            InputMethodManager inputMethodManager = (InputMethodManager) this.context.getSystemService("input_method");
+            InputMethodManager inputMethodManager = (InputMethodManager) this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
         } catch (Exception e) {
         }
