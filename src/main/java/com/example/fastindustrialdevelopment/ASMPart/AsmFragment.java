@@ -160,14 +160,14 @@ public class AsmFragment extends   Fragment implements MessageListener, ValueCal
         openTargetChooser();
     }
     private void onToggleLogClicked(View view){
-        // Same pairs as collapseLog (3, drodown) and expandLog (4, dropup): at 4 this acts like
-        // collapseLog, otherwise like expandLog.
-        if (logSheet.getState()==4){
+        // Same pairs as collapseLog and expandLog: when collapsed this acts like collapseLog,
+        // otherwise like expandLog.
+        if (logSheet.getState()==BottomSheetBehavior.STATE_COLLAPSED){
            toggleButton.setBackgroundResource(R.drawable.drodown);
-            logSheet.setState(3);
+            logSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         }else {
             toggleButton.setBackgroundResource(R.drawable.dropup);
-        logSheet.setState(4);
+        logSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
 
     }
@@ -305,11 +305,11 @@ public class AsmFragment extends   Fragment implements MessageListener, ValueCal
     }
 
     public void expandLog() {
-        logSheet.setState(4);
+        logSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
        toggleButton.setBackgroundResource(R.drawable.dropup);
     }
     public void collapseLog() {
-        logSheet.setState(3);
+        logSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         toggleButton.setBackgroundResource(R.drawable.drodown);
     }
 

@@ -36,6 +36,7 @@ import com.example.fastindustrialdevelopment.Util.ScreenshotSaver;
 import com.example.fastindustrialdevelopment.Util.Tag;
 import com.example.fastindustrialdevelopment.Util.ToggleListener;
 import com.example.fastindustrialdevelopment.Util.feedback.SoundPlayer;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.grafcetstudio.R;
@@ -314,7 +315,7 @@ public class RunFragment extends Fragment implements View.OnClickListener,
     private void stopSimulation(){
         playButton.setEnabled(true);
         IoBlockProgrammingFragment.fabBottomSheet.setVisibility(View.VISIBLE);
-        mainActivity.ioFragment.bottomSheet.setState(4);
+        mainActivity.ioFragment.bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         stopRefreshLoop();
         buildSucceeded = false;
         // show build Widget
@@ -345,7 +346,7 @@ public class RunFragment extends Fragment implements View.OnClickListener,
     public void startBuild() {
         // Disabled first so a second tap can't start another build while this one runs.
         playButton.setEnabled(false);
-        mainActivity.ioFragment.bottomSheet.setState(3);
+        mainActivity.ioFragment.bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         IoBlockProgrammingFragment.fabBottomSheet.setVisibility(View.INVISIBLE);
         mainActivity.ioFragment.surface.generateFirmware(new ActionCallback() {
             @Override

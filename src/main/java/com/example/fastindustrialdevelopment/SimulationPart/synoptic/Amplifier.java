@@ -388,8 +388,8 @@ public final class Amplifier extends CircuitComponent implements Runnable, Touch
             // Stops the worker loop. Everything the constructor registered is unregistered below.
             running = false;
             // The index is read before the block leaves amplifiers, so the message shows the
-            // position the block had. Duration -1 is Snackbar.LENGTH_SHORT.
-            Snackbar.make(surface, "Amplifier" + surface.amplifiers.indexOf(this) + " deleted", -1).setAction("Action", null).show();
+            // position the block had.
+            Snackbar.make(surface, "Amplifier" + surface.amplifiers.indexOf(this) + " deleted", Snackbar.LENGTH_SHORT).setAction("Action", null).show();
             Bundle bundleDelete = new Bundle();
             bundleDelete.putString("action", "delete");
             controller.onBundle(bundleDelete);
