@@ -83,7 +83,7 @@ public class NotificationHelper {
         mBuilder.setWhen(System.currentTimeMillis());
         mBuilder.setSmallIcon(R.drawable.lptech_icon);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),R.drawable.grafcet_studio_logo_icon));
-        mBuilder.setPriority(2);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         mBuilder.setFullScreenIntent(contentIntent, true);
 
@@ -150,7 +150,7 @@ public class NotificationHelper {
         mBuilder.setWhen(System.currentTimeMillis());
         mBuilder.setSmallIcon(R.drawable.lptech_icon);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),R.drawable.grafcet_studio_logo_icon));
-        mBuilder.setPriority(2);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         mBuilder.setFullScreenIntent(contentIntent, true);
 
@@ -189,7 +189,7 @@ public class NotificationHelper {
         mBuilder.setWhen(System.currentTimeMillis());
         mBuilder.setSmallIcon(R.drawable.lptech_icon);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),R.drawable.app_icon));
-        mBuilder.setPriority(2);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         mBuilder.setFullScreenIntent(contentIntent, true);
 
