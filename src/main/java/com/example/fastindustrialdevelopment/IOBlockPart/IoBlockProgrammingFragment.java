@@ -403,12 +403,12 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
             } else if (view == zoomInButton) {
                 // Zoom is multiplicative and clamped to 0.1..2.5. From 1.0, three zoom-ins give
                 // 1.3, 1.69 and about 2.2, and a fourth gives 2.86, which is clamped to 2.5.
-                surface.zoomScale = (float) (((double) surface.zoomScale) * 1.3d);
+                surface.zoomScale = (float) (surface.zoomScale * 1.3d);
                 surface.zoomScale = Math.max(0.1f, Math.min(surface.zoomScale, 2.5f));
                 surface.postInvalidate();
             } else if (view == zoomOutButton) {
                 // For example, 0.12 × 0.7 = 0.084, which is clamped to 0.1.
-                surface.zoomScale = (float) (((double) surface.zoomScale) * 0.7d);
+                surface.zoomScale = (float) (surface.zoomScale * 0.7d);
                 surface.zoomScale = Math.max(0.1f, Math.min(surface.zoomScale, 2.5f));
                 surface.postInvalidate();
             } else if (view == undoButton) {

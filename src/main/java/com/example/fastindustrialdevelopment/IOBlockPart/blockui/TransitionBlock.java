@@ -348,16 +348,16 @@ public final class TransitionBlock extends BlockElement implements StateRestorer
                 // each 25 above and below the bottom edge. With left 100, width 100, both handles
                 // 120 and zoom 1, the split is (200 + 240) / 2 = 220. The left zone runs from -20
                 // to 220 and the right zone from 220 to 440.
-                float leftRacketCenterX = (float) (((this.left + width) + rightHandleWidth + leftHandleWidth) * surface.zoomScale) / 2;
+                float leftRacketCenterX = (((this.left + width) + rightHandleWidth + leftHandleWidth) * surface.zoomScale) / 2;
                 float leftRacketRight = leftRacketCenterX;
                 float leftRacketLeft = (this.left - leftHandleWidth) * surface.zoomScale;
-                float leftRacketTop = (float) (((this.top + height) + 0 - 25) * surface.zoomScale);
-                float leftRacketBottom = (float) (((this.top + height) + 0 + 25) * surface.zoomScale);
+                float leftRacketTop = ((this.top + height) + 0 - 25) * surface.zoomScale;
+                float leftRacketBottom = ((this.top + height) + 0 + 25) * surface.zoomScale;
 
                 float rightRacketLeft = leftRacketCenterX;
-                float rightRacketRight = (float) ((this.left + width + rightHandleWidth + leftHandleWidth) * surface.zoomScale);
-                float rightRacketTop = (float) (((this.top + height) + 0 - 25) * surface.zoomScale);
-                float rightRacketBottom = (float) (((this.top + height) + 0 + 25) * surface.zoomScale);
+                float rightRacketRight = (this.left + width + rightHandleWidth + leftHandleWidth) * surface.zoomScale;
+                float rightRacketTop = ((this.top + height) + 0 - 25) * surface.zoomScale;
+                float rightRacketBottom = ((this.top + height) + 0 + 25) * surface.zoomScale;
 
 
                     if (evX >= leftRacketLeft && evX < leftRacketRight && evY >= leftRacketTop && evY < leftRacketBottom) {

@@ -143,7 +143,7 @@ public final class MicSensor extends CircuitComponent implements  Runnable, Touc
      * Rounds to three decimals through double: 1.23456 gives 1.235.
      */
     private float roundToThousandth(float value) {
-        return (float) (Math.round((double) value * 1000.0) / 1000.0);
+        return (float) (Math.round(value * 1000.0) / 1000.0);
     }
 
 

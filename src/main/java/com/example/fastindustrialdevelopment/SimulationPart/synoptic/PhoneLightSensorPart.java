@@ -260,7 +260,7 @@ public final class PhoneLightSensorPart extends CircuitComponent
     }
     private float roundValue(float value) {
         // Rounds to three decimals, so 12.34567 becomes 12.346.
-        value = (float) (Math.round((double) value * 1000.0) / 1000.0); // arrondi à trois décimales
+        value = (float) (Math.round(value * 1000.0) / 1000.0); // arrondi à trois décimales
         return value;
     }
     private void initPaints() {

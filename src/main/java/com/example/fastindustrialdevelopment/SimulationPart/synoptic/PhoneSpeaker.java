@@ -372,7 +372,7 @@ public final class PhoneSpeaker
                             track.write(smoothed, 0, bufferSize);
                             // The wait is bufferSize / 44100 in whole milliseconds, so the 88,200
                             // fallback gives 2 ms and any size below 44,100 gives 0.
-                            new SpinWaiter().busyWaitMillis((int) (((int) bufferSize / 44100)));
+                            new SpinWaiter().busyWaitMillis(bufferSize / 44100);
                             track.flush();
                         }
                     }
