@@ -487,12 +487,11 @@ public class IoBlockProgrammingFragment extends Fragment implements View.OnClick
         // Only the direction of change counts, and every callback moves the surface exactly 20
         // units. For example, progress 50 to 53 moves +20, not +60. Any bar other than moveXBar
         // moves the Y offset.
-        int i = lastProgress < progress ? 20 : -20;
-        this.scrollStep = i;
+        this.scrollStep = lastProgress < progress ? 20 : -20;
         if (seekBar == moveXBar) {
-            this.surface.offsetX += (float) i;
+            this.surface.offsetX += (float) this.scrollStep;
         } else {
-            this.surface.offsetY += (float) i;
+            this.surface.offsetY += (float) this.scrollStep;
         }
         this.lastProgress = progress;
         this.surface.invalidate();

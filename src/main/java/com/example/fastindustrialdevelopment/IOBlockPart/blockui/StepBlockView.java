@@ -351,16 +351,12 @@ public final class StepBlockView extends BlockElement implements StateRestorer {
             // Macro steps have no incoming connector and return steps have no outgoing one. This
             // holds in both paint states and in the hit test of onMotion.
             if (!this.isMacro) {
-                float f = this.left;
-                float f2 = this.halfWidth;
-                canvas.drawLine(f + f2, this.top, f + f2, this.top + 50.0f, this.outlinePaint);
+                canvas.drawLine(this.left + this.halfWidth, this.top, this.left + this.halfWidth, this.top + 50.0f, this.outlinePaint);
             }
             if (!this.isReturnBlock) {
-                float f3 = this.left;
-                float f4 = this.halfWidth;
                 // The body square covers top + 50 to top + 50 + width. The outgoing line runs from
                 // the bottom edge of the body to top + height.
-                canvas.drawLine(f3 + f4, this.width + this.top + 50.0f, f3 + f4, this.top + this.height, this.outlinePaint);
+                canvas.drawLine(this.left + this.halfWidth, this.width + this.top + 50.0f, this.left + this.halfWidth, this.top + this.height, this.outlinePaint);
             }
         } else {
             resetPaint();
@@ -368,9 +364,7 @@ public final class StepBlockView extends BlockElement implements StateRestorer {
             this.bottomLinePaint.setColor(this.isConnectingOutput ? this.selectedColor : this.outlineColor);
             this.outlinePaint.setColor(this.outlineColor);
             if (!this.isMacro) {
-                float f5 = this.left;
-                float f6 = this.halfWidth;
-                canvas.drawLine(f5 + f6, this.top, f5 + f6, this.top + 50.0f, this.topLinePaint);
+                canvas.drawLine(this.left + this.halfWidth, this.top, this.left + this.halfWidth, this.top + 50.0f, this.topLinePaint);
                 // The input hint dot appears only when the surface is ready and the step is not
                 // highlighted.
                 if (this.surface.ready) {
@@ -378,29 +372,18 @@ public final class StepBlockView extends BlockElement implements StateRestorer {
                 }
             }
             if (!this.isReturnBlock) {
-                float f7 = this.left;
-                float f8 = this.halfWidth;
-                canvas.drawLine(f7 + f8, this.width + this.top + 50.0f, f7 + f8, this.top + this.height, this.bottomLinePaint);
+                canvas.drawLine(this.left + this.halfWidth, this.width + this.top + 50.0f, this.left + this.halfWidth, this.top + this.height, this.bottomLinePaint);
             }
         }
         if (this.isResetStep) {
-            float f9 = this.width;
-            float f10 = this.top;
-            canvas.drawRect(this.left, f10 + 50.0f, this.left + f9, f10 + f9 + 50.0f, this.fillPaint);
-            float f11 = this.left;
-            float f12 = this.top;
-            float f13 = this.width;
-            canvas.drawRect(f11, f12 + 50.0f, f11 + f13, f12 + f13 + 50.0f, this.linePaint);
+            canvas.drawRect(this.left, this.top + 50.0f, this.left + this.width, this.top + this.width + 50.0f, this.fillPaint);
+            canvas.drawRect(this.left, this.top + 50.0f, this.left + this.width, this.top + this.width + 50.0f, this.linePaint);
             // The inner square is inset 15 on each side of the body, from left + 15 to left +
             // width - 15 and from top + 65 to top + width + 35.
             canvas.drawRect(this.left + 15.0f, this.top + 65.0f, this.left + this.width - 15.0f, this.top + this.width + 35.0f, this.linePaint);
         } else {
-            float f14 = this.left;
-            float f15 = this.top;
-            canvas.drawRect(f14, f15 + 50.0f, f14 + this.width, f15 + this.width + 50.0f, this.fillPaint);
-            float f16 = this.left;
-            float f17 = this.top;
-            canvas.drawRect(f16, f17 + 50.0f, f16 + this.width, f17 + this.width + 50.0f, this.linePaint);
+            canvas.drawRect(this.left, this.top + 50.0f, this.left + this.width, this.top + this.width + 50.0f, this.fillPaint);
+            canvas.drawRect(this.left, this.top + 50.0f, this.left + this.width, this.top + this.width + 50.0f, this.linePaint);
         }
         if (this.isMacro) {
             canvas.drawText("" + this.label, this.left, this.top + 44.0f, this.titlePaint);
@@ -409,10 +392,9 @@ public final class StepBlockView extends BlockElement implements StateRestorer {
         }
         // Longer numbers get smaller text: step 7 draws at 55, step 42 at 50 and step 150 at 40.
         // Step 100 still uses 50, because the test is strictly greater than 100.
-        int i = this.blockIndex;
-        if (i > 100) {
+        if (this.blockIndex > 100) {
             this.textPaint.setTextSize(40.0f);
-        } else if (i > 9) {
+        } else if (this.blockIndex > 9) {
             this.textPaint.setTextSize(50.0f);
         } else {
             this.textPaint.setTextSize(55.0f);
@@ -924,10 +906,9 @@ public final class StepBlockView extends BlockElement implements StateRestorer {
                     new ObjectMenuDialog(this.context, this.surface, this.left * zoom, (this.top + 100.0f) * zoom, new StateRestorer() {
                         @Override
                         public void onRestore(Bundle data) {
-                            StepBlockView stepBlockView = StepBlockView.this;
-                            stepBlockView.surface.blockDragged = false;
-                            stepBlockView.isDragging = false;
-                            stepBlockView.handleAction(data);
+                            StepBlockView.this.surface.blockDragged = false;
+                            StepBlockView.this.isDragging = false;
+                            StepBlockView.this.handleAction(data);
                             ScreenOrientationHelper.hideSystemUi(StepBlockView.this.surface.mainActivity);
                         }
                     });
