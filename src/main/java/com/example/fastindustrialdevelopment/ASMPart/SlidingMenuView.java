@@ -33,8 +33,8 @@ public class SlidingMenuView extends RelativeLayout {
 	
 	private ScrollView initViews;
 
-	private RelativeLayout parent9;
-	private Context context9;
+	private RelativeLayout parentLayout;
+	private Context context;
 
 	private Bitmap buffer;
 	
@@ -53,8 +53,8 @@ public class SlidingMenuView extends RelativeLayout {
 	@SuppressLint("ResourceAsColor")
 	public SlidingMenuView(Context context, RelativeLayout parent, int width, int height) {
 		super(context);
-		context9 = context;
-		parent9 = parent;
+		this.context = context;
+		parentLayout = parent;
 		this.width = width; this.height = height; 
 		buildLayout();
 		setBackground(this.getResources().getDrawable(R.drawable.sharpemenu));
@@ -77,13 +77,13 @@ public class SlidingMenuView extends RelativeLayout {
 		// margin, the row then ends at x = 810.
 		int buttonSize = (int) width / 4;
 		
-		slidePanel = new RelativeLayout(context9);
+		slidePanel = new RelativeLayout(context);
 		slidePanel.setBackground(this.getResources().getDrawable(R.drawable.log));
-		// The panel is added to parent9, not to this view, so its "x" animations move it in the
-		// parent's coordinates, independently of this view.
-		parent9.addView(slidePanel);
+		// The panel is added to parentLayout, not to this view, so its "x" animations move it
+		// in the parent's coordinates, independently of this view.
+		parentLayout.addView(slidePanel);
 		
-		RelativeLayout initSlider = new RelativeLayout(context9);
+		RelativeLayout initSlider = new RelativeLayout(context);
 		panelParams = new RelativeLayout.LayoutParams(width,height); 
 		slidePanel.setLayoutParams(panelParams);
 		
@@ -95,7 +95,7 @@ public class SlidingMenuView extends RelativeLayout {
 		
 		// Init text view
 		textParams = new RelativeLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
-		logText = new TextView(context9);
+		logText = new TextView(context);
 		logText.setBackgroundColor(Color.rgb(44, 44, 44));
 	    logText.setTextColor(Color.WHITE);
 	    logText.setTextSize(15);
@@ -107,10 +107,10 @@ public class SlidingMenuView extends RelativeLayout {
 		logText.setLayoutParams(textParams);
 			
 		// Init scroll view
-		initViews = new ScrollView(context9);
+		initViews = new ScrollView(context);
 		scrollParams = new RelativeLayout.LayoutParams(width, height); 
 		initViews.setLayoutParams(scrollParams);
-		LinearLayout tempLayout = new LinearLayout(context9);
+		LinearLayout tempLayout = new LinearLayout(context);
 		tempLayout.setOrientation(LinearLayout.HORIZONTAL);
 		tempLayout.setGravity(Gravity.LEFT);
 		tempLayout.addView(logText);
@@ -118,13 +118,13 @@ public class SlidingMenuView extends RelativeLayout {
 		slidePanel.addView(initViews);
 		
 		// Init menu rel layout
-        RelativeLayout tempRel = new RelativeLayout(context9); 
+        RelativeLayout tempRel = new RelativeLayout(context); 
 		tempRel.setBackground(this.getResources().getDrawable(R.drawable.sharpemenu));
         tempRel.setLayoutParams(new RelativeLayout.LayoutParams(width, 80));
         // The bar is added after the scroll view, so RelativeLayout draws it on top of the log.
         slidePanel.addView(tempRel);
         
-		rightButton = new Button(context9);
+		rightButton = new Button(context);
 		rightButton.setBackgroundResource(R.drawable.droright);
 		rightParams = new RelativeLayout.LayoutParams(buttonSize, 80);
 		rightParams.leftMargin = 10;
@@ -132,7 +132,7 @@ public class SlidingMenuView extends RelativeLayout {
 		rightButton.setLayoutParams(rightParams);
 		tempRel.addView(rightButton);
 		
-		hexFileButton = new Button(context9);
+		hexFileButton = new Button(context);
 		hexFileButton.setBackgroundResource(R.drawable.custombutton);
 		hexFileButton.setText("HexFile");
 		hexParams = new RelativeLayout.LayoutParams(buttonSize, 80); 
@@ -143,7 +143,7 @@ public class SlidingMenuView extends RelativeLayout {
 		hexFileButton.setLayoutParams(hexParams);
 		tempRel.addView(hexFileButton);
 		
-		laoiFileButton = new Button(context9);
+		laoiFileButton = new Button(context);
 		laoiFileButton.setBackgroundResource(R.drawable.custombutton);
 		laoiFileButton.setText("LAOIFile");
 		laoiParams = new RelativeLayout.LayoutParams(buttonSize, 80);
@@ -152,7 +152,7 @@ public class SlidingMenuView extends RelativeLayout {
 		laoiFileButton.setLayoutParams(laoiParams);
 		tempRel.addView(laoiFileButton);
 		
-		vcFileButton = new Button(context9);
+		vcFileButton = new Button(context);
 		vcFileButton.setBackgroundResource(R.drawable.custombutton);
 		vcFileButton.setText("VCFile");
 		vcParams = new RelativeLayout.LayoutParams(buttonSize, 80);

@@ -40,9 +40,9 @@ public class WireConnectionHandler implements BundleListener {
     private float startY;
     private BaseSurface surface;
 
-    public WireConnectionHandler(Context context2, BaseSurface baseSurface) {
+    public WireConnectionHandler(Context context, BaseSurface baseSurface) {
         this.surface = baseSurface;
-        context = context2;
+        this.context = context;
         // This field is static, so the most recently built handler receives the pin events.
         connectionListener = this;
     }
@@ -143,9 +143,9 @@ public class WireConnectionHandler implements BundleListener {
                     pinDirection = " ";
                     blockType = " ";
                     surface.deleteWire(selectedPin);
-                    Snackbar sb1 = Snackbar.make(surface, "Wire deleted", Snackbar.LENGTH_SHORT);
-                    sb1.setAction("Action", null);
-                    sb1.show();
+                    Snackbar snackbar = Snackbar.make(surface, "Wire deleted", Snackbar.LENGTH_SHORT);
+                    snackbar.setAction("Action", null);
+                    snackbar.show();
                 } else if (pinDirection.equals("output") && pin.equals("input")) {
                     // Wires join only a Step output to a Transition input, or a Transition output
                     // to a Step input.

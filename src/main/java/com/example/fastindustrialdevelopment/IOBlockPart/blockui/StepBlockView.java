@@ -507,9 +507,9 @@ public final class StepBlockView extends BlockElement implements StateRestorer {
         if (!this.arithmeticValues.isEmpty()) {
             // HashMap iteration order is unspecified. The arithmetic, analog, stepper and string
             // boxes can change order when entries are added or removed.
-            for (Map.Entry<String, String> obj1 : this.arithmeticValues.entrySet()) {
-                String value = obj1.getValue().toString();
-                String s = obj1.getKey().toString() + ":=" + value;
+            for (Map.Entry<String, String> entry : this.arithmeticValues.entrySet()) {
+                String value = entry.getValue().toString();
+                String s = entry.getKey().toString() + ":=" + value;
                 canvas.drawLine(this.left + this.width, this.top + this.halfWidth + 50.0f, this.left + this.width + 30.0f, this.top + this.halfWidth + 50.0f, this.linePaint);
                 float len3 = s.length() * 12;
                 float start = this.width + this.left + 30.0f + d_size;
@@ -520,9 +520,9 @@ public final class StepBlockView extends BlockElement implements StateRestorer {
             }
         }
         if (this.analogReadIsUse) {
-            for (Map.Entry<Integer, String> obj12 : this.analogReadMap.entrySet()) {
-                String value2 = obj12.getValue().toString();
-                int pin = obj12.getKey();
+            for (Map.Entry<Integer, String> entry : this.analogReadMap.entrySet()) {
+                String value2 = entry.getValue().toString();
+                int pin = entry.getKey();
                 canvas.drawLine(this.left + this.width, this.top + this.halfWidth + 50.0f, this.left + this.width + 30.0f, this.top + this.halfWidth + 50.0f, this.linePaint);
                 // The width includes the fixed text at 11 pixels per character. A one-character
                 // value gives (1 + 20) * 11 = 231.
@@ -1070,8 +1070,8 @@ public final class StepBlockView extends BlockElement implements StateRestorer {
                 MacroRegistry.removeName(this.timer1GetTimerVariable);
             }
             // The names released are the map's values, not its keys.
-            for (Map.Entry<String, String> obj : this.arithmeticValues.entrySet()) {
-                String key = obj.getKey().toString();
+            for (Map.Entry<String, String> entry : this.arithmeticValues.entrySet()) {
+                String key = entry.getKey().toString();
                 MacroRegistry.removeName(this.arithmeticValues.get(key));
             }
             // Runs last, because the snackbar and cleanup above still read this step's position
@@ -1084,11 +1084,11 @@ public final class StepBlockView extends BlockElement implements StateRestorer {
             boolean isNoOutput = false;
             while (true) {
                 if (it.hasNext()) {
-                    Map.Entry<String, String> obj2 = it.next();
+                    Map.Entry<String, String> entry = it.next();
                     this.surface.releaseResources();
                     // "NC" entries are skipped. If every entry is "NC" a warning is shown, and an
                     // empty map returns silently without opening anything.
-                    if (obj2.getValue().toString().equals("NC")) {
+                    if (entry.getValue().toString().equals("NC")) {
                         isNoOutput = true;
                     } else {
                         // A macro step that is not a reset step first asks for the macro name. The
@@ -1127,9 +1127,9 @@ public final class StepBlockView extends BlockElement implements StateRestorer {
             // Shows only the builder output. The setup code that generateCode appends is not
             // included, and BaseSurface.setupCode is left unchanged.
             String code = new StepBlockBuilder(this).generate();
-            Intent intent2 = new Intent(this.context, ViewBlockCode.class);
-            intent2.putExtra("code", code);
-            this.context.startActivity(intent2);
+            Intent intent = new Intent(this.context, ViewBlockCode.class);
+            intent.putExtra("code", code);
+            this.context.startActivity(intent);
         }
     }
 

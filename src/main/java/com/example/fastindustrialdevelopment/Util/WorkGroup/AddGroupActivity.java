@@ -165,8 +165,8 @@ public class AddGroupActivity extends Activity implements CompletionCallback {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent intent1 = getIntent();
-        action = intent1.getStringExtra("action");
+        Intent intent = getIntent();
+        action = intent.getStringExtra("action");
         ScreenOrientationHelper.lockOrientation(this);
 
         // Sets the content view of the activity to the "create_group_activity" layout
@@ -206,15 +206,15 @@ public class AddGroupActivity extends Activity implements CompletionCallback {
         // Requires the "action" extra; a null value throws here.
         if (action.equals("settings")) {
             setTitle("Settings");
-            nameEdit.setText(intent1.getStringExtra("name"));
-            descriptionEdit.setText(intent1.getStringExtra("description"));
-            groupId = intent1.getStringExtra("groupID");
+            nameEdit.setText(intent.getStringExtra("name"));
+            descriptionEdit.setText(intent.getStringExtra("description"));
+            groupId = intent.getStringExtra("groupID");
             // This group name gets a bundled logo instead of a stored image file.
-            if (intent1.getStringExtra("name").equals("LPTECH FORUM")) {
+            if (intent.getStringExtra("name").equals("LPTECH FORUM")) {
                 groupImage.setImageResource(R.drawable.lptech_logo);
             } else {
                 StorageHelper storageHelper = new StorageHelper();
-                groupImage.setImageURI(Uri.fromFile(storageHelper.getGroupImageFile(this.getBaseContext(), intent1.getStringExtra("name"))));
+                groupImage.setImageURI(Uri.fromFile(storageHelper.getGroupImageFile(this.getBaseContext(), intent.getStringExtra("name"))));
             }
             // An ID containing this device's ID marks the group as created here. Other members get
             // a read-only view with an Actualize button.
@@ -227,8 +227,8 @@ public class AddGroupActivity extends Activity implements CompletionCallback {
                 nameEdit.setVisibility(View.INVISIBLE);
                 descriptionEdit.setVisibility(View.INVISIBLE);
                 actionButton.setText(getResources().getString(R.string.Actualize));
-                htmlContent = "<h2>" + TextUtils.htmlEncode(String.valueOf(intent1.getStringExtra("name"))) + "</h2>" +
-                        "<b>" + TextUtils.htmlEncode(String.valueOf(intent1.getStringExtra("description"))) + "</b>" +
+                htmlContent = "<h2>" + TextUtils.htmlEncode(String.valueOf(intent.getStringExtra("name"))) + "</h2>" +
+                        "<b>" + TextUtils.htmlEncode(String.valueOf(intent.getStringExtra("description"))) + "</b>" +
                         "<h2> </h2>" +
                         "<b>Host ID:</b><p>" + TextUtils.htmlEncode(String.valueOf(groupId)) + "</p>";
             } else {
