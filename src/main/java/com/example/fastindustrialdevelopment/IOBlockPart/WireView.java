@@ -159,22 +159,22 @@ public final class WireView implements TouchFilter, MotionListener, Refreshable{
 
 
     /**
-     * The head's tip is at (x4, y4) and it points along the line from (sx, sy). Each side is 40
-     * px, 22.5° either side of the line. For a line pointing straight down, the corners land at
-     * about (x4 ∓ 15.3, y4 − 37.0).
+     * The head's tip is at (tipX, tipY) and it points along the line from (sx, sy). Each side is
+     * 40 px, 22.5° either side of the line. For a line pointing straight down, the corners land
+     * at about (tipX ∓ 15.3, tipY − 37.0).
      */
-    private void drawArrow(Paint paint, Canvas canvas, float sx, float sy, float x4, float y4) {
+    private void drawArrow(Paint paint, Canvas canvas, float sx, float sy, float tipX, float tipY) {
 
         int aLen = 40;
         double angleWidth = 45;
         double aWidth = (float) (angleWidth * Math.PI / 180.0);
-        float angle = (float) Math.atan2((y4 - sy), (x4 - sx));
+        float angle = (float) Math.atan2((tipY - sy), (tipX - sx));
 
         Path arrowHead = new Path();
         arrowHead.setFillType(Path.FillType.EVEN_ODD);
-        arrowHead.moveTo(x4, y4);
-        arrowHead.lineTo((float)(x4-aLen*Math.cos(angle - aWidth / 2.0)), (float)(y4-aLen*Math.sin(angle-aWidth/2.0)));
-        arrowHead.lineTo((float)(x4-aLen*Math.cos(angle + aWidth / 2.0)), (float)(y4-aLen*Math.sin(angle+aWidth/2.0)));
+        arrowHead.moveTo(tipX, tipY);
+        arrowHead.lineTo((float)(tipX-aLen*Math.cos(angle - aWidth / 2.0)), (float)(tipY-aLen*Math.sin(angle-aWidth/2.0)));
+        arrowHead.lineTo((float)(tipX-aLen*Math.cos(angle + aWidth / 2.0)), (float)(tipY-aLen*Math.sin(angle+aWidth/2.0)));
         arrowHead.close();
 
         Paint aPaint = new Paint();
@@ -190,51 +190,51 @@ public final class WireView implements TouchFilter, MotionListener, Refreshable{
             float yPointerOnScreen = myEvent.getY();
             float offs = 30;
             //Horizontal
-            float x5 = (originX + spanU + surface.offsetX) * surface.zoomScale;
-            float y5 = (anchorY + spanV + surface.offsetY) * surface.zoomScale;
-            float x6 = (anchorX + surface.offsetX) * surface.zoomScale;
+            float xHorizontalStart = (originX + spanU + surface.offsetX) * surface.zoomScale;
+            float yHorizontal = (anchorY + spanV + surface.offsetY) * surface.zoomScale;
+            float xHorizontalEnd = (anchorX + surface.offsetX) * surface.zoomScale;
             //Lower horizontal
-            float x7 = (originX + spanU + surface.offsetX) * surface.zoomScale;
-            float y8 = (originY + spanW + surface.offsetY) * surface.zoomScale;
-            float x8 = (originX + surface.offsetX) * surface.zoomScale;
+            float xLowerStart = (originX + spanU + surface.offsetX) * surface.zoomScale;
+            float yLower = (originY + spanW + surface.offsetY) * surface.zoomScale;
+            float xLowerEnd = (originX + surface.offsetX) * surface.zoomScale;
             //Vertical
             float xVertical = (originX + spanU + surface.offsetX) * surface.zoomScale;
-            float y7 = (originY + spanW + surface.offsetY) * surface.zoomScale;
+            float yVerticalStart = (originY + spanW + surface.offsetY) * surface.zoomScale;
             float yVerticalEnd = (anchorY + surface.offsetY + spanV) * surface.zoomScale;
 
             //Horizontal
-            if ( x5 >= x6) {
-                float z = x6;
-                x6 = x5;
-                x5 = z;
+            if ( xHorizontalStart >= xHorizontalEnd) {
+                float temp = xHorizontalEnd;
+                xHorizontalEnd = xHorizontalStart;
+                xHorizontalStart = temp;
             }
             //Lower horizontal
-            if ( x7 >= x8) {
-                float z = x8;
-                x8 = x7;
-                x7 = z;
+            if ( xLowerStart >= xLowerEnd) {
+                float temp = xLowerEnd;
+                xLowerEnd = xLowerStart;
+                xLowerStart = temp;
             }
             //Vertical
-            if ( y7 >= yVerticalEnd) {
-                float z = y7;
-                y7 = yVerticalEnd;
-                yVerticalEnd = z;
+            if ( yVerticalStart >= yVerticalEnd) {
+                float temp = yVerticalStart;
+                yVerticalStart = yVerticalEnd;
+                yVerticalEnd = temp;
             }
 
             //Vertical
             if (xPointerOnScreen >= xVertical - offs && xPointerOnScreen < xVertical + offs
-                    && yPointerOnScreen >= y7 && yPointerOnScreen < yVerticalEnd) {
+                    && yPointerOnScreen >= yVerticalStart && yPointerOnScreen < yVerticalEnd) {
                 return true;
             }
 
             //Horizontal
-            if ( xPointerOnScreen >= x5 && xPointerOnScreen <  x6
-                    && yPointerOnScreen >= y5 - offs && yPointerOnScreen < y5 + offs ) {
+            if ( xPointerOnScreen >= xHorizontalStart && xPointerOnScreen <  xHorizontalEnd
+                    && yPointerOnScreen >= yHorizontal - offs && yPointerOnScreen < yHorizontal + offs ) {
                 return true;
             }
             //Lower horizontal
-            if (xPointerOnScreen >= x7 && xPointerOnScreen < x8
-                    && yPointerOnScreen >= y8 - offs && yPointerOnScreen < y8 + offs) {
+            if (xPointerOnScreen >= xLowerStart && xPointerOnScreen < xLowerEnd
+                    && yPointerOnScreen >= yLower - offs && yPointerOnScreen < yLower + offs) {
                 return true;
             }
         }
@@ -296,41 +296,41 @@ public final class WireView implements TouchFilter, MotionListener, Refreshable{
             float offs = 30;
 
             //Horizontal
-            float x5 = (originX + spanU + surface.offsetX) * surface.zoomScale;
-            float y5 = (anchorY + spanV + surface.offsetY) * surface.zoomScale;
-            float x6 = (anchorX + surface.offsetX) * surface.zoomScale;
+            float xHorizontalStart = (originX + spanU + surface.offsetX) * surface.zoomScale;
+            float yHorizontal = (anchorY + spanV + surface.offsetY) * surface.zoomScale;
+            float xHorizontalEnd = (anchorX + surface.offsetX) * surface.zoomScale;
             //Lower horizontal
-            float x7 = (originX + spanU + surface.offsetX) * surface.zoomScale;
-            float y8 = (originY + spanW + surface.offsetY) * surface.zoomScale;
-            float x8 = (originX + surface.offsetX) * surface.zoomScale;
+            float xLowerStart = (originX + spanU + surface.offsetX) * surface.zoomScale;
+            float yLower = (originY + spanW + surface.offsetY) * surface.zoomScale;
+            float xLowerEnd = (originX + surface.offsetX) * surface.zoomScale;
             //Vertical
             float xVertical = (originX + spanU + surface.offsetX) * surface.zoomScale;
-            float y7 = (originY + spanW + surface.offsetY) * surface.zoomScale;
+            float yVerticalStart = (originY + spanW + surface.offsetY) * surface.zoomScale;
             float yVerticalEnd = (anchorY + surface.offsetY + spanV) * surface.zoomScale;
 
 
             //Horizontal
-            if ( x5 >= x6) {
-                float z = x6;
-                x6 = x5;
-                x5 = z;
+            if ( xHorizontalStart >= xHorizontalEnd) {
+                float temp = xHorizontalEnd;
+                xHorizontalEnd = xHorizontalStart;
+                xHorizontalStart = temp;
             }
             //Lower horizontal
-            if ( x7 >= x8) {
-                float z = x8;
-                x8 = x7;
-                x7 = z;
+            if ( xLowerStart >= xLowerEnd) {
+                float temp = xLowerEnd;
+                xLowerEnd = xLowerStart;
+                xLowerStart = temp;
             }
             //Vertical
-            if ( y7 >= yVerticalEnd) {
-                float z = y7;
-                y7 = yVerticalEnd;
-                yVerticalEnd = z;
+            if ( yVerticalStart >= yVerticalEnd) {
+                float temp = yVerticalStart;
+                yVerticalStart = yVerticalEnd;
+                yVerticalEnd = temp;
             }
 
             //Vertical
             if (xPointTouchX >= xVertical - offs && xPointTouchX < xVertical + offs
-                    && yPointTouchY >= y7 && yPointTouchY < yVerticalEnd && !draggingU
+                    && yPointTouchY >= yVerticalStart && yPointTouchY < yVerticalEnd && !draggingU
                     && !draggingV && !draggingW) {
 
                 surface.blockDragged = true;
@@ -348,8 +348,8 @@ public final class WireView implements TouchFilter, MotionListener, Refreshable{
 
             } else if (!draggingU) {
                 //Horizontal
-                if (xPointTouchX >= x5 && xPointTouchX < x6
-                        && yPointTouchY >= y5 - offs && yPointTouchY < y5 + offs && !draggingV) {
+                if (xPointTouchX >= xHorizontalStart && xPointTouchX < xHorizontalEnd
+                        && yPointTouchY >= yHorizontal - offs && yPointTouchY < yHorizontal + offs && !draggingV) {
 
                     surface.blockDragged = true;
                     draggingV = true;
@@ -377,8 +377,8 @@ public final class WireView implements TouchFilter, MotionListener, Refreshable{
                             draggingW = false;
                         }
                     //Lower horizontal
-                    } else if (xPointTouchX >= x7 && xPointTouchX < x8
-                            && yPointTouchY >= y8 - offs && yPointTouchY < y8 + offs && !draggingW) {
+                    } else if (xPointTouchX >= xLowerStart && xPointTouchX < xLowerEnd
+                            && yPointTouchY >= yLower - offs && yPointTouchY < yLower + offs && !draggingW) {
 
                         surface.blockDragged = true;
                         draggingW = true;

@@ -210,29 +210,29 @@ public final class WireView implements app.callbacks.TouchFilter, MotionListener
                 left = temp;
             }
 
-            float l1 = (offsetX + startX + surface.offsetX) * surface.zoom;
-            float r1 = (surface.offsetX + startX) * surface.zoom;
-            float bot = (length + startY + surface.offsetY) * surface.zoom;
+            float bottomLeft = (offsetX + startX + surface.offsetX) * surface.zoom;
+            float bottomRight = (surface.offsetX + startX) * surface.zoom;
+            float bottomY = (length + startY + surface.offsetY) * surface.zoom;
 
-            if (l1 >= r1) {
-                float temp = l1;
-                l1 = r1;
-                r1 = temp;
+            if (bottomLeft >= bottomRight) {
+                float temp = bottomLeft;
+                bottomLeft = bottomRight;
+                bottomRight = temp;
             }
 
-            float l3 = (offsetX + startX + surface.offsetX) * surface.zoom;
-            float h2 = (startY + surface.offsetY) * surface.zoom;
-            float w2 = (endY + surface.offsetY - length + offsetY) * surface.zoom;
+            float verticalX = (offsetX + startX + surface.offsetX) * surface.zoom;
+            float verticalTop = (startY + surface.offsetY) * surface.zoom;
+            float verticalBottom = (endY + surface.offsetY - length + offsetY) * surface.zoom;
 
             handleSize = surface.zoom * 30;
-            if (h2 >= w2) {
-                float temp = w2;
-                w2 = h2;
-                h2 = temp;
+            if (verticalTop >= verticalBottom) {
+                float temp = verticalBottom;
+                verticalBottom = verticalTop;
+                verticalTop = temp;
             }
             // The vertical handle takes priority. While movingX is set, every later event goes to
             // the final else branch, so only one handle moves per gesture.
-            if (x >= l3 - handleSize && x < l3 + handleSize && y >= h2 && y < w2 && !movingX) {
+            if (x >= verticalX - handleSize && x < verticalX + handleSize && y >= verticalTop && y < verticalBottom && !movingX) {
                 surface.panning = true;
                 movingX = true;
 
@@ -266,7 +266,7 @@ public final class WireView implements app.callbacks.TouchFilter, MotionListener
                         movingTop = false;
                         movingBottom = false;
                     }
-                } else if (x >= l1 && x < r1 && y >= bot - handleSize && y < bot + handleSize && !movingBottom) {
+                } else if (x >= bottomLeft && x < bottomRight && y >= bottomY - handleSize && y < bottomY + handleSize && !movingBottom) {
                     surface.panning = true;
                     movingBottom = true;
 
