@@ -35,11 +35,11 @@ public class NotificationHelper {
     {
         this.context = context;
         channelId = id;
-        createNotificationChannel5();
+        createNotificationChannel();
 
     }
 
-    private void createNotificationChannel5() {
+    private void createNotificationChannel() {
         // Create the notification channel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

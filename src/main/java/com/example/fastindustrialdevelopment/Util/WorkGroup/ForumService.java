@@ -23,7 +23,7 @@ public class ForumService extends Service {
 	{
 		// The channel must exist before startForegroundNotification posts on it on Android 8.0 and
 		// later.
-		createNotificationChannel3();
+		createNotificationChannel();
 		super.onCreate();
 	}
 
@@ -38,7 +38,7 @@ public class ForumService extends Service {
 		return null;
 	}
 
-	private void createNotificationChannel3()
+	private void createNotificationChannel()
 	{
 		// Notification channels exist only from API 26. Older versions post without one.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -57,7 +57,7 @@ public class ForumService extends Service {
 		Intent intent = new Intent(this, SplashScreen.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-		// Must match the channel id created in createNotificationChannel3.
+		// Must match the channel id created in createNotificationChannel.
 		String CHANNEL_ID = "Channel_Id";
 		new androidx.core.app.NotificationCompat.Builder(this,CHANNEL_ID);
 		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this,CHANNEL_ID);

@@ -65,7 +65,7 @@ public class LPtechForumService extends Service {
     @Override
     public void onCreate() {
 
-        createNotificationChannel4();
+        createNotificationChannel();
         // Any exception from seeding or opening the store is swallowed so the service still
         // starts.
         try {
@@ -246,7 +246,7 @@ public class LPtechForumService extends Service {
      * The channel "Channel_Id" must exist before startForegroundNotification builds with that id
      * on API 26 and later. Creating it again with the same id does not add a second channel.
      */
-    private void createNotificationChannel4() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "Channel_Id";
             String description = "LPTECH FORUM service";
