@@ -442,7 +442,7 @@ public class RunSurface extends View implements View.OnTouchListener, GestureDet
         StorageHelper.writeInternalFile(getContext(), "" + RunState.tempIndex, MainActivity.runCacheCountFile);
     }
 
-    public void refresh2() {
+    public void redraw() {
         this.invalidate();
     }
 
@@ -661,7 +661,7 @@ public class RunSurface extends View implements View.OnTouchListener, GestureDet
         if (intIndex != -1) {
             managerListeners.get(intIndex).onActivityResult(request, result, data);
         }
-        refresh2();
+        redraw();
     }
 
     public void addClock() {

@@ -119,7 +119,7 @@ public class RunPartLoader extends Thread {
 
     /**
      * Rebuild order: clear the surface, apply the workspace entry, create every wire, then create
-     * the components that reference wires by index, and finally call refresh2().
+     * the components that reference wires by index, and finally call redraw().
      */
     private void buildViews() {
         surface.clearAll();
@@ -177,7 +177,7 @@ public class RunPartLoader extends Thread {
                     for (Integer i : block.getInputIndices()) {
                         // A stored index with no matching entry in surface.assetWires fails here.
                         // Outside a try block this aborts the whole rebuild: run() catches it, and
-                        // later blocks and refresh2() are skipped.
+                        // later blocks and redraw() are skipped.
                         outputPin.outputWires.add(surface.assetWires.get(i));
                     }
                     outputPin.disconnectAll();
@@ -535,7 +535,7 @@ public class RunPartLoader extends Thread {
             }
         }
         // Reached only if no unguarded case threw.
-        surface.refresh2();
+        surface.redraw();
     }
 
     /**
