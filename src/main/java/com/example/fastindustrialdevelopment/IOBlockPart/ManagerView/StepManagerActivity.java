@@ -53,7 +53,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
      * The ids must stay distinct across both lists, since onContextItemSelected switches on the id
      * alone.
      */
-    private static final int MENU_EDIT1 = 400, MENU_DELETE1 = 500, MENU_ALLDELETE1 = 600;
+    private static final int MENU_EDIT_ARITHMETIC = 400, MENU_DELETE_ARITHMETIC = 500, MENU_ALLDELETE_ARITHMETIC = 600;
 
     /**
      * Twenty outputs, matching R.id.out0 to out19, the option buttons and the fixed loops in Ok.
@@ -1036,9 +1036,9 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
         arithmListView.setOnCreateContextMenuListener(new OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
-                menu.add(0, MENU_EDIT1, 0, getResources().getString(R.string.Edit));
-                menu.add(0, MENU_DELETE1, 1, getResources().getString(R.string.Delete));
-                menu.add(0, MENU_ALLDELETE1, 2, getResources().getString(R.string.AllDelete));
+                menu.add(0, MENU_EDIT_ARITHMETIC, 0, getResources().getString(R.string.Edit));
+                menu.add(0, MENU_DELETE_ARITHMETIC, 1, getResources().getString(R.string.Delete));
+                menu.add(0, MENU_ALLDELETE_ARITHMETIC, 2, getResources().getString(R.string.AllDelete));
             }
         });
 
@@ -1215,7 +1215,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
             case MENU_DELETE:
                 logicOperations.remove(menuInfo.position);
                 break;
-            case MENU_DELETE1:
+            case MENU_DELETE_ARITHMETIC:
                 // The operation text stored for the row's result variable is looked up before the
                 // map entry is removed. resultVariables is read at this position before it is
                 // removed below, so these four steps must keep their order.
@@ -1229,7 +1229,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
                 // refreshLogicList below builds a new adapter around the new list.
                 logicOperations = new ArrayList<>();
                 break;
-            case MENU_ALLDELETE1:
+            case MENU_ALLDELETE_ARITHMETIC:
                 for (Map.Entry<String, String> v : arithmeticOperations.entrySet()) {
                     String removeMacroName = v.getKey().toString();
                     MacroRegistry.removeName(arithmeticOperations.get(removeMacroName));
