@@ -277,22 +277,22 @@ public final class SynopticLedView extends CircuitComponent
     }
 
     @Override
-    public void onRestore(Bundle context) {
+    public void onRestore(Bundle data) {
         // get object attributes
-        handleAction(context);
+        handleAction(data);
     }
 
     /**
      * The bundle must hold an "action" string. Values other than delete, manage and rotate only
      * clear the three flags.
      */
-    private void handleAction(Bundle context) {
+    private void handleAction(Bundle data) {
         // reset
         selected = false;
         connectActive = false;
         manageActive = false;
         // get action type
-        String actionName = context.getString("action");
+        String actionName = data.getString("action");
         // check handled action
         if (actionName.equals("delete")) {
             // prompt snack bar
@@ -362,9 +362,9 @@ public final class SynopticLedView extends CircuitComponent
                     (screenY + 100) * surface.zoom,
                     new StateRestorer() {
                         @Override
-                        public void onRestore(Bundle context) {
+                        public void onRestore(Bundle data) {
                             surface.panning = false;
-                            handleAction(context);
+                            handleAction(data);
                             ScreenOrientationHelper.hideSystemUi(surface.activity);
                         }
                     });
@@ -383,11 +383,11 @@ public final class SynopticLedView extends CircuitComponent
      * getBoolean yields false when the key is absent, so such bundles add no wire.
      */
     @Override
-    public void onSave(Bundle context) {
+    public void onSave(Bundle data) {
         // check connectPinInput state [output/input]
-        Boolean isConnectPinInput = context.getBoolean("isConnectPinInput");
+        Boolean isConnectPinInput = data.getBoolean("isConnectPinInput");
         // drop active connection on [disconnectWirePointerPinInput]
-        if (context.getString("action").equals("disconnectWirePointerPinInput")) {
+        if (data.getString("action").equals("disconnectWirePointerPinInput")) {
             // remove wire entry
             inputWires.remove(ConnectionHandler.wireManager);
             // get connected wire index
