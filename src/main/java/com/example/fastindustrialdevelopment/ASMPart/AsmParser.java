@@ -362,15 +362,15 @@ public class AsmParser {
      */
     private LineKind classifyLine(String raw, Context context) {
         String trimmed = raw.trim();
-        int firstSpace = trimmed.indexOf(32);
-        int lastSpace = trimmed.lastIndexOf(32);
+        int firstSpace = trimmed.indexOf(' ');
+        int lastSpace = trimmed.lastIndexOf(' ');
         // The mnemonic is the first space-separated token, or the whole line when there is no
         // space.
         currentMnemonic = trimmed.substring(0, firstSpace == -1 ? trimmed.length() : firstSpace).trim();
 
         String args = new String();
         args = trimmed.substring(currentMnemonic.length()).trim();
-        int argSpace = args.indexOf(32);
+        int argSpace = args.indexOf(' ');
 
         if (currentMnemonic.equals("_CONFIG")) {
             return LineKind.CONFIG;
@@ -589,8 +589,8 @@ public class AsmParser {
         // In "f,b", an empty b is passed as null. resolveOperands then takes its two-operand path
         // and derives a from the address.
         if (count == 1) {
-            String f = args.substring(0, args.indexOf(44)).trim();
-            String b = args.substring(args.indexOf(44) + 1).trim();
+            String f = args.substring(0, args.indexOf(',')).trim();
+            String b = args.substring(args.indexOf(',') + 1).trim();
             String operands[] = this.resolveOperands(f, b.isEmpty() ? null : b, null, instructionTypes[i], i);
             if (this.hasError) {
                 return false;
@@ -614,8 +614,8 @@ public class AsmParser {
             return true;
         }
         if (count == 2) {
-            int comma1 = args.indexOf(44);
-            int comma2 = args.lastIndexOf(44);
+            int comma1 = args.indexOf(',');
+            int comma2 = args.lastIndexOf(',');
             String f = args.substring(0, comma1).trim();
             String b = args.substring(comma1 + 1, comma2).trim();
             String a = args.substring(comma2 + 1).trim();
@@ -689,7 +689,7 @@ public class AsmParser {
         String args = line.substring(op.length());
         int commas = this.countOperands(args);
         if (commas == 0) {
-            int space1 = args.indexOf(32);
+            int space1 = args.indexOf(' ');
             String rest = args.substring(space1).trim();
             String[] operands = this.resolveOperands(rest, null, null, instructionTypes[i], i);
             if (this.hasError) {
@@ -709,7 +709,7 @@ public class AsmParser {
         }
         // Each address is masked to 12 bits, so 0x1123 is encoded as 0x123.
         if (commas == 1) {
-            int comma = args.indexOf(44);
+            int comma = args.indexOf(',');
             String src = args.substring(0, comma).trim();
             String dst = args.substring(comma + 1).trim();
             String[] operands = this.resolveOperands(src, dst, null, instructionTypes[i], i);
@@ -796,7 +796,7 @@ public class AsmParser {
             return true;
         }
         if (count == 1) {
-            int comma = args.indexOf(44);
+            int comma = args.indexOf(',');
             String f = args.substring(0, comma).trim();
             String b = args.substring(comma + 1).trim();
             String operands[] ;
@@ -901,8 +901,8 @@ public class AsmParser {
         if (count == 2) {
             this.operandIndex = 2;
             this.destinationMode = Destination.DESTINATION;
-            int comma1 = args.indexOf(44);
-            int comma2 = args.lastIndexOf(44);
+            int comma1 = args.indexOf(',');
+            int comma2 = args.lastIndexOf(',');
             String f = args.substring(0, comma1).trim();
             String b = args.substring(comma1 + 1, comma2).trim();
             String a = args.substring(comma2 + 1).trim();
@@ -962,7 +962,7 @@ public class AsmParser {
         if (source.contains("//")) {
             end = source.indexOf("//");
         } else {
-            end = source.indexOf(59) == -1 ? source.length() : source.indexOf(59);
+            end = source.indexOf(';') == -1 ? source.length() : source.indexOf(';');
         }
         String re = source.substring(0, end).trim();
         return re;
@@ -1112,7 +1112,7 @@ public class AsmParser {
                     this.reportError(this.lineNumber, this.appContext.getResources().getString(R.string.Error_LabelIncorrect) + " (" + line + ")");
                     return true;
                 }
-                if (!variableAddresses.containsKey(line.contains(":") ? line.substring(0, line.indexOf(58)).trim() : line)) {
+                if (!variableAddresses.containsKey(line.contains(":") ? line.substring(0, line.indexOf(':')).trim() : line)) {
                     // Only the start address is compared with 3862; a sized entry may extend past
                     // it.
                     if (this.dataAddress < 3862) {
@@ -1120,8 +1120,8 @@ public class AsmParser {
                         // BUF=0x10 and the next variable starts at 0x14. A plain name reserves one
                         // byte.
                         if (line.contains(":")) {
-                            String value = line.substring(line.indexOf(58) + 1).trim();
-                            String name = line.substring(0, line.indexOf(58)).trim();
+                            String value = line.substring(line.indexOf(':') + 1).trim();
+                            String name = line.substring(0, line.indexOf(':')).trim();
                             try {
                                 int size = Integer.decode(value);
                                 this.dataAddress = Integer.decode("0X" + Integer.toHexString(this.dataAddress));
@@ -1163,11 +1163,11 @@ public class AsmParser {
             if (line.equals("END")) {
                 endLine = i;
             }
-            int space1 = line.indexOf(32);
-            int space2 = line.lastIndexOf(32);
+            int space1 = line.indexOf(' ');
+            int space2 = line.lastIndexOf(' ');
             this.currentMnemonic = line.substring(0, space1 == -1 ? line.length() : space1).trim();
             String rest1 = line.substring(this.currentMnemonic.length()).trim();
-            int space3 = rest1.indexOf(32);
+            int space3 = rest1.indexOf(' ');
             boolean isConstant = false;
             // Same EQU recognition as classifyLine; keep the two in step.
             if (line.contains("EQU")) {
@@ -1301,8 +1301,8 @@ public class AsmParser {
             try {
                 // Without a comma, indexOf returns -1 and substring throws; that case is reported
                 // as an incorrect value.
-                defineId = directive.substring(directive.indexOf(32) + 1, directive.indexOf(44)).trim();
-                defineValue = directive.substring(directive.indexOf(44) + 1).trim();
+                defineId = directive.substring(directive.indexOf(' ') + 1, directive.indexOf(',')).trim();
+                defineValue = directive.substring(directive.indexOf(',') + 1).trim();
             } catch (Exception e) {
                 this.reportError(this.lineNumber, this.appContext.getResources().getString(R.string.Error_IncorrectValue) + " (" + defineId + ")\n\n");
                 return true;
@@ -1904,7 +1904,7 @@ public class AsmParser {
     private boolean encodeLfsr(String line, int i) {
         String dst, op = opcodes[i];
         if (op.trim().equals("LFSR")) {
-            int comma = line.indexOf(44);
+            int comma = line.indexOf(',');
             String s;
             String k;
             if (comma == -1) {
@@ -1912,7 +1912,7 @@ public class AsmParser {
                 k = null;
             } else {
                 s = line.substring(op.length(), comma).trim();
-                k = line.substring(line.indexOf(44) + 1).trim();
+                k = line.substring(line.indexOf(',') + 1).trim();
             }
             String[] operands = this.resolveOperands(s, k, null, instructionTypes[i], i);
             // f starts at 10, so a failed parse also fails the 0–2 range check.
@@ -2007,7 +2007,7 @@ public class AsmParser {
                         // Textual replacement of the symbol with the decimal address. The
                         // following extractLowHighOperand call collapses any LOW/HIGH/UPPER around
                         // it.
-                        encodedLines[x] = encodedLines[x].substring(0, encodedLines[x].indexOf(32)) + encodedLines[x].substring(encodedLines[x].indexOf(32)).replace(pendingOperands.get(x), String.valueOf(address));
+                        encodedLines[x] = encodedLines[x].substring(0, encodedLines[x].indexOf(' ')) + encodedLines[x].substring(encodedLines[x].indexOf(' ')).replace(pendingOperands.get(x), String.valueOf(address));
                         extractLowHighOperand(encodedLines[x], x);
                         resolved = true;
                         break;
@@ -2015,10 +2015,10 @@ public class AsmParser {
                 }
             }
             // CALL slots always reach this point as "CALL k,s"; k and s are resolved separately.
-            if (encodedLines[x].trim().substring(0, encodedLines[x].indexOf(32)).trim().equals("CALL")) {
-                operands[0] = encodedLines[x].trim().substring(0, encodedLines[x].indexOf(32)).trim();
-                operands[1] = encodedLines[x].trim().substring(encodedLines[x].indexOf(32), encodedLines[x].indexOf(44)).trim();
-                operands[2] = encodedLines[x].trim().substring(encodedLines[x].indexOf(44) + 1).trim();
+            if (encodedLines[x].trim().substring(0, encodedLines[x].indexOf(' ')).trim().equals("CALL")) {
+                operands[0] = encodedLines[x].trim().substring(0, encodedLines[x].indexOf(' ')).trim();
+                operands[1] = encodedLines[x].trim().substring(encodedLines[x].indexOf(' '), encodedLines[x].indexOf(',')).trim();
+                operands[2] = encodedLines[x].trim().substring(encodedLines[x].indexOf(',') + 1).trim();
                 String rep = this.extractLowHighOperand(this.encodedLines[x], x);
                 if (!rep.equals("none")) {
                     operands[1] = rep;
@@ -2027,7 +2027,7 @@ public class AsmParser {
                         operands[1] = String.valueOf(PicAsmTables.operandFlags.get(operands[1]));
                         encodedLines[x] = encodedLines[x].replace(rep, operands[1]);
                         this.extractLowHighOperand(this.encodedLines[x], x);
-                        operands[1] = this.encodedLines[x].trim().substring(this.encodedLines[x].indexOf(32), this.encodedLines[x].indexOf(44)).trim();
+                        operands[1] = this.encodedLines[x].trim().substring(this.encodedLines[x].indexOf(' '), this.encodedLines[x].indexOf(',')).trim();
                         this.encodedLines[x] = operands[0] + " " + operands[1] + "," + operands[2];
                         resolved = true;
                     } else {
@@ -2036,7 +2036,7 @@ public class AsmParser {
                                 operands[1] = String.valueOf(variableAddresses.get(c));
                                 encodedLines[x] = encodedLines[x].replace(rep, operands[1]);
                                 this.extractLowHighOperand(this.encodedLines[x], x);
-                                operands[1] = this.encodedLines[x].trim().substring(this.encodedLines[x].indexOf(32), this.encodedLines[x].indexOf(44)).trim();
+                                operands[1] = this.encodedLines[x].trim().substring(this.encodedLines[x].indexOf(' '), this.encodedLines[x].indexOf(',')).trim();
                                 this.encodedLines[x] = operands[0] + " " + operands[1] + "," + operands[2];
                                 resolved = true;
                                 break;
@@ -2047,7 +2047,7 @@ public class AsmParser {
                                 operands[1] = variableValues.get(c);
                                 encodedLines[x] = this.encodedLines[x].replace(rep, operands[1]);
                                 this.extractLowHighOperand(this.encodedLines[x], x);
-                                operands[1] = this.encodedLines[x].trim().substring(this.encodedLines[x].indexOf(32), this.encodedLines[x].indexOf(44)).trim();
+                                operands[1] = this.encodedLines[x].trim().substring(this.encodedLines[x].indexOf(' '), this.encodedLines[x].indexOf(',')).trim();
                                 encodedLines[x] = operands[0] + " " + operands[1] + "," + operands[2];
                                 resolved = true;
                                 break;
@@ -2132,8 +2132,8 @@ public class AsmParser {
                 String rep;
                 switch (instructionTypes[x]) {
                     case "CONTROL":
-                        operands[0] = encodedLines[x].trim().substring(0, encodedLines[x].indexOf(32)).trim();
-                        operands[1] = encodedLines[x].trim().substring(encodedLines[x].indexOf(32)).trim();
+                        operands[0] = encodedLines[x].trim().substring(0, encodedLines[x].indexOf(' ')).trim();
+                        operands[1] = encodedLines[x].trim().substring(encodedLines[x].indexOf(' ')).trim();
                         String rep2 = this.extractLowHighOperand(this.encodedLines[x], x);
                         if (!rep2.equals("none")) {
                             operands[1] = rep2;
@@ -2143,7 +2143,7 @@ public class AsmParser {
                             if (!rep2.equals("none")) {
                                 encodedLines[x] = encodedLines[x].replace(rep2, operands[1]);
                                 this.extractLowHighOperand(this.encodedLines[x], x);
-                                operands[1] = this.encodedLines[x].trim().substring(this.encodedLines[x].indexOf(32)).trim();
+                                operands[1] = this.encodedLines[x].trim().substring(this.encodedLines[x].indexOf(' ')).trim();
                             }
                             encodedLines[x] = operands[0] + " " + operands[1];
                             resolved = true;
@@ -2153,7 +2153,7 @@ public class AsmParser {
                             if (!rep2.equals("none")) {
                                 encodedLines[x] = encodedLines[x].replace(rep2, operands[1]);
                                 this.extractLowHighOperand(this.encodedLines[x], x);
-                                operands[1] = this.encodedLines[x].trim().substring(this.encodedLines[x].indexOf(32)).trim();
+                                operands[1] = this.encodedLines[x].trim().substring(this.encodedLines[x].indexOf(' ')).trim();
                             }
                             encodedLines[x] = operands[0] + " " + operands[1];
                             resolved = true;
@@ -2164,7 +2164,7 @@ public class AsmParser {
                                     if (!rep2.equals("none")) {
                                         encodedLines[x] = encodedLines[x].replace(rep2, operands[1]);
                                         this.extractLowHighOperand(this.encodedLines[x], x);
-                                        operands[1] = this.encodedLines[x].trim().substring(this.encodedLines[x].indexOf(32)).trim();
+                                        operands[1] = this.encodedLines[x].trim().substring(this.encodedLines[x].indexOf(' ')).trim();
                                     }
                                     encodedLines[x] = operands[0] + " " + operands[1];
                                     resolved = true;
@@ -2178,7 +2178,7 @@ public class AsmParser {
                                     if (!rep2.equals("none")) {
                                         encodedLines[x] = encodedLines[x].replace(rep2, operands[1]);
                                         this.extractLowHighOperand(this.encodedLines[x], x);
-                                        operands[1] = this.encodedLines[x].trim().substring(this.encodedLines[x].indexOf(32)).trim();
+                                        operands[1] = this.encodedLines[x].trim().substring(this.encodedLines[x].indexOf(' ')).trim();
                                     }
                                     encodedLines[x] = operands[0] + " " + operands[1];
                                     resolved = true;
@@ -2190,7 +2190,7 @@ public class AsmParser {
                             if (!rep2.equals("none")) {
                                 this.encodedLines[x] = this.encodedLines[x].replace(rep2, operands[1]);
                                 this.extractLowHighOperand(this.encodedLines[x], x);
-                                operands[1] = this.encodedLines[x].trim().substring(this.encodedLines[x].indexOf(32)).trim();
+                                operands[1] = this.encodedLines[x].trim().substring(this.encodedLines[x].indexOf(' ')).trim();
                             }
                             this.encodedLines[x] = operands[0] + " " + operands[1];
                             resolved = true;
@@ -2402,8 +2402,8 @@ public class AsmParser {
                             }
                         }
                     } else {
-                        operands[1] = operands[0].substring(operands[0].indexOf(44) + 1).trim();
-                        operands[0] = operands[0].substring(0, operands[0].indexOf(44)).trim();
+                        operands[1] = operands[0].substring(operands[0].indexOf(',') + 1).trim();
+                        operands[0] = operands[0].substring(0, operands[0].indexOf(',')).trim();
                         if (PicAsmTables.sfrAddresses.containsKey(operands[1])) {
                             operands[1] = PicAsmTables.sfrAddresses.get(operands[1]);
                         } else if (PicAsmTables.operandFlags.containsKey(operands[1])) {
@@ -2453,10 +2453,10 @@ public class AsmParser {
                 } else if (operands[0] != null && operands[1] != null && operands[2] == null) {
                     // "f,b" without a: a is 0 for SFR names and for access-bank addresses, and 1
                     // otherwise.
-                    if (operands[0].indexOf(44) != -1) {
+                    if (operands[0].indexOf(',') != -1) {
                         operands[2] = operands[1];
-                        operands[1] = operands[0].substring(operands[0].indexOf(44) + 1).trim();
-                        operands[0] = operands[0].substring(0, operands[0].indexOf(44)).trim();
+                        operands[1] = operands[0].substring(operands[0].indexOf(',') + 1).trim();
+                        operands[0] = operands[0].substring(0, operands[0].indexOf(',')).trim();
                     }
                     if (PicAsmTables.sfrAddresses.containsKey(operands[0])) {
                         operands[2] = "0";
@@ -2492,9 +2492,9 @@ public class AsmParser {
                         }
                     }
                 } else if (operands[0] != null && operands[1] == null && operands[2] == null) {
-                    if (operands[0].indexOf(44) != -1) {
-                        operands[1] = operands[0].substring(operands[0].indexOf(44) + 1).trim();
-                        operands[0] = operands[0].substring(0, operands[0].indexOf(44)).trim();
+                    if (operands[0].indexOf(',') != -1) {
+                        operands[1] = operands[0].substring(operands[0].indexOf(',') + 1).trim();
+                        operands[0] = operands[0].substring(0, operands[0].indexOf(',')).trim();
                         if (PicAsmTables.sfrAddresses.containsKey(operands[0])) {
                             operands[0] = PicAsmTables.sfrAddresses.get(operands[0]);
                             operands[2] = "0";
@@ -2532,8 +2532,8 @@ public class AsmParser {
                         this.reportError(this.getLineNumber(i), "(" + operands[0] + ") " + this.appContext.getResources().getString(R.string.Error_Incorrect));
                         return operands;
                     } else {
-                        operands[1] = operands[0].substring(operands[0].indexOf(44) + 1).trim();
-                        operands[0] = operands[0].substring(0, operands[0].indexOf(44)).trim();
+                        operands[1] = operands[0].substring(operands[0].indexOf(',') + 1).trim();
+                        operands[0] = operands[0].substring(0, operands[0].indexOf(',')).trim();
                         operands = this.resolveOperandPair(operands[0], operands[1], i);
                     }
                 }
@@ -2588,8 +2588,8 @@ public class AsmParser {
                 if (operands[0] != null && operands[1] == null && operands[2] == null) {
                     if ((this.operandIndex == 1 || this.operandIndex == 0) && this.destinationMode == Destination.DESTINATION) {
                         if (operands[0].contains(",")) {
-                            operands[1] = operands[0].substring(operands[0].indexOf(44) + 1).trim();
-                            operands[0] = operands[0].substring(0, operands[0].indexOf(44)).trim();
+                            operands[1] = operands[0].substring(operands[0].indexOf(',') + 1).trim();
+                            operands[0] = operands[0].substring(0, operands[0].indexOf(',')).trim();
                             // "0" is a placeholder so resolveDestOperands can validate the slot;
                             // it is replaced by the derived access bit right after. f=0x20 gives
                             // a=0, and f=0x120 gives a=1.
@@ -2610,8 +2610,8 @@ public class AsmParser {
                     }
                     if (this.operandIndex == 0 && this.destinationMode == Destination.NODESTINATION) {
                         if (operands[0].contains(",")) {
-                            operands[2] = operands[0].substring(operands[0].indexOf(44) + 1).trim();
-                            operands[0] = operands[0].substring(0, operands[0].indexOf(44)).trim();
+                            operands[2] = operands[0].substring(operands[0].indexOf(',') + 1).trim();
+                            operands[0] = operands[0].substring(0, operands[0].indexOf(',')).trim();
                             return this.resolveDestOperands(operands[0], null, operands[2], i, this.destinationMode);
                         }
                         operands[2] = "0";
@@ -2670,8 +2670,8 @@ public class AsmParser {
                 if (this.operandIndex == 1 && this.destinationMode == Destination.DESTINATION) {
                     if (operands[0].contains(",")) {
                         operands[2] = operands[1];
-                        operands[1] = operands[0].substring(operands[0].indexOf(44) + 1).trim();
-                        operands[0] = operands[0].substring(0, operands[0].indexOf(44)).trim();
+                        operands[1] = operands[0].substring(operands[0].indexOf(',') + 1).trim();
+                        operands[0] = operands[0].substring(0, operands[0].indexOf(',')).trim();
                         return this.resolveDestOperands(operands[0], operands[1], operands[2], i, this.destinationMode);
                     }
                     operands[2] = "0";
@@ -2911,13 +2911,13 @@ public class AsmParser {
     private String insertBankSelect(String op) {
         String value;
         String address;
-        if (op.indexOf(32) == -1) {
+        if (op.indexOf(' ') == -1) {
             return op;
         }
         if (op.contains(",")) {
-            address = op.substring(op.indexOf(32), op.indexOf(44));
+            address = op.substring(op.indexOf(' '), op.indexOf(','));
         } else {
-            address = op.substring(op.indexOf(32));
+            address = op.substring(op.indexOf(' '));
         }
         address = address.trim();
         if (variableValues.containsKey(address)) {
@@ -2928,9 +2928,9 @@ public class AsmParser {
             return op;
         }
         // Only the first operand is substituted; the mnemonic and later operands are kept.
-        String replaced = op.substring(0, op.indexOf(32) + 1) + value + (op.contains(",") ? op.substring(op.indexOf(44)) : "");
+        String replaced = op.substring(0, op.indexOf(' ') + 1) + value + (op.contains(",") ? op.substring(op.indexOf(',')) : "");
         try {
-            address = replaced.substring(replaced.indexOf(32), replaced.indexOf(44) == -1 ? replaced.length() : replaced.indexOf(44)).trim();
+            address = replaced.substring(replaced.indexOf(' '), replaced.indexOf(',') == -1 ? replaced.length() : replaced.indexOf(',')).trim();
         } catch (Exception e) {
             this.reportError(this.currentLine, "(" + op + ")" + this.appContext.getResources().getString(R.string.Error_Incorrect));
             address = null;
@@ -3107,18 +3107,18 @@ public class AsmParser {
      */
     private String extractLowHighOperand(String stmt, int idx) {
         if (stmt.contains("LOW(") || stmt.contains("HIGH(") || stmt.contains("UPPER(")) {
-            int close = stmt.lastIndexOf(41);
+            int close = stmt.lastIndexOf(')');
             if (close == -1) {
                 this.hasError = true;
                 this.reportError(this.currentLine, this.appContext.getResources().getString(R.string.Error_Parenthese));
                 return "none";
             }
-            String inner = stmt.substring(stmt.indexOf(40) + 1, close).trim();
+            String inner = stmt.substring(stmt.indexOf('(') + 1, close).trim();
             try {
                 if (!this.isValidOperandValue(inner, "none")) {
                     return inner;
                 }
-                this.encodedLines[idx] = this.encodedLines[idx].replace(this.encodedLines[idx].substring(this.encodedLines[idx].indexOf(32) + 1, close + 1), this.extractByte(stmt, String.valueOf(Integer.decode(inner))));
+                this.encodedLines[idx] = this.encodedLines[idx].replace(this.encodedLines[idx].substring(this.encodedLines[idx].indexOf(' ') + 1, close + 1), this.extractByte(stmt, String.valueOf(Integer.decode(inner))));
             } catch (Exception e) {
                 return inner;
             }
@@ -3274,7 +3274,7 @@ public class AsmParser {
      * 1023 are compared.
      */
     public boolean isValidOperandValue(String value, String instruction) {
-        int comma = value.indexOf(44);
+        int comma = value.indexOf(',');
         String operand;
         if (instruction.equals("CALL") && comma != -1) {
             String trailing = value.substring(comma + 1).trim();
