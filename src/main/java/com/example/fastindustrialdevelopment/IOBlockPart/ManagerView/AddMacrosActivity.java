@@ -67,7 +67,7 @@ public class AddMacrosActivity extends Activity {
 		setContentView(R.layout.choose_macro_activity);
 		setTitle("Macros");
 		
-		macrosSpinner = (Spinner) findViewById(R.id.spinner0);
+		macrosSpinner = findViewById(R.id.spinner0);
 		
 		Intent intent = getIntent();
 		macrosName = intent.getStringExtra("macrosName");

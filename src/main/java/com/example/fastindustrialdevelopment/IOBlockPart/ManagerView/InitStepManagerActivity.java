@@ -121,34 +121,34 @@ public class InitStepManagerActivity extends AppCompatActivity implements View.O
 
     private void bindViews()
     {
-        outputEdits[0]=(EditText) findViewById(R.id.out0);    inputEdits[0]=(EditText) findViewById(R.id.in0);
-        outputEdits[1]=(EditText) findViewById(R.id.out1);    inputEdits[1]=(EditText) findViewById(R.id.in1);
-        outputEdits[2]=(EditText) findViewById(R.id.out2);    inputEdits[2]=(EditText) findViewById(R.id.in2);
-        outputEdits[3]=(EditText) findViewById(R.id.out3);    inputEdits[3]=(EditText) findViewById(R.id.in3);
-        outputEdits[4]=(EditText) findViewById(R.id.out4);    inputEdits[4]=(EditText) findViewById(R.id.in4);
-        outputEdits[5]=(EditText) findViewById(R.id.out5);    inputEdits[5]=(EditText) findViewById(R.id.in5);
-        outputEdits[6]=(EditText) findViewById(R.id.out6);    inputEdits[6]=(EditText) findViewById(R.id.in6);
-        outputEdits[7]=(EditText) findViewById(R.id.out7);    inputEdits[7]=(EditText) findViewById(R.id.in7);
-        outputEdits[8]=(EditText) findViewById(R.id.out8);    inputEdits[8]=(EditText) findViewById(R.id.in8);
-        outputEdits[9]=(EditText) findViewById(R.id.out9);    inputEdits[9]=(EditText) findViewById(R.id.in9);
-        outputEdits[10]=(EditText) findViewById(R.id.out10);  inputEdits[10]=(EditText) findViewById(R.id.in10);
-        outputEdits[11]=(EditText) findViewById(R.id.out11);  inputEdits[11]=(EditText) findViewById(R.id.in11);
-        outputEdits[12]=(EditText) findViewById(R.id.out12);  inputEdits[12]=(EditText) findViewById(R.id.in12);
-        outputEdits[13]=(EditText) findViewById(R.id.out13);  inputEdits[13]=(EditText) findViewById(R.id.in13);
-        outputEdits[14]=(EditText) findViewById(R.id.out14);  inputEdits[14]=(EditText) findViewById(R.id.in14);
-        outputEdits[15]=(EditText) findViewById(R.id.out15);  inputEdits[15]=(EditText) findViewById(R.id.in15);
-        outputEdits[16]=(EditText) findViewById(R.id.out16);  inputEdits[16]=(EditText) findViewById(R.id.in16);
-        outputEdits[17]=(EditText) findViewById(R.id.out17);  inputEdits[17]=(EditText) findViewById(R.id.in17);
-        outputEdits[18]=(EditText) findViewById(R.id.out18);  inputEdits[18]=(EditText) findViewById(R.id.in18);
-        outputEdits[19]=(EditText) findViewById(R.id.out19);  inputEdits[19]=(EditText) findViewById(R.id.in19);
+        outputEdits[0]=findViewById(R.id.out0);    inputEdits[0]=findViewById(R.id.in0);
+        outputEdits[1]=findViewById(R.id.out1);    inputEdits[1]=findViewById(R.id.in1);
+        outputEdits[2]=findViewById(R.id.out2);    inputEdits[2]=findViewById(R.id.in2);
+        outputEdits[3]=findViewById(R.id.out3);    inputEdits[3]=findViewById(R.id.in3);
+        outputEdits[4]=findViewById(R.id.out4);    inputEdits[4]=findViewById(R.id.in4);
+        outputEdits[5]=findViewById(R.id.out5);    inputEdits[5]=findViewById(R.id.in5);
+        outputEdits[6]=findViewById(R.id.out6);    inputEdits[6]=findViewById(R.id.in6);
+        outputEdits[7]=findViewById(R.id.out7);    inputEdits[7]=findViewById(R.id.in7);
+        outputEdits[8]=findViewById(R.id.out8);    inputEdits[8]=findViewById(R.id.in8);
+        outputEdits[9]=findViewById(R.id.out9);    inputEdits[9]=findViewById(R.id.in9);
+        outputEdits[10]=findViewById(R.id.out10);  inputEdits[10]=findViewById(R.id.in10);
+        outputEdits[11]=findViewById(R.id.out11);  inputEdits[11]=findViewById(R.id.in11);
+        outputEdits[12]=findViewById(R.id.out12);  inputEdits[12]=findViewById(R.id.in12);
+        outputEdits[13]=findViewById(R.id.out13);  inputEdits[13]=findViewById(R.id.in13);
+        outputEdits[14]=findViewById(R.id.out14);  inputEdits[14]=findViewById(R.id.in14);
+        outputEdits[15]=findViewById(R.id.out15);  inputEdits[15]=findViewById(R.id.in15);
+        outputEdits[16]=findViewById(R.id.out16);  inputEdits[16]=findViewById(R.id.in16);
+        outputEdits[17]=findViewById(R.id.out17);  inputEdits[17]=findViewById(R.id.in17);
+        outputEdits[18]=findViewById(R.id.out18);  inputEdits[18]=findViewById(R.id.in18);
+        outputEdits[19]=findViewById(R.id.out19);  inputEdits[19]=findViewById(R.id.in19);
 
         // Radio ids start at pwm1 while array indexes start at 0. For example, pwm3 is index 2 and
         // maps to enabledFlags[2].
-        pwmRadios[0]=(RadioButton) findViewById(R.id.pwm1);  pwmRadios[1]=(RadioButton) findViewById(R.id.pwm2);
-        pwmRadios[2]=(RadioButton) findViewById(R.id.pwm3);  pwmRadios[3]=(RadioButton) findViewById(R.id.pwm4);
-        pwmRadios[4]=(RadioButton) findViewById(R.id.pwm5);  pwmRadios[5]=(RadioButton) findViewById(R.id.pwm6);
-        pwmRadios[6]=(RadioButton) findViewById(R.id.pwm7);  pwmRadios[7]=(RadioButton) findViewById(R.id.pwm8);
-        pwmRadios[8]=(RadioButton) findViewById(R.id.pwm9);  pwmRadios[9]=(RadioButton) findViewById(R.id.pwm10);
+        pwmRadios[0]=findViewById(R.id.pwm1);  pwmRadios[1]=findViewById(R.id.pwm2);
+        pwmRadios[2]=findViewById(R.id.pwm3);  pwmRadios[3]=findViewById(R.id.pwm4);
+        pwmRadios[4]=findViewById(R.id.pwm5);  pwmRadios[5]=findViewById(R.id.pwm6);
+        pwmRadios[6]=findViewById(R.id.pwm7);  pwmRadios[7]=findViewById(R.id.pwm8);
+        pwmRadios[8]=findViewById(R.id.pwm9);  pwmRadios[9]=findViewById(R.id.pwm10);
 
         for (int i=0;i<10;i++)
         {
@@ -157,9 +157,9 @@ public class InitStepManagerActivity extends AppCompatActivity implements View.O
             pwmRadios[i].setChecked(IoBlockProgrammingFragment.enabledFlags[i]);
             pwmRadioChecked[i]=IoBlockProgrammingFragment.enabledFlags[i];
         }
-        lcd16x2CheckBox = (CheckBox) findViewById(R.id.lcd16_2CheckBox);
+        lcd16x2CheckBox = findViewById(R.id.lcd16_2CheckBox);
         lcd16x2CheckBox.setChecked(lcd16x2Used);
-        lcd16x2TextView = (TextView) findViewById(R.id.lcd16_2TextView);
+        lcd16x2TextView = findViewById(R.id.lcd16_2TextView);
         lcd16x2TextView.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -187,9 +187,9 @@ public class InitStepManagerActivity extends AppCompatActivity implements View.O
             }
         });
 
-        lcdI2cCheckBox = (CheckBox) findViewById(R.id.lcd_I2C_CheckBox);
+        lcdI2cCheckBox = findViewById(R.id.lcd_I2C_CheckBox);
         lcdI2cCheckBox.setChecked(lcdI2cUsed);
-        lcdI2cTextView = (TextView) findViewById(R.id.lcd_I2C_TextView);
+        lcdI2cTextView = findViewById(R.id.lcd_I2C_TextView);
         lcdI2cTextView.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -213,9 +213,9 @@ public class InitStepManagerActivity extends AppCompatActivity implements View.O
         });
 
         //keypad
-        keypad16CheckBox = (CheckBox) findViewById(R.id.keypad16CheckBox);
+        keypad16CheckBox = findViewById(R.id.keypad16CheckBox);
         keypad16CheckBox.setChecked(keypad16Used);
-        keypad16TextView = (TextView) findViewById(R.id.keypad16TextView);
+        keypad16TextView = findViewById(R.id.keypad16TextView);
         keypad16TextView.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -239,9 +239,9 @@ public class InitStepManagerActivity extends AppCompatActivity implements View.O
         });
 
         //serial
-        uartSoftCheckBox = (CheckBox) findViewById(R.id.UART_SOFTCheckBox);
+        uartSoftCheckBox = findViewById(R.id.UART_SOFTCheckBox);
         uartSoftCheckBox.setChecked(uartSoftUsed);
-        uartSoftTextView = (TextView) findViewById(R.id.UART_SOFTTextView);
+        uartSoftTextView = findViewById(R.id.UART_SOFTTextView);
         uartSoftTextView.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -275,9 +275,9 @@ public class InitStepManagerActivity extends AppCompatActivity implements View.O
         });
 
         //gsmSIM800
-        gsmSim800CheckBox = (CheckBox) findViewById(R.id.GSMSIM800_CheckBox);
+        gsmSim800CheckBox = findViewById(R.id.GSMSIM800_CheckBox);
         gsmSim800CheckBox.setChecked(gsmSim800Used);
-        gsmSim800TextView = (TextView) findViewById(R.id.GSMSIM800TextView);
+        gsmSim800TextView = findViewById(R.id.GSMSIM800TextView);
         gsmSim800TextView.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -327,7 +327,7 @@ public class InitStepManagerActivity extends AppCompatActivity implements View.O
         //Timer1
         timer1CheckBox = (CheckBox) findViewById(R.id.Timer1_CheckBox);
         timer1CheckBox.setChecked(timer1Used);
-        timer1TextView = (TextView) findViewById(R.id.Timer1_TextView);
+        timer1TextView = findViewById(R.id.Timer1_TextView);
         timer1TextView.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -360,9 +360,9 @@ public class InitStepManagerActivity extends AppCompatActivity implements View.O
         });
 
         //adc
-        adcCheckBox = (CheckBox) findViewById(R.id.ADC_CheckBox);
+        adcCheckBox = findViewById(R.id.ADC_CheckBox);
         adcCheckBox.setChecked(analogReadUsed);
-        adcTextView = (TextView) findViewById(R.id.ADC_TextView);
+        adcTextView = findViewById(R.id.ADC_TextView);
         adcTextView.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -388,9 +388,9 @@ public class InitStepManagerActivity extends AppCompatActivity implements View.O
         });
 
         //eeprom
-        eepromCheckBox = (CheckBox) findViewById(R.id.EEPROMCheckBox);
+        eepromCheckBox = findViewById(R.id.EEPROMCheckBox);
         eepromCheckBox.setChecked(eepromUsed);
-        eepromTextView = (TextView) findViewById(R.id.EEPROMTextView);
+        eepromTextView = findViewById(R.id.EEPROMTextView);
         eepromTextView.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -404,7 +404,7 @@ public class InitStepManagerActivity extends AppCompatActivity implements View.O
         //StepperMotor
         stepperMotorCheckBox = (CheckBox) findViewById(R.id.StepperMotor_CheckBox);
         stepperMotorCheckBox.setChecked(stepperMotorUsed);
-        stepperMotorTextView = (TextView) findViewById(R.id.StepperMotor_TextView);
+        stepperMotorTextView = findViewById(R.id.StepperMotor_TextView);
         stepperMotorTextView.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -428,7 +428,7 @@ public class InitStepManagerActivity extends AppCompatActivity implements View.O
         //Uart
         uartCheckBox = (CheckBox) findViewById(R.id.UART_CheckBox);
         uartCheckBox.setChecked(uartUsed);
-        uartTextView = (TextView) findViewById(R.id.UART_TextView);
+        uartTextView = findViewById(R.id.UART_TextView);
         uartTextView.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -648,7 +648,7 @@ public class InitStepManagerActivity extends AppCompatActivity implements View.O
         ScreenOrientationHelper.lockOrientation(this);
         setContentView(R.layout.init_step_block_manger_activity);
 
-        pwmVarWebView=(WebView) findViewById(R.id.PwmVarToUse);
+        pwmVarWebView=findViewById(R.id.PwmVarToUse);
         pwmVarHtml="<b>PWM Variables:</b><p>PwmFrequency Pwm1Duty --- Pwm10Duty</p>";
         // A null base URL is enough because the HTML is inline and loads no other resources.
         pwmVarWebView.loadDataWithBaseURL(null, pwmVarHtml, "text/html", "utf-8", null);
@@ -744,8 +744,8 @@ public class InitStepManagerActivity extends AppCompatActivity implements View.O
             if (!inValue.equals("NC"))  inputEdits[i].setText(inValue.toString());
         }
 
-        dutyEdit=(EditText) findViewById(R.id.duty);
-        rateEdit=(EditText) findViewById(R.id.rate);
+        dutyEdit=findViewById(R.id.duty);
+        rateEdit=findViewById(R.id.rate);
         // The duty and rate fields are filled only when at least one PWM channel is enabled.
         // Otherwise they keep their layout contents, and Ok does not read them either.
         for (int i=0;i<10;i++) { if (IoBlockProgrammingFragment.enabledFlags[i]) {

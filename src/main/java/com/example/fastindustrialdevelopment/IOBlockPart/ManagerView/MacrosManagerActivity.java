@@ -99,7 +99,7 @@ public class MacrosManagerActivity extends Activity {
 		setContentView(R.layout.create_new_projet_activity);
 		setTitle("Macros");
 		
-		macrosEditText = (EditText) findViewById(R.id.editText);
+		macrosEditText = findViewById(R.id.editText);
 		
 		Intent intent = getIntent();
 		macrosName = intent.getStringExtra("macrosName");

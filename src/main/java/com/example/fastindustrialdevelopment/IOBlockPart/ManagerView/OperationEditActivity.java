@@ -119,12 +119,12 @@ public class OperationEditActivity extends Activity
         setContentView(R.layout.operation_edit_activity);
 
         this.equationEditText = (EditText)findViewById(R.id.equation);
-        this.equalsTextView = (TextView)findViewById(R.id.equals);
-        this.functionEditText = (EditText)findViewById(R.id.function);
-        TextView titleTextView = (TextView)findViewById(R.id.title);
+        this.equalsTextView = findViewById(R.id.equals);
+        this.functionEditText = findViewById(R.id.function);
+        TextView titleTextView = findViewById(R.id.title);
         // This local shadows the field of the same name but is the example label (R.id.example),
         // not the input field.
-        TextView equationEditText = (TextView)findViewById(R.id.example);
+        TextView equationEditText = findViewById(R.id.example);
 
         titleTextView.setText( this.operationType );
 

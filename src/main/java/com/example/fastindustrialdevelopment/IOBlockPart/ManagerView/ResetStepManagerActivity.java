@@ -65,28 +65,28 @@ public class ResetStepManagerActivity extends AppCompatActivity
 
 	private void bindOutputCheckBoxes()
 	{
-		this.outputCheckBoxes[0] = (CheckBox)findViewById(R.id.out0);
-		this.outputCheckBoxes[1] = (CheckBox)findViewById(R.id.out1);
-		this.outputCheckBoxes[2] = (CheckBox)findViewById(R.id.out2);
-		this.outputCheckBoxes[3] = (CheckBox)findViewById(R.id.out3);
-		this.outputCheckBoxes[4] = (CheckBox)findViewById(R.id.out4);
-		this.outputCheckBoxes[5] = (CheckBox)findViewById(R.id.out5);
-		this.outputCheckBoxes[6] = (CheckBox)findViewById(R.id.out6);
-		this.outputCheckBoxes[7] = (CheckBox)findViewById(R.id.out7);
-		this.outputCheckBoxes[8] = (CheckBox)findViewById(R.id.out8);
-		this.outputCheckBoxes[9] = (CheckBox)findViewById(R.id.out9);
-		this.outputCheckBoxes[10] = (CheckBox)findViewById(R.id.out10);
-		this.outputCheckBoxes[11] = (CheckBox)findViewById(R.id.out11);
-		this.outputCheckBoxes[12] = (CheckBox)findViewById(R.id.out12);
-		this.outputCheckBoxes[13] = (CheckBox)findViewById(R.id.out13);
-		this.outputCheckBoxes[14] = (CheckBox)findViewById(R.id.out14);
-		this.outputCheckBoxes[15] = (CheckBox)findViewById(R.id.out15);
-		this.outputCheckBoxes[16] = (CheckBox)findViewById(R.id.out16);
-		this.outputCheckBoxes[17] = (CheckBox)findViewById(R.id.out17);
-		this.outputCheckBoxes[18] = (CheckBox)findViewById(R.id.out18);
-		this.outputCheckBoxes[19] = (CheckBox)findViewById(R.id.out19);
+		this.outputCheckBoxes[0] = findViewById(R.id.out0);
+		this.outputCheckBoxes[1] = findViewById(R.id.out1);
+		this.outputCheckBoxes[2] = findViewById(R.id.out2);
+		this.outputCheckBoxes[3] = findViewById(R.id.out3);
+		this.outputCheckBoxes[4] = findViewById(R.id.out4);
+		this.outputCheckBoxes[5] = findViewById(R.id.out5);
+		this.outputCheckBoxes[6] = findViewById(R.id.out6);
+		this.outputCheckBoxes[7] = findViewById(R.id.out7);
+		this.outputCheckBoxes[8] = findViewById(R.id.out8);
+		this.outputCheckBoxes[9] = findViewById(R.id.out9);
+		this.outputCheckBoxes[10] = findViewById(R.id.out10);
+		this.outputCheckBoxes[11] = findViewById(R.id.out11);
+		this.outputCheckBoxes[12] = findViewById(R.id.out12);
+		this.outputCheckBoxes[13] = findViewById(R.id.out13);
+		this.outputCheckBoxes[14] = findViewById(R.id.out14);
+		this.outputCheckBoxes[15] = findViewById(R.id.out15);
+		this.outputCheckBoxes[16] = findViewById(R.id.out16);
+		this.outputCheckBoxes[17] = findViewById(R.id.out17);
+		this.outputCheckBoxes[18] = findViewById(R.id.out18);
+		this.outputCheckBoxes[19] = findViewById(R.id.out19);
 
-		this.timingCheckBox = (CheckBox)findViewById(R.id.timing);
+		this.timingCheckBox = findViewById(R.id.timing);
 	}
 
 	public void Cancel( View v )

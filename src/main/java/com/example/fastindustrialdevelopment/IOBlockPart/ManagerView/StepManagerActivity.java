@@ -154,31 +154,31 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
      * include-peripheral message appears during creation.
      */
     private void bindCheckBoxes() {
-        outputCheckBoxes[0] = (CheckBox) findViewById(R.id.out0);
-        outputCheckBoxes[1] = (CheckBox) findViewById(R.id.out1);
-        outputCheckBoxes[2] = (CheckBox) findViewById(R.id.out2);
-        outputCheckBoxes[3] = (CheckBox) findViewById(R.id.out3);
-        outputCheckBoxes[4] = (CheckBox) findViewById(R.id.out4);
-        outputCheckBoxes[5] = (CheckBox) findViewById(R.id.out5);
-        outputCheckBoxes[6] = (CheckBox) findViewById(R.id.out6);
-        outputCheckBoxes[7] = (CheckBox) findViewById(R.id.out7);
-        outputCheckBoxes[8] = (CheckBox) findViewById(R.id.out8);
-        outputCheckBoxes[9] = (CheckBox) findViewById(R.id.out9);
-        outputCheckBoxes[10] = (CheckBox) findViewById(R.id.out10);
-        outputCheckBoxes[11] = (CheckBox) findViewById(R.id.out11);
-        outputCheckBoxes[12] = (CheckBox) findViewById(R.id.out12);
-        outputCheckBoxes[13] = (CheckBox) findViewById(R.id.out13);
-        outputCheckBoxes[14] = (CheckBox) findViewById(R.id.out14);
-        outputCheckBoxes[15] = (CheckBox) findViewById(R.id.out15);
-        outputCheckBoxes[16] = (CheckBox) findViewById(R.id.out16);
-        outputCheckBoxes[17] = (CheckBox) findViewById(R.id.out17);
-        outputCheckBoxes[18] = (CheckBox) findViewById(R.id.out18);
-        outputCheckBoxes[19] = (CheckBox) findViewById(R.id.out19);
-        timingCheckBox = (CheckBox) findViewById(R.id.timing);
+        outputCheckBoxes[0] = findViewById(R.id.out0);
+        outputCheckBoxes[1] = findViewById(R.id.out1);
+        outputCheckBoxes[2] = findViewById(R.id.out2);
+        outputCheckBoxes[3] = findViewById(R.id.out3);
+        outputCheckBoxes[4] = findViewById(R.id.out4);
+        outputCheckBoxes[5] = findViewById(R.id.out5);
+        outputCheckBoxes[6] = findViewById(R.id.out6);
+        outputCheckBoxes[7] = findViewById(R.id.out7);
+        outputCheckBoxes[8] = findViewById(R.id.out8);
+        outputCheckBoxes[9] = findViewById(R.id.out9);
+        outputCheckBoxes[10] = findViewById(R.id.out10);
+        outputCheckBoxes[11] = findViewById(R.id.out11);
+        outputCheckBoxes[12] = findViewById(R.id.out12);
+        outputCheckBoxes[13] = findViewById(R.id.out13);
+        outputCheckBoxes[14] = findViewById(R.id.out14);
+        outputCheckBoxes[15] = findViewById(R.id.out15);
+        outputCheckBoxes[16] = findViewById(R.id.out16);
+        outputCheckBoxes[17] = findViewById(R.id.out17);
+        outputCheckBoxes[18] = findViewById(R.id.out18);
+        outputCheckBoxes[19] = findViewById(R.id.out19);
+        timingCheckBox = findViewById(R.id.timing);
 
         bindOptionButtons();
 
-        lcd16x2CheckBox = (CheckBox) findViewById(R.id.lcd16_2CheckBox);
+        lcd16x2CheckBox = findViewById(R.id.lcd16_2CheckBox);
         lcd16x2CheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -196,7 +196,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
             }
         });
 
-        lcd16x2TextView = (TextView) findViewById(R.id.lcd16_2TextView);
+        lcd16x2TextView = findViewById(R.id.lcd16_2TextView);
         lcd16x2TextView.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -226,7 +226,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
         });
         lcd16x2CheckBox.setChecked(lcd16x2IsUse);
 
-        lcdI2cCheckBox = (CheckBox) findViewById(R.id.lcd_I2C_CheckBox);
+        lcdI2cCheckBox = findViewById(R.id.lcd_I2C_CheckBox);
         lcdI2cCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -241,7 +241,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
             }
         });
 
-        lcdI2cTextView = (TextView) findViewById(R.id.lcd_I2C_TextView);
+        lcdI2cTextView = findViewById(R.id.lcd_I2C_TextView);
         lcdI2cTextView.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -267,7 +267,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
         });
         lcdI2cCheckBox.setChecked(lcdI2cIsUse);
 
-        keypad16CheckBox = (CheckBox) findViewById(R.id.keypad16CheckBox);
+        keypad16CheckBox = findViewById(R.id.keypad16CheckBox);
         keypad16CheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
             @Override
@@ -283,7 +283,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
             }
         });
 
-        keypad16TextView = (TextView) findViewById(R.id.keypad16TextView);
+        keypad16TextView = findViewById(R.id.keypad16TextView);
         keypad16TextView.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -308,7 +308,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
         });
         keypad16CheckBox.setChecked(keypad16IsUse);
 
-        uartSoftCheckBox = (CheckBox) findViewById(R.id.UART_SOFTCheckBox);
+        uartSoftCheckBox = findViewById(R.id.UART_SOFTCheckBox);
         uartSoftCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
             @Override
@@ -324,7 +324,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
             }
         });
 
-        uartSoftTextView = (TextView) findViewById(R.id.UART_SOFTTextView);
+        uartSoftTextView = findViewById(R.id.UART_SOFTTextView);
         uartSoftTextView.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -362,7 +362,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
         });
         uartSoftCheckBox.setChecked(uartSoftIsUse);
 
-        gsmSim800lCheckBox = (CheckBox) findViewById(R.id.GSMSIM800_CheckBox);
+        gsmSim800lCheckBox = findViewById(R.id.GSMSIM800_CheckBox);
         gsmSim800lCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
             @Override
@@ -378,7 +378,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
             }
         });
 
-        gsmSim800lTextView = (TextView) findViewById(R.id.GSMSIM800LTextView);
+        gsmSim800lTextView = findViewById(R.id.GSMSIM800LTextView);
         gsmSim800lTextView.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -429,7 +429,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
         });
         gsmSim800lCheckBox.setChecked(gsmSim800lIsUse);
 
-        timer1CheckBox = (CheckBox) findViewById(R.id.Timer1_CheckBox);
+        timer1CheckBox = findViewById(R.id.Timer1_CheckBox);
         timer1CheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
             @Override
@@ -445,7 +445,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
             }
         });
 
-        timer1TextView = (TextView) findViewById(R.id.Timer1_TextView);
+        timer1TextView = findViewById(R.id.Timer1_TextView);
         timer1TextView.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -487,7 +487,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
         });
         timer1CheckBox.setChecked(timer1IsUse);
 
-        adcCheckBox = (CheckBox) findViewById(R.id.ADC_CheckBox);
+        adcCheckBox = findViewById(R.id.ADC_CheckBox);
         adcCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
             @Override
@@ -503,7 +503,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
             }
         });
 
-        adcTextView = (TextView) findViewById(R.id.ADC_TextView);
+        adcTextView = findViewById(R.id.ADC_TextView);
         adcTextView.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -529,7 +529,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
         });
         adcCheckBox.setChecked(analogReadIsUse);
 
-        eepromCheckBox = (CheckBox) findViewById(R.id.EEPROMCheckBox);
+        eepromCheckBox = findViewById(R.id.EEPROMCheckBox);
         eepromCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
             @Override
@@ -544,7 +544,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
             }
         });
 
-        eepromTextView = (TextView) findViewById(R.id.EEPROMTextView);
+        eepromTextView = findViewById(R.id.EEPROMTextView);
         eepromTextView.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -597,7 +597,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
         });
         eepromCheckBox.setChecked(eepromIsUse);
 
-        stepperMotorCheckBox = (CheckBox) findViewById(R.id.StepperMotor_CheckBox);
+        stepperMotorCheckBox = findViewById(R.id.StepperMotor_CheckBox);
         stepperMotorCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
             @Override
@@ -612,7 +612,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
             }
         });
 
-        stepperMotorTextView = (TextView) findViewById(R.id.StepperMotor_TextView);
+        stepperMotorTextView = findViewById(R.id.StepperMotor_TextView);
         stepperMotorTextView.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -637,7 +637,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
         });
         stepperMotorCheckBox.setChecked(stepperMotorIsUse);
 
-        uartCheckBox = (CheckBox) findViewById(R.id.UART_CheckBox);
+        uartCheckBox = findViewById(R.id.UART_CheckBox);
         uartCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
             @Override
@@ -652,7 +652,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
             }
         });
 
-        uartTextView = (TextView) findViewById(R.id.UART_TextView);
+        uartTextView = findViewById(R.id.UART_TextView);
         uartTextView.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -679,8 +679,8 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
 
         // The String peripheral has no InitStepBlockView gate and no checked-change listener, so
         // it can always be opened and checked.
-        stringCheckBox = (CheckBox) findViewById(R.id.String_CheckBox);
-        stringTextView = (TextView) findViewById(R.id.String_TextView);
+        stringCheckBox = findViewById(R.id.String_CheckBox);
+        stringTextView = findViewById(R.id.String_TextView);
         stringTextView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -840,45 +840,45 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
      * its output index.
      */
     public void bindOptionButtons() {
-        option0Button = (Button) findViewById(R.id.option0);
+        option0Button = findViewById(R.id.option0);
         option0Button.setOnClickListener(this);
-        option1Button = (Button) findViewById(R.id.option1);
+        option1Button = findViewById(R.id.option1);
         option1Button.setOnClickListener(this);
-        option2Button = (Button) findViewById(R.id.option2);
+        option2Button = findViewById(R.id.option2);
         option2Button.setOnClickListener(this);
-        option3Button = (Button) findViewById(R.id.option3);
+        option3Button = findViewById(R.id.option3);
         option3Button.setOnClickListener(this);
-        option4Button = (Button) findViewById(R.id.option4);
+        option4Button = findViewById(R.id.option4);
         option4Button.setOnClickListener(this);
-        option5Button = (Button) findViewById(R.id.option5);
+        option5Button = findViewById(R.id.option5);
         option5Button.setOnClickListener(this);
-        option6Button = (Button) findViewById(R.id.option6);
+        option6Button = findViewById(R.id.option6);
         option6Button.setOnClickListener(this);
-        option7Button = (Button) findViewById(R.id.option7);
+        option7Button = findViewById(R.id.option7);
         option7Button.setOnClickListener(this);
-        option8Button = (Button) findViewById(R.id.option8);
+        option8Button = findViewById(R.id.option8);
         option8Button.setOnClickListener(this);
-        option9Button = (Button) findViewById(R.id.option9);
+        option9Button = findViewById(R.id.option9);
         option9Button.setOnClickListener(this);
-        option10Button = (Button) findViewById(R.id.option10);
+        option10Button = findViewById(R.id.option10);
         option10Button.setOnClickListener(this);
-        option11Button = (Button) findViewById(R.id.option11);
+        option11Button = findViewById(R.id.option11);
         option11Button.setOnClickListener(this);
-        option12Button = (Button) findViewById(R.id.option12);
+        option12Button = findViewById(R.id.option12);
         option12Button.setOnClickListener(this);
-        option13Button = (Button) findViewById(R.id.option13);
+        option13Button = findViewById(R.id.option13);
         option13Button.setOnClickListener(this);
-        option14Button = (Button) findViewById(R.id.option14);
+        option14Button = findViewById(R.id.option14);
         option14Button.setOnClickListener(this);
-        option15Button = (Button) findViewById(R.id.option15);
+        option15Button = findViewById(R.id.option15);
         option15Button.setOnClickListener(this);
-        option16Button = (Button) findViewById(R.id.option16);
+        option16Button = findViewById(R.id.option16);
         option16Button.setOnClickListener(this);
-        option17Button = (Button) findViewById(R.id.option17);
+        option17Button = findViewById(R.id.option17);
         option17Button.setOnClickListener(this);
-        option18Button = (Button) findViewById(R.id.option18);
+        option18Button = findViewById(R.id.option18);
         option18Button.setOnClickListener(this);
-        option19Button = (Button) findViewById(R.id.option19);
+        option19Button = findViewById(R.id.option19);
         option19Button.setOnClickListener(this);
     }
 
@@ -1007,9 +1007,9 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
         ScreenOrientationHelper.lockOrientation(this);
         setContentView(R.layout.step_block_manger_activity);
 
-        pwmDutyCycleField = (EditText) findViewById(R.id.pwm_dutyCycle);
-        pwmFrequencyField = (EditText) findViewById(R.id.pwm_frequency);
-        setPwmConstantCheckBox = (CheckBox) findViewById(R.id.set_pwm_constant);
+        pwmDutyCycleField = findViewById(R.id.pwm_dutyCycle);
+        pwmFrequencyField = findViewById(R.id.pwm_frequency);
+        setPwmConstantCheckBox = findViewById(R.id.set_pwm_constant);
         setPwmConstantCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
             @Override
@@ -1021,7 +1021,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
             }
         });
 
-        logicListView = (ListView) findViewById(R.id.logic_list);
+        logicListView = findViewById(R.id.logic_list);
         logicListView.setOnItemClickListener(this);
         logicListView.setOnCreateContextMenuListener(new OnCreateContextMenuListener() {
             @Override
@@ -1031,7 +1031,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
                 menu.add(0, MENU_ALLDELETE, 2, getResources().getString(R.string.AllDelete));
             }
         });
-        arithmListView = (ListView) findViewById(R.id.arithm_list);
+        arithmListView = findViewById(R.id.arithm_list);
         arithmListView.setOnItemClickListener(this);
         arithmListView.setOnCreateContextMenuListener(new OnCreateContextMenuListener() {
             @Override

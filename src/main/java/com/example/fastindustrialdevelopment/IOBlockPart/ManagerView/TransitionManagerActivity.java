@@ -95,51 +95,51 @@ public class TransitionManagerActivity extends AppCompatActivity
     
     private void bindViews()
     {
-        this.inputCheckBoxes[0] = (CheckBox)findViewById(R.id.in0);
-        this.inputCheckBoxes[1] = (CheckBox)findViewById(R.id.in1);
-        this.inputCheckBoxes[2] = (CheckBox)findViewById(R.id.in2);
-        this.inputCheckBoxes[3] = (CheckBox)findViewById(R.id.in3);
-        this.inputCheckBoxes[4] = (CheckBox)findViewById(R.id.in4);
-        this.inputCheckBoxes[5] = (CheckBox)findViewById(R.id.in5);
-        this.inputCheckBoxes[6] = (CheckBox)findViewById(R.id.in6);
-        this.inputCheckBoxes[7] = (CheckBox)findViewById(R.id.in7);
-        this.inputCheckBoxes[8] = (CheckBox)findViewById(R.id.in8);
-        this.inputCheckBoxes[9] = (CheckBox)findViewById(R.id.in9);
-        this.inputCheckBoxes[10] = (CheckBox)findViewById(R.id.in10);
-        this.inputCheckBoxes[11] = (CheckBox)findViewById(R.id.in11);
-        this.inputCheckBoxes[12] = (CheckBox)findViewById(R.id.in12);
-        this.inputCheckBoxes[13] = (CheckBox)findViewById(R.id.in13);
-        this.inputCheckBoxes[14] = (CheckBox)findViewById(R.id.in14);
-        this.inputCheckBoxes[15] = (CheckBox)findViewById(R.id.in15);
-        this.inputCheckBoxes[16] = (CheckBox)findViewById(R.id.in16);
-        this.inputCheckBoxes[17] = (CheckBox)findViewById(R.id.in17);
-        this.inputCheckBoxes[18] = (CheckBox)findViewById(R.id.in18);
-        this.inputCheckBoxes[19] = (CheckBox)findViewById(R.id.in19);
+        this.inputCheckBoxes[0] = findViewById(R.id.in0);
+        this.inputCheckBoxes[1] = findViewById(R.id.in1);
+        this.inputCheckBoxes[2] = findViewById(R.id.in2);
+        this.inputCheckBoxes[3] = findViewById(R.id.in3);
+        this.inputCheckBoxes[4] = findViewById(R.id.in4);
+        this.inputCheckBoxes[5] = findViewById(R.id.in5);
+        this.inputCheckBoxes[6] = findViewById(R.id.in6);
+        this.inputCheckBoxes[7] = findViewById(R.id.in7);
+        this.inputCheckBoxes[8] = findViewById(R.id.in8);
+        this.inputCheckBoxes[9] = findViewById(R.id.in9);
+        this.inputCheckBoxes[10] = findViewById(R.id.in10);
+        this.inputCheckBoxes[11] = findViewById(R.id.in11);
+        this.inputCheckBoxes[12] = findViewById(R.id.in12);
+        this.inputCheckBoxes[13] = findViewById(R.id.in13);
+        this.inputCheckBoxes[14] = findViewById(R.id.in14);
+        this.inputCheckBoxes[15] = findViewById(R.id.in15);
+        this.inputCheckBoxes[16] = findViewById(R.id.in16);
+        this.inputCheckBoxes[17] = findViewById(R.id.in17);
+        this.inputCheckBoxes[18] = findViewById(R.id.in18);
+        this.inputCheckBoxes[19] = findViewById(R.id.in19);
 
-        this.inputSpinners[0] = (Spinner)findViewById(R.id.spinner0);
-        this.inputSpinners[1] = (Spinner)findViewById(R.id.spinner1);
-        this.inputSpinners[2] = (Spinner)findViewById(R.id.spinner2);
-        this.inputSpinners[3] = (Spinner)findViewById(R.id.spinner3);
-        this.inputSpinners[4] = (Spinner)findViewById(R.id.spinner4);
-        this.inputSpinners[5] = (Spinner)findViewById(R.id.spinner5);
-        this.inputSpinners[6] = (Spinner)findViewById(R.id.spinner6);
-        this.inputSpinners[7] = (Spinner)findViewById(R.id.spinner7);
-        this.inputSpinners[8] = (Spinner)findViewById(R.id.spinner8);
-        this.inputSpinners[9] = (Spinner)findViewById(R.id.spinner9);
-        this.inputSpinners[10] = (Spinner)findViewById(R.id.spinner10);
-        this.inputSpinners[11] = (Spinner)findViewById(R.id.spinner11);
-        this.inputSpinners[12] = (Spinner)findViewById(R.id.spinner12);
-        this.inputSpinners[13] = (Spinner)findViewById(R.id.spinner13);
-        this.inputSpinners[14] = (Spinner)findViewById(R.id.spinner14);
-        this.inputSpinners[15] = (Spinner)findViewById(R.id.spinner15);
-        this.inputSpinners[16] = (Spinner)findViewById(R.id.spinner16);
-        this.inputSpinners[17] = (Spinner)findViewById(R.id.spinner17);
-        this.inputSpinners[18] = (Spinner)findViewById(R.id.spinner18);
-        this.inputSpinners[19] = (Spinner)findViewById(R.id.spinner19);
+        this.inputSpinners[0] = findViewById(R.id.spinner0);
+        this.inputSpinners[1] = findViewById(R.id.spinner1);
+        this.inputSpinners[2] = findViewById(R.id.spinner2);
+        this.inputSpinners[3] = findViewById(R.id.spinner3);
+        this.inputSpinners[4] = findViewById(R.id.spinner4);
+        this.inputSpinners[5] = findViewById(R.id.spinner5);
+        this.inputSpinners[6] = findViewById(R.id.spinner6);
+        this.inputSpinners[7] = findViewById(R.id.spinner7);
+        this.inputSpinners[8] = findViewById(R.id.spinner8);
+        this.inputSpinners[9] = findViewById(R.id.spinner9);
+        this.inputSpinners[10] = findViewById(R.id.spinner10);
+        this.inputSpinners[11] = findViewById(R.id.spinner11);
+        this.inputSpinners[12] = findViewById(R.id.spinner12);
+        this.inputSpinners[13] = findViewById(R.id.spinner13);
+        this.inputSpinners[14] = findViewById(R.id.spinner14);
+        this.inputSpinners[15] = findViewById(R.id.spinner15);
+        this.inputSpinners[16] = findViewById(R.id.spinner16);
+        this.inputSpinners[17] = findViewById(R.id.spinner17);
+        this.inputSpinners[18] = findViewById(R.id.spinner18);
+        this.inputSpinners[19] = findViewById(R.id.spinner19);
 
-        this.timingEditText = (EditText) findViewById( R.id.timing );
-        this.delayEditText = (EditText) findViewById( R.id.delay );
-        this.delayOptionUnitySpinner = (Spinner)findViewById(R.id.delayOptionUnity);
+        this.timingEditText = findViewById( R.id.timing );
+        this.delayEditText = findViewById( R.id.delay );
+        this.delayOptionUnitySpinner = findViewById(R.id.delayOptionUnity);
     }
     
     public void Cancel(View v){
