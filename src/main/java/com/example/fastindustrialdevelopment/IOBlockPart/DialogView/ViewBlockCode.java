@@ -43,7 +43,7 @@ public class ViewBlockCode extends Activity {
 		//get the Intent from parent
 		Intent iin = getIntent();
 		//getting the code view
-		codeText = (TextView) findViewById(R.id.text);
+		codeText = findViewById(R.id.text);
 		codeText.setVerticalScrollBarEnabled(true);
 		code = iin.getStringExtra("code");
 		codeText.setText(code);

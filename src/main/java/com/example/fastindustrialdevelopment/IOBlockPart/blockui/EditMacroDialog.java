@@ -39,18 +39,18 @@ public class EditMacroDialog extends Dialog implements View.OnClickListener {
         this.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         this.getWindow().getAttributes().windowAnimations = R.style.DialogNormlAnimation;
 
-        nameEdit = (EditText) findViewById(R.id.editText);
+        nameEdit = findViewById(R.id.editText);
 
         macroName = intent.getStringExtra("macrosName");
         if (!macroName.isEmpty())
             nameEdit.setText(macroName);
         else
             nameEdit.setHint(context.getResources().getString(R.string.interruptRoutineName));
-        okButton = (Button) findViewById(R.id.button4);
+        okButton = findViewById(R.id.button4);
         okButton.setOnClickListener(this);
-        cancelButton = (Button) findViewById(R.id.button5);
+        cancelButton = findViewById(R.id.button5);
         cancelButton.setOnClickListener(this);
-        chooseInterruptButton = (Button) findViewById(R.id.buttonChooseInterrupt);
+        chooseInterruptButton = findViewById(R.id.buttonChooseInterrupt);
         chooseInterruptButton.setOnClickListener(this);
 
         show();

@@ -60,9 +60,9 @@ public class GsmActionDialog extends Dialog implements View.OnClickListener {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().getAttributes().windowAnimations = R.style.DialogNormlAnimation;
 
-        okButton = (TextView) findViewById(R.id.button4);
+        okButton = findViewById(R.id.button4);
         okButton.setOnClickListener(this);
-        cancelButton = (TextView) findViewById(R.id.button5);
+        cancelButton = findViewById(R.id.button5);
         cancelButton.setOnClickListener(this);
 
         // The views must be bound before the checks and texts below are set. This also attaches

@@ -71,9 +71,9 @@ public class GsmSetupDialog extends Dialog implements View.OnClickListener {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().getAttributes().windowAnimations = R.style.DialogNormlAnimation;
 
-        okButton = (TextView) findViewById(R.id.button4);
+        okButton = findViewById(R.id.button4);
         okButton.setOnClickListener(this);
-        cancelButton = (TextView) findViewById(R.id.button5);
+        cancelButton = findViewById(R.id.button5);
         cancelButton.setOnClickListener(this);
 
         // Views must exist before the values below are written into them. The dash watchers are in

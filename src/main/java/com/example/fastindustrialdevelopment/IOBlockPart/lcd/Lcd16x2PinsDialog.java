@@ -51,12 +51,12 @@ public class Lcd16x2PinsDialog extends Dialog implements View.OnClickListener {
         setCancelable(false);
 
         // This must be bound before bindPinInputs, because hideKeyboards also uses this field.
-        textInput = (EditText) findViewById(R.id.editText);
+        textInput = findViewById(R.id.editText);
 
-        confirmButton = (TextView) findViewById(R.id.button4);
+        confirmButton = findViewById(R.id.button4);
         confirmButton.setOnClickListener(this);
 
-        cancelButton = (TextView) findViewById(R.id.button5);
+        cancelButton = findViewById(R.id.button5);
         cancelButton.setOnClickListener(this);
 
         bindPinInputs();
@@ -81,8 +81,8 @@ public class Lcd16x2PinsDialog extends Dialog implements View.OnClickListener {
             textInput.setText(initIntent.getStringExtra("LCD_TEXT"));
         }
 
-        typeRadioOn = (RadioButton) findViewById(R.id.radioButton1);
-        typeRadioOff = (RadioButton) findViewById(R.id.radioButton2);
+        typeRadioOn = findViewById(R.id.radioButton1);
+        typeRadioOff = findViewById(R.id.radioButton2);
         // Exactly one radio is checked. A missing LCD_TYPE selects the second option.
         if (initIntent.getBooleanExtra("LCD_TYPE", false)) {
 
@@ -111,13 +111,13 @@ public class Lcd16x2PinsDialog extends Dialog implements View.OnClickListener {
     }
 
     private void bindPinInputs() {
-        pinInputs[0] = (EditText) findViewById(R.id.in0);
-        pinInputs[1] = (EditText) findViewById(R.id.in1);
-        pinInputs[2] = (EditText) findViewById(R.id.in2);
-        pinInputs[3] = (EditText) findViewById(R.id.in3);
-        pinInputs[4] = (EditText) findViewById(R.id.in4);
-        pinInputs[5] = (EditText) findViewById(R.id.in5);
-        pinInputs[6] = (EditText) findViewById(R.id.in6);
+        pinInputs[0] = findViewById(R.id.in0);
+        pinInputs[1] = findViewById(R.id.in1);
+        pinInputs[2] = findViewById(R.id.in2);
+        pinInputs[3] = findViewById(R.id.in3);
+        pinInputs[4] = findViewById(R.id.in4);
+        pinInputs[5] = findViewById(R.id.in5);
+        pinInputs[6] = findViewById(R.id.in6);
         hideKeyboards();
     }
 

@@ -48,9 +48,9 @@ public class StringActionDialog extends Dialog implements View.OnClickListener {
         this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.getWindow().getAttributes().windowAnimations = R.style.DialogNormlAnimation;
         this.setCancelable(false);
-        okButton = (TextView) this.findViewById(R.id.button4);
+        okButton = this.findViewById(R.id.button4);
         okButton.setOnClickListener(this);
-        cancelButton = (TextView) this.findViewById(R.id.button5);
+        cancelButton = this.findViewById(R.id.button5);
         cancelButton.setOnClickListener(this);
         // initViews must run first: the setChecked calls below reach these listeners only when the
         // checked state changes.

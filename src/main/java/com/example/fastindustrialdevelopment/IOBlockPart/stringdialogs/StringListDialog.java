@@ -46,9 +46,9 @@ public class StringListDialog extends Dialog implements View.OnClickListener {
         this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.getWindow().getAttributes().windowAnimations = R.style.DialogNormlAnimation;
         this.setCancelable(false);
-        okButton = (TextView) this.findViewById(R.id.button4);
+        okButton = this.findViewById(R.id.button4);
         okButton.setOnClickListener(this);
-        cancelButton = (TextView) this.findViewById(R.id.button5);
+        cancelButton = this.findViewById(R.id.button5);
         cancelButton.setOnClickListener(this);
         this.initViews();
         // getSerializableExtra gives null when the intent has no "stringObjectList" extra, so

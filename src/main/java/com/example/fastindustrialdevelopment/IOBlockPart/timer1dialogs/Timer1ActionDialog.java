@@ -59,9 +59,9 @@ public class Timer1ActionDialog extends Dialog implements View.OnClickListener {
         // reported otherwise.
         setCancelable(false);
 
-        this.confirmButton = (TextView) findViewById(R.id.button4);
+        this.confirmButton = findViewById(R.id.button4);
         this.confirmButton.setOnClickListener(this);
-        this.cancelButton = (TextView) findViewById(R.id.button5);
+        this.cancelButton = findViewById(R.id.button5);
         this.cancelButton.setOnClickListener(this);
 
         // Views and listeners must exist before the extras are applied below, since setChecked

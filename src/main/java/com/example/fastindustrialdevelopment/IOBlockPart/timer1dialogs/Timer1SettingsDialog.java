@@ -52,9 +52,9 @@ public class Timer1SettingsDialog extends Dialog implements View.OnClickListener
 
         setCancelable(false);
 
-        this.confirmButton = (TextView) findViewById(R.id.button4);
+        this.confirmButton = findViewById(R.id.button4);
         this.confirmButton.setOnClickListener(this);
-        this.cancelButton = (TextView) findViewById(R.id.button5);
+        this.cancelButton = findViewById(R.id.button5);
         this.cancelButton.setOnClickListener(this);
 
         initViews();

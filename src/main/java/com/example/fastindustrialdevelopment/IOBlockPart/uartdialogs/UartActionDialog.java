@@ -47,9 +47,9 @@ public class UartActionDialog extends Dialog implements View.OnClickListener {
 
         setCancelable(false);
 
-        this.confirmButton = (TextView) findViewById(R.id.button4);
+        this.confirmButton = findViewById(R.id.button4);
         this.confirmButton.setOnClickListener(this);
-        this.cancelButton = (TextView) findViewById(R.id.button5);
+        this.cancelButton = findViewById(R.id.button5);
         this.cancelButton.setOnClickListener(this);
 
         initViews();
@@ -72,10 +72,10 @@ public class UartActionDialog extends Dialog implements View.OnClickListener {
     }
 
     private void initViews() {
-        dataSendingInput = (EditText) findViewById(R.id.dataSending);
-        dataFormatInput = (EditText) findViewById(R.id.dataFormat);
-        dataReceiveInput = (EditText) findViewById(R.id.dataReceive);
-        sendCheck = (CheckBox) findViewById(R.id.checkboxSend);
+        dataSendingInput = findViewById(R.id.dataSending);
+        dataFormatInput = findViewById(R.id.dataFormat);
+        dataReceiveInput = findViewById(R.id.dataReceive);
+        sendCheck = findViewById(R.id.checkboxSend);
         sendCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -84,7 +84,7 @@ public class UartActionDialog extends Dialog implements View.OnClickListener {
                 dataFormatInput.setEnabled(isChecked);
             }
         });
-        receiveCheck = (CheckBox) findViewById(R.id.checkboxReceive);
+        receiveCheck = findViewById(R.id.checkboxReceive);
         receiveCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

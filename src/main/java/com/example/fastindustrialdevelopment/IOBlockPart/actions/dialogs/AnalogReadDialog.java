@@ -55,9 +55,9 @@ class                         AnalogReadDialog    extends Dialog implements
         // Back cannot close the dialog; only OK and Cancel do.
         setCancelable(false);
 
-        okButton = (TextView) findViewById(R.id.button4);
+        okButton = findViewById(R.id.button4);
         okButton.setOnClickListener(this);
-        cancelButton = (TextView) findViewById(R.id.button5);
+        cancelButton = findViewById(R.id.button5);
         cancelButton.setOnClickListener(this);
 
         initViews();
@@ -129,8 +129,8 @@ class                         AnalogReadDialog    extends Dialog implements
     }
 
     private void initViews() {
-        pinSpinner = (Spinner) findViewById(R.id.spinner);
-        analogReadList = (ListView) findViewById(R.id.analogReadList);
+        pinSpinner = findViewById(R.id.spinner);
+        analogReadList = findViewById(R.id.analogReadList);
         analogReadList.setOnItemClickListener(this);
         analogReadList.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             @Override

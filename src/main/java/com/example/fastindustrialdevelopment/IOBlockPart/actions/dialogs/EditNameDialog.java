@@ -41,8 +41,8 @@ class                        EditNameDialog    extends Dialog implements View.On
         setContentView(R.layout.dialog_edit_activity);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().getAttributes().windowAnimations = R.style.DialogNormlAnimation;
-        nameField = (EditText) findViewById(R.id.editText);
-        TextView title = (TextView) findViewById(R.id.title);
+        nameField = findViewById(R.id.editText);
+        TextView title = findViewById(R.id.title);
         if(intent.hasExtra("name"))
             name= intent.getStringExtra("name");
 
@@ -55,9 +55,9 @@ class                        EditNameDialog    extends Dialog implements View.On
             // The hint is set only when a title extra is given.
             nameField.setHint(context.getResources().getString(R.string.adcVariable));
             }
-        okButton =(Button) findViewById(R.id.button4);
+        okButton =findViewById(R.id.button4);
         okButton.setOnClickListener(this);
-        cancelButton =(Button) findViewById(R.id.button5);
+        cancelButton =findViewById(R.id.button5);
         cancelButton.setOnClickListener(this);
         show();
     }

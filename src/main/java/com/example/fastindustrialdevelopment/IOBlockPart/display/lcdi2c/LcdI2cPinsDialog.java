@@ -49,12 +49,12 @@ public class LcdI2cPinsDialog extends Dialog implements View.OnClickListener {
         window.getAttributes().windowAnimations = R.style.DialogNormlAnimation;
         // Only the two buttons can close the dialog.
         setCancelable(false);
-        textInput = (EditText) findViewById(R.id.editText);
-        typeRadioOn = (RadioButton) findViewById(R.id.radioButton1);
-        typeRadioOff = (RadioButton) findViewById(R.id.radioButton2);
-        confirmButton = (TextView) findViewById(R.id.button4);
+        textInput = findViewById(R.id.editText);
+        typeRadioOn = findViewById(R.id.radioButton1);
+        typeRadioOff = findViewById(R.id.radioButton2);
+        confirmButton = findViewById(R.id.button4);
         confirmButton.setOnClickListener(this);
-        cancelButton = (TextView) findViewById(R.id.button5);
+        cancelButton = findViewById(R.id.button5);
         cancelButton.setOnClickListener(this);
         // This runs after textInput is bound, because hideKeyboards also uses that field.
         bindPinInputs();
@@ -106,8 +106,8 @@ public class LcdI2cPinsDialog extends Dialog implements View.OnClickListener {
     }
 
     private void bindPinInputs() {
-        pinInputs[0] = (EditText) findViewById(R.id.in0);
-        pinInputs[1] = (EditText) findViewById(R.id.in1);
+        pinInputs[0] = findViewById(R.id.in0);
+        pinInputs[1] = findViewById(R.id.in1);
         hideKeyboards();
     }
 

@@ -40,8 +40,8 @@ public class EditVariableDialog extends Dialog implements android.view.View.OnCl
         getWindow().getAttributes().windowAnimations = R.style.DialogNormlAnimation;
         // Back cannot close the dialog; only the two buttons do.
         setCancelable(false);
-        this.nameInput = (EditText) findViewById(R.id.editText);
-        TextView titleTextView = (TextView) findViewById(R.id.title);
+        this.nameInput = findViewById(R.id.editText);
+        TextView titleTextView = findViewById(R.id.title);
         titleTextView.setText(getContext().getResources().getString(R.string.variables_name));
         titleTextView.setHint("variable");
         if (intent.hasExtra("keypad16VariableName")) {
@@ -53,9 +53,9 @@ public class EditVariableDialog extends Dialog implements android.view.View.OnCl
                 this.originalName = name;
             }
         }
-        this.confirmButton = (TextView) findViewById(R.id.button4);
+        this.confirmButton = findViewById(R.id.button4);
         this.confirmButton.setOnClickListener(this);
-        this.cancelButton = (TextView) findViewById(R.id.button5);
+        this.cancelButton = findViewById(R.id.button5);
         this.cancelButton.setOnClickListener(this);
         show();
     }

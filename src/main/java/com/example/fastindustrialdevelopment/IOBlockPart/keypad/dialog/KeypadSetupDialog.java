@@ -55,9 +55,9 @@ public class KeypadSetupDialog extends Dialog implements android.view.View.OnCli
         getWindow().getAttributes().windowAnimations = R.style.DialogNormlAnimation;
         // Back cannot close the dialog; only the two buttons do.
         setCancelable(false);
-        this.confirmButton = (TextView) findViewById(R.id.button4);
+        this.confirmButton = findViewById(R.id.button4);
         this.confirmButton.setOnClickListener(this);
-        this.cancelButton = (TextView) findViewById(R.id.button5);
+        this.cancelButton = findViewById(R.id.button5);
         this.cancelButton.setOnClickListener(this);
         // Views are bound before the extras are copied into them. The radio listeners must also
         // exist before setChecked below, so that choosing "4*3" hides the fourth-column fields.
@@ -123,36 +123,36 @@ public class KeypadSetupDialog extends Dialog implements android.view.View.OnCli
     }
 
     private void bindViews() {
-        this.pinInputs[0] = (EditText) findViewById(R.id.in0);
-        this.pinInputs[1] = (EditText) findViewById(R.id.in1);
-        this.pinInputs[2] = (EditText) findViewById(R.id.in2);
-        this.pinInputs[3] = (EditText) findViewById(R.id.in3);
-        this.pinInputs[4] = (EditText) findViewById(R.id.in4);
-        this.pinInputs[5] = (EditText) findViewById(R.id.in5);
-        this.pinInputs[6] = (EditText) findViewById(R.id.in6);
-        this.pinInputs[7] = (EditText) findViewById(R.id.in7);
+        this.pinInputs[0] = findViewById(R.id.in0);
+        this.pinInputs[1] = findViewById(R.id.in1);
+        this.pinInputs[2] = findViewById(R.id.in2);
+        this.pinInputs[3] = findViewById(R.id.in3);
+        this.pinInputs[4] = findViewById(R.id.in4);
+        this.pinInputs[5] = findViewById(R.id.in5);
+        this.pinInputs[6] = findViewById(R.id.in6);
+        this.pinInputs[7] = findViewById(R.id.in7);
         // Field key(n) fills slot n-1 and is stored as KEY(n-1), so key1 is KEY0 and key16 is
         // KEY15.
-        this.keyInputs[0] = (EditText) findViewById(R.id.key1);
-        this.keyInputs[1] = (EditText) findViewById(R.id.key2);
-        this.keyInputs[2] = (EditText) findViewById(R.id.key3);
-        this.keyInputs[3] = (EditText) findViewById(R.id.key4);
-        this.keyInputs[4] = (EditText) findViewById(R.id.key5);
-        this.keyInputs[5] = (EditText) findViewById(R.id.key6);
-        this.keyInputs[6] = (EditText) findViewById(R.id.key7);
-        this.keyInputs[7] = (EditText) findViewById(R.id.key8);
-        this.keyInputs[8] = (EditText) findViewById(R.id.key9);
-        this.keyInputs[9] = (EditText) findViewById(R.id.key10);
-        this.keyInputs[10] = (EditText) findViewById(R.id.key11);
-        this.keyInputs[11] = (EditText) findViewById(R.id.key12);
-        this.keyInputs[12] = (EditText) findViewById(R.id.key13);
-        this.keyInputs[13] = (EditText) findViewById(R.id.key14);
-        this.keyInputs[14] = (EditText) findViewById(R.id.key15);
-        this.keyInputs[15] = (EditText) findViewById(R.id.key16);
+        this.keyInputs[0] = findViewById(R.id.key1);
+        this.keyInputs[1] = findViewById(R.id.key2);
+        this.keyInputs[2] = findViewById(R.id.key3);
+        this.keyInputs[3] = findViewById(R.id.key4);
+        this.keyInputs[4] = findViewById(R.id.key5);
+        this.keyInputs[5] = findViewById(R.id.key6);
+        this.keyInputs[6] = findViewById(R.id.key7);
+        this.keyInputs[7] = findViewById(R.id.key8);
+        this.keyInputs[8] = findViewById(R.id.key9);
+        this.keyInputs[9] = findViewById(R.id.key10);
+        this.keyInputs[10] = findViewById(R.id.key11);
+        this.keyInputs[11] = findViewById(R.id.key12);
+        this.keyInputs[12] = findViewById(R.id.key13);
+        this.keyInputs[13] = findViewById(R.id.key14);
+        this.keyInputs[14] = findViewById(R.id.key15);
+        this.keyInputs[15] = findViewById(R.id.key16);
         hideKeyboards();
-        this.column4Label = (TextView) findViewById(R.id.column4TextView);
-        this.input7Label = (TextView) findViewById(R.id.input7TextView);
-        this.fourByFourRadio = (RadioButton) findViewById(R.id.radio1);
+        this.column4Label = findViewById(R.id.column4TextView);
+        this.input7Label = findViewById(R.id.input7TextView);
+        this.fourByFourRadio = findViewById(R.id.radio1);
         this.fourByFourRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -170,7 +170,7 @@ public class KeypadSetupDialog extends Dialog implements android.view.View.OnCli
                 }
             }
         });
-        this.fourByThreeRadio =  (RadioButton) findViewById(R.id.radio2);
+        this.fourByThreeRadio =  findViewById(R.id.radio2);
         this.fourByThreeRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
