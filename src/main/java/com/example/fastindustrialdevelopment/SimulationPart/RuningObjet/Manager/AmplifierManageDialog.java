@@ -72,18 +72,18 @@ public class AmplifierManageDialog extends Dialog implements android.view.View.O
 			cancel();
 		}
 
-		nameEdit = (EditText) findViewById(R.id.editText);
+		nameEdit = findViewById(R.id.editText);
 		nameEdit.setText(name);
 		
-		gainEdit = (EditText) findViewById(R.id.editText1);
+		gainEdit = findViewById(R.id.editText1);
 		// a zero gain leaves the field empty
 		if(gain != (float)0.)
 			gainEdit.setText(""+gain);
 
-		okButton = (Button) findViewById(R.id.button4);
+		okButton = findViewById(R.id.button4);
 		okButton.setOnClickListener(this);
 
-		cancelButton = (Button) findViewById(R.id.button5);
+		cancelButton = findViewById(R.id.button5);
 		cancelButton.setOnClickListener(this);
 		
 		show();

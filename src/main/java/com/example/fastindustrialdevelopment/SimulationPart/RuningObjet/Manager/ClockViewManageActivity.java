@@ -77,7 +77,7 @@ public class ClockViewManageActivity extends Activity
 		if(index == -1)
 			this.finish();
 		
-		rateEdit = (EditText) findViewById(R.id.editText);
+		rateEdit = findViewById(R.id.editText);
 		rateEdit.setText(""+rate);
 	}	
 }

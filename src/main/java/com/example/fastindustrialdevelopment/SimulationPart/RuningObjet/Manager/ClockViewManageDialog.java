@@ -80,27 +80,27 @@ public class ClockViewManageDialog extends Dialog implements RadioGroup.OnChecke
 			cancel();
 		}
 
-		okButton = (Button) findViewById(R.id.button4);
+		okButton = findViewById(R.id.button4);
 		okButton.setOnClickListener(this);
 
-		cancelButton = (Button) findViewById(R.id.button5);
+		cancelButton = findViewById(R.id.button5);
 		cancelButton.setOnClickListener(this);
 
-		rateEdit = (EditText) findViewById(R.id.editText);
+		rateEdit = findViewById(R.id.editText);
 		rateEdit.setText("" + rate);
 
-		dutyCycleEdit = (EditText) findViewById(R.id.duty_cycle);
+		dutyCycleEdit = findViewById(R.id.duty_cycle);
 		dutyCycleEdit.setText("" + dutyCycle);
 
-		radioGroup = (RadioGroup) findViewById(R.id.radio);
+		radioGroup = findViewById(R.id.radio);
 		// Registered before the setChecked calls below, so the initial selection also passes
 		// through onCheckedChanged.
 		radioGroup.setOnCheckedChangeListener(this);
 
-		squareButton = (RadioButton) findViewById(R.id.square);
-		sawtoothButton = (RadioButton) findViewById(R.id.sawtooth);
-		sineButton = (RadioButton) findViewById(R.id.sine);
-		triangleButton = (RadioButton) findViewById(R.id.triangle);
+		squareButton = findViewById(R.id.square);
+		sawtoothButton = findViewById(R.id.sawtooth);
+		sineButton = findViewById(R.id.sine);
+		triangleButton = findViewById(R.id.triangle);
 
 
 		// Requires a waveForm extra; a null value throws. An unknown name checks no button and is

@@ -114,21 +114,21 @@ public class FunctionGeneratorViewManageActivity extends Activity implements Rad
 		if(index == -1)
 			this.finish();
 		
-		rateEdit = (EditText) findViewById(R.id.editText);
+		rateEdit = findViewById(R.id.editText);
 		rateEdit.setText("" + rate);
 		
-		dutyCycleEdit = (EditText) findViewById(R.id.duty_cycle);
+		dutyCycleEdit = findViewById(R.id.duty_cycle);
 		dutyCycleEdit.setText("" + dutyCycle);
 		
-		radioGroup = (RadioGroup) findViewById(R.id.radio);
+		radioGroup = findViewById(R.id.radio);
 		// setChecked below fires this listener, so the four button fields must be assigned before
 		// it runs.
 		radioGroup.setOnCheckedChangeListener(this);
 		
-		squareButton = (RadioButton) findViewById(R.id.square);
-		sawtoothButton = (RadioButton) findViewById(R.id.sawtooth);
-		sineButton = (RadioButton) findViewById(R.id.sine);
-		triangleButton = (RadioButton) findViewById(R.id.triangle);
+		squareButton = findViewById(R.id.square);
+		sawtoothButton = findViewById(R.id.sawtooth);
+		sineButton = findViewById(R.id.sine);
+		triangleButton = findViewById(R.id.triangle);
 		
 		
 		RadioButton btn = null;

@@ -79,7 +79,7 @@ public class SyButtonViewManageActivity extends Activity
 		if(index == -1)
 			this.finish();
 		
-		nameEdit = (EditText) findViewById(R.id.editText);
+		nameEdit = findViewById(R.id.editText);
 		nameEdit.setText(name);
 		
 	}	

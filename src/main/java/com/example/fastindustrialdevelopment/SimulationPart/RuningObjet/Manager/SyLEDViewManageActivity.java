@@ -166,10 +166,10 @@ public class SyLEDViewManageActivity extends Activity
 		if(index == -1)
 			this.finish();
 		
-		nameEdit = (EditText) findViewById(R.id.editText);
+		nameEdit = findViewById(R.id.editText);
 		nameEdit.setText(name);
 		
-		colorImage = (ImageView) findViewById(R.id.color);
+		colorImage = findViewById(R.id.color);
 		applyColor(color);
 		// Set after applyColor, so OK without a swatch click returns the incoming colour
 		// unchanged.

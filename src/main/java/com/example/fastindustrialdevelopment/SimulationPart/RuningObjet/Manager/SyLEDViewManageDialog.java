@@ -111,19 +111,19 @@ public class SyLEDViewManageDialog extends Dialog implements View.OnClickListene
 			cancel();
 		}
 
-		nameEdit = (EditText) findViewById(R.id.editText);
+		nameEdit = findViewById(R.id.editText);
 		nameEdit.setText(name);
 
-		colorImage = (ImageView) findViewById(R.id.color);
+		colorImage = findViewById(R.id.color);
 		applyColor(color);
 		// Taken after applyColor, so OK without a swatch click returns the incoming colour
 		// unchanged.
 		colorValue = color;
 
-		okButton = (Button) findViewById(R.id.button4);
+		okButton = findViewById(R.id.button4);
 		okButton.setOnClickListener(this);
 
-		cancelButton = (Button) findViewById(R.id.button5);
+		cancelButton = findViewById(R.id.button5);
 		cancelButton.setOnClickListener(this);
 
 		// The swatch ids here must match the cases in onClick. An id with no case falls to default
