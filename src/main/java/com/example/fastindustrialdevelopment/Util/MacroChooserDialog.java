@@ -42,12 +42,12 @@ public class MacroChooserDialog extends Dialog implements View.OnClickListener{
         WindowManager.LayoutParams mWindowAttributes = getWindow().getAttributes();
         mWindowAttributes.windowAnimations = R.style.DialogNormlAnimation;
 
-        TextView listTitle = (TextView) findViewById(R.id.title);
+        TextView listTitle = findViewById(R.id.title);
         String title = data.getStringExtra("title");
 
         listTitle.setText(title);
 
-        macroSpinner = (Spinner) findViewById(R.id.spinner);
+        macroSpinner = findViewById(R.id.spinner);
         macrosName = data.getStringExtra("macrosName");
 
 
@@ -82,9 +82,9 @@ public class MacroChooserDialog extends Dialog implements View.OnClickListener{
         }
 
 
-        okButton = (Button) findViewById(R.id.button4);
+        okButton = findViewById(R.id.button4);
         okButton.setOnClickListener(this);
-        cancelButton = (Button) findViewById(R.id.button5);
+        cancelButton = findViewById(R.id.button5);
         cancelButton.setOnClickListener(this);
     }
 

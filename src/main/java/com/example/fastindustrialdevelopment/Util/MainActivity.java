@@ -1253,13 +1253,13 @@ public class MainActivity extends AppCompatActivity
 		
 		analytics = FirebaseAnalytics.getInstance(MainActivity.this);
 		logContentSelected();
-		titleView = (TextView) findViewById(R.id.title);
+		titleView = findViewById(R.id.title);
         
 		ioFragment = new IoBlockProgrammingFragment();
 		asmFragment = new AsmFragment();
 		simulationFragment = new RunFragment();
 
-		viewPager = (CustomViewPager) findViewById(R.id.view_pager);
+		viewPager = findViewById(R.id.view_pager);
 		Fragment[] fragmentList = new Fragment[]{ioFragment, simulationFragment, new com.example.fastindustrialdevelopment.Build2D.Build2DFragment()};
 		MainPagerAdapter adapter = new MainPagerAdapter(this, getSupportFragmentManager(), fragmentList);
 		viewPager.setAdapter(adapter);

@@ -55,9 +55,9 @@ public class ProjectImageAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.list_item_browser, null);
 
             viewHolder = new ViewHolder();
-            viewHolder.nameView = (TextView) view.findViewById(R.id.name);
-            viewHolder.ioPartImage = (ImageView)view.findViewById(R.id.imageView);
-            viewHolder.runPartImage = (ImageView) view.findViewById(R.id.imageView2);
+            viewHolder.nameView = view.findViewById(R.id.name);
+            viewHolder.ioPartImage = view.findViewById(R.id.imageView);
+            viewHolder.runPartImage = view.findViewById(R.id.imageView2);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -62,11 +62,11 @@ public class SplashScreen extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         if(action.equals("GROUP_PROFIT_VIEW")){
-            ImageView imageView = (ImageView) findViewById(R.id.image_logo);
+            ImageView imageView = findViewById(R.id.image_logo);
             imageView.setVisibility(View.INVISIBLE);
             imageView.setEnabled(false);
 
-            logoImage = (CircleImageView) findViewById(R.id.image);
+            logoImage = findViewById(R.id.image);
             logoImage.setVisibility(View.VISIBLE);
             if(name.equals("LPTECH FORUM"))
             {
@@ -76,22 +76,22 @@ public class SplashScreen extends Activity {
                 logoImage.setImageURI(Uri.fromFile(new StorageHelper().getGroupImageFile(getBaseContext(), name)));
             }
 
-            titleView = (TextView) findViewById(R.id.textView2);
+            titleView = findViewById(R.id.textView2);
             titleView.setVisibility(View.VISIBLE);
             titleView.setText(name);
 
         }
         else {
-            ImageView imageView = (ImageView) findViewById(R.id.image_logo);
+            ImageView imageView = findViewById(R.id.image_logo);
             imageView.setImageResource(R.drawable.start_image);
 
-            TextView textView18 = (TextView) findViewById(R.id.textView13);
+            TextView textView18 = findViewById(R.id.textView13);
             textView18.setVisibility(View.VISIBLE);
 
-            TextView textView17 = (TextView) findViewById(R.id.textView14);
+            TextView textView17 = findViewById(R.id.textView14);
             textView17.setVisibility(View.VISIBLE);
 
-            TextView textView15 = (TextView) findViewById(R.id.textView15);
+            TextView textView15 = findViewById(R.id.textView15);
             textView15.setVisibility(View.VISIBLE);
             timer = new Timer();
             timerTask = new TimerTask() {

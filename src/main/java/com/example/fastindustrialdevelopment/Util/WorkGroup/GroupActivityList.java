@@ -638,7 +638,7 @@ public class GroupActivityList extends Activity implements AdapterView.OnItemCli
 		   setContentView(R.layout.group_activity_list);
 		   firebaseManager = new FirestoreDataStore(this);
 		    ConnectionChangesReceiver.listener = this;          
-	  	    listView = (ListView) findViewById(R.id.listView1);
+	  	    listView = findViewById(R.id.listView1);
 	    
 	    	listView.setOnItemClickListener(this);
 	    	listView.setOnItemLongClickListener(this);

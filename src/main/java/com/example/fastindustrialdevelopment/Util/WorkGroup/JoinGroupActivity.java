@@ -175,7 +175,7 @@ public class JoinGroupActivity extends Activity implements BundleResultCallback 
 	}
 
 	public void bindProgressBar(int viewId) {
-		progressBar = (ProgressBar) findViewById(viewId);
+		progressBar = findViewById(viewId);
 	}
 
 	public void showProgress() {
@@ -199,14 +199,14 @@ public class JoinGroupActivity extends Activity implements BundleResultCallback 
 
 		groupService = new GroupStorage(this);
          
-         groupIdName = (EditText) findViewById(R.id.editText1);
-         joinButton =   (Button)findViewById(R.id.JoinGroup);
+         groupIdName = findViewById(R.id.editText1);
+         joinButton =   findViewById(R.id.JoinGroup);
          // Stays disabled until a lookup delivers group data.
          joinButton.setEnabled(false);
-         queryButton =   (Button)findViewById(R.id.button2);
+         queryButton =   findViewById(R.id.button2);
          queryButton.setEnabled(true);
          
-         GROUP_IMAGE = (CircleImageView) findViewById(R.id.imageView1);
+         GROUP_IMAGE = findViewById(R.id.imageView1);
      
 	}
 

@@ -79,8 +79,8 @@ public class WorkAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.list_item_work, null);
 
             holder = new ViewHolder();
-            holder.fromText = (TextView) convertView.findViewById(R.id.from);
-            holder.nameText = (TextView) convertView.findViewById(R.id.projet_name);
+            holder.fromText = convertView.findViewById(R.id.from);
+            holder.nameText = convertView.findViewById(R.id.projet_name);
             holder.timeText = convertView.findViewById(R.id.time);
             holder.headerLayout = convertView.findViewById(R.id.header);
             holder.contentLayout = convertView.findViewById(R.id.content);
