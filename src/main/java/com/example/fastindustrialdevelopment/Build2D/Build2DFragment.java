@@ -48,29 +48,29 @@ public class Build2DFragment extends Fragment implements View.OnClickListener, N
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		rootView = inflater.inflate(R.layout.fragment_build2d, container, false);
-		surface = (Build2DSurface) rootView.findViewById(R.id.build2dSurface);
+		surface = rootView.findViewById(R.id.build2dSurface);
 		surface.eventListener = this;
 		activity = (MainActivity) getActivity();
 		activity.listeners.add(this);
 		surface.activity = (MainActivity) getActivity();
-		drawerLayout = (DrawerLayout) rootView.findViewById(R.id.drawer_layout);
-		navView = (NavigationView) rootView.findViewById(R.id.io_nav_view);
+		drawerLayout = rootView.findViewById(R.id.drawer_layout);
+		navView = rootView.findViewById(R.id.io_nav_view);
 		navView.setNavigationItemSelectedListener(this);
-        fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        fab = rootView.findViewById(R.id.fab);
         fab.setOnClickListener(this);
-		lockButton = (ImageButton) rootView.findViewById(R.id.lockButton);
+		lockButton = rootView.findViewById(R.id.lockButton);
 		lockButton.setOnClickListener(this);
 
 		// Undo / redo buttons
-		undoButton = (ImageButton) rootView.findViewById(R.id.undo);
+		undoButton = rootView.findViewById(R.id.undo);
 		undoButton.setOnClickListener(this);
-		redoButton = (ImageButton) rootView.findViewById(R.id.redo);
+		redoButton = rootView.findViewById(R.id.redo);
 		redoButton.setOnClickListener(this);
 
 		//---- Player button
-		playButton = (ImageView) rootView.findViewById(R.id.play);
+		playButton = rootView.findViewById(R.id.play);
 		playButton.setOnClickListener(this);
-		pauseButton = (ImageView) rootView.findViewById(R.id.pause);
+		pauseButton = rootView.findViewById(R.id.pause);
 		pauseButton.setOnClickListener(this);
 
 		// If has already a workspace loaded

@@ -100,7 +100,7 @@ public class FileExplore extends Activity {
                 // inflate view
                 View view = super.getView(position, convertView, parent);
                 // get the loaded TextView
-                TextView textView = (TextView) view.findViewById(android.R.id.text1);
+                TextView textView = view.findViewById(android.R.id.text1);
                 // put the image on the TextView
                 textView.setCompoundDrawablesWithIntrinsicBounds(items[position].iconRes, 0, 0, 0);
                 // add margin between image and text (support various screen densities)
