@@ -325,7 +325,7 @@ public class InitStepManagerActivity extends AppCompatActivity implements View.O
         });
 
         //Timer1
-        timer1CheckBox = (CheckBox) findViewById(R.id.Timer1_CheckBox);
+        timer1CheckBox = findViewById(R.id.Timer1_CheckBox);
         timer1CheckBox.setChecked(timer1Used);
         timer1TextView = findViewById(R.id.Timer1_TextView);
         timer1TextView.setOnClickListener(new View.OnClickListener()
@@ -402,7 +402,7 @@ public class InitStepManagerActivity extends AppCompatActivity implements View.O
         });
 
         //StepperMotor
-        stepperMotorCheckBox = (CheckBox) findViewById(R.id.StepperMotor_CheckBox);
+        stepperMotorCheckBox = findViewById(R.id.StepperMotor_CheckBox);
         stepperMotorCheckBox.setChecked(stepperMotorUsed);
         stepperMotorTextView = findViewById(R.id.StepperMotor_TextView);
         stepperMotorTextView.setOnClickListener(new View.OnClickListener()
@@ -426,7 +426,7 @@ public class InitStepManagerActivity extends AppCompatActivity implements View.O
         });
 
         //Uart
-        uartCheckBox = (CheckBox) findViewById(R.id.UART_CheckBox);
+        uartCheckBox = findViewById(R.id.UART_CheckBox);
         uartCheckBox.setChecked(uartUsed);
         uartTextView = findViewById(R.id.UART_TextView);
         uartTextView.setOnClickListener(new View.OnClickListener()

@@ -118,7 +118,7 @@ public class OperationEditActivity extends Activity
 
         setContentView(R.layout.operation_edit_activity);
 
-        this.equationEditText = (EditText)findViewById(R.id.equation);
+        this.equationEditText = findViewById(R.id.equation);
         this.equalsTextView = findViewById(R.id.equals);
         this.functionEditText = findViewById(R.id.function);
         TextView titleTextView = findViewById(R.id.title);
