@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -78,6 +80,35 @@ public class GroupChatRulesTest extends GroupTestBase {
         assertEquals(chat.getString(R.string.NoconnectionActiveyourDataorwifi), dialogMessage());
         assertEquals(1, ((ListView) chat.findViewById(R.id.listView2)).getAdapter().getCount());
         assertTrue(documents(id).isEmpty());
+    }
+
+    @Test
+    public void aMessageArrivingAfterOneKeptOfflineIsStoredLocally() throws Exception {
+        GroupActivityList list = openGroups(signIn("offline2@example.org"));
+        createGroup(list, "Patchy", "Offline", false);
+        String id = FIDFirebaseMessagingService.deviceId + "PATCHY";
+        messageFrom(id, "bob", "first");
+        GroupMainActivity chat = openGroup(list, "PATCHY");
+        awaitMessages(chat, 1);
+        ConnectivityManager connectivity = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ((EditText) chat.findViewById(R.id.editText1)).setText("later");
+        chat.sendMsg(null);
+        idle();
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        messageFrom(id, "bob", "second");
+        GroupMessageStore store = new GroupMessageStore(chat, chat.getIntent().getIntExtra("itemID", -1)).open();
+        int rows = 0;
+        for (int i = 0; i < 80 && rows != 3; i++) {
+            Thread.sleep(50);
+            idle();
+            Cursor stored = store.queryMessages();
+            rows = stored.getCount();
+            stored.close();
+        }
+        assertEquals("the local store keeps the offline message and the new one", 3, rows);
     }
 
     @Test
