@@ -167,4 +167,16 @@ class                                                                           
         labelNames.remove(name.toUpperCase());
     }
 
+    /**
+     * Puts a name's place in a print text into the ascending list of places found so far and
+     * returns its slot there, so that the text generators queue names in the order of the text.
+     * For places [3, 9], place 5 goes to slot 1.
+     */
+    public static int textOrderSlot(List<Integer> places, int place) {
+        int slot = 0;
+        while (slot < places.size() && places.get(slot) < place) slot++;
+        places.add(slot, place);
+        return slot;
+    }
+
 }

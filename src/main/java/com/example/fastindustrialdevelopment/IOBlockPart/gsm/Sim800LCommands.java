@@ -367,9 +367,7 @@ public class Sim800LCommands {
                 preText = preText.replace(text.substring(findQuote, endofname), delimiter);//remplace la clé de la variable par ////
                 if (!RemoveList.contains(Key)) {
                     for (int at = findQuote; at >= 0; at = text.indexOf(Key, at + Key.length())) {
-                        int insertAt = 0;
-                        while (insertAt < RemoveListPosition.size() && RemoveListPosition.get(insertAt) < at) insertAt++;
-                        RemoveListPosition.add(insertAt, at);
+                        int insertAt = MacroRegistry.textOrderSlot(RemoveListPosition, at);
                         RemoveList.add(insertAt, Key);//ajoute la variable à une liste
                         RemoveListInteger.add(insertAt, Number_int);
                         stringSpecial++;

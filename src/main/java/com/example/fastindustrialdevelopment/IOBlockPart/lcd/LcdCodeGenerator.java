@@ -472,10 +472,7 @@ public class LcdCodeGenerator {
                     // Values are put in the order they appear in the text, once per occurrence. i
                     // counts them, and each printed value uses up one.
                     for (int at = index; at >= 0; at = printWhat.indexOf(scan, at + scan.length())) {
-                        int slot = 0;
-                        while (slot < positions.size() && positions.get(slot) < at) slot++;
-                        positions.add(slot, at);
-                        numerics.add(slot, scan + "1");
+                        numerics.add(MacroRegistry.textOrderSlot(positions, at), scan + "1");
                         i++;
                     }
                 }

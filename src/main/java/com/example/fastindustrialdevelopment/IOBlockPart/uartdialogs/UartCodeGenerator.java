@@ -115,10 +115,7 @@ public class UartCodeGenerator {
                     // Variables are kept in the order they appear in the text, once per
                     // occurrence.
                     for (int at = excludeeCharacter.indexOf(matched); at >= 0; at = excludeeCharacter.indexOf(matched, at + matched.length())) {
-                        int slot = 0;
-                        while (slot < starts.size() && starts.get(slot) < at) slot++;
-                        utilNames2.add(slot, matched + "1");
-                        starts.add(slot, at);
+                        utilNames2.add(MacroRegistry.textOrderSlot(starts, at), matched + "1");
                         sentChar++;
                     }
                 }

@@ -247,11 +247,9 @@ public class UartSoftCodeGenerator {
         if(!names.contains(scannedName)){
           // Names pair with text pieces by position after the split.
           for (int at = data.indexOf(scannedName); at >= 0; at = data.indexOf(scannedName, at + scannedName.length())) {
-            int slot = 0;
-            while (slot < starts.size() && starts.get(slot) < at) slot++;
+            int slot = MacroRegistry.textOrderSlot(starts, at);
             names.add(slot, scannedName);
             sizes.add(slot,sizeCount);
-            starts.add(slot, at);
             counter++;
           }
         }

@@ -467,10 +467,7 @@ public class LcdI2cCodeGenerator {
                 replaced = replaced.replace(onlyMacro,"////");
                 if(!mMacros.contains(onlyMacro + "1")){
                     for(; idx >= 0; idx = str.indexOf(onlyMacro, idx + onlyMacro.length())){
-                        int at = 0;
-                        while(at < macroCnt && mIdx.get(at) < idx) at++;
-                        mIdx.add(at, idx);
-                        mMacros.add(at,onlyMacro + "1");
+                        mMacros.add(MacroRegistry.textOrderSlot(mIdx, idx),onlyMacro + "1");
                         macroCnt++;
                     }
                 }
