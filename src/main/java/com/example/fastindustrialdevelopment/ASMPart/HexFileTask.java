@@ -2,7 +2,6 @@ package com.example.fastindustrialdevelopment.ASMPart;
 
 import android.os.AsyncTask;
 
-import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -19,17 +18,15 @@ public class HexFileTask extends AsyncTask<Integer, String, StringBuffer> {
      */
     static private Map<String, String> MIrom = new LinkedHashMap<String, String>();
     public StringBuffer result = null;
-    private WeakReference < HexTaskListener > callbackRef;
     private Map<String, String> MIram = new LinkedHashMap<String, String>();
     private String codeInMemory;
     private int progress = 0;
     public StringBuffer texte;
 
     public HexFileTask(HexTaskListener asyncTaskCallback) {
-        // Each task keeps its own listener until it finishes; the weak reference alone may be
-        // cleared before onPostExecute, since the caller keeps no other reference to it.
+        // Each task keeps its own listener until it finishes; the caller keeps no other
+        // reference to it.
         this.callback = asyncTaskCallback;
-        callbackRef = new WeakReference<HexTaskListener>(callback);
     }
 
     /**
@@ -220,7 +217,7 @@ public class HexFileTask extends AsyncTask<Integer, String, StringBuffer> {
             }
 
         } else {
-            if (callbackRef.get() != null) {
+            if (callback != null) {
                 cancel(true);
             }
         }
@@ -229,8 +226,8 @@ public class HexFileTask extends AsyncTask<Integer, String, StringBuffer> {
 
     @Override
     protected void onCancelled(StringBuffer result) {
-        if (callbackRef.get() != null) {
-            callbackRef.get().onAborted();
+        if (callback != null) {
+            callback.onAborted();
         }
     }
 
@@ -274,21 +271,16 @@ public class HexFileTask extends AsyncTask<Integer, String, StringBuffer> {
     protected void onPostExecute(StringBuffer result) {
         super.onPostExecute(result);
 
-        if (callbackRef.get() != null) {
-            callbackRef.get().onFinished(result);
-
-        } else {
-            callbackRef = new WeakReference<HexTaskListener>(callback);
-            if (callbackRef.get() != null)
-                callbackRef.get().onFinished(result);
+        if (callback != null) {
+            callback.onFinished(result);
         }
     }
 
     @Override
     protected void onProgressUpdate(String... values) {
         super.onProgressUpdate(values);
-        if (callbackRef.get() != null) {
-            callbackRef.get().onProgress(values[0]);
+        if (callback != null) {
+            callback.onProgress(values[0]);
             // Records the last reported percent. The build loops stop counting once it reaches
             // 100.
             progress = Integer.valueOf(values[0]);
@@ -297,8 +289,8 @@ public class HexFileTask extends AsyncTask<Integer, String, StringBuffer> {
 
     @Override
     protected void onPreExecute() {
-        if (callbackRef.get() != null) {
-            callbackRef.get().onStart();
+        if (callback != null) {
+            callback.onStart();
         }
     }
 

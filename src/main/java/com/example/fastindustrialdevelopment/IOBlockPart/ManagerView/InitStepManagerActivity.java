@@ -50,7 +50,6 @@ public class InitStepManagerActivity extends AppCompatActivity implements View.O
     private RadioButton[] pwmRadios=new RadioButton[10];
     private int slotIndex,pwmFrequency,pwmDutyCycle;
     private EditText dutyEdit,rateEdit;
-    private boolean pwmSelectionActive;
     private boolean[] pwmRadioChecked=new boolean[10];
 
     public  HashMap<String, String>  lcdPinAssignment = new HashMap<String, String>();

@@ -74,18 +74,13 @@ public class MacrosManagerActivity extends Activity {
 			IoBlockProgrammingFragment.outputNames.add(macrosName);
 		}
 		
-		if(! EquationParser.isWordOrSpaces(macrosName)){
-			Toast.makeText(this,  getResources().getString(R.string.ErrorMakesurenameiscorrectcharacter),  Toast.LENGTH_LONG).show();
-			
-		} else {
-			Intent returnIntent = new Intent();
-			returnIntent.putExtra("index",index);
-			returnIntent.putExtra("typeName",typeName);
-			returnIntent.putExtra("macrosName",macrosName);
-			setResult(RESULT_OK,returnIntent);
-			hideKeyboard(macrosEditText);
-			finish();
-		}
+		Intent returnIntent = new Intent();
+		returnIntent.putExtra("index",index);
+		returnIntent.putExtra("typeName",typeName);
+		returnIntent.putExtra("macrosName",macrosName);
+		setResult(RESULT_OK,returnIntent);
+		hideKeyboard(macrosEditText);
+		finish();
 	}
 	
 	@Override

@@ -390,19 +390,8 @@ public final class PwmOutputPin extends CircuitComponent implements TouchFilter,
         Bundle bundle = new Bundle();
         bundle.putString("action", "delete");
         actionHandler.onBundle(bundle);
-        boolean[] interrupts = IoBlockProgrammingFragment.enabledFlags;
-        if ((interrupts[0] && pinGroup == 0x0f82 && pinBit == 2)
-                || (interrupts[1] && pinGroup == 0x0f82 && pinBit == 1)
-                || (interrupts[5] && pinGroup == 0x0f84 && pinBit == 6)
-                || (interrupts[6] && pinGroup == 0x0f84 && pinBit == 5)
-                || (interrupts[7] && pinGroup == 0x0f84 && pinBit == 4)
-                || (interrupts[8] && pinGroup == 0x0f84 && pinBit == 3)
-                || (interrupts[9] && pinGroup == 0x0f84 && pinBit == 2)) {
-            stopPwm();
-            // With the field null, startPwm returns early, so a deleted pin cannot restart PWM.
-            pwmThread = null;
-        }
         stopPwm();
+        // With the field null, startPwm returns early, so a deleted pin cannot restart PWM.
         pwmThread = null;
         RunSurface.logAssetWireDeleteListeners.remove(connection);
         surface.clickBlocks.remove(connectableMovable); surface.touchBlocks.remove(connectable); circuit.touchHandlers.remove(pinHolder);
