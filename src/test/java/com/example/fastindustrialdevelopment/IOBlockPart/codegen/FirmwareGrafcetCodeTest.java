@@ -63,6 +63,9 @@ public class FirmwareGrafcetCodeTest {
         String code = bench.assembled();
         has(code, "MOVFF  RTCVALL,bcd", "CALL  Time_BcdToDec ", "MOVFF  bcd, mTimeSeconde2");
         has(code, "MOVF  mTimeSeconde2,w ", "SUBWF  newTimeSeconde2,w ", "MOVWF  timeTemp2 ", "MOVLW  5 ", "CPFSLT  timeTemp2 ");
+        has(code, "CALL    MUL8_8", "MOVFF  RESULT1,WREG ", "ADDWF    bcd,f");
+        has(code, "MOVF  mTimeSeconde,w ", "SUBWF  newTimeSeconde,w ", "BTFSS  STATUS,0 ", "ADDLW  60 ", "CLRF  STATUS",
+                "SUBWF  timeTemp,w ");
         has(BaseSurface.setupCode, "if((newTimeMillis2 - mTimeMillis2) >= 5000)");
         bench.t2.timing = 150;
         has(bench.assembled(), "MOVF  RTCVALH,w ", "SUBWF  mTimeMinute2,w ", "SUBLW  2 ", "BTFSC  STATUS,N ");
@@ -120,17 +123,6 @@ public class FirmwareGrafcetCodeTest {
         bench.assembled();
         has(BaseSurface.setupCode, "mTimeSeconde1_delayedAction2 = millis();", "bitClear(step1delayedActionFlag2, 0x00);");
         has(BaseSurface.setupCode, "if(bitRead(step1delayedActionFlag2, 0x00))", "goto   CHECK_CLIENT_STEP1_2;");
-    }
-
-    @Test
-    public void rtcSecondsComeFromBcdThroughWAndCountOnAcrossTheMinute() throws Exception {
-        FirmwareBench bench = new FirmwareBench();
-        bench.step.lastTimingState = true;
-        bench.t2.timing = 5;
-        String code = bench.assembled();
-        has(code, "CALL    MUL8_8", "MOVFF  RESULT1,WREG ", "ADDWF    bcd,f");
-        has(code, "MOVF  mTimeSeconde,w ", "SUBWF  newTimeSeconde,w ", "BTFSS  STATUS,0 ", "ADDLW  60 ", "CLRF  STATUS",
-                "SUBWF  timeTemp,w ");
     }
 
     @Test

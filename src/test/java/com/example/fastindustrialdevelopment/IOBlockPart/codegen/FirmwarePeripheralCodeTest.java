@@ -191,21 +191,7 @@ public class FirmwarePeripheralCodeTest {
     @Test
     public void stepperMotorTurnsForwardTheGivenNumberOfStepsOrInReverse() throws Exception {
         FirmwareBench bench = new FirmwareBench();
-        InitStepBlockView.stepperMotorEnabled = true;
-        HashMap<String, String> arm = new HashMap<>();
-        arm.put("NAME", "ARM");
-        arm.put("A", "PIN_E4");
-        arm.put("B", "PIN_E5");
-        arm.put("C", "PIN_E6");
-        arm.put("D", "PIN_E7");
-        InitStepBlockView.stepperMotorObjects.put("ARM", arm);
-        HashMap<String, String> event = new HashMap<>(arm);
-        event.put("IS_USE", "true");
-        event.put("STEP", "20");
-        event.put("SPEED", "300");
-        event.put("DIRECTION", String.valueOf(R.id.forward));
-        bench.step.stepperMotorIsUse = true;
-        bench.step.stepperMotorEvents.put("ARM", event);
+        HashMap<String, String> event = stepperMotorForward(bench, "300");
         String code = bench.assembled();
         has(code, "#DEFINE    ARMA PIN_E4");
         has(code, "MOVLW    20", "MOVWF    SM_TEMP", "ARM1:", "MOVLW    44", "MOVWF   ARG1L", "MOVLW    1");
@@ -217,6 +203,12 @@ public class FirmwarePeripheralCodeTest {
     @Test
     public void stepperMotorWithoutASpeedStillAssembles() throws Exception {
         FirmwareBench bench = new FirmwareBench();
+        stepperMotorForward(bench, "");
+        has(bench.assembled(), "ARM1:", "CLRF    ARG1L", "CLRF    ARG1H", "MOVLW    0XFF", "MOVWF   ARG2L");
+    }
+
+    /** A stepper motor ARM on E4 to E7 that the bench's step turns forward 20 steps at this speed. */
+    private static HashMap<String, String> stepperMotorForward(FirmwareBench bench, String speed) {
         InitStepBlockView.stepperMotorEnabled = true;
         HashMap<String, String> arm = new HashMap<>();
         arm.put("NAME", "ARM");
@@ -228,11 +220,11 @@ public class FirmwarePeripheralCodeTest {
         HashMap<String, String> event = new HashMap<>(arm);
         event.put("IS_USE", "true");
         event.put("STEP", "20");
-        event.put("SPEED", "");
+        event.put("SPEED", speed);
         event.put("DIRECTION", String.valueOf(R.id.forward));
         bench.step.stepperMotorIsUse = true;
         bench.step.stepperMotorEvents.put("ARM", event);
-        has(bench.assembled(), "ARM1:", "CLRF    ARG1L", "CLRF    ARG1H", "MOVLW    0XFF", "MOVWF   ARG2L");
+        return event;
     }
 
     @Test
