@@ -320,10 +320,11 @@ public final  class TransitionCodeGenerator {
                 if (tokenis.size() == 1) {
 
                     try{
-                        // Masks to 8 bits to fit MOVLW. For example, 300 becomes 44 and -1 becomes
-                        // 255. If parsing fails, the outer catch swallows it, so no code is
-                        // emitted for this comparison but the counter still advances.
-                        int c = 0xFF & Integer.valueOf(((String) new EquationParser().tokenize(concatenatedAB).get(0)).trim());
+                        // Read as any number tokenize keeps, so 1e2 gives 100. Masks to 8 bits to
+                        // fit MOVLW. For example, 300 becomes 44 and -1 becomes 255. With no
+                        // constant, the outer catch swallows it, so no code is emitted for this
+                        // comparison but the counter still advances.
+                        int c = 0xFF & (int) Double.parseDouble(((String) new EquationParser().tokenize(concatenatedAB).get(0)).trim());
 
                         String acumulator = "";
 

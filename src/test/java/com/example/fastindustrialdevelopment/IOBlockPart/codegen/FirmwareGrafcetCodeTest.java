@@ -47,12 +47,14 @@ public class FirmwareGrafcetCodeTest {
         bench.t1.comparators.add("count<=5");
         bench.t1.comparators.add("5<count");
         bench.t2.comparators.add("a<b");
+        bench.t2.comparators.add("count>=1e2");
         String code = bench.assembled();
         has(code, "MOVLW    5", "CPFSGT    count1", "GOTO   NEXT_RECEPTIVITY_1_0", "GOTO   CHECK_CLIENT0");
         has(code, "MOVLW    5", "CPFSGT    count1", "GOTO   COM_CHECK_1_1", "GOTO   NEXT_RECEPTIVITY_1_1",
                 "COM_CHECK_1_1:", "GOTO   CHECK_CLIENT0");
         has(code, "MOVF    b1,w", "CPFSLT    a1", "GOTO   COM_CHECK_2_0", "GOTO   NEXT_RECEPTIVITY_2_0", "COM_CHECK_2_0:",
                 "GOTO   CHECK_CLIENT2");
+        has(code, "MOVLW    100", "CPFSLT    count1", "GOTO   NEXT_RECEPTIVITY_2_1", "GOTO   CHECK_CLIENT2", "NEXT_RECEPTIVITY_2_1:");
     }
 
     @Test
