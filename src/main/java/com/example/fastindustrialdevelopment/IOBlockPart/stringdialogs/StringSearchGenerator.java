@@ -46,6 +46,7 @@ public class StringSearchGenerator {
         MacroRegistry.addUsed(matchResult + "1");
         stringOneName = stringOneName.toUpperCase();
         String stringTwoUpperName = stringTwoName.toUpperCase();
+        String stringTwoBuffer = stringTwoUpperName;
 
         int stringOneSize = readIntValue(stringOneName);
         int stringTwoSize = readIntValue(stringTwoUpperName);
@@ -67,6 +68,7 @@ public class StringSearchGenerator {
 
             // POSTINC1 advanced FSR1 while filling, so it is pointed back at the buffer start.
             line += "LFSR FSR1," + stringTwoName + "sName" + stringSearchIndex +"\n";
+            stringTwoBuffer = stringTwoName + "sName" + stringSearchIndex;
         } else {
             line += "LFSR FSR1," + stringTwoUpperName +"\n";
             stringSearch1Size = stringTwoUpperName;
@@ -77,9 +79,10 @@ public class StringSearchGenerator {
         line += "MOVWF " + stringOneName + "Size\n";
 
         line += "LFSR FSR2," + stringOneName + "\n";
-        // Each pass reloads the second string's length and counts down the first string's size.
-        // When that count reaches zero, the result is set to all ones.
+        // Each pass points FSR1 back at the second string, reloads its length and counts down the
+        // first string's size. When that count reaches zero, the result is set to all ones.
         line += "STRING_SEARCH" + stringSearchIndex +":\n";
+        line += "LFSR FSR1," + stringTwoBuffer + "\n";
 
         line += "MOVLW " + stringTwoSize + "\n"; //move the second string's size to w
         line += "MOVWF " + stringSearch1Size + "Size\n";

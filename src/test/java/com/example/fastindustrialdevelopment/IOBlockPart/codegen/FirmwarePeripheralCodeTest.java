@@ -280,6 +280,7 @@ public class FirmwarePeripheralCodeTest {
         String code = bench.assembled();
         has(code, "LFSR FSR1,OKsName1", "MOVLW 79", "MOVWF POSTINC1", "MOVLW 75", "MOVWF POSTINC1", "LFSR FSR1,OKsName1",
                 "MOVLW 4", "MOVWF BUFSize", "LFSR FSR2,BUF");
+        has(code, "STRING_SEARCH1:", "LFSR FSR1,OKsName1");
         has(code, "CLRF  same1", "STRING_END_BUF1:");
     }
 }
