@@ -75,14 +75,19 @@ public class StringSearchGenerator {
         }
         MacroRegistry.addUsed(stringSearch1Size +  "size");
 
-        line += "MOVLW " + stringOneSize + "\n";
+        // One more than the start positions, as the count is decremented before each pass.
+        line += "MOVLW " + Math.max(stringOneSize - stringTwoSize + 2, 1) + "\n";
         line += "MOVWF " + stringOneName + "Size\n";
 
         line += "LFSR FSR2," + stringOneName + "\n";
-        // Each pass points FSR1 back at the second string, reloads its length and counts down the
-        // first string's size. When that count reaches zero, the result is set to all ones.
+        // Each pass points FSR1 back at the second string and compares from FSR0, a copy of FSR2,
+        // while FSR2 moves on to the next start. It reloads the second string's length and counts
+        // down the start positions left. When that count reaches zero, the result is set to all ones.
         line += "STRING_SEARCH" + stringSearchIndex +":\n";
         line += "LFSR FSR1," + stringTwoBuffer + "\n";
+        line += "MOVFF FSR2L,FSR0L\n";
+        line += "MOVFF FSR2H,FSR0H\n";
+        line += "MOVF POSTINC2,w\n";
 
         line += "MOVLW " + stringTwoSize + "\n"; //move the second string's size to w
         line += "MOVWF " + stringSearch1Size + "Size\n";
@@ -97,7 +102,7 @@ public class StringSearchGenerator {
         // A mismatching character jumps back to STRING_SEARCH. Matching every character of the
         // second string clears the result.
         line += "BCF STATUS,Z\n";
-        line += "MOVF POSTINC2,w\n";
+        line += "MOVF POSTINC0,w\n";
         line += "SUBWF  INDF1,w//+\n";
         line += "BNZ  STRING_SEARCH" + stringSearchIndex +"\n";
         line += "MOVF POSTINC1,w\n";

@@ -10,6 +10,7 @@ import com.example.fastindustrialdevelopment.IOBlockPart.assembly.MacroRegistry;
 import com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView;
 import com.example.fastindustrialdevelopment.IOBlockPart.blockui.StepBlockView;
 import com.example.fastindustrialdevelopment.IOBlockPart.peripherals.eeprom.EepromDialog;
+import com.example.fastindustrialdevelopment.IOBlockPart.stringdialogs.StringSearchGenerator;
 import com.grafcetstudio.R;
 
 import org.junit.Test;
@@ -280,7 +281,13 @@ public class FirmwarePeripheralCodeTest {
         String code = bench.assembled();
         has(code, "LFSR FSR1,OKsName1", "MOVLW 79", "MOVWF POSTINC1", "MOVLW 75", "MOVWF POSTINC1", "LFSR FSR1,OKsName1",
                 "MOVLW 4", "MOVWF BUFSize", "LFSR FSR2,BUF");
-        has(code, "STRING_SEARCH1:", "LFSR FSR1,OKsName1");
+        has(code, "STRING_SEARCH1:", "LFSR FSR1,OKsName1", "MOVFF FSR2L,FSR0L", "MOVFF FSR2H,FSR0H", "MOVF POSTINC2,w");
+        has(code, "BCF STATUS,Z", "MOVF POSTINC0,w", "SUBWF  INDF1,w//+");
         has(code, "CLRF  same1", "STRING_END_BUF1:");
+        // One start position for "K" in one byte, six for "END" in eight; the count is decremented first.
+        MacroRegistry.addLabel("key:1");
+        has(new StringSearchGenerator().generateStringSearch(null, "key", "K", "hit", 2), "MOVLW 2", "MOVWF KEYSize");
+        MacroRegistry.addLabel("line:8");
+        has(new StringSearchGenerator().generateStringSearch(null, "line", "END", "hit", 3), "MOVLW 7", "MOVWF LINESize");
     }
 }
