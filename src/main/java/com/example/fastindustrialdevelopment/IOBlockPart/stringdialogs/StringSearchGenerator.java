@@ -14,17 +14,16 @@ import java.util.List;
 public class StringSearchGenerator {
 
     /**
-     * Returns the integer after the first ':' of the first label or used name containing
-     * "<name>:". Labels are checked before used names. Example: "BUF:12" gives 12 for "BUF". This
-     * is a substring match, so "XBUF:5" also matches "BUF". Returns 0 if nothing matches or
-     * parses.
+     * Returns the integer after the first ':' of the first label or used name starting with
+     * "<name>:". Labels are checked before used names. Example: "BUF:12" gives 12 for "BUF", while
+     * "XBUF:5" does not match "BUF". Returns 0 if nothing matches or parses.
      */
     private int readIntValue(String matchResultString){
         List<String> labelList = new ArrayList<>();
         labelList.addAll(MacroRegistry.getLabelNames());
         labelList.addAll(MacroRegistry.getUsedNamesCopy());
         for(String labelText : labelList){
-            if(labelText.contains(matchResultString+":")){
+            if(labelText.startsWith(matchResultString+":")){
                 int intVal = 0;
                 try {
                     intVal = Integer.valueOf(labelText.substring(labelText.indexOf(':') + 1).trim());

@@ -284,7 +284,9 @@ public class FirmwarePeripheralCodeTest {
         has(code, "STRING_SEARCH1:", "LFSR FSR1,OKsName1", "MOVFF FSR2L,FSR0L", "MOVFF FSR2H,FSR0H", "MOVF POSTINC2,w");
         has(code, "BCF STATUS,Z", "MOVF POSTINC0,w", "SUBWF  INDF1,w//+");
         has(code, "CLRF  same1", "STRING_END_BUF1:");
-        // One start position for "K" in one byte, six for "END" in eight; the count is decremented first.
+        // One start position for "K" in one byte (TURNKEY is another buffer), six for "END" in eight;
+        // the count is decremented first.
+        MacroRegistry.addLabel("turnkey:6");
         MacroRegistry.addLabel("key:1");
         has(new StringSearchGenerator().generateStringSearch(null, "key", "K", "hit", 2), "MOVLW 2", "MOVWF KEYSize");
         MacroRegistry.addLabel("line:8");
