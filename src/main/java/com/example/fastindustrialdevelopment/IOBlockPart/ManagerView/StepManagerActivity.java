@@ -385,10 +385,6 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
             public void onClick(View v) {
                 if (com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockView.gsmEnabled) {
                     gsmSim800lCheckBox.setChecked((true));
-                    // For GSM, Timer1, ADC, EEPROM, stepper motor, UART and String, Ok sends this
-                    // field, not the checkbox state. Once the dialog has been opened, the flag
-                    // stays true for this session even if the box is unchecked afterwards. LCD,
-                    // LCD I2C, keypad and software UART send isChecked() instead.
                     gsmSim800lIsUse = true;
                     Intent gsmSim800lIntent = new Intent();
                     gsmSim800lIntent.putExtra("GSM_SIM800L_MAKING_CALL_IS_USE", gsmMakingCallIsUse);
@@ -772,7 +768,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
         data.putExtra("UART_SOFT_RECEIVE_ARRAY", uartSoftReceiveArray);
         data.putExtra("UART_SOFT_RECEIVE_ARRAY_SIZE", uartSoftReceiveArraySize);
 
-        data.putExtra("GSM_SIM800L_IS_USE", gsmSim800lIsUse);
+        data.putExtra("GSM_SIM800L_IS_USE", gsmSim800lCheckBox.isChecked());
         data.putExtra("GSM_SIM800L_MAKING_CALL_IS_USE", gsmMakingCallIsUse);
         data.putExtra("GSM_SIM800L_RECEIVING_CALL_IS_USE", gsmReceivingCallIsUse);
         data.putExtra("GSM_SIM800L_SENDING_SMS_IS_USE", gsmSendingSmsIsUse);
@@ -783,7 +779,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
         data.putExtra("GSM_SIM800L_READING_SMS_BUFFER", gsmReadingSmsBuffer);
         data.putExtra("GSM_SIM800L_RECEIVING_SMS_BUFFER_SIZE", gsmReceivingSmsBufferSize);
 
-        data.putExtra("TIMER1_IS_USE", timer1IsUse);
+        data.putExtra("TIMER1_IS_USE", timer1CheckBox.isChecked());
         data.putExtra("TIMER1_SET_TIMER", timer1SetTimer);
         data.putExtra("TIMER1_GET_TIMER", timer1GetTimer);
         data.putExtra("TIMER1_CLEAR_INTERRUPT", timer1ClearInterrupt);
@@ -792,7 +788,7 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
         data.putExtra("TIMER1_SET_TIMER_VALUE", timer1SetTimerValue);
         data.putExtra("TIMER1_GET_TIMER_VARIABLE", timer1GetTimerVariable);
 
-        data.putExtra("EEPROM_IS_USE", eepromIsUse);
+        data.putExtra("EEPROM_IS_USE", eepromCheckBox.isChecked());
         data.putExtra("EEPROM_WRITE_BYTE_IS_USE", eepromWriteByteIsUse);
         data.putExtra("EEPROM_WRITE_BYTE_ADDR", eepromWriteByteAddr);
         data.putExtra("EEPROM_WRITE_BYTE_VALUE", eepromWriteByteValue);
@@ -809,14 +805,14 @@ public class StepManagerActivity extends AppCompatActivity implements IntentCall
         data.putExtra("EEPROM_READ_BLOCK_VALUE", eepromReadBlockValue);
         data.putExtra("EEPROM_READ_BLOCK_SIZE", eepromReadBlockSize);
 
-        data.putExtra("ANALOG_READ_IS_USE", analogReadIsUse);
+        data.putExtra("ANALOG_READ_IS_USE", adcCheckBox.isChecked());
         data.putExtra("ANALOG_READ_LIST_MAP", analogReadListMap);
 
-        data.putExtra("STEPPER_MOTOR_IS_USE", stepperMotorIsUse);
+        data.putExtra("STEPPER_MOTOR_IS_USE", stepperMotorCheckBox.isChecked());
         data.putExtra("stepperMotorObjectEventList", stepperMotorEventMap);
-        data.putExtra("UART_IS_USE", uartIsUse);
+        data.putExtra("UART_IS_USE", uartCheckBox.isChecked());
         data.putExtra("UART_ACTION", uartActionMap);
-        data.putExtra("STRING_IS_USE", stringIsUse);
+        data.putExtra("STRING_IS_USE", stringCheckBox.isChecked());
         data.putExtra("stringObjectList", stringObjectMap);
 
         // If either PWM field is empty or not a number, the rest of this block is skipped and the

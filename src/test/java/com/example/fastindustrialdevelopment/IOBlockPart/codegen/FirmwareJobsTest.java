@@ -293,6 +293,17 @@ public class FirmwareJobsTest {
         assertEquals("OK", step.uartActions.get("DATA_SEND"));
         assertTrue(step.stringIsUse);
         assertEquals("rx", step.stringObjects.get("cmp").get("StringMatch1"));
+
+        started = editor.openManager(step, StepManagerActivity.class);
+        manager = Robolectric.buildActivity(StepManagerActivity.class, started).setup().get();
+        for (int box : new int[]{R.id.GSMSIM800_CheckBox, R.id.Timer1_CheckBox, R.id.ADC_CheckBox, R.id.EEPROMCheckBox,
+                R.id.StepperMotor_CheckBox, R.id.UART_CheckBox, R.id.String_CheckBox}) {
+            ((CheckBox) manager.findViewById(box)).setChecked(false);
+        }
+        manager.Ok(null);
+        editor.returnResult(started, manager);
+        assertFalse("an unchecked peripheral is not used", step.gsmSim800lIsUse || step.timer1IsUse
+                || step.analogReadIsUse || step.eepromIsUse || step.stepperMotorIsUse || step.uartIsUse || step.stringIsUse);
     }
 
     @Test
