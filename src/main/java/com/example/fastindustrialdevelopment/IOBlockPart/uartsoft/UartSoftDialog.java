@@ -71,12 +71,6 @@ public class UartSoftDialog extends Dialog implements View.OnClickListener {
     arraySize = dataReceiver.getStringExtra("UART_SOFT_RECEIVE_ARRAY_SIZE");
     sendValue = dataReceiver.getStringExtra("UART_SOFT_SEND");
     receiveValue = dataReceiver.getStringExtra("UART_SOFT_RECEIVE");
-    // Unregisters the receive variable's two byte names and the array label while editing. A null
-    // receiveValue concatenates to "null1" and "null2".
-    MacroRegistry.removeName(receiveValue+"1");
-    MacroRegistry.removeName(receiveValue+"2");
-    // Labels use the form "NAME:SIZE", which buildSendCode splits on the colon.
-    MacroRegistry.removeLabel(arrayName+":"+arraySize);
 
 
 
@@ -148,6 +142,13 @@ public class UartSoftDialog extends Dialog implements View.OnClickListener {
         intent.putExtra("UART_SOFT_RECEIVE_ARRAY",readText(arrayReceiveEdit));
         intent.putExtra("UART_SOFT_RECEIVE_ARRAY_SIZE",readText(arraySizeEdit));
 
+        // Unregisters the receive variable's two byte names and the array label as they were
+        // opened, so cancel leaves them registered. A null receiveValue concatenates to "null1"
+        // and "null2".
+        MacroRegistry.removeName(receiveValue+"1");
+        MacroRegistry.removeName(receiveValue+"2");
+        // Labels use the form "NAME:SIZE", which buildSendCode splits on the colon.
+        MacroRegistry.removeLabel(arrayName+":"+arraySize);
         // Registration uses the array name and size as edited in the dialog.
         if(arrayReceiveCheck.isChecked()) {
           MacroRegistry.addPending(readText(arrayReceiveEdit)+"Size");

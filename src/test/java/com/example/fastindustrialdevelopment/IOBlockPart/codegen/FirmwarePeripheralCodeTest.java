@@ -11,6 +11,7 @@ import com.example.fastindustrialdevelopment.IOBlockPart.blockui.InitStepBlockVi
 import com.example.fastindustrialdevelopment.IOBlockPart.blockui.StepBlockView;
 import com.example.fastindustrialdevelopment.IOBlockPart.peripherals.eeprom.EepromDialog;
 import com.example.fastindustrialdevelopment.IOBlockPart.stringdialogs.StringSearchGenerator;
+import com.example.fastindustrialdevelopment.IOBlockPart.uartsoft.UartSoftDialog;
 import com.grafcetstudio.R;
 
 import org.junit.Test;
@@ -187,6 +188,19 @@ public class FirmwarePeripheralCodeTest {
         intent.putExtra("EEPROM_READ_BLOCK_SIZE", "8");
         new EepromDialog(bench.context, intent, data -> { });
         assertFalse(MacroRegistry.getLabelNames().contains("DATA:8"));
+    }
+
+    @Test
+    public void softUartDialogsCancelledKeepTheReceiveNames() {
+        FirmwareBench bench = new FirmwareBench();
+        MacroRegistry.addUsed("rx1");
+        MacroRegistry.addLabel("buf:4");
+        Intent intent = new Intent();
+        intent.putExtra("UART_SOFT_RECEIVE", "rx");
+        intent.putExtra("UART_SOFT_RECEIVE_ARRAY", "buf");
+        intent.putExtra("UART_SOFT_RECEIVE_ARRAY_SIZE", "4");
+        new UartSoftDialog(bench.context, intent, data -> { }).findViewById(R.id.button5).performClick();
+        assertTrue(MacroRegistry.getUsedNamesCopy().contains("RX1") && MacroRegistry.getLabelNames().contains("BUF:4"));
     }
 
     @Test
