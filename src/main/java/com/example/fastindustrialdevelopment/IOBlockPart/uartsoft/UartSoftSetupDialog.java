@@ -74,9 +74,6 @@ public class UartSoftSetupDialog extends Dialog implements View.OnClickListener 
     String action = dataReceiver.getStringExtra("ACTION");
 
 
-    // Unregisters the receive variable's two byte names while editing.
-    MacroRegistry.removeName(receiveValue+"1");
-    MacroRegistry.removeName(receiveValue+"2");
 
 
 
@@ -137,6 +134,10 @@ public class UartSoftSetupDialog extends Dialog implements View.OnClickListener 
         intent.putExtra("UART_SOFT_SEND_IS_USE",sendCheck.isChecked());
         intent.putExtra("UART_SOFT_RECEIVE",readText(receiveEdit));
         intent.putExtra("UART_SOFT_RECEIVE_IS_USE",receiveCheck.isChecked());
+        // Unregisters the receive variable's two byte names as they were opened, so cancel leaves
+        // them registered.
+        MacroRegistry.removeName(receiveValue+"1");
+        MacroRegistry.removeName(receiveValue+"2");
         listener.onIntent(intent);
       }
       // falls through to close the dialog

@@ -12,6 +12,7 @@ import com.example.fastindustrialdevelopment.IOBlockPart.blockui.StepBlockView;
 import com.example.fastindustrialdevelopment.IOBlockPart.peripherals.eeprom.EepromDialog;
 import com.example.fastindustrialdevelopment.IOBlockPart.stringdialogs.StringSearchGenerator;
 import com.example.fastindustrialdevelopment.IOBlockPart.uartsoft.UartSoftDialog;
+import com.example.fastindustrialdevelopment.IOBlockPart.uartsoft.UartSoftSetupDialog;
 import com.grafcetstudio.R;
 
 import org.junit.Test;
@@ -201,6 +202,9 @@ public class FirmwarePeripheralCodeTest {
         intent.putExtra("UART_SOFT_RECEIVE_ARRAY_SIZE", "4");
         new UartSoftDialog(bench.context, intent, data -> { }).findViewById(R.id.button5).performClick();
         assertTrue(MacroRegistry.getUsedNamesCopy().contains("RX1") && MacroRegistry.getLabelNames().contains("BUF:4"));
+        intent.putExtra("UART_SOFT_PIN_Assignment", new HashMap<String, String>());
+        new UartSoftSetupDialog(bench.context, intent, data -> { }).findViewById(R.id.button5).performClick();
+        assertTrue(MacroRegistry.getUsedNamesCopy().contains("RX1"));
     }
 
     @Test
