@@ -1,5 +1,6 @@
 package com.example.fastindustrialdevelopment.SimulationPart;
 
+import android.content.Context;
 import android.widget.RelativeLayout;
 
 /**
@@ -8,9 +9,9 @@ import android.widget.RelativeLayout;
 public class RunLayout extends RelativeLayout {
     public static float[] bounds = new float[4];
     /**
-     * Only subclasses can construct this; the context passed up is always null.
+     * Only subclasses can construct this; they pass their context up.
      */
-    protected RunLayout() {
-        super(null);
+    protected RunLayout(Context context) {
+        super(context);
     }
 }
