@@ -387,10 +387,10 @@ public class Build2DSurface extends View  implements View.OnTouchListener, Runna
 			while (running) {
 				if (isReady) {
 					frameStart = System.nanoTime();
-					if(!drawing) invalidate();
+					if(!drawing) postInvalidate();
 					timeDiff = (System.nanoTime()-frameStart)/1000000;
 					lastFrameMs = timeDiff;
-					// invalidate() only schedules a redraw, so timeDiff is usually near 0 and the
+					// postInvalidate() only schedules a redraw, so timeDiff is usually near 0 and the
 					// loop sleeps close to 16 ms. That gives about 60 redraw requests per second.
 					if(lastFrameMs < 16){
 						try {

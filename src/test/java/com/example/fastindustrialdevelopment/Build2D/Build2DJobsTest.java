@@ -123,6 +123,7 @@ public class Build2DJobsTest {
         click(R.id.play);
         shadowOf(surface).clearWasInvalidated();
         Thread.sleep(100);
+        assertFalse("the redraws are asked for on the UI thread", shadowOf(surface).wasInvalidated());
         idle();
         assertTrue("the running timer keeps the surface redrawn", shadowOf(surface).wasInvalidated());
         assertTrue("the duration shows", blueInTimerCorner());
