@@ -69,9 +69,9 @@ public class GroupAdapter extends BaseAdapter implements WorkCallback {
     }
 
     /**
-     * Returns the GROUP_ID of the first row containing the name after replaceSpaces with 'g' and
-     * upper-casing, and stores that row's _id in rowId. With no match it returns the last row's
-     * GROUP_ID, or "" for an empty table, and leaves rowId as it was.
+     * Returns the GROUP_ID of the first row whose name, after replaceSpaces with 'g' and
+     * upper-casing, equals the name so treated, and stores that row's _id in rowId. With no match
+     * it returns "" and sets rowId to -1, which names no row.
      */
     private String findGroupId(String name){
         Cursor cursor = database.queryGroups();
@@ -79,9 +79,10 @@ public class GroupAdapter extends BaseAdapter implements WorkCallback {
         name=EquationParser.replaceSpaces(name,'g').toUpperCase();
         cursor.moveToFirst();
         id="";
+        rowId=-1;
         while (!cursor.isAfterLast()) {
-            id = cursor.getString(cursor.getColumnIndex(GroupDatabase.GROUP_ID));
-            if (id.contains(name)) {
+            if (EquationParser.replaceSpaces(cursor.getString(cursor.getColumnIndex(GroupDatabase.NAME)),'g').toUpperCase().equals(name)) {
+                id = cursor.getString(cursor.getColumnIndex(GroupDatabase.GROUP_ID));
                 rowId = cursor.getInt(cursor.getColumnIndex(GroupDatabase._ID));
                 break;
             }

@@ -231,7 +231,7 @@ public class LPtechForumService extends Service {
             data.add(3,desc);
             org.apache.commons.io.FileUtils.writeLines(StorageHelper.getDatabaseFile(this,"data6.encrypted"),data);
             // The third argument fills GROUP_ID, so the forum's group_id is the same string used
-            // as the loadGroups key. findGroupId matches groups by a substring of this column.
+            // as the loadGroups key.
             groupDatabase.insertGroup(GroupActivityList.FORUM_NAME,"Helping and working together",password,id);
             GroupMessageStore messageStore=new GroupMessageStore(this,1);
             messageStore.open();

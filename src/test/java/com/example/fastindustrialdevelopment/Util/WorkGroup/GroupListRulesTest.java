@@ -116,6 +116,8 @@ public class GroupListRulesTest extends GroupTestBase {
         GroupActivityList list = openGroups(signIn("leave1@example.org"));
         remoteGroup(storage.getRoot(), "FRIEND4LEFT", "LEFT", "To leave");
         remoteGroup(storage.getRoot(), "FRIEND4KEPT", "KEPT", "To keep");
+        remoteGroup(storage.getRoot(), "FRIEND4LEFTOVER", "LEFTOVER", "Listed first, its id holds LEFT");
+        joinGroup(list, "FRIEND4LEFTOVER");
         joinGroup(list, "FRIEND4LEFT");
         joinGroup(list, "FRIEND4KEPT");
         GroupMainActivity chat = openGroup(list, "LEFT");
@@ -133,6 +135,7 @@ public class GroupListRulesTest extends GroupTestBase {
         rows.getAdapter().getView(row, null, rows).findViewById(R.id.delete).performClick();
         answer(true);
         assertEquals(-1, rowOf(groupList(list), "LEFT"));
+        assertTrue(rowOf(groupList(list), "LEFTOVER") >= 0);
         assertEquals(0, messageCount(list, rowId));
         assertFalse(AddGroupActivity.getGroupImageFile(list, "LEFT").exists());
         assertTrue(AddGroupActivity.getGroupImageFile(list, "KEPT").exists());
