@@ -143,6 +143,9 @@ public class BootloaderJobsTest {
         chooseBoard(boot);
         flash(boot);
         assertTrue(BootloaderBoardSocket.socket.isConnected());
+        screen.recreate();
+        assertTrue("kept across a rotation", BootloaderBoardSocket.socket.isConnected());
+        boot = screen.get();
 
         boot.onBackPressed();
         screen.pause().stop().destroy();

@@ -133,8 +133,8 @@ public class BootLoaderActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The connection is closed whenever the activity is destroyed, including on configuration
-        // changes.
-        viewModel.disconnect();
+        // The connection is closed when the screen is left. On a configuration change the retained
+        // view model keeps it, and the recreated screen observes it again.
+        if (!isChangingConfigurations()) viewModel.disconnect();
     }
 }
