@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 
+import androidx.core.content.FileProvider;
+
 import com.example.fastindustrialdevelopment.Build2D.workspace.BlockRegistry;
 import com.example.fastindustrialdevelopment.Firebase.FIDFirebaseMessagingService;
 import com.example.fastindustrialdevelopment.Firebase.FirestoreDataStore;
@@ -333,13 +335,13 @@ public final class StorageHelper {
         Uri IOpartURI;
         Uri RunPartURI;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            IOpartURI = Uri.parse(activity.getExternalFilesDir("MySave/" + ProjectTitle).toString() + "/" + ProjectTitle + "_IOpart.fid");
-            RunPartURI = Uri.parse(activity.getExternalFilesDir("MySave/" + ProjectTitle).toString() + "/" + ProjectTitle + "_RunPart.fid");
-            Build2DPartURI = Uri.parse(activity.getExternalFilesDir("MySave/" + ProjectTitle).toString() + "/" + ProjectTitle + "_Build2DPart.fid");
+            IOpartURI = FileProvider.getUriForFile(activity, "com.grafcetstudio.provider", new File(activity.getExternalFilesDir("MySave/" + ProjectTitle).toString() + "/" + ProjectTitle + "_IOpart.fid"));
+            RunPartURI = FileProvider.getUriForFile(activity, "com.grafcetstudio.provider", new File(activity.getExternalFilesDir("MySave/" + ProjectTitle).toString() + "/" + ProjectTitle + "_RunPart.fid"));
+            Build2DPartURI = FileProvider.getUriForFile(activity, "com.grafcetstudio.provider", new File(activity.getExternalFilesDir("MySave/" + ProjectTitle).toString() + "/" + ProjectTitle + "_Build2DPart.fid"));
         } else {
-            IOpartURI = Uri.parse(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Grafcet Studio/" + "MySave/" + ProjectTitle + "/" + ProjectTitle + "_IOpart.fid");
-            RunPartURI = Uri.parse(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Grafcet Studio/" + "MySave/" + ProjectTitle + "/" + ProjectTitle + "_RunPart.fid");
-            Build2DPartURI = Uri.parse(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Grafcet Studio/" + "MySave/" + ProjectTitle + "/" + ProjectTitle + "_Build2DPart.fid");
+            IOpartURI = FileProvider.getUriForFile(activity, "com.grafcetstudio.provider", new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Grafcet Studio/" + "MySave/" + ProjectTitle + "/" + ProjectTitle + "_IOpart.fid"));
+            RunPartURI = FileProvider.getUriForFile(activity, "com.grafcetstudio.provider", new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Grafcet Studio/" + "MySave/" + ProjectTitle + "/" + ProjectTitle + "_RunPart.fid"));
+            Build2DPartURI = FileProvider.getUriForFile(activity, "com.grafcetstudio.provider", new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Grafcet Studio/" + "MySave/" + ProjectTitle + "/" + ProjectTitle + "_Build2DPart.fid"));
         }
 
         ArrayList<Uri> allExtras = new ArrayList<>();
@@ -351,6 +353,7 @@ public final class StorageHelper {
             whatsappIntent.setType("application/fid");
             whatsappIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, allExtras);
             whatsappIntent.setPackage("com.whatsapp");
+            whatsappIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(whatsappIntent);
 
         } catch (Exception ex) {
@@ -359,6 +362,7 @@ public final class StorageHelper {
             sendIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
             sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, allExtras);
             sendIntent.setType("application/fid");
+            sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(Intent.createChooser(sendIntent, activity.getResources().getString(R.string.SENDPROJECTTO)));
         }
 

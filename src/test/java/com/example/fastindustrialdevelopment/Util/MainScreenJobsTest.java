@@ -32,6 +32,7 @@ import com.example.fastindustrialdevelopment.Util.About.LibraryActivity;
 import com.grafcetstudio.R;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -254,6 +255,10 @@ public class MainScreenJobsTest extends MainScreenHarness {
         assertEquals(3, files.size());
         assertTrue(files.get(0).toString().endsWith("MySave/" + name + "/" + name + "_IOpart.fid"));
         assertTrue(files.get(2).toString().endsWith(name + "_Build2DPart.fid"));
+        assertEquals("content", files.get(0).getScheme());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        StorageHelper.saveToMySave(main, "steps", name + "_IOpart.fid");
+        assertEquals("steps", IOUtils.toString(main.getContentResolver().openInputStream(files.get(0)), "UTF-8"));
 
         menu(R.id.nav_share);
         ShadowActivity.IntentForResult invite = shadowOf(main).getNextStartedActivityForResult();
