@@ -187,7 +187,9 @@ public class FirmwarePeripheralCodeTest {
         Intent intent = new Intent();
         intent.putExtra("EEPROM_READ_BLOCK_VALUE", "data");
         intent.putExtra("EEPROM_READ_BLOCK_SIZE", "8");
-        new EepromDialog(bench.context, intent, data -> { });
+        new EepromDialog(bench.context, intent, data -> { }).findViewById(R.id.button5).performClick();
+        assertTrue("cancel keeps it", MacroRegistry.getLabelNames().contains("DATA:8"));
+        new EepromDialog(bench.context, intent, data -> { }).findViewById(R.id.button4).performClick();
         assertFalse(MacroRegistry.getLabelNames().contains("DATA:8"));
     }
 

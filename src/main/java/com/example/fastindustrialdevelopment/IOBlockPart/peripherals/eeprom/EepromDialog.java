@@ -104,26 +104,6 @@ public class EepromDialog extends Dialog implements View.OnClickListener {
         readBlockSize = intent.getStringExtra("EEPROM_READ_BLOCK_SIZE");
 
 
-            // Runs on every open, before the user confirms, so these registry entries are gone
-            // even if the dialog is then cancelled. Each saved name is removed with the suffixes
-            // "1" and "2", so address "X" drops "X1" and "X2". The two block entries are removed
-            // as labels joined with ':'.
-            MacroRegistry.removeName(writeByteAddr+"1");
-            MacroRegistry.removeName(writeByteAddr+"2");
-            MacroRegistry.removeName(writeByteValue+"1");
-            MacroRegistry.removeName(writeByteValue+"2");
-            MacroRegistry.removeName(readByteAddr+"1");
-            MacroRegistry.removeName(readByteAddr+"2");
-            MacroRegistry.removeName(readByteValue+"1");
-            MacroRegistry.removeName(readByteValue+"2");
-            MacroRegistry.removeName(writeBlockAddr+"1");
-            MacroRegistry.removeName(writeBlockAddr+"2");
-            MacroRegistry.removeLabel(writeBlockValue+":"+writeBlockSize);
-            MacroRegistry.removeName(readBlockAddr+"1");
-            MacroRegistry.removeName(readBlockAddr+"2");
-            MacroRegistry.removeName(readBlockSize+"1");
-            MacroRegistry.removeName(readBlockSize+"2");
-            MacroRegistry.removeLabel(readBlockValue+":"+readBlockSize);
 
 
             // bindViews has already attached the advanced-option listener. Setting advanceCheck
@@ -222,6 +202,26 @@ public class EepromDialog extends Dialog implements View.OnClickListener {
 
 
 
+                // Releases the names as they were opened, so cancel leaves them registered.
+                // Each saved name is removed with the suffixes "1" and "2", so address "X"
+                // drops "X1" and "X2". The two block entries are removed as labels joined
+                // with ':'.
+                MacroRegistry.removeName(writeByteAddr+"1");
+                MacroRegistry.removeName(writeByteAddr+"2");
+                MacroRegistry.removeName(writeByteValue+"1");
+                MacroRegistry.removeName(writeByteValue+"2");
+                MacroRegistry.removeName(readByteAddr+"1");
+                MacroRegistry.removeName(readByteAddr+"2");
+                MacroRegistry.removeName(readByteValue+"1");
+                MacroRegistry.removeName(readByteValue+"2");
+                MacroRegistry.removeName(writeBlockAddr+"1");
+                MacroRegistry.removeName(writeBlockAddr+"2");
+                MacroRegistry.removeLabel(writeBlockValue+":"+writeBlockSize);
+                MacroRegistry.removeName(readBlockAddr+"1");
+                MacroRegistry.removeName(readBlockAddr+"2");
+                MacroRegistry.removeName(readBlockSize+"1");
+                MacroRegistry.removeName(readBlockSize+"2");
+                MacroRegistry.removeLabel(readBlockValue+":"+readBlockSize);
                 // The callback runs before the dialog closes. Cancel never calls it.
                 callback.onIntent(intent);
                 // falls through: OK also closes the dialog
