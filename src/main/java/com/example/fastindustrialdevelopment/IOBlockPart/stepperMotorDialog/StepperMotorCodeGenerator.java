@@ -34,6 +34,35 @@ public class StepperMotorCodeGenerator {
      * FORWARD_<name>.
      */
     public String generateForwardCall(String name, HashMap<String, String> stepperObjectData){
+        String code = loadSpeed(stepperObjectData);
+        code += "MOVLW    0XFF\n";
+        code += "MOVWF   ARG2L\n";
+        code += "MOVLW    0XFF\n";
+        code += "MOVWF   ARG2H\n";
+        code += "CALL    SUB16\n";
+        code += "CALL   FORWARD_" +name+ "\n";
+        return code;
+    }
+    /**
+     * This is identical to generateForwardCall except for the final call target, so change both
+     * together.
+     */
+    public String generateReverseCall(String name, HashMap<String, String> stepperObjectData){
+        String code = loadSpeed(stepperObjectData);
+        code += "MOVLW    0XFF\n";
+        code += "MOVWF   ARG2L\n";
+        code += "MOVLW    0XFF\n";
+        code += "MOVWF   ARG2H\n";
+        code += "CALL    SUB16\n";
+        code += "CALL   REVERSE_" +name+ "\n";
+        return code;
+    }
+
+    /**
+     * Puts the 16-bit speed, a number or a variable's two bytes, into ARG1H:ARG1L. A missing
+     * speed loads 0.
+     */
+    private String loadSpeed(HashMap<String, String> stepperObjectData){
         String code ="";
         try {
             // A numeric speed is split into low and high bytes. For example, 300 gives 44 and 1.
@@ -58,47 +87,6 @@ public class StepperMotorCodeGenerator {
                 code += "MOVFF    " + temp + "2,ARG1H\n";
             }
         }
-
-        code += "MOVLW    0XFF\n";
-        code += "MOVWF   ARG2L\n";
-        code += "MOVLW    0XFF\n";
-        code += "MOVWF   ARG2H\n";
-        code += "CALL    SUB16\n";
-        code += "CALL   FORWARD_" +name+ "\n";
-        return code;
-    }
-    /**
-     * This is identical to generateForwardCall except for the final call target, so change both
-     * together.
-     */
-    public String generateReverseCall(String name, HashMap<String, String> stepperObjectData){
-        String code ="";
-        try {
-            int speed = Integer.valueOf(stepperObjectData.get("SPEED"));
-            code += "MOVLW    " + (speed & 0xFF) + "\n";
-            code += "MOVWF   ARG1L\n";
-            code += "MOVLW    " + ((speed >> 8) & 0xFF) + "\n";
-            code += "MOVWF   ARG1H\n";
-        }catch (Exception ignored){
-            // speed is not a number: read it from the variable's two bytes
-            String temp =stepperObjectData.get("SPEED");
-            if (temp == null || temp.trim().isEmpty()) {
-                // no speed set: speed 0
-                code += "CLRF    ARG1L\n";
-                code += "CLRF    ARG1H\n";
-            } else {
-                MacroRegistry.addUsed(temp+ "1");
-                MacroRegistry.addUsed(temp+ "2");
-                code += "MOVFF    " + temp + "1,ARG1L\n";
-                code += "MOVFF    " + temp + "2,ARG1H\n";
-            }
-        }
-        code += "MOVLW    0XFF\n";
-        code += "MOVWF   ARG2L\n";
-        code += "MOVLW    0XFF\n";
-        code += "MOVWF   ARG2H\n";
-        code += "CALL    SUB16\n";
-        code += "CALL   REVERSE_" +name+ "\n";
         return code;
     }
 
