@@ -1,10 +1,12 @@
 package com.example.fastindustrialdevelopment.Util;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -135,5 +137,15 @@ abstract class MainScreenHarness {
     /** GenerateActivity's warm-up, which MainActivity starts at its creation (AsmFragment.instance). */
     void warmUp() throws InterruptedException {
         open(GenerateActivity.class, started(main, GenerateActivity.class.getName()));
+    }
+
+    /** Presses Generate and answers the "HEX or editor" question. */
+    void generate(boolean hex) throws InterruptedException {
+        click(main, "HEX");
+        waitFor("the HEX or editor question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(main.getString(R.string.hexoreditor), message(alert()));
+        alert().getButton(hex ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
     }
 }

@@ -89,16 +89,6 @@ public class MainScreenJobsTest extends MainScreenHarness {
         idle();
     }
 
-    /** Presses Generate and answers the "HEX or editor" question. */
-    private void generate(boolean hex) throws InterruptedException {
-        click(main, "HEX");
-        waitFor("the HEX or editor question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(main.getString(R.string.hexoreditor), message(alert()));
-        alert().getButton(hex ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
-    }
-
     // ---- the jobs ----
 
     @Test

@@ -178,10 +178,7 @@ public class MainScreenRulesTest extends MainScreenHarness {
         // An output name the assembler refuses, as InitStepManagerActivity saves it.
         IoBlockProgrammingFragment.blockValues.put("out0", "KM-1");
 
-        click(main, "HEX");
-        waitFor("the HEX or editor question", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        generate(true);
         assertEquals(main.getString(R.string.Compilationfailure),
                 ((TextView) alert().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertTrue(message(alert()).contains("(KM-1)"));
@@ -203,10 +200,7 @@ public class MainScreenRulesTest extends MainScreenHarness {
         newProject("Unread");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 
-        click(main, "HEX");
-        waitFor("the HEX or editor question", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        generate(true);
         assertEquals(main.getString(R.string.Compilationfailure),
                 ((TextView) alert().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
     }
