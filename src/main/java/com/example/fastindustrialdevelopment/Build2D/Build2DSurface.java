@@ -137,8 +137,12 @@ public class Build2DSurface extends View  implements View.OnTouchListener, Runna
 
 	@Override
 	public void refresh(){
-		// Requires selectedBlock to be non-null and present in BlockRegistry.blocks. An indexOf of
-		// -1 makes set() throw.
+		// The workspace entry that WorkspaceLoader reads back is made on the first call, and again
+		// once resetState has emptied BlockRegistry.blocks.
+		if (!BlockRegistry.blocks.contains(selectedBlock)) {
+			selectedBlock = new BlockConfig("workspaceConfiguration", offsetX, offsetY, zoom);
+			BlockRegistry.blocks.add(selectedBlock);
+		}
 		selectedBlock.setPosX(offsetX);
 		selectedBlock.setPosY(offsetY);
 		selectedBlock.setBias(zoom);

@@ -27,7 +27,9 @@ import androidx.fragment.app.Fragment;
 
 import com.example.fastindustrialdevelopment.MainScreenSetup;
 import com.example.fastindustrialdevelopment.Build2D.vertice4.Vertice4Block;
+import com.example.fastindustrialdevelopment.Build2D.workspace.BlockRegistry;
 import com.example.fastindustrialdevelopment.Build2D.workspace.WorkspaceLoader;
+import com.example.fastindustrialdevelopment.IOBlockPart.block.BlockConfig;
 import com.example.fastindustrialdevelopment.Util.BrowserActivity2;
 import com.example.fastindustrialdevelopment.Util.MainActivity;
 import com.google.android.material.navigation.NavigationView;
@@ -84,6 +86,16 @@ public class Build2DJobsTest {
         assertEquals(71, block.positionY, 0);
         pinch(20, 30, 150, 250);                  // two fingers spread on the free workspace
         assertTrue("zoom " + surface.zoom, surface.zoom > 1.2f);
+        surface.refresh();
+        surface.refresh();
+        BlockConfig workspace = null;
+        for (BlockConfig config : BlockRegistry.blocks) {
+            if (config.getBlockName().equals("workspaceConfiguration")) {
+                assertEquals("one workspace entry", null, workspace);
+                workspace = config;
+            }
+        }
+        assertEquals(surface.zoom, workspace.getBias(), 0);
         addBlock();
         assertEquals(2, surface.vertices.size());
 
