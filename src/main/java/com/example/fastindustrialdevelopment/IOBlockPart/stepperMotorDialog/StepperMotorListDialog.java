@@ -91,6 +91,7 @@ public class StepperMotorListDialog extends Dialog implements
         ArrayAdapter<String> mSpinnerAdapter = new ArrayAdapter<>(context, R.layout.simple_spinner_item,android.R.id.text1);
         mSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         nameSpinner.setAdapter(mSpinnerAdapter);
+        mSpinnerAdapter.add(context.getString(R.string.ChooseMotor));
         // offer every stepper motor defined for the project
         for (Map.Entry<String,HashMap<String,String>> entry :InitStepBlockView.stepperMotorObjects.entrySet()) {
             String key = entry.getKey().toString();
@@ -100,10 +101,14 @@ public class StepperMotorListDialog extends Dialog implements
         nameSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                // Position 0 is the prompt, which the spinner also reports when it is laid out.
+                if (i == 0) return;
                 // Selecting a name always starts from blank step and speed with in-use false, and
                 // no DIRECTION key. Confirming therefore overwrites any action already saved for
                 // that motor.
                 String name = nameSpinner.getSelectedItem().toString();
+                // Back to the prompt, so the same motor can be picked again.
+                nameSpinner.setSelection(0);
                 HashMap<String, String> emptyObjectData = new HashMap<>();
                 emptyObjectData.put("NAME", name);
                 emptyObjectData.put("STEP", "");

@@ -8,6 +8,8 @@ import static com.example.fastindustrialdevelopment.IOBlockPart.codegen.Firmware
 import static com.example.fastindustrialdevelopment.IOBlockPart.codegen.FirmwareEditor.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -231,8 +233,17 @@ public class FirmwareJobsTest {
         ok(d);
         manager.findViewById(R.id.ADC_TextView).performClick();
         list = dialog();
-        ((Spinner) list.findViewById(R.id.spinner)).setSelection(2);
         FirmwareEditor.idle();
+        assertSame("no name is asked before a pin is picked", list, dialog());
+        Spinner pins = list.findViewById(R.id.spinner);
+        pins.setSelection(3);
+        FirmwareEditor.idle();
+        d = dialog();
+        type(d, R.id.editText, "lvl");
+        ok(d);
+        pins.setSelection(3);
+        FirmwareEditor.idle();
+        assertNotSame("the same pin picked again asks for its name again", d, dialog());
         type(dialog(), R.id.editText, "level");
         ok(dialog());
         ok(list);
@@ -244,6 +255,9 @@ public class FirmwareJobsTest {
         ok(d);
         manager.findViewById(R.id.StepperMotor_TextView).performClick();
         list = dialog();
+        FirmwareEditor.idle();
+        assertSame("no motor editor opens before a motor is picked", list, dialog());
+        ((Spinner) list.findViewById(R.id.spinner)).setSelection(1);
         FirmwareEditor.idle();
         d = dialog();
         check(d, R.id.motorCheckbox, true);

@@ -164,7 +164,11 @@ class                         AnalogReadDialog    extends Dialog implements
         pinSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                // Position 0 is the prompt, which the spinner also reports when it is laid out.
+                if (i == 0) return;
                 final String pin=pinSpinner.getSelectedItem().toString();
+                // Back to the prompt, so the same pin can be picked again.
+                pinSpinner.setSelection(0);
                 Intent intent=new Intent();
                 new EditNameDialog(context, intent, new IntentCallback() {
                     @Override
